@@ -1,0 +1,17 @@
+package com.lannevel.union.sdk.report;
+
+import com.lannevel.union.sdk.UnionAdSlot;
+
+/**
+ * Slot event reporter that OppoAdapter uses when request params are enabled.
+ */
+public class AdEventReporter2 {
+
+    public static void reportSlotEvent(long slotId, String source, int code, String text) {
+
+    }
+
+    public static void reportAdSlotEvent(UnionAdSlot adSlot, String source, int code, String text) {
+
+    }
+}
