@@ -200,7 +200,7 @@ public class MicroRewardFeedAdUtils {
                     try {
                         // price 为分单位（如 "2567" = 25.67元），转元级别供展示与上报。
                         float cpm = Float.parseFloat(price);
-                        holder.adInfo.setEcpm((int) cpm);
+                        holder.adInfo.setRequestCount((int) cpm);
                         // Locales that format with a decimal comma would give "25,67". The replace
                         // keeps a dot.
                         holder.adInfo.setBidPrice(String.format("%.2f", cpm / 100).replace(",", "."));
@@ -427,12 +427,12 @@ public class MicroRewardFeedAdUtils {
                     // sets ecpm 1234 and bidPrice "12.34". Zero keeps the earlier price.
                     if (supplementEcpm > 0) {
                         // supplementEcpm 单位为「分」，转元级别写进 UnionAdInfo.bidPrice
-                        adInfo.setEcpm((int) supplementEcpm);
+                        adInfo.setRequestCount((int) supplementEcpm);
                         adInfo.setBidPrice(String.format("%.2f", supplementEcpm / 100f).replace(",", "."));
                     }
                     BLogger.d(TAG, "onRewardArrived: isRewardValid=%s, rewardType=%d, supplementEcpm=%d, count=%d, taskId=%s, cpm=%s",
                             isRewardValid, rewardType, supplementEcpm, count, taskId, adInfo.getBidPrice());
-                    AdEventReporter.reportRewardArrived(adInfo);
+                    AdEventReporter.reportRewardOnly(adInfo);
                     if (interactionCallback != null) {
                         // The whole bundle is forwarded as well as the extracted values.
                         interactionCallback.onRewardArrived(isRewardValid, rewardType, supplementEcpm, count, taskId, extraBundle);

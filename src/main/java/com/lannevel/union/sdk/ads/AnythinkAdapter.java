@@ -26,7 +26,7 @@ import com.lannevel.union.sdk.cache.AdCacheManager;
 import com.lannevel.union.sdk.cache.AdSelector;
 import com.lannevel.union.sdk.cache.AdSlotDispatcher;
 import com.lannevel.union.sdk.cache.BiddingReportUtil;
-import com.lannevel.union.sdk.feed.AdInfoModel;
+import com.lannevel.union.sdk.feed.UnionAdInfo;
 import com.lannevel.union.sdk.feed.RewardAdParams;
 import com.lannevel.union.sdk.feed.RewardVideoAdImpl;
 import com.lannevel.union.sdk.feed.UnionAdWrapper;
@@ -143,7 +143,7 @@ public class AnythinkAdapter {
                     if (rewardVideoAd != null && rewardVideoAd.checkAdStatus() != null && rewardVideoAd.checkAdStatus().getATTopAdInfo() != null) {
                         // This reads the SDK ad back through rewardAd. It relies on
                         // setAtRewardVideoAd having run before load().
-                        AdInfoModel data = AdInfoModel.fromTopOnRewardVideo(adSlot.getSlotId(), adSlot.getUnitId(), rewardAd.getAtRewardVideoAd());
+                        UnionAdInfo data = UnionAdInfo.fromTopOnRewardVideo(adSlot.getSlotId(), adSlot.getUnitId(), rewardAd.getAtRewardVideoAd());
                         data.setOrigin(params.slotId);
                         data.setAppInfo(adSlot.getAppInfo());
                         data.setWebInfo(adSlot.getWebInfo());
@@ -155,7 +155,7 @@ public class AnythinkAdapter {
                             if ("2".equals(adSlot.getWf_switch())) {
                                 // The cast truncates. An eCPM of 12.5 gives 1250, and 12.349 gives
                                 // 1234.
-                                data.setEcpm((int) (rewardVideoAd.checkAdStatus().getATTopAdInfo().getEcpm() * 100));
+                                data.setRequestCount((int) (rewardVideoAd.checkAdStatus().getATTopAdInfo().getEcpm() * 100));
                                 // Two decimals, and a comma decimal separator from the locale is
                                 // turned into a dot. For example, 12.5 gives "12.50", and "12,50"
                                 // becomes "12.50".
@@ -178,15 +178,15 @@ public class AnythinkAdapter {
                         rewardAd.setAdInfo(data);
                         boolean isSame = AdSelector.isSameRewardAd(adSlot.getSlotId(), rewardAd.getAtRewardVideoAd());
                         // Duplicate material is only checked when enabled is set. A duplicate is
-                        // not delivered or cached. It goes through handleError with 60007 and
-                        // falls back to the next source when handleError returns false. With no
+                        // not delivered or cached. It goes through onLoadError with 60007 and
+                        // falls back to the next source when onLoadError returns false. With no
                         // adInfo, nobody is notified.
                         if (params.enabled && isSame) {
                             BLogger.d("UAD_LOG", "请求tpo激励视频广告成功、存在相同的物料，不做缓存");
                             AdEventReporter.reportAdFillSame(data);
                             if (params.adInfo != null) {
-                                if (!params.adInfo.handleError(60007, "请求tpo激励视频广告成功、存在相同的物料，不做缓存")) {
-                                    params.adInfo.fallbackTo("tpo");
+                                if (!params.adInfo.onLoadError(60007, "请求tpo激励视频广告成功、存在相同的物料，不做缓存")) {
+                                    params.adInfo.onConfigSdkFailed("tpo");
                                 }
                             }
                             return;
@@ -201,10 +201,10 @@ public class AnythinkAdapter {
                             AdEventReporter.reportAdShow(data);
                         }
                         BLogger.d("UAD_LOG", "anythink 请求tpo激励视频广告成功", !params.enabled);
-                        // Delivery goes to adInfo.onReady only when enabled is set and adInfo
+                        // Delivery goes to adInfo.onAdLoaded only when enabled is set and adInfo
                         // exists. Otherwise it goes to rewardListener.onLoad, if one is present.
                         if (params.adInfo != null && params.enabled) {
-                            params.adInfo.onReady(rewardAd);
+                            params.adInfo.onAdLoaded(rewardAd);
                         } else if (params.rewardListener != null) {
                             params.rewardListener.onLoad(rewardAd);
                         }
@@ -212,8 +212,8 @@ public class AnythinkAdapter {
                         // No usable top-ad info: fall back only when adInfo reports itself
                         // unavailable. Otherwise the listener gets -1, and code 60008 is reported
                         // either way.
-                        if (params.adInfo != null && !params.adInfo.isAvailable()) {
-                            params.adInfo.fallbackTo("tpo");
+                        if (params.adInfo != null && !params.adInfo.isBackupExhausted()) {
+                            params.adInfo.onConfigSdkFailed("tpo");
                         } else if (params.rewardListener != null) {
                             params.rewardListener.onError(-1, "请求tpo激励视频广告无返回数据");
                         }
@@ -237,8 +237,8 @@ public class AnythinkAdapter {
                     if (params.adInfo != null) {
                         // The SDK error code is parsed as an int. A non-numeric code throws
                         // NumberFormatException here, after the failure has already been reported.
-                        if (!params.adInfo.handleError(Integer.parseInt(adError.getCode()), adError.getFullErrorInfo())) {
-                            params.adInfo.fallbackTo("tpo");
+                        if (!params.adInfo.onLoadError(Integer.parseInt(adError.getCode()), adError.getFullErrorInfo())) {
+                            params.adInfo.onConfigSdkFailed("tpo");
                         }
                     } else if (params.rewardListener != null) {
                         params.rewardListener.onError(Integer.parseInt(adError.getCode()), adError.getFullErrorInfo());
@@ -305,10 +305,10 @@ public class AnythinkAdapter {
                     if (rewardAd.getAdInteractionListener() != null) {
                         rewardAd.getAdInteractionListener().onAdVideoBarClick();
                     }
-                    // For draw-mode ads, the download-start report and the install queue entry
+                    // For download ads, the download-start report and the install queue entry
                     // happen on the first click only. The flag stops repeated clicks from queueing
                     // the same package again.
-                    if (rewardAd.getAdInfo() != null && rewardAd.getAdInfo().isDrawMode() && !rewardGranted) {
+                    if (rewardAd.getAdInfo() != null && rewardAd.getAdInfo().isAppInstall() && !rewardGranted) {
                         AdEventReporter.reportDownloadStart(rewardAd.getAdInfo());
                         GdtAdHelper.addToInstallQueue(rewardAd.getAdInfo().getPackageName(), rewardAd.getAdInfo());
                         rewardGranted = true;
@@ -318,7 +318,7 @@ public class AnythinkAdapter {
                 @Override
                 public void onReward(ATAdInfo atAdInfo) {
                     BLogger.d("UAD_LOG", "anythink tpo激励广告发奖励");
-                    AdEventReporter.reportRewardGranted(rewardAd.getAdInfo());
+                    AdEventReporter.reportRewardOnly(rewardAd.getAdInfo());
                     if (rewardAd.getAdInteractionListener() != null) {
                         // The second argument is 2 when AdCacheManager.adLoadingEnabled is set,
                         // and 1 otherwise.
@@ -333,7 +333,7 @@ public class AnythinkAdapter {
         }
     }
 
-    public static void showRewardVideo(Activity activity, ATRewardVideoAd rewardVideoAd, AdInfoModel adInfoModel) {
+    public static void showRewardVideo(Activity activity, ATRewardVideoAd rewardVideoAd, UnionAdInfo adInfoModel) {
         try {
             // Only a ready ad is shown. A missing or unready ad is reported as a no-show, and so
             // is any exception from show.
@@ -388,7 +388,7 @@ public class AnythinkAdapter {
                     if (atInterstitial != null && atInterstitial.checkAdStatus() != null && atInterstitial.checkAdStatus().getATTopAdInfo() != null) {
                         // This reads the interstitial back through the wrapper. It relies on
                         // setTopOnInterstitial having run before load().
-                        AdInfoModel data = AdInfoModel.fromTopOnInterstitial(adSlot.getSlotId(), adSlot.getUnitId(), wrapper.getTopOnInterstitial());
+                        UnionAdInfo data = UnionAdInfo.fromTopOnInterstitial(adSlot.getSlotId(), adSlot.getUnitId(), wrapper.getTopOnInterstitial());
                         data.setOrigin(params.slotId);
                         data.setAppInfo(adSlot.getAppInfo());
                         data.setWebInfo(adSlot.getWebInfo());
@@ -396,7 +396,7 @@ public class AnythinkAdapter {
                             // Same pricing rule as the rewarded path. Here the request id is only
                             // set when wf_switch is "2".
                             if ("2".equals(adSlot.getWf_switch())) {
-                                data.setEcpm((int) (atInterstitial.checkAdStatus().getATTopAdInfo().getEcpm() * 100));
+                                data.setRequestCount((int) (atInterstitial.checkAdStatus().getATTopAdInfo().getEcpm() * 100));
                                 data.setBidPrice(String.format("%.2f", (float) atInterstitial.checkAdStatus().getATTopAdInfo().getEcpm()).replace(",", "."));
                                 data.setRequestId(atInterstitial.checkAdStatus().getATTopAdInfo().getRequestId());
                             } else {
@@ -408,7 +408,7 @@ public class AnythinkAdapter {
                         data.setValidTime(adSlot.getValid_time());
                         data.setPlayUrl(adSlot.getWf_switch());
                         data.setWfSort(adSlot.getWf_sort());
-                        data.setFullScreenFlag("1");
+                        data.setEcpm("1");
                         data.setDrawMode(adSlot.getAd_online_staus());
                         data.setTimestamp(System.currentTimeMillis() - adSlot.getStartFetchTime());
                         data.setSlotType(adSlot.getReq_count());
@@ -417,13 +417,13 @@ public class AnythinkAdapter {
                         wrapper.setAdInfo(data);
                         boolean isSame = AdSelector.isSameFullAd(adSlot.getSlotId(), wrapper.getTopOnInterstitial());
                         // Duplicate material is handled the same way as for rewarded video: no
-                        // delivery, handleError with 60007, then fallback.
+                        // delivery, onLoadError with 60007, then fallback.
                         if (params.enabled && isSame) {
                             BLogger.d("UAD_LOG", "请求tpo全屏视频广告成功、存在相同的物料，不做缓存");
                             AdEventReporter.reportAdFillSame(data);
                             if (params.adInfo != null) {
-                                if (!params.adInfo.handleError(60007, "请求tpo全屏视频广告成功、存在相同的物料，不做缓存")) {
-                                    params.adInfo.fallbackTo("tpo");
+                                if (!params.adInfo.onLoadError(60007, "请求tpo全屏视频广告成功、存在相同的物料，不做缓存")) {
+                                    params.adInfo.onConfigSdkFailed("tpo");
                                 }
                             }
                             return;
@@ -436,7 +436,7 @@ public class AnythinkAdapter {
                         }
                         BLogger.d("UAD_LOG", "anythink请求tpo全屏视频广告成功", !params.enabled);
                         if (params.adInfo != null && params.enabled) {
-                            params.adInfo.onReady(wrapper);
+                            params.adInfo.onAdLoaded(wrapper);
                         } else if (params.fullScreenListener != null) {
                             params.fullScreenListener.onLoad(wrapper);
                         }
@@ -448,8 +448,8 @@ public class AnythinkAdapter {
                         } else {
                             AdEventReporter.reportAdError(adSlot.getSlotId(), "tpo", 60008, "");
                         }
-                        if (params.adInfo != null && !params.adInfo.isAvailable()) {
-                            params.adInfo.fallbackTo("tpo");
+                        if (params.adInfo != null && !params.adInfo.isBackupExhausted()) {
+                            params.adInfo.onConfigSdkFailed("tpo");
                         } else if (params.fullScreenListener != null) {
                             params.fullScreenListener.onError(-1, "请求tpo全屏视频广告无返回数据 isBuff:" + params.enabled);
                         }
@@ -469,8 +469,8 @@ public class AnythinkAdapter {
                             // Unlike the rewarded path, a non-numeric code is caught here. The
                             // exception is dropped, so neither adInfo nor the listener hears of
                             // the failure.
-                            if (!params.adInfo.handleError(Integer.parseInt(adError.getCode()), adError.getFullErrorInfo())) {
-                                params.adInfo.fallbackTo("tpo");
+                            if (!params.adInfo.onLoadError(Integer.parseInt(adError.getCode()), adError.getFullErrorInfo())) {
+                                params.adInfo.onConfigSdkFailed("tpo");
                             }
                         } else if (params.fullScreenListener != null) {
                             params.fullScreenListener.onError(Integer.parseInt(adError.getCode()), adError.getFullErrorInfo());
@@ -487,9 +487,9 @@ public class AnythinkAdapter {
                     if (wrapper.getAdInteractionListener() != null) {
                         wrapper.getAdInteractionListener().onAdVideoBarClick();
                     }
-                    // First-click-only download handling for draw-mode ads, the same as for
+                    // First-click-only download handling for download ads, the same as for
                     // rewarded video.
-                    if (wrapper.getAdInfo() != null && wrapper.getAdInfo().isDrawMode() && !clickRewarded) {
+                    if (wrapper.getAdInfo() != null && wrapper.getAdInfo().isAppInstall() && !clickRewarded) {
                         AdEventReporter.reportDownloadStart(wrapper.getAdInfo());
                         GdtAdHelper.addToInstallQueue(wrapper.getAdInfo().getPackageName(), wrapper.getAdInfo());
                         clickRewarded = true;
@@ -512,14 +512,14 @@ public class AnythinkAdapter {
                     BLogger.d("UAD_LOG", "anythink tpo全屏广告关闭");
                     try {
                         // Exposure is computed once and used both for the report and for the
-                        // reward decision. AdSelector.applyCacheCounts decides whether a reward is
+                        // reward decision. AdSelector.isRewardThresholdMet decides whether a reward is
                         // granted from that time.
                         long exposureTime = System.currentTimeMillis() - showTime;
                         AdEventReporter.reportAdExposure(wrapper.getAdInfo(), exposureTime);
                         AdEventReporter.reportAdClose(wrapper.getAdInfo());
-                        boolean isReward = AdSelector.applyCacheCounts(wrapper.getAdInfo(), exposureTime);
+                        boolean isReward = AdSelector.isRewardThresholdMet(wrapper.getAdInfo(), exposureTime);
                         if (isReward) {
-                            AdEventReporter.reportRewardGranted(wrapper.getAdInfo());
+                            AdEventReporter.reportRewardOnly(wrapper.getAdInfo());
                         }
                         if (wrapper.getAdInteractionListener() != null) {
                             BLogger.d("UAD_LOG", "anythink tpo isReward=" + isReward);
@@ -568,7 +568,7 @@ public class AnythinkAdapter {
         }
     }
 
-    public static void showFullScreenVideo(Activity activity, ATInterstitial atInterstitial, AdInfoModel adInfoModel) {
+    public static void showFullScreenVideo(Activity activity, ATInterstitial atInterstitial, UnionAdInfo adInfoModel) {
         try {
             if (atInterstitial != null && atInterstitial.isAdReady()) {
                 BLogger.d("UAD_LOG", "anythink tpo full show");
@@ -593,7 +593,7 @@ public class AnythinkAdapter {
         try {
             if (self instanceof UnionRewardVideoAd) {
                 if (self != null && ((UnionRewardVideoAd) self).getAdInfo() != null) {
-                    BLogger.d("UAD_BIDDING_LOG", "anythink tpo sendWinNotification ecpm:" + ((UnionRewardVideoAd) self).getAdInfo().getExpireTime());
+                    BLogger.d("UAD_BIDDING_LOG", "anythink tpo sendWinNotification ecpm:" + ((UnionRewardVideoAd) self).getAdInfo().getRequestCount());
                     double reportPrice;
                     String source = "";
                     if (oppoAd != null && oppoAd instanceof UnionRewardVideoAd && ((UnionRewardVideoAd) oppoAd).getAdInfo() != null) {
@@ -649,7 +649,7 @@ public class AnythinkAdapter {
                         reportPrice = AdTool.getAdTool().getAdxManager().getAvgCpm(slotId) * 100.0;
                         BLogger.d("UAD_FULL_LOG", "anythink tpo full sendWinNotification price2:" + reportPrice);
                     }
-                    BLogger.d("UAD_FULL_LOG", "anythink tpo full sendWinNotification ecpm:" + ((UnionFullScreenVideoAd) self).getAdInfo().getExpireTime(), true);
+                    BLogger.d("UAD_FULL_LOG", "anythink tpo full sendWinNotification ecpm:" + ((UnionFullScreenVideoAd) self).getAdInfo().getRequestCount(), true);
                     Map<String, Object> extra = new HashMap<>();
                     extra.put("second_price", reportPrice);
                     extra.put("bidding_name", source);
@@ -676,7 +676,7 @@ public class AnythinkAdapter {
             if (self instanceof UnionRewardVideoAd || oppoAd instanceof UnionRewardVideoAd) {
                 ATRewardVideoAd atRewardVideoAd = ((RewardVideoAdImpl) oppoAd).getAtRewardVideoAd();
                 if (self != null && ((UnionRewardVideoAd) self).getAdInfo() != null) {
-                    BLogger.d("UAD_BIDDING_LOG", "anythink tpo  sendLossNotification ecpm:" + ((UnionRewardVideoAd) self).getAdInfo().getExpireTime(), true);
+                    BLogger.d("UAD_BIDDING_LOG", "anythink tpo  sendLossNotification ecpm:" + ((UnionRewardVideoAd) self).getAdInfo().getRequestCount(), true);
                     int defValue = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd) self).getAdInfo().getSlotIdLong());
                     // Same "1"-means-lowest-cpm rule as on win, then × 100.
                     double reportPrice = Double.parseDouble("1".equals(((UnionRewardVideoAd) self).getAdInfo().getBidPrice()) ? defValue + "" :
@@ -722,7 +722,7 @@ public class AnythinkAdapter {
                 // 100, then the average when it is 0 or less. For example, a max of 8 and a bid of
                 // "10.5" gives 1050. This value is already × 100 when passed to notifyLose.
                 double reportPrice = AdCacheHelper.getMaxCpmAcrossSlots() * 100.0;
-                AdInfoModel adInfo = null;
+                UnionAdInfo adInfo = null;
                 if (self != null && ((UnionFullScreenVideoAd) self).getAdInfo() != null) {
                     adInfo = ((UnionFullScreenVideoAd) self).getAdInfo();
                     if (reportPrice < Double.parseDouble(adInfo.getBidPrice()) * 100) {
@@ -735,10 +735,10 @@ public class AnythinkAdapter {
                     BLogger.d("UAD_FULL_LOG", "anythink tpo full sendLossNotification reportPrice2:" + reportPrice);
                 }
                 // Without self's ad info, a placeholder carries the price (value ÷ 100), so the
-                // comparison report still has an ad info. Its source is whatever a new AdInfoModel
+                // comparison report still has an ad info. Its source is whatever a new UnionAdInfo
                 // holds.
                 if (adInfo == null) {
-                    adInfo = new AdInfoModel();
+                    adInfo = new UnionAdInfo();
                     adInfo.setBidPrice(reportPrice / 100 + "");
                     BLogger.d("UAD_FULL_LOG", "anythink tpo full sendLossNotification adInfo null");
                 }

@@ -33,7 +33,7 @@ import com.lannevel.union.sdk.cache.AdCacheManager;
 import com.lannevel.union.sdk.cache.AdSelector;
 import com.lannevel.union.sdk.cache.AdSlotDispatcher;
 import com.lannevel.union.sdk.cache.BiddingReportUtil;
-import com.lannevel.union.sdk.feed.AdInfoModel;
+import com.lannevel.union.sdk.feed.UnionAdInfo;
 import com.lannevel.union.sdk.feed.InteractionAdImpl;
 import com.lannevel.union.sdk.feed.MultiSourceSplashAd;
 import com.lannevel.union.sdk.feed.RewardAdParams;
@@ -277,7 +277,7 @@ public class BaiduAdAdapter {
                         splashAd.getInteractionListener().onAdClick(null);
                     }
                     AdEventReporter.reportAdClick(splashAd.getAdInfo());
-                    if (splashAd.getAdInfo() != null && splashAd.getAdInfo().isDrawMode() && !clicked) {
+                    if (splashAd.getAdInfo() != null && splashAd.getAdInfo().isAppInstall() && !clicked) {
                         AdEventReporter.reportDownloadStart(splashAd.getAdInfo());
                         GdtAdHelper.addToInstallQueue(splashAd.getAdInfo().getPackageName(), splashAd.getAdInfo());
                         clicked = true;
@@ -287,19 +287,19 @@ public class BaiduAdAdapter {
                 @Override
                 public void onAdCacheSuccess() {
                     BLogger.d("UAD_LOG", "onAdCacheSuccess");
-                    AdInfoModel adInfoModel = AdInfoModel.fromBaiduSplash(slotRef.getSlotId(), slotRef.getUnitId(), splashAd.getBdSplashAd());
+                    UnionAdInfo adInfoModel = UnionAdInfo.fromBaiduSplash(slotRef.getSlotId(), slotRef.getUnitId(), splashAd.getBdSplashAd());
                     adInfoModel.setOrigin(origin);
                     try {
                         // wf_switch "2" takes the price from the ad's own ECPM level. For example,
-                        // level "1234" gives ecpmValue 1234 and bidPrice "12.34". The replace
+                        // level "1234" gives int ecpm 1234 and bidPrice "12.34". The replace
                         // turns a locale comma ("12,34") into a dot, so the later
                         // Double.parseDouble calls in the bidding notices still parse. A level
                         // that is not an integer throws before bidPrice is set, and the catch
                         // leaves it unset.
                         if ("2".equals(slotRef.getWf_switch())) {
-                            adInfoModel.setEcpmValue(Integer.parseInt(splashAd.getBdSplashAd().getECPMLevel()));
+                            adInfoModel.setRequestCount(Integer.parseInt(splashAd.getBdSplashAd().getECPMLevel()));
                             adInfoModel.setBidPrice(String.format("%.2f", Float.parseFloat(splashAd.getBdSplashAd().getECPMLevel()) / 100f).replace(",", "."));
-                            adInfoModel.setEcpmLevelRaw(splashAd.getBdSplashAd().getECPMLevel());
+                            adInfoModel.setExtraInfo(splashAd.getBdSplashAd().getECPMLevel());
                         } else {
                             adInfoModel.setBidPrice(slotRef.getCpm());
                         }
@@ -499,7 +499,7 @@ public class BaiduAdAdapter {
                         wrapper.getAdInteractionListener().onAdVideoBarClick();
                     }
                     AdEventReporter.reportAdClick(wrapper.getAdInfo());
-                    if (wrapper.getAdInfo() != null && wrapper.getAdInfo().isDrawMode() && !clicked) {
+                    if (wrapper.getAdInfo() != null && wrapper.getAdInfo().isAppInstall() && !clicked) {
                         AdEventReporter.reportDownloadStart(wrapper.getAdInfo());
                         GdtAdHelper.addToInstallQueue(wrapper.getAdInfo().getPackageName(), wrapper.getAdInfo());
                         clicked = true;
@@ -509,16 +509,16 @@ public class BaiduAdAdapter {
                 @Override
                 public void onAdCacheSuccess() {
                     BLogger.d("UAD_SPLASH_LOG", "%s ssp onAdCacheSuccess", preLog);
-                    AdInfoModel adInfoModel = AdInfoModel.fromBaiduSplash(slot.getSlotId(), slot.getUnitId(), wrapper.getSspSplashAd());
+                    UnionAdInfo adInfoModel = UnionAdInfo.fromBaiduSplash(slot.getSlotId(), slot.getUnitId(), wrapper.getSspSplashAd());
                     // The origin here is the requesting slot id from params, not a separate origin
                     // string.
                     adInfoModel.setOrigin(params.slotId);
 
                     try {
                         if ("2".equals(slot.getWf_switch())) {
-                            adInfoModel.setEcpmValue(Integer.parseInt(wrapper.getSspSplashAd().getECPMLevel()));
+                            adInfoModel.setRequestCount(Integer.parseInt(wrapper.getSspSplashAd().getECPMLevel()));
                             adInfoModel.setBidPrice(String.format("%.2f", Float.parseFloat(wrapper.getSspSplashAd().getECPMLevel()) / 100f).replace(",", "."));
-                            adInfoModel.setEcpmLevelRaw(wrapper.getSspSplashAd().getECPMLevel());
+                            adInfoModel.setExtraInfo(wrapper.getSspSplashAd().getECPMLevel());
                         } else {
                             adInfoModel.setBidPrice(slot.getCpm());
                         }
@@ -644,7 +644,7 @@ public class BaiduAdAdapter {
                 }
                 List<UnionFeedAd> dataList = new ArrayList<UnionFeedAd>();
                 for (int m = 0; m < list.size(); m++) {
-                    final AdInfoModel adInfoModel = AdInfoModel.fromBaiduNative(slotRef.getSlotId(), slotRef.getUnitId(), list.get(m));
+                    final UnionAdInfo adInfoModel = UnionAdInfo.fromBaiduNative(slotRef.getSlotId(), slotRef.getUnitId(), list.get(m));
                     adInfoModel.setOrigin(origin);
                     adInfoModel.setAppInfo(slotRef.getAppInfo());
                     adInfoModel.setWebInfo(slotRef.getWebInfo());
@@ -659,9 +659,9 @@ public class BaiduAdAdapter {
 
                     try {
                         if ("2".equals(slotRef.getWf_switch())) {
-                            adInfoModel.setEcpmValue(Integer.parseInt(list.get(m).getECPMLevel()));
+                            adInfoModel.setRequestCount(Integer.parseInt(list.get(m).getECPMLevel()));
                             adInfoModel.setBidPrice(String.format("%.2f", Float.parseFloat(list.get(m).getECPMLevel()) / 100f).replace(",", "."));
-                            adInfoModel.setEcpmLevelRaw(list.get(m).getECPMLevel());
+                            adInfoModel.setExtraInfo(list.get(m).getECPMLevel());
                         } else {
                             adInfoModel.setBidPrice(slotRef.getCpm());
                         }
@@ -845,7 +845,7 @@ public class BaiduAdAdapter {
                     return;
                 }
                 for (int m = 0; m < list.size(); m++) {
-                    final AdInfoModel adInfoModel = AdInfoModel.fromBaiduExpress(slot.getSlotId(), slot.getUnitId(), list.get(m));
+                    final UnionAdInfo adInfoModel = UnionAdInfo.fromBaiduExpress(slot.getSlotId(), slot.getUnitId(), list.get(m));
                     adInfoModel.setOrigin(params.slotId);
                     adInfoModel.setAppInfo(slot.getAppInfo());
                     adInfoModel.setWebInfo(slot.getWebInfo());
@@ -855,9 +855,9 @@ public class BaiduAdAdapter {
                     adInfoModel.setVideoDuration(slot.getExpressViewHeight());
                     try {
                         if ("2".equals(slot.getWf_switch())) {
-                            adInfoModel.setEcpmValue(Integer.parseInt(list.get(m).getECPMLevel()));
+                            adInfoModel.setRequestCount(Integer.parseInt(list.get(m).getECPMLevel()));
                             adInfoModel.setBidPrice(String.format("%.2f", Float.parseFloat(list.get(m).getECPMLevel()) / 100f).replace(",", "."));
-                            adInfoModel.setEcpmLevelRaw(list.get(m).getECPMLevel());
+                            adInfoModel.setExtraInfo(list.get(m).getECPMLevel());
                         } else {
                             adInfoModel.setBidPrice(slot.getCpm());
                         }
@@ -940,7 +940,7 @@ public class BaiduAdAdapter {
                 }
                 NativeResponse ad = list.get(0);
 
-                AdInfoModel adInfoModel = AdInfoModel.fromBaiduNative(slot.getSlotId(), slot.getUnitId(), ad);
+                UnionAdInfo adInfoModel = UnionAdInfo.fromBaiduNative(slot.getSlotId(), slot.getUnitId(), ad);
 
                 adInfoModel.setOrigin(params.slotId);
 
@@ -953,9 +953,9 @@ public class BaiduAdAdapter {
                     if ("2".equals(slot.getWf_switch())) {
                         String ecpmLevel = ad.getECPMLevel();
                         if (!TextUtils.isEmpty(ecpmLevel)) {
-                            adInfoModel.setEcpmValue(Integer.parseInt(ecpmLevel));
+                            adInfoModel.setRequestCount(Integer.parseInt(ecpmLevel));
                             adInfoModel.setBidPrice(String.format("%.2f", Float.parseFloat(ecpmLevel) / 100f).replace(",", "."));
-                            adInfoModel.setEcpmLevelRaw(ecpmLevel);
+                            adInfoModel.setExtraInfo(ecpmLevel);
                         } else {
                             adInfoModel.setBidPrice(slot.getCpm());
                         }
@@ -973,8 +973,7 @@ public class BaiduAdAdapter {
                 adInfoModel.setEcpm("1");
                 adInfoModel.setTimestamp(System.currentTimeMillis() - slot.getStartFetchTime());
                 // Slot fields are copied into model fields with other names: req_count to
-                // slotType, is_force to app, ad_online_staus to drawMode. The click handlers test
-                // drawMode before queueing an install.
+                // slotType, is_force to app, ad_online_staus to drawMode.
                 adInfoModel.setSlotType(slot.getReq_count());
                 adInfoModel.setApp(slot.isIs_force());
 
@@ -1110,10 +1109,10 @@ public class BaiduAdAdapter {
                             rewardAd.getAdInteractionListener().onAdVideoBarClick();
                         }
                         AdEventReporter.reportAdClick(rewardAd.getAdInfo());
-                        // There is no once-only flag here, so every click on a draw-mode ad queues
+                        // There is no once-only flag here, so every click on a download ad queues
                         // the package again and reports another download start. The queue keeps a
                         // single entry per package.
-                        if (rewardAd.getAdInfo().isDrawMode()) {
+                        if (rewardAd.getAdInfo().isAppInstall()) {
                             BaiduAdAdapter.addToInstallQueue(rewardAd.getAdInfo().getPackageName(), rewardAd.getAdInfo());
                             AdEventReporter.reportDownloadStart(rewardAd.getAdInfo());
                         }
@@ -1178,7 +1177,7 @@ public class BaiduAdAdapter {
                 public void onAdLoaded() {
                     BLogger.e("UAD_THIRD", "百度激励视频 onAdLoaded");
 
-                    final AdInfoModel adInfoModel = AdInfoModel.fromBaiduRewardVideo(slot.getSlotId(), slot.getUnitId(), rewardAd.getSspRewardVideoAd());
+                    final UnionAdInfo adInfoModel = UnionAdInfo.fromBaiduRewardVideo(slot.getSlotId(), slot.getUnitId(), rewardAd.getSspRewardVideoAd());
                     adInfoModel.setOrigin(params.slotId);
 
                     adInfoModel.setAppInfo(slot.getAppInfo());
@@ -1196,8 +1195,8 @@ public class BaiduAdAdapter {
                     }
                     try {
                         if ("2".equals(slot.getWf_switch())) {
-                            adInfoModel.setEcpmValue(Integer.parseInt(rewardAd.getSspRewardVideoAd().getECPMLevel()));
-                            adInfoModel.setEcpmLevelRaw(rewardAd.getSspRewardVideoAd().getECPMLevel());
+                            adInfoModel.setRequestCount(Integer.parseInt(rewardAd.getSspRewardVideoAd().getECPMLevel()));
+                            adInfoModel.setExtraInfo(rewardAd.getSspRewardVideoAd().getECPMLevel());
 
                             adInfoModel.setBidPrice(String.format("%.2f", Float.parseFloat(rewardAd.getSspRewardVideoAd().getECPMLevel()) / 100f).replace(",", "."));
                         } else {
@@ -1267,14 +1266,14 @@ public class BaiduAdAdapter {
 
             // This must be set before load(), because onAdLoaded reads the ad back through
             // getSspRewardVideoAd().
-            rewardAd.setOpRewardVideoAd(sspRewardVideoAd);
+            rewardAd.setSspRewardVideoAd(sspRewardVideoAd);
 
             sspRewardVideoAd.setUserId(GlobalConfig.getDeviceId(AdTool.getAdTool().getContext()));
 
             sspRewardVideoAd.setExtraInfo(extraInfo);
             // The highest-cpm cached reward ad for this slot sets the "A" and "B" extras. Without
             // one, the values from an earlier call remain.
-            AdInfoModel maxAdInfo = AdCacheHelper.getMaxCpmRewardAdInfo(slot.getSlotId());
+            UnionAdInfo maxAdInfo = AdCacheHelper.getMaxCpmRewardAdInfo(slot.getSlotId());
             if (maxAdInfo != null) {
                 reportDspEcpm(maxAdInfo);
             }
@@ -1298,7 +1297,7 @@ public class BaiduAdAdapter {
      * Turns off the SDK's skip confirmation dialog before showing. A null ad shows nothing and
      * records a no-show for the model.
      */
-    public static void showRewardVideoAd(final RewardVideoAd opRewardAd, AdInfoModel adInfoModel) {
+    public static void showRewardVideoAd(final RewardVideoAd opRewardAd, UnionAdInfo adInfoModel) {
         if (opRewardAd != null) {
             opRewardAd.setShowDialogOnSkip(false);
             opRewardAd.show();
@@ -1348,7 +1347,7 @@ public class BaiduAdAdapter {
                 AdEventReporter.reportAdClick(interactionAd.getAdInfo());
                 // As in the splash listener, clicked limits the download-start report and install
                 // queueing to the first click.
-                if (interactionAd.getAdInfo() != null && interactionAd.getAdInfo().isDrawMode() && !clicked) {
+                if (interactionAd.getAdInfo() != null && interactionAd.getAdInfo().isAppInstall() && !clicked) {
                     AdEventReporter.reportDownloadStart(interactionAd.getAdInfo());
                     GdtAdHelper.addToInstallQueue(interactionAd.getAdInfo().getPackageName(), interactionAd.getAdInfo());
                     clicked = true;
@@ -1431,7 +1430,7 @@ public class BaiduAdAdapter {
             public void onAdCacheSuccess() {
                 BLogger.d("UAD_LOG", "ssp unifiedInterstitialAD onAdCacheSuccess");
 
-                AdInfoModel infoModel = AdInfoModel.fromBaiduExpressInterstitial(slot.getSlotId(), slot.getUnitId(), interactionAd.getBdExpressInterstitialAd());
+                UnionAdInfo infoModel = UnionAdInfo.fromBaiduExpressInterstitial(slot.getSlotId(), slot.getUnitId(), interactionAd.getBdExpressInterstitialAd());
 
                 infoModel.setOrigin(origin);
 
@@ -1444,9 +1443,9 @@ public class BaiduAdAdapter {
                 infoModel.setVideoDuration(slot.getExpressViewHeight());
                 try {
                     if ("2".equals(slot.getWf_switch())) {
-                        infoModel.setEcpmValue(Integer.parseInt(interactionAd.getBdExpressInterstitialAd().getECPMLevel()));
+                        infoModel.setRequestCount(Integer.parseInt(interactionAd.getBdExpressInterstitialAd().getECPMLevel()));
                         infoModel.setBidPrice(String.format("%.2f", Float.parseFloat(interactionAd.getBdExpressInterstitialAd().getECPMLevel()) / 100f).replace(",", "."));
-                        infoModel.setEcpmLevelRaw(interactionAd.getBdExpressInterstitialAd().getECPMLevel());
+                        infoModel.setExtraInfo(interactionAd.getBdExpressInterstitialAd().getECPMLevel());
                     } else {
                         infoModel.setBidPrice(slot.getCpm());
                     }
@@ -1500,7 +1499,7 @@ public class BaiduAdAdapter {
         bdExpressInterstitialAd.load();
     }
 
-    public static void showInteractionAd(ExpressInterstitialAd unifiedAD, AdInfoModel adInfoModel, Activity activity) {
+    public static void showInteractionAd(ExpressInterstitialAd unifiedAD, UnionAdInfo adInfoModel, Activity activity) {
 
         // A present but not-ready ad is skipped without a show or a no-show report. Only a null ad
         // records a no-show.
@@ -1560,7 +1559,7 @@ public class BaiduAdAdapter {
                         wrapper.getAdInteractionListener().onAdVideoBarClick();
                     }
                     AdEventReporter.reportAdClick(wrapper.getAdInfo());
-                    if (wrapper.getAdInfo() != null && wrapper.getAdInfo().isDrawMode() && !clicked) {
+                    if (wrapper.getAdInfo() != null && wrapper.getAdInfo().isAppInstall() && !clicked) {
                         AdEventReporter.reportDownloadStart(wrapper.getAdInfo());
                         BaiduAdAdapter.addToInstallQueue(wrapper.getAdInfo().getPackageName(), wrapper.getAdInfo());
                         clicked = true;
@@ -1585,7 +1584,7 @@ public class BaiduAdAdapter {
 
                     boolean isReward = AdSelector.isRewardThresholdMet(wrapper.getAdInfo(), showDuration);
                     if (isReward) {
-                        AdEventReporter.reportRewardSuccess(wrapper.getAdInfo());
+                        AdEventReporter.reportRewardOnly(wrapper.getAdInfo());
                     }
                     // The listener receives onVideoComplete first, then onRewardVerify with the
                     // threshold result, then onAdClose.
@@ -1662,7 +1661,7 @@ public class BaiduAdAdapter {
 
             @Override
             public void onAdCacheSuccess() {
-                AdInfoModel infoModel = AdInfoModel.fromBaiduExpressInterstitial(slot.getSlotId(), slot.getUnitId(), wrapper.getSspInterstitialAd());
+                UnionAdInfo infoModel = UnionAdInfo.fromBaiduExpressInterstitial(slot.getSlotId(), slot.getUnitId(), wrapper.getSspInterstitialAd());
 
                 infoModel.setOrigin(params.slotId);
                 infoModel.setAppInfo(slot.getAppInfo());
@@ -1670,8 +1669,6 @@ public class BaiduAdAdapter {
 
                 infoModel.setScreenType(slot.getScreenType());
 
-                // Only this loader and the native loader set drawMode, which the click handler
-                // tests before queueing the install.
                 infoModel.setDrawMode(slot.getAd_online_staus());
 
                 infoModel.setPlayUrl(slot.getTemplate());
@@ -1680,8 +1677,8 @@ public class BaiduAdAdapter {
 
                 try {
                     if ("2".equals(slot.getWf_switch())) {
-                        infoModel.setEcpmValue(Integer.parseInt(wrapper.getSspInterstitialAd().getECPMLevel()));
-                        infoModel.setEcpmLevelRaw(wrapper.getSspInterstitialAd().getECPMLevel());
+                        infoModel.setRequestCount(Integer.parseInt(wrapper.getSspInterstitialAd().getECPMLevel()));
+                        infoModel.setExtraInfo(wrapper.getSspInterstitialAd().getECPMLevel());
 
                         infoModel.setBidPrice(String.format("%.2f", Float.parseFloat(wrapper.getSspInterstitialAd().getECPMLevel()) / 100f).replace(",", "."));
                     } else {
@@ -1743,12 +1740,12 @@ public class BaiduAdAdapter {
      * Keeps one pending entry per package name; a second ad for the same package replaces the
      * first. Empty names and null info are ignored.
      */
-    public static void addToInstallQueue(String packageName, AdInfoModel adInfo) {
+    public static void addToInstallQueue(String packageName, UnionAdInfo adInfo) {
         if (!TextUtils.isEmpty(packageName) && adInfo != null) {
             if (pendingInstallAds == null) {
                 // In a WeakHashMap an entry can vanish once no other strong reference to its key
                 // string remains, and a vanished entry is never reported.
-                pendingInstallAds = new WeakHashMap<String, AdInfoModel>();
+                pendingInstallAds = new WeakHashMap<String, UnionAdInfo>();
             }
             BLogger.d("UAD_LOG", "添加进SSP安装监听队列 %s", packageName);
 
@@ -1762,7 +1759,7 @@ public class BaiduAdAdapter {
         }
         // Removing the entry on report means each queued package is reported at most once. The
         // method returns true only when an entry was found.
-        AdInfoModel info = pendingInstallAds.remove(packageName);
+        UnionAdInfo info = pendingInstallAds.remove(packageName);
         if (info != null) {
             BLogger.d("UAD_LOG", "安装SSP广告事件上报 %s", packageName);
             AdEventReporter.reportInstalled(info, installType);
@@ -1774,7 +1771,7 @@ public class BaiduAdAdapter {
     public static void onActivityChanged(Activity currentAct) {
     }
 
-    private static WeakHashMap<String, AdInfoModel> pendingInstallAds;
+    private static WeakHashMap<String, UnionAdInfo> pendingInstallAds;
 
     /**
      * Tells the winning Baidu ad about the bid, passing the loser's price, source code and bid
@@ -1790,7 +1787,7 @@ public class BaiduAdAdapter {
             String bidEcpm = "";
             if (winData instanceof UnionRewardVideoAd) {
                 if (winData != null && ((UnionRewardVideoAd) winData).getAdInfo() != null) {
-                    BLogger.d("UAD_BIDDING_LOG", "SSP sendWinNotification setBidEcpm=%d", ((UnionRewardVideoAd) winData).getAdInfo().getExpireTime());
+                    BLogger.d("UAD_BIDDING_LOG", "SSP sendWinNotification setBidEcpm=%d", ((UnionRewardVideoAd) winData).getAdInfo().getRequestCount());
 
                     double ecpm;
                     if (loseData != null && loseData instanceof UnionRewardVideoAd && ((UnionRewardVideoAd) loseData).getAdInfo() != null) {
@@ -1814,7 +1811,7 @@ public class BaiduAdAdapter {
                         if (!TextUtils.isEmpty(data.getSource())) {
                             ecpm = data.getReportCpm() * 100.0;
 
-                            ((UnionRewardVideoAd) loseData).getAdInfo().setAdPrice("" + ecpm / 100.0);
+                            ((UnionRewardVideoAd) loseData).getAdInfo().setImageUrls("" + ecpm / 100.0);
                             ((UnionRewardVideoAd) loseData).getAdInfo().setEcpmLevel(data.getSource());
                         }
 
@@ -1835,16 +1832,16 @@ public class BaiduAdAdapter {
             } else {
                 if (winData instanceof UnionSplashAd && loseData instanceof UnionSplashAd) {
                     if (winData != null && ((UnionSplashAd) winData).getAdInfo() != null) {
-                        BLogger.d("UAD_BIDDING_LOG", "SSP开屏  sendWinNotification setBidEcpm=%d", ((UnionSplashAd) winData).getAdInfo().getExpireTime());
+                        BLogger.d("UAD_BIDDING_LOG", "SSP开屏  sendWinNotification setBidEcpm=%d", ((UnionSplashAd) winData).getAdInfo().getRequestCount());
                         // For splash, interstitial, feed and full-screen ads, the loser's
-                        // getExpireTime() value is sent as the price as it stands. It is not
+                        // getRequestCount() value (its int ecpm) is sent as the price as it stands. It is not
                         // multiplied by 100 as in the reward video branch.
                         if (loseData != null && ((UnionSplashAd) loseData).getAdInfo() != null) {
                             bidEcpm = ((UnionSplashAd) loseData).getAdInfo().getPlayUrl();
                             adn = toAdnCode(((UnionSplashAd) loseData).getAdInfo().getSource());
                         }
 
-                        ((UnionSplashAd) winData).getBdSplashAd().biddingSuccess(buildBiddingParams((double) ((UnionSplashAd) loseData).getAdInfo().getExpireTime(), adn, bidEcpm), emptyBiddingListener());
+                        ((UnionSplashAd) winData).getBdSplashAd().biddingSuccess(buildBiddingParams((double) ((UnionSplashAd) loseData).getAdInfo().getRequestCount(), adn, bidEcpm), emptyBiddingListener());
 
                         AdEventReporter.reportBiddingCompare("ssp", slotId, ((UnionSplashAd) winData).getAdInfo(), loseData, "third_bidding_win");
                     }
@@ -1853,25 +1850,25 @@ public class BaiduAdAdapter {
 
                     if (winData instanceof UnionInteractionAd && loseData instanceof UnionInteractionAd) {
                         if (winData != null && ((UnionInteractionAd) winData).getAdInfo() != null) {
-                            BLogger.d("UAD_BIDDING_LOG", "SSP插屏  sendWinNotification setBidEcpm=%d", ((UnionInteractionAd) winData).getAdInfo().getExpireTime());
+                            BLogger.d("UAD_BIDDING_LOG", "SSP插屏  sendWinNotification setBidEcpm=%d", ((UnionInteractionAd) winData).getAdInfo().getRequestCount());
                             if (loseData != null && ((UnionInteractionAd) loseData).getAdInfo() != null) {
                                 bidEcpm = ((UnionInteractionAd) loseData).getAdInfo().getPlayUrl();
                                 adn = toAdnCode(((UnionInteractionAd) loseData).getAdInfo().getSource());
                             }
 
-                            ((UnionInteractionAd) winData).getBdExpressInterstitialAd().biddingSuccess(buildBiddingParams((double) ((UnionInteractionAd) loseData).getAdInfo().getExpireTime(), adn, bidEcpm), emptyBiddingListener());
+                            ((UnionInteractionAd) winData).getBdExpressInterstitialAd().biddingSuccess(buildBiddingParams((double) ((UnionInteractionAd) loseData).getAdInfo().getRequestCount(), adn, bidEcpm), emptyBiddingListener());
 
                             AdEventReporter.reportBiddingCompare("ssp", slotId, ((UnionInteractionAd) winData).getAdInfo(), loseData, "third_bidding_win");
                         }
                     } else {
                         if (winData instanceof UnionFeedAd && loseData instanceof UnionFeedAd) {
                             if (winData != null && ((UnionFeedAd) winData).getAdInfo() != null) {
-                                BLogger.d("UAD_FEED_LOG", "ssp feed sendWinNotification setBidEcpm=%d", ((UnionFeedAd) winData).getAdInfo().getExpireTime());
+                                BLogger.d("UAD_FEED_LOG", "ssp feed sendWinNotification setBidEcpm=%d", ((UnionFeedAd) winData).getAdInfo().getRequestCount());
                                 if (loseData != null && ((UnionFeedAd) loseData).getAdInfo() != null) {
                                     bidEcpm = ((UnionFeedAd) loseData).getAdInfo().getPlayUrl();
                                     adn = toAdnCode(((UnionFeedAd) loseData).getAdInfo().getSource());
                                 }
-                                int lossEcpm = ((UnionFeedAd) loseData).getAdInfo().getExpireTime();
+                                int lossEcpm = ((UnionFeedAd) loseData).getAdInfo().getRequestCount();
                                 // A feed winner holds either a native or an express response. The
                                 // native one is checked first, and only one of them is notified.
                                 if (((UnionFeedAd) winData).getSspFeedAd() != null) {
@@ -1885,12 +1882,12 @@ public class BaiduAdAdapter {
                         } else {
                             if (winData instanceof UnionFullScreenVideoAd && loseData instanceof UnionFullScreenVideoAd) {
                                 if (winData != null && ((UnionFullScreenVideoAd) winData).getAdInfo() != null) {
-                                    BLogger.d("UAD_FULL_LOG", "ssp full sendWinNotification setBidEcpm=%d", ((UnionFullScreenVideoAd) winData).getAdInfo().getExpireTime());
+                                    BLogger.d("UAD_FULL_LOG", "ssp full sendWinNotification setBidEcpm=%d", ((UnionFullScreenVideoAd) winData).getAdInfo().getRequestCount());
                                     if (loseData != null && ((UnionFullScreenVideoAd) loseData).getAdInfo() != null) {
                                         bidEcpm = ((UnionFullScreenVideoAd) loseData).getAdInfo().getPlayUrl();
                                         adn = toAdnCode(((UnionFullScreenVideoAd) loseData).getAdInfo().getSource());
                                     }
-                                    int lossEcpm = ((UnionFullScreenVideoAd) loseData).getAdInfo().getExpireTime();
+                                    int lossEcpm = ((UnionFullScreenVideoAd) loseData).getAdInfo().getRequestCount();
                                     // The full-screen winner is cast to UnionAdWrapper. Only the
                                     // first non-null SDK object is notified, checked in this
                                     // order: interstitial, express response, splash, full-screen
@@ -1950,7 +1947,7 @@ public class BaiduAdAdapter {
                     if (!TextUtils.isEmpty(data.getSource())) {
                         ecpm = data.getReportCpm() * 100.0;
 
-                        ((UnionRewardVideoAd) loseData).getAdInfo().setAdPrice("" + ecpm / 100.0);
+                        ((UnionRewardVideoAd) loseData).getAdInfo().setImageUrls("" + ecpm / 100.0);
                         ((UnionRewardVideoAd) loseData).getAdInfo().setEcpmLevel(data.getSource());
 
                         // The adn follows the report source when there is one, otherwise the
@@ -1980,7 +1977,7 @@ public class BaiduAdAdapter {
             } else {
                 if (winData instanceof UnionSplashAd || loseData instanceof UnionSplashAd) {
 
-                    AdInfoModel winInfo = null;
+                    UnionAdInfo winInfo = null;
                     // Splash starts from the slot's average cpm times 100. It switches to the
                     // winner's bid price times 100 when a splash winner with info exists.
                     double ecpm = AdTool.getAdTool().getAdxManager().getAvgCpm(slotId);
@@ -2033,7 +2030,7 @@ public class BaiduAdAdapter {
                             AdEventReporter.reportBiddingCompare("ssp", slotId, ((UnionFeedAd) winData).getAdInfo(), loseData, "third_bidding_loss");
                         } else {
                             if (winData instanceof UnionFullScreenVideoAd || loseData instanceof UnionFullScreenVideoAd) {
-                                AdInfoModel winInfo = null;
+                                UnionAdInfo winInfo = null;
                                 // Full-screen losses start from the highest cpm cached across all
                                 // slots and take the winner's price if it is higher. For example,
                                 // max 5.0 with winner "6.2" gives 620.0, and max 7.0 with the same
@@ -2072,7 +2069,7 @@ public class BaiduAdAdapter {
                                 // bid price is built, so the comparison report still has a price.
                                 // For example, 620.0 is recorded as "6.2".
                                 if (winInfo == null) {
-                                    winInfo = new AdInfoModel();
+                                    winInfo = new UnionAdInfo();
                                     winInfo.setBidPrice("" + reportPrice / 100.0);
                                 }
                                 AdEventReporter.reportBiddingCompare("ssp", slotId, winInfo, loseData, "third_bidding_loss");
@@ -2161,7 +2158,7 @@ public class BaiduAdAdapter {
      * loadRewardVideoAd calls it only with a non-null model; with a null model the log line would
      * throw.
      */
-    public static void reportDspEcpm(AdInfoModel infoModel) {
+    public static void reportDspEcpm(UnionAdInfo infoModel) {
         updateDspName(infoModel);
         updateEcpmString(infoModel);
         BLogger.d("UAD_LOG", "百度上报的dsp=%s ecpm=%s unitId=%s cpm=%s", dspName, ecpm, infoModel.getUnitId(), infoModel.getBidPrice());
@@ -2172,7 +2169,7 @@ public class BaiduAdAdapter {
      * string. For example, "2.5" becomes 250.0 and then "250". An unparseable or null price leaves
      * the previous ecpm string in place.
      */
-    private static void updateEcpmString(AdInfoModel infoModel) {
+    private static void updateEcpmString(UnionAdInfo infoModel) {
         try {
             double ecpm = Double.parseDouble(infoModel.getBidPrice());
             ecpm = ecpm * 100.0;
@@ -2186,7 +2183,7 @@ public class BaiduAdAdapter {
      * from toAdnCode ("gdt" is 3 here but 2 there), so the two tables are not interchangeable. A
      * null model leaves the previous dspName in place.
      */
-    public static void updateDspName(AdInfoModel infoModel) {
+    public static void updateDspName(UnionAdInfo infoModel) {
         if (infoModel != null) {
             if ("tt".equals(infoModel.getSource())) {
                 BaiduAdAdapter.dspName = "1";
@@ -2300,7 +2297,7 @@ public class BaiduAdAdapter {
                 }
                 List<UnionFeedAd> unionFeeds = new ArrayList<UnionFeedAd>();
                 for (int m = 0; m < list.size(); m++) {
-                    final AdInfoModel adInfoModel = AdInfoModel.fromBaiduExpress(slot.getSlotId(), slot.getUnitId(), list.get(m));
+                    final UnionAdInfo adInfoModel = UnionAdInfo.fromBaiduExpress(slot.getSlotId(), slot.getUnitId(), list.get(m));
                     adInfoModel.setOrigin(origin);
                     adInfoModel.setAppInfo(slot.getAppInfo());
                     adInfoModel.setWebInfo(slot.getWebInfo());
@@ -2310,9 +2307,9 @@ public class BaiduAdAdapter {
                     adInfoModel.setVideoDuration(slot.getExpressViewHeight());
                     try {
                         if ("2".equals(slot.getWf_switch())) {
-                            adInfoModel.setEcpmValue(Integer.parseInt(list.get(m).getECPMLevel()));
+                            adInfoModel.setRequestCount(Integer.parseInt(list.get(m).getECPMLevel()));
                             adInfoModel.setBidPrice(String.format("%.2f", Float.parseFloat(list.get(m).getECPMLevel()) / 100f).replace(",", "."));
-                            adInfoModel.setEcpmLevelRaw(list.get(m).getECPMLevel());
+                            adInfoModel.setExtraInfo(list.get(m).getECPMLevel());
                         } else {
                             adInfoModel.setBidPrice(slot.getCpm());
                         }

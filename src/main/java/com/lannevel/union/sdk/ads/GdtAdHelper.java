@@ -29,7 +29,7 @@ import com.lannevel.union.sdk.cache.AdSelector;
 import com.lannevel.union.sdk.cache.AdSlotDispatcher;
 import com.lannevel.union.sdk.cache.BiddingReportUtil;
 import com.lannevel.union.sdk.cache.WaterfallOffsets;
-import com.lannevel.union.sdk.feed.AdInfoModel;
+import com.lannevel.union.sdk.feed.UnionAdInfo;
 import com.lannevel.union.sdk.feed.DrawVideoAdImpl;
 import com.lannevel.union.sdk.feed.InteractionAdImpl;
 import com.lannevel.union.sdk.feed.MultiSourceSplashAd;
@@ -168,7 +168,7 @@ public class GdtAdHelper {
         }
     }
 
-    private static WeakHashMap<String, AdInfoModel> installQueue;
+    private static WeakHashMap<String, UnionAdInfo> installQueue;
     private static NativeUnifiedAD nativeFeedAd;
     /**
      * Shared by reward, interstitial and interaction ads. An exposure duration is measured from
@@ -233,7 +233,7 @@ public class GdtAdHelper {
                     List<UnionFeedAd> result = new ArrayList();
                     for (int i = 0; i < list.size(); i++) {
                         feedAd = new UnionFeedAdImpl(list.get(i), null, slot);
-                        AdInfoModel adInfo = AdInfoModel.fromGdtNativeUnified(slot.getSlotId(), slot.getUnitId(), list.get(i));
+                        UnionAdInfo adInfo = UnionAdInfo.fromGdtNativeUnified(slot.getSlotId(), slot.getUnitId(), list.get(i));
                         adInfo.setOrigin(waterfallSlotId);
                         adInfo.setAppInfo(slot.getAppInfo());
                         adInfo.setWebInfo(slot.getWebInfo());
@@ -245,8 +245,8 @@ public class GdtAdHelper {
                             // value copies the configured slot cpm. A failure here is logged, and
                             // the model is still used without a bid price.
                             if ("2".equals(slot.getWf_switch())) {
-                                adInfo.setEcpm(feedAd.getGdtFeedAd().getECPM());
-                                adInfo.setEcpmLevelText(feedAd.getGdtFeedAd().getECPMLevel());
+                                adInfo.setRequestCount(feedAd.getGdtFeedAd().getECPM());
+                                adInfo.setExtraInfo(feedAd.getGdtFeedAd().getECPMLevel());
                                 // Turns an ECPM in hundredths into a two-decimal price string, for
                                 // example 1234 into "12.34". String.format follows the default
                                 // locale and may write "12,34", so the comma is replaced to keep
@@ -376,7 +376,7 @@ public class GdtAdHelper {
             // feedAd and adInfo hold the last item of the loaded list, and the render, exposure
             // and click callbacks use them. loadAD(1) requests a single ad.
             private UnionFeedAdImpl feedAd;
-            private AdInfoModel adInfo;
+            private UnionAdInfo adInfo;
             private boolean clicked;
 
             @Override
@@ -405,7 +405,7 @@ public class GdtAdHelper {
                     for (int i = 0; i < list.size(); i++) {
                         NativeExpressADView gdtFeedAd = list.get(i);
                         feedAd = new UnionFeedAdImpl(gdtFeedAd, null);
-                        this.adInfo = AdInfoModel.fromGdtNativeExpress(slot.getSlotId(), slot.getUnitId(), gdtFeedAd, false);
+                        this.adInfo = UnionAdInfo.fromGdtNativeExpress(slot.getSlotId(), slot.getUnitId(), gdtFeedAd, false);
                         adInfo.setOrigin(waterfallSlotId);
                         adInfo.setAppInfo(slot.getAppInfo());
                         adInfo.setWebInfo(slot.getWebInfo());
@@ -414,8 +414,8 @@ public class GdtAdHelper {
                         adInfo.setVideoDuration(slot.getExpressViewHeight());
                         try {
                             if ("2".equals(slot.getWf_switch())) {
-                                adInfo.setEcpm(feedAd.getGdtExpressFeedAd().getECPM());
-                                adInfo.setEcpmLevelText(feedAd.getGdtExpressFeedAd().getECPMLevel());
+                                adInfo.setRequestCount(feedAd.getGdtExpressFeedAd().getECPM());
+                                adInfo.setExtraInfo(feedAd.getGdtExpressFeedAd().getECPMLevel());
                                 String cpmString = String.format("%.2f", (feedAd.getGdtExpressFeedAd().getECPM() / 100.0F));
                                 adInfo.setBidPrice(cpmString.replace(",", "."));
                             } else {
@@ -457,7 +457,7 @@ public class GdtAdHelper {
                 BLogger.d("UAD_FEED_LOG", "广点通模板信息流广告onRenderSuccess");
                 // Rendering refreshes the model from the rendered view, so every slot field is
                 // applied again, because the refreshed model may be a different instance.
-                adInfo = AdInfoModel.applyGdtNativeExpress(adInfo, nativeExpressADView);
+                adInfo = UnionAdInfo.applyGdtNativeExpress(adInfo, nativeExpressADView);
                 adInfo.setOrigin(waterfallSlotId);
                 adInfo.setAppInfo(slot.getAppInfo());
                 adInfo.setWebInfo(slot.getWebInfo());
@@ -466,8 +466,8 @@ public class GdtAdHelper {
                 adInfo.setVideoDuration(slot.getExpressViewHeight());
                 try {
                     if ("2".equals(slot.getWf_switch())) {
-                        adInfo.setEcpm(feedAd.getGdtExpressFeedAd().getECPM());
-                        adInfo.setEcpmLevelText(feedAd.getGdtExpressFeedAd().getECPMLevel());
+                        adInfo.setRequestCount(feedAd.getGdtExpressFeedAd().getECPM());
+                        adInfo.setExtraInfo(feedAd.getGdtExpressFeedAd().getECPMLevel());
                         String cpmString = String.format("%.2f", (feedAd.getGdtExpressFeedAd().getECPM() / 100.0F));
                         adInfo.setBidPrice(cpmString.replace(",", "."));
                     } else {
@@ -511,10 +511,10 @@ public class GdtAdHelper {
                     feedAd.getInteractionListener().onAdClick(ad);
                 }
                 AdEventReporter.reportAdClick(adInfo);
-                // Only interactive ads, and only on the first click of this ad, report a download
+                // Only download ads, and only on the first click of this ad, report a download
                 // start and join the install queue. The per-listener clicked flag keeps repeated
                 // clicks from adding duplicates.
-                if (adInfo != null && adInfo.isInteractiveAd() && !clicked) {
+                if (adInfo != null && adInfo.isAppInstall() && !clicked) {
                     AdEventReporter.reportDownloadStart(adInfo);
                     GdtAdHelper.addToInstallQueue(adInfo.getPackageName(), adInfo);
                     clicked = true;
@@ -572,7 +572,7 @@ public class GdtAdHelper {
             BLogger.e("UAD_LOG", "请求GDT全屏信息流广告错误 %d", 60001);
             return;
         }
-        AdEventReporter.reportCacheSlot(slot, "gdt", params.enabled);
+        AdEventReporter.cacheSlot(slot, "gdt", params.enabled);
         final UnionAdWrapper adWrapper = new UnionAdWrapper(null, "gdt");
         float expressViewWidth = slot.getExpressViewWidth();
         // A width of 0 falls back to the screen width in dp.
@@ -613,14 +613,14 @@ public class GdtAdHelper {
                 }
                 if (list != null && list.size() != 0) {
                     // Only the first returned ad is used; the request asks for one.
-                    AdInfoModel adInfo = AdInfoModel.fromGdtNativeExpress(slot.getSlotId(), slot.getUnitId(), list.get(0), true);
+                    UnionAdInfo adInfo = UnionAdInfo.fromGdtNativeExpress(slot.getSlotId(), slot.getUnitId(), list.get(0), true);
                     adInfo.setOrigin(params.slotId);
                     adInfo.setAppInfo(slot.getAppInfo());
                     adInfo.setWebInfo(slot.getWebInfo());
                     try {
                         if ("2".equals(slot.getWf_switch())) {
-                            adInfo.setEcpm(list.get(0).getECPM());
-                            adInfo.setEcpmLevelText(list.get(0).getECPMLevel());
+                            adInfo.setRequestCount(list.get(0).getECPM());
+                            adInfo.setExtraInfo(list.get(0).getECPMLevel());
                             String cpmString = String.format("%.2f", (list.get(0).getECPM() / 100.0F));
                             adInfo.setBidPrice(cpmString.replace(",", "."));
                         } else {
@@ -633,8 +633,8 @@ public class GdtAdHelper {
                     adInfo.setWfSort(slot.getWf_sort());
                     // Marks the model as coming from the cache path. The full-screen, splash and
                     // interstitial loaders all set this flag.
-                    adInfo.setCacheFlag("1");
-                    adInfo.setSubTitle(slot.getAd_online_staus());
+                    adInfo.setEcpm("1");
+                    adInfo.setSubTitle(String.valueOf(slot.getAd_online_staus()));
                     // Holds the fetch duration, measured from the slot's start time, until the
                     // fill report below resets it to 0.
                     adInfo.setTimestamp(System.currentTimeMillis() - slot.getStartFetchTime());
@@ -646,7 +646,7 @@ public class GdtAdHelper {
                     adWrapper.setGdtExpressView(list.get(0));
                     // The duplicate check runs after the express view is attached, because it
                     // compares the view held by the wrapper.
-                    boolean isSame = AdSelector.isSameExpressAd(slot.getSlotId(), adWrapper.getGdtExpressView());
+                    boolean isSame = AdSelector.isSameFullAd(slot.getSlotId(), adWrapper.getGdtExpressView());
                     //选优同物料不做缓存
                     if (params.enabled && isSame) {
                         BLogger.d("UAD_FEED_LOG", "请求GDT信息流视频广告成功、存在相同的物料，不做缓存");
@@ -736,7 +736,7 @@ public class GdtAdHelper {
                     adWrapper.getAdInteractionListener().onAdVideoBarClick();
                 }
                 AdEventReporter.reportAdClick(adWrapper.getAdInfo());
-                if (adWrapper.getAdInfo() != null && adWrapper.getAdInfo().isInteractiveAd() && !clicked) {
+                if (adWrapper.getAdInfo() != null && adWrapper.getAdInfo().isAppInstall() && !clicked) {
                     AdEventReporter.reportDownloadStart(adWrapper.getAdInfo());
                     GdtAdHelper.addToInstallQueue(adWrapper.getAdInfo().getPackageName(), adWrapper.getAdInfo());
                     clicked = true;
@@ -782,7 +782,7 @@ public class GdtAdHelper {
             BLogger.e("UAD_FEED_NATIVE_LOG", "GDT自渲染全屏信息流广告 slot为空");
             return;
         }
-        AdEventReporter.reportCacheSlot(slot, "gdt", params.enabled);
+        AdEventReporter.cacheSlot(slot, "gdt", params.enabled);
         BLogger.d("UAD_FEED_NATIVE_LOG", "请求GDT自渲染信息流广告 unitId=%s isBuff:%b", slot.getUnitId(), params.enabled);
 
         NativeUnifiedAD nativeAd = new NativeUnifiedAD(UnionActivityUtils.getInstance().getCurrentNotAdActivity(),
@@ -807,14 +807,14 @@ public class GdtAdHelper {
             public void onADLoaded(List<NativeUnifiedADData> list) {
                 if (list != null && !list.isEmpty()) {
                     NativeUnifiedADData adInfo = list.get(0);
-                    AdInfoModel adInfoModel = AdInfoModel.fromGdtNativeUnified(slot.getSlotId(), slot.getUnitId(), adInfo);
+                    UnionAdInfo adInfoModel = UnionAdInfo.fromGdtNativeUnified(slot.getSlotId(), slot.getUnitId(), adInfo);
                     adInfoModel.setOrigin(params.slotId);
                     adInfoModel.setAppInfo(slot.getAppInfo());
                     adInfoModel.setWebInfo(slot.getWebInfo());
                     try {
                         if ("2".equals(slot.getWf_switch())) {
-                            adInfoModel.setEcpm(adInfo.getECPM());
-                            adInfoModel.setEcpmLevelText(adInfo.getECPMLevel());
+                            adInfoModel.setRequestCount(adInfo.getECPM());
+                            adInfoModel.setExtraInfo(adInfo.getECPMLevel());
                             String cpmString = String.format("%.2f", (adInfo.getECPM() / 100.0F));
                             adInfoModel.setBidPrice(cpmString.replace(",", "."));
                         } else {
@@ -827,12 +827,12 @@ public class GdtAdHelper {
                     adInfoModel.setWfSort(slot.getWf_sort());
                     adInfoModel.setValidTime(slot.getValid_time());
                     adInfoModel.setSortOrder(slot.getRty_cn());
-                    adInfoModel.setCacheFlag("1");
+                    adInfoModel.setEcpm("1");
                     adInfoModel.setTimestamp(System.currentTimeMillis() - slot.getStartFetchTime());
                     adInfoModel.setSlotType(slot.getReq_count());
                     adInfoModel.setApp(slot.isIs_force());
-                    adInfoModel.setSubTitle(slot.getAd_online_staus());
-                    boolean isSame = AdSelector.isSameNativeAd(slot.getSlotId(), adInfo);
+                    adInfoModel.setSubTitle(String.valueOf(slot.getAd_online_staus()));
+                    boolean isSame = AdSelector.isSameFullAd(slot.getSlotId(), adInfo);
                     if (params.enabled && isSame) {
                         BLogger.d("UAD_FEED_NATIVE_LOG", "请求GDT自渲染全屏信息流广告成功、存在相同的物料，不做缓存");
                         AdEventReporter.reportAdFillSame(adInfoModel);
@@ -899,7 +899,7 @@ public class GdtAdHelper {
         UnionBannerAdImpl bannerAd = new UnionBannerAdImpl(slot);
         UnifiedBannerView bv = new UnifiedBannerView(UnionActivityUtils.getInstance().getCurrentNotAdActivity(),
                 slot.getUnitId(), new UnifiedBannerADListener() {
-            private AdInfoModel adInfo;
+            private UnionAdInfo adInfo;
 
             @Override
             public void onNoAD(AdError adError) {
@@ -916,15 +916,15 @@ public class GdtAdHelper {
 
             @Override
             public void onADReceive() {
-                adInfo = AdInfoModel.fromGdtBanner(slot.getSlotId(), slot.getUnitId(), bannerAd.getBannerView());
+                adInfo = UnionAdInfo.fromGdtBanner(slot.getSlotId(), slot.getUnitId(), bannerAd.getBannerView());
                 adInfo.setOrigin(slotId);
                 adInfo.setAppInfo(slot.getAppInfo());
                 adInfo.setWebInfo(slot.getWebInfo());
                 adInfo.setSource("gdt");
                 try {
                     if ("2".equals(slot.getWf_switch())) {
-                        adInfo.setEcpm(bannerAd.getBannerView().getECPM());
-                        adInfo.setEcpmLevelText(bannerAd.getBannerView().getECPMLevel());
+                        adInfo.setRequestCount(bannerAd.getBannerView().getECPM());
+                        adInfo.setExtraInfo(bannerAd.getBannerView().getECPMLevel());
                         String cpmString = String.format("%.2f", bannerAd.getBannerView().getECPM() / 100.0F);
                         adInfo.setBidPrice(cpmString.replace(",", "."));
                         BLogger.e("UAD_BANNER_LOG", "gdt bd cpm=%s unitId=%s", cpmString, slot.getUnitId());
@@ -1033,20 +1033,20 @@ public class GdtAdHelper {
                 return;
             }
         }
-        AdEventReporter.reportCacheSlot(slot, "gdt", params.enabled);
+        AdEventReporter.cacheSlot(slot, "gdt", params.enabled);
         BLogger.d("UAD_LOG", "请求GDT激励视频广告 unitId=%s", slot.getUnitId());
         RewardLoadListener rewardLoadListener = new RewardLoadListener() {
 
             @Override
             public void onADLoad() {
-                AdInfoModel adInfoModel = AdInfoModel.fromGdtRewardVideo(slot.getSlotId(), slot.getUnitId(), rewardAd.getGdtRewardVideoAd());
+                UnionAdInfo adInfoModel = UnionAdInfo.fromGdtRewardVideo(slot.getSlotId(), slot.getUnitId(), rewardAd.getGdtRewardVideoAd());
                 adInfoModel.setOrigin(params.slotId);
                 adInfoModel.setAppInfo(slot.getAppInfo());
                 adInfoModel.setWebInfo(slot.getWebInfo());
                 try {
                     if ("2".equals(slot.getWf_switch())) {
-                        adInfoModel.setEcpm(rewardAd.getGdtRewardVideoAd().getECPM());
-                        adInfoModel.setEcpmLevelText(rewardAd.getGdtRewardVideoAd().getECPMLevel());
+                        adInfoModel.setRequestCount(rewardAd.getGdtRewardVideoAd().getECPM());
+                        adInfoModel.setExtraInfo(rewardAd.getGdtRewardVideoAd().getECPMLevel());
                         String cpmString = String.format("%.2f", (rewardAd.getGdtRewardVideoAd().getECPM() / 100.0F));
                         adInfoModel.setBidPrice(cpmString.replace(",", "."));
                     } else {
@@ -1054,7 +1054,7 @@ public class GdtAdHelper {
                     }
                 } catch (Exception exception) {
                 }
-                adInfoModel.setSubTitle(slot.getAd_online_staus());
+                adInfoModel.setSubTitle(String.valueOf(slot.getAd_online_staus()));
                 adInfoModel.setPlayUrl(slot.getWf_switch());
                 adInfoModel.setWfSort(slot.getWf_sort());
                 adInfoModel.setValidTime(slot.getValid_time());
@@ -1106,7 +1106,7 @@ public class GdtAdHelper {
                 if (rewardAd.getAdInfo() != null) {
                     // The cache time is copied into the model before the impression report so the
                     // report carries it.
-                    rewardAd.getAdInfo().setCacheTime(rewardAd.getCacheTime());
+                    rewardAd.getAdInfo().setCoverUrl(rewardAd.getCacheTime());
                 }
                 AdEventReporter.reportAdImpress(rewardAd.getAdInfo());
 
@@ -1149,7 +1149,7 @@ public class GdtAdHelper {
 
                 // Same first-click rule as the other ad kinds: the download start is reported and
                 // the package queued only once per listener.
-                if (rewardAd.getAdInfo() != null && rewardAd.getAdInfo().isInteractiveAd() && !clicked) {
+                if (rewardAd.getAdInfo() != null && rewardAd.getAdInfo().isAppInstall() && !clicked) {
                     AdEventReporter.reportDownloadStart(rewardAd.getAdInfo());
                     GdtAdHelper.addToInstallQueue(rewardAd.getAdInfo().getPackageName(), rewardAd.getAdInfo());
                     clicked = true;
@@ -1217,7 +1217,7 @@ public class GdtAdHelper {
     /**
      * A null ad reports a no-show with the given model instead of showing.
      */
-    public static void showRewardVideoAd(RewardVideoAD rewardVideoAD, AdInfoModel adInfoModel) {
+    public static void showRewardVideoAd(RewardVideoAD rewardVideoAD, UnionAdInfo adInfoModel) {
         if (rewardVideoAD != null) {
             BLogger.d("UAD_LOG", "rewardVideoAD.showAD()");
             rewardVideoAD.showAD();
@@ -1246,7 +1246,7 @@ public class GdtAdHelper {
         // The timeout from the adx manager is cast to int for the SplashAD constructor.
         long timeout = AdTool.getAdTool().getAdxManager().getSplashTimeout();
         String logKey = slot.getSlotId() + " unitId:" + slot.getUnitId();
-        AdEventReporter.reportCacheSlot(slot, "gdt", params.enabled);
+        AdEventReporter.cacheSlot(slot, "gdt", params.enabled);
         BLogger.d("UAD_SPLASH_LOG", "%s请求GDT全屏开屏广告", logKey);
         final UnionAdWrapper adWrapper = new UnionAdWrapper(null, "gdt");
         SplashAD splashAD = new SplashAD(UnionActivityUtils.getInstance().getCurrentActivity(),
@@ -1309,7 +1309,7 @@ public class GdtAdHelper {
                 }
                 AdEventReporter.reportAdClick(adWrapper.getAdInfo());
 
-                if (adWrapper.getAdInfo() != null && adWrapper.getAdInfo().isInteractiveAd() && !clicked) {
+                if (adWrapper.getAdInfo() != null && adWrapper.getAdInfo().isAppInstall() && !clicked) {
                     AdEventReporter.reportDownloadStart(adWrapper.getAdInfo());
                     GdtAdHelper.addToInstallQueue(adWrapper.getAdInfo().getPackageName(), adWrapper.getAdInfo());
                     clicked = true;
@@ -1330,12 +1330,12 @@ public class GdtAdHelper {
             @Override
             public void onADLoaded(long expireTimestamp) {
                 BLogger.d("UAD_SPLASH_LOG", "%s gdt onADLoaded:%d", logKey, expireTimestamp);
-                AdInfoModel adInfo = AdInfoModel.fromGdtSplash(slot.getSlotId(), slot.getUnitId(), adWrapper.getGdtSplashAd());
+                UnionAdInfo adInfo = UnionAdInfo.fromGdtSplash(slot.getSlotId(), slot.getUnitId(), adWrapper.getGdtSplashAd());
                 adInfo.setOrigin(params.slotId);
                 try {
                     if ("2".equals(slot.getWf_switch())) {
-                        adInfo.setEcpm(adWrapper.getGdtSplashAd().getECPM());
-                        adInfo.setEcpmLevelText(adWrapper.getGdtSplashAd().getECPMLevel());
+                        adInfo.setRequestCount(adWrapper.getGdtSplashAd().getECPM());
+                        adInfo.setExtraInfo(adWrapper.getGdtSplashAd().getECPMLevel());
                         String cpmString = String.format("%.2f", (adWrapper.getGdtSplashAd().getECPM() / 100.0F));
                         adInfo.setBidPrice(cpmString.replace(",", "."));
                     } else {
@@ -1347,13 +1347,13 @@ public class GdtAdHelper {
                 adInfo.setWfSort(slot.getWf_sort());
                 adInfo.setPlayUrl(slot.getWf_switch());
                 adInfo.setAppInfo(slot.getAppInfo());
-                adInfo.setCacheFlag("1");
+                adInfo.setEcpm("1");
                 adInfo.setWebInfo(slot.getWebInfo());
                 adInfo.setUnitId(slot.getUnitId());
                 adInfo.setValidTime(slot.getValid_time());
                 adInfo.setTimestamp(System.currentTimeMillis() - slot.getStartFetchTime());
                 adWrapper.setAdInfo(adInfo);
-                boolean isSame = AdSelector.isSameSplashAd(slot.getSlotId(), adWrapper.getGdtSplashAd());
+                boolean isSame = AdSelector.isSameFullAd(slot.getSlotId(), adWrapper.getGdtSplashAd());
                 //选优同物料不做缓存
                 if (params.enabled && isSame) {
                     BLogger.d("UAD_SPLASH_LOG", "%s请求GDT开屏视频广告成功、存在相同的物料，不做缓存", logKey);
@@ -1469,7 +1469,7 @@ public class GdtAdHelper {
                 }
                 AdEventReporter.reportAdClick(splashAd.getAdInfo());
 
-                if (splashAd.getAdInfo() != null && splashAd.getAdInfo().isInteractiveAd() && !clicked) {
+                if (splashAd.getAdInfo() != null && splashAd.getAdInfo().isAppInstall() && !clicked) {
                     AdEventReporter.reportDownloadStart(splashAd.getAdInfo());
                     GdtAdHelper.addToInstallQueue(splashAd.getAdInfo().getPackageName(), splashAd.getAdInfo());
                     clicked = true;
@@ -1487,12 +1487,12 @@ public class GdtAdHelper {
 
             @Override
             public void onADLoaded(long expireTimestamp) {
-                AdInfoModel adInfo = AdInfoModel.fromGdtSplash(slotReport.getSlotId(), slotReport.getUnitId(), splashAd.getSplashAD());
+                UnionAdInfo adInfo = UnionAdInfo.fromGdtSplash(slotReport.getSlotId(), slotReport.getUnitId(), splashAd.getSplashAD());
                 adInfo.setOrigin(waterfallSlotId);
                 try {
                     if ("2".equals(slotReport.getWf_switch())) {
-                        adInfo.setEcpm(splashAd.getSplashAD().getECPM());
-                        adInfo.setEcpmLevelText(splashAd.getSplashAD().getECPMLevel());
+                        adInfo.setRequestCount(splashAd.getSplashAD().getECPM());
+                        adInfo.setExtraInfo(splashAd.getSplashAD().getECPMLevel());
                         String cpmString = String.format("%.2f", (splashAd.getSplashAD().getECPM() / 100.0F));
                         adInfo.setBidPrice(cpmString.replace(",", "."));
                     } else {
@@ -1529,7 +1529,7 @@ public class GdtAdHelper {
         splash.fetchAdOnly();
     }
 
-    public static void showSplashAd(final ViewGroup container, final SplashAD splashAd, AdInfoModel adInfoModel) {
+    public static void showSplashAd(final ViewGroup container, final SplashAD splashAd, UnionAdInfo adInfoModel) {
         // Only a null splash reports a no-show. Validity is not checked here, unlike the
         // full-screen variant.
         if (splashAd != null) {
@@ -1545,14 +1545,14 @@ public class GdtAdHelper {
         if (splashAD != null && splashAD.isValid()) {
             splashAD.showFullScreenAd(container);
         } else {
-            AdEventReporter.reportAdNoShow((AdInfoModel) null, "gdt");
+            AdEventReporter.reportAdNoShow((UnionAdInfo) null, "gdt");
         }
     }
 
     /**
      * 添加至安装队列
      */
-    public static void addToInstallQueue(String packageName, AdInfoModel adInfoModel) {
+    public static void addToInstallQueue(String packageName, UnionAdInfo adInfoModel) {
         // Entries need both a non-empty package name and a model.
         if (TextUtils.isEmpty(packageName) || adInfoModel == null) {
             return;
@@ -1573,7 +1573,7 @@ public class GdtAdHelper {
         }
         // remove() makes each queued package report at most once. A package with no queued entry
         // returns false and reports nothing.
-        AdInfoModel adInfoModel = installQueue.remove(packageName);
+        UnionAdInfo adInfoModel = installQueue.remove(packageName);
         if (adInfoModel == null) {
             return false;
         }
@@ -1607,7 +1607,7 @@ public class GdtAdHelper {
             BLogger.e("UAD_LOG", "请求GDT全屏插屏广告错误 %d", 60001);
             return;
         }
-        AdEventReporter.reportCacheSlot(slot, "gdt", params.enabled);
+        AdEventReporter.cacheSlot(slot, "gdt", params.enabled);
         //抽象一层广告
         UnionAdWrapper interstitialAdWrapper = new UnionAdWrapper(null, "gdt");
         UnifiedInterstitialAD iad = new UnifiedInterstitialAD(UnionActivityUtils.getInstance().getCurrentNotAdActivity(),
@@ -1617,14 +1617,14 @@ public class GdtAdHelper {
             @Override
             public void onADReceive() {
 
-                AdInfoModel adInfo = AdInfoModel.fromGdtInterstitial(slot.getSlotId(), slot.getUnitId(), interstitialAdWrapper.getGdtInterstitialAd(), true);
+                UnionAdInfo adInfo = UnionAdInfo.fromGdtInterstitial(slot.getSlotId(), slot.getUnitId(), interstitialAdWrapper.getGdtInterstitialAd(), true);
                 adInfo.setOrigin(params.slotId);
                 adInfo.setAppInfo(slot.getAppInfo());
                 adInfo.setWebInfo(slot.getWebInfo());
                 try {
                     if ("2".equals(slot.getWf_switch())) {
-                        adInfo.setEcpm(interstitialAdWrapper.getGdtInterstitialAd().getECPM());
-                        adInfo.setEcpmLevelText(interstitialAdWrapper.getGdtInterstitialAd().getECPMLevel());
+                        adInfo.setRequestCount(interstitialAdWrapper.getGdtInterstitialAd().getECPM());
+                        adInfo.setExtraInfo(interstitialAdWrapper.getGdtInterstitialAd().getECPMLevel());
                         String cpmString = String.format("%.2f", (interstitialAdWrapper.getGdtInterstitialAd().getECPM() / 100.0F));
                         adInfo.setBidPrice(cpmString.replace(",", "."));
                     } else {
@@ -1635,15 +1635,15 @@ public class GdtAdHelper {
                 adInfo.setValidTime(slot.getValid_time());
                 adInfo.setPlayUrl(slot.getWf_switch());
                 adInfo.setWfSort(slot.getWf_sort());
-                adInfo.setCacheFlag("1");
-                adInfo.setSubTitle(slot.getAd_online_staus());
+                adInfo.setEcpm("1");
+                adInfo.setSubTitle(String.valueOf(slot.getAd_online_staus()));
                 adInfo.setTimestamp(System.currentTimeMillis() - slot.getStartFetchTime());
                 adInfo.setSlotType(slot.getReq_count());
                 adInfo.setSortOrder(slot.getRty_cn());
                 adInfo.setApp(slot.isIs_force());
 
                 interstitialAdWrapper.setAdInfo(adInfo);
-                boolean isSame = AdSelector.isSameInterstitialAd(slot.getSlotId(), interstitialAdWrapper.getGdtInterstitialAd());
+                boolean isSame = AdSelector.isSameFullAd(slot.getSlotId(), interstitialAdWrapper.getGdtInterstitialAd());
 
                 //选优同物料不做缓存
                 if (params.enabled && isSame) {
@@ -1724,7 +1724,7 @@ public class GdtAdHelper {
                 }
                 AdEventReporter.reportAdClick(interstitialAdWrapper.getAdInfo());
 
-                if (interstitialAdWrapper.getAdInfo() != null && interstitialAdWrapper.getAdInfo().isInteractiveAd() && !clicked) {
+                if (interstitialAdWrapper.getAdInfo() != null && interstitialAdWrapper.getAdInfo().isAppInstall() && !clicked) {
                     AdEventReporter.reportDownloadStart(interstitialAdWrapper.getAdInfo());
                     GdtAdHelper.addToInstallQueue(interstitialAdWrapper.getAdInfo().getPackageName(), interstitialAdWrapper.getAdInfo());
                     clicked = true;
@@ -1746,7 +1746,7 @@ public class GdtAdHelper {
                     // onAdClose, in that order.
                     boolean reward = AdSelector.isRewardThresholdMet(interstitialAdWrapper.getAdInfo(), showDuration);
                     if (reward) {
-                        AdEventReporter.reportRewardSuccess(interstitialAdWrapper.getAdInfo());
+                        AdEventReporter.reportRewardOnly(interstitialAdWrapper.getAdInfo());
                     }
                     if (interstitialAdWrapper.getAdInteractionListener() != null) {
                         interstitialAdWrapper.getAdInteractionListener().onVideoComplete();
@@ -1790,7 +1790,7 @@ public class GdtAdHelper {
         if (iad != null) {
             iad.showFullScreenAD(activity);
         } else {
-            AdEventReporter.reportAdNoShow((AdInfoModel) null, "gdt");
+            AdEventReporter.reportAdNoShow((UnionAdInfo) null, "gdt");
         }
     }
 
@@ -1872,7 +1872,7 @@ public class GdtAdHelper {
                 }
                 AdEventReporter.reportAdClick(unionInteractionAd.getAdInfo());
 
-                if (unionInteractionAd.getAdInfo() != null && unionInteractionAd.getAdInfo().isInteractiveAd() && !clicked) {
+                if (unionInteractionAd.getAdInfo() != null && unionInteractionAd.getAdInfo().isAppInstall() && !clicked) {
                     AdEventReporter.reportDownloadStart(unionInteractionAd.getAdInfo());
                     GdtAdHelper.addToInstallQueue(unionInteractionAd.getAdInfo().getPackageName(), unionInteractionAd.getAdInfo());
                     clicked = true;
@@ -1896,7 +1896,7 @@ public class GdtAdHelper {
             @Override
             public void onRenderSuccess() {
                 BLogger.e("UAD_LOG", "unifiedInterstitialAD onRenderSuccess");
-                AdInfoModel adInfo = AdInfoModel.fromGdtInterstitial(slot.getSlotId(), slot.getUnitId(), unionInteractionAd.getUnifiedInterstitialAD(), false);
+                UnionAdInfo adInfo = UnionAdInfo.fromGdtInterstitial(slot.getSlotId(), slot.getUnitId(), unionInteractionAd.getUnifiedInterstitialAD(), false);
                 adInfo.setOrigin(slotId);
                 adInfo.setAppInfo(slot.getAppInfo());
                 adInfo.setWebInfo(slot.getWebInfo());
@@ -1908,8 +1908,8 @@ public class GdtAdHelper {
                 adInfo.setVideoDuration(slot.getExpressViewHeight());
                 try {
                     if ("2".equals(slot.getWf_switch())) {
-                        adInfo.setEcpm(unionInteractionAd.getUnifiedInterstitialAD().getECPM());
-                        adInfo.setEcpmLevelText(unionInteractionAd.getUnifiedInterstitialAD().getECPMLevel());
+                        adInfo.setRequestCount(unionInteractionAd.getUnifiedInterstitialAD().getECPM());
+                        adInfo.setExtraInfo(unionInteractionAd.getUnifiedInterstitialAD().getECPMLevel());
                         String cpmString = String.format("%.2f", (unionInteractionAd.getUnifiedInterstitialAD().getECPM() / 100.0F));
                         adInfo.setBidPrice(cpmString.replace(",", "."));
                     } else {
@@ -1959,7 +1959,7 @@ public class GdtAdHelper {
         iad.loadAD();
     }
 
-    public static void showInteractionAd(UnifiedInterstitialAD iad, AdInfoModel adInfoModel, Activity activity) {
+    public static void showInteractionAd(UnifiedInterstitialAD iad, UnionAdInfo adInfoModel, Activity activity) {
         // A null ad only reports a no-show; nothing is displayed.
         if (iad != null) {
             if (iad.isValid()) {
@@ -2024,7 +2024,7 @@ public class GdtAdHelper {
                     BLogger.d("GDTHelper", "list.size():%d", list.size());
                     List<UnionDrawVideoAd> result = new ArrayList();
                     for (int i = 0; i < list.size(); i++) {
-                        AdInfoModel adInfo = AdInfoModel.fromGdtNativeDraw(slot.getSlotId(), slot.getUnitId(), true, list.get(i));
+                        UnionAdInfo adInfo = UnionAdInfo.fromGdtNativeDraw(slot.getSlotId(), slot.getUnitId(), true, list.get(i));
                         adInfo.setOrigin(slotId);
                         adInfo.setAppInfo(slot.getAppInfo());
                         adInfo.setWebInfo(slot.getWebInfo());
@@ -2077,7 +2077,7 @@ public class GdtAdHelper {
             // notice is sent.
             if (winAd instanceof UnionRewardVideoAd) {
                 if (winAd != null && ((UnionRewardVideoAd) winAd).getAdInfo() != null) {
-                    BLogger.d("UAD_BIDDING_LOG", "gdt sendWinNotification ecpm=%d", ((UnionRewardVideoAd) winAd).getAdInfo().getPriceInt());
+                    BLogger.d("UAD_BIDDING_LOG", "gdt sendWinNotification ecpm=%d", ((UnionRewardVideoAd) winAd).getAdInfo().getRequestCount());
                     double winPrice = 0;
                     if (lossAd != null && lossAd instanceof UnionRewardVideoAd) {
                         int maxLossPrice = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd) lossAd).getAdInfo().getSlotIdLong());
@@ -2112,60 +2112,60 @@ public class GdtAdHelper {
                     // The other ad kinds send a plain int or a map with winPrice. Both values are
                     // integers, and the double winPrice is truncated, so 1234.9 becomes 1234.
                     Map<String, Object> map = new HashMap<>();
-                    map.put("expectCostPrice", ((UnionRewardVideoAd) winAd).getAdInfo().getPriceInt());
+                    map.put("expectCostPrice", ((UnionRewardVideoAd) winAd).getAdInfo().getRequestCount());
                     map.put("highestLossPrice", (int) winPrice);
                     ((RewardVideoAdImpl) winAd).getGdtRewardVideoAd().sendWinNotification(map);
                     AdEventReporter.reportBiddingCompare("gdt", slotId, ((UnionRewardVideoAd) winAd).getAdInfo(), lossAd, "third_bidding_win");
                 }
             } else if (winAd instanceof UnionInteractionAd && lossAd instanceof UnionInteractionAd) {
                 if (winAd != null && ((UnionInteractionAd) winAd).getAdInfo() != null) {
-                    BLogger.d("UAD_BIDDING_LOG", "gdt sendWinNotification2 ecpm=%d", ((UnionInteractionAd) winAd).getAdInfo().getPriceInt());
-                    ((InteractionAdImpl) winAd).getUnifiedInterstitialAD().sendWinNotification(((UnionInteractionAd) winAd).getAdInfo().getPriceInt());
+                    BLogger.d("UAD_BIDDING_LOG", "gdt sendWinNotification2 ecpm=%d", ((UnionInteractionAd) winAd).getAdInfo().getRequestCount());
+                    ((InteractionAdImpl) winAd).getUnifiedInterstitialAD().sendWinNotification(((UnionInteractionAd) winAd).getAdInfo().getRequestCount());
                     AdEventReporter.reportBiddingCompare("gdt", slotId, ((UnionInteractionAd) winAd).getAdInfo(), lossAd, "third_bidding_win");
                 }
             } else if (winAd instanceof UnionSplashAd && lossAd instanceof UnionSplashAd) {
                 if (winAd != null && ((UnionSplashAd) winAd).getAdInfo() != null) {
-                    BLogger.d("UAD_BIDDING_LOG", "开屏gdt sendWinNotification ecpm=%d" + ((UnionSplashAd) winAd).getAdInfo().getPriceInt());
-                    ((UnionSplashAd) winAd).getSplashAD().sendWinNotification(((UnionSplashAd) winAd).getAdInfo().getPriceInt());
+                    BLogger.d("UAD_BIDDING_LOG", "开屏gdt sendWinNotification ecpm=%d" + ((UnionSplashAd) winAd).getAdInfo().getRequestCount());
+                    ((UnionSplashAd) winAd).getSplashAD().sendWinNotification(((UnionSplashAd) winAd).getAdInfo().getRequestCount());
                     AdEventReporter.reportBiddingCompare("gdt", slotId, ((UnionSplashAd) winAd).getAdInfo(), lossAd, "third_bidding_win");
                 }
             } else if (winAd instanceof UnionBannerAd && lossAd instanceof UnionBannerAd) {
                 if (winAd != null && ((UnionBannerAd) winAd).getAdInfo() != null) {
-                    BLogger.d("UAD_BANNER_LOG", "gdt banner sendWinNotification ecpm=%d" + ((UnionBannerAd) winAd).getAdInfo().getPriceInt());
-                    ((UnionBannerAdImpl) winAd).getBannerView().sendWinNotification(((UnionBannerAd) winAd).getAdInfo().getPriceInt());
+                    BLogger.d("UAD_BANNER_LOG", "gdt banner sendWinNotification ecpm=%d" + ((UnionBannerAd) winAd).getAdInfo().getRequestCount());
+                    ((UnionBannerAdImpl) winAd).getBannerView().sendWinNotification(((UnionBannerAd) winAd).getAdInfo().getRequestCount());
                     AdEventReporter.reportBiddingCompare("gdt", slotId, ((UnionBannerAd) winAd).getAdInfo(), lossAd, "third_bidding_win");
                 }
             } else if (winAd instanceof UnionFeedAd && lossAd instanceof UnionFeedAd) {
                 if (winAd != null && ((UnionFeedAd) winAd).getAdInfo() != null) {
-                    BLogger.d("UAD_FEED_LOG", "gdt feed sendWinNotification ecpm=%d", ((UnionFeedAd) winAd).getAdInfo().getPriceInt());
+                    BLogger.d("UAD_FEED_LOG", "gdt feed sendWinNotification ecpm=%d", ((UnionFeedAd) winAd).getAdInfo().getRequestCount());
                     if (((UnionFeedAd) winAd).getGdtExpressFeedAd() != null) {
-                        ((UnionFeedAd) winAd).getGdtExpressFeedAd().sendWinNotification(((UnionFeedAd) winAd).getAdInfo().getPriceInt());
+                        ((UnionFeedAd) winAd).getGdtExpressFeedAd().sendWinNotification(((UnionFeedAd) winAd).getAdInfo().getRequestCount());
                     }
                     if (((UnionFeedAd) winAd).getGdtFeedAd() != null) {
-                        ((UnionFeedAd) winAd).getGdtFeedAd().sendWinNotification(((UnionFeedAd) winAd).getAdInfo().getPriceInt());
+                        ((UnionFeedAd) winAd).getGdtFeedAd().sendWinNotification(((UnionFeedAd) winAd).getAdInfo().getRequestCount());
                     }
                     AdEventReporter.reportBiddingCompare("gdt", slotId, ((UnionFeedAd) winAd).getAdInfo(), lossAd, "third_bidding_win");
                 }
             } else if (winAd instanceof UnionFullScreenVideoAd && lossAd instanceof UnionFullScreenVideoAd) {
                 if (winAd != null && ((UnionFullScreenVideoAd) winAd).getAdInfo() != null) {
-                    BLogger.d("UAD_FULL_LOG", "gdt full sendWinNotification ecpm=%d", ((UnionFullScreenVideoAd) winAd).getAdInfo().getPriceInt());
+                    BLogger.d("UAD_FULL_LOG", "gdt full sendWinNotification ecpm=%d", ((UnionFullScreenVideoAd) winAd).getAdInfo().getRequestCount());
 
                     // The wrapper may hold any one gdt ad kind, and only the first non-null one is
                     // notified. Interstitial ads take a plain int; the other kinds take a map with
                     // winPrice.
                     if (((UnionAdWrapper) winAd).getGdtInterstitialAd() != null) {
-                        ((UnionAdWrapper) winAd).getGdtInterstitialAd().sendWinNotification(((UnionFullScreenVideoAd) winAd).getAdInfo().getPriceInt());
+                        ((UnionAdWrapper) winAd).getGdtInterstitialAd().sendWinNotification(((UnionFullScreenVideoAd) winAd).getAdInfo().getRequestCount());
                     } else if (((UnionAdWrapper) winAd).getGdtExpressView() != null) {
                         Map<String, Object> map = new HashMap<>();
-                        map.put("winPrice", ((UnionFullScreenVideoAd) winAd).getAdInfo().getPriceInt());
+                        map.put("winPrice", ((UnionFullScreenVideoAd) winAd).getAdInfo().getRequestCount());
                         ((UnionAdWrapper) winAd).getGdtExpressView().sendWinNotification(map);
                     } else if (((UnionAdWrapper) winAd).getGdtSplashAd() != null) {
                         Map<String, Object> map = new HashMap<>();
-                        map.put("winPrice", ((UnionFullScreenVideoAd) winAd).getAdInfo().getPriceInt());
+                        map.put("winPrice", ((UnionFullScreenVideoAd) winAd).getAdInfo().getRequestCount());
                         ((UnionAdWrapper) winAd).getGdtSplashAd().sendWinNotification(map);
                     } else if (((UnionAdWrapper) winAd).getGdtNativeAd() != null) {
                         Map<String, Object> map = new HashMap<>();
-                        map.put("winPrice", ((UnionFullScreenVideoAd) winAd).getAdInfo().getPriceInt());
+                        map.put("winPrice", ((UnionFullScreenVideoAd) winAd).getAdInfo().getRequestCount());
                         ((UnionAdWrapper) winAd).getGdtNativeAd().sendWinNotification(map);
                     }
                     AdEventReporter.reportBiddingCompare("gdt", slotId, ((UnionFullScreenVideoAd) winAd).getAdInfo(), lossAd, "third_bidding_win");
@@ -2309,7 +2309,7 @@ public class GdtAdHelper {
                 // 0 or less falls back to the average cpm of this slot. A winner at "8.5" sends
                 // 850. With no winner and a maximum of 0, an average of 3.2 sends 320.
                 double tempPrice = AdCacheHelper.getMaxCpmAcrossSlots() * 100;
-                AdInfoModel tempAdInfoModel = null;
+                UnionAdInfo tempAdInfoModel = null;
                 if (winAd != null && ((UnionFullScreenVideoAd) winAd).getAdInfo() != null) {
                     tempAdInfoModel = ((UnionFullScreenVideoAd) winAd).getAdInfo();
                     int maxPrice = AdTool.getAdTool().getAdxManager().getLowestCpm(tempAdInfoModel.getSlotIdLong());
@@ -2348,7 +2348,7 @@ public class GdtAdHelper {
                 // With no winner, a placeholder model carries only the price, divided back by 100,
                 // so the comparison report has a bid price. 850.0 becomes "8.5".
                 if (tempAdInfoModel == null) {
-                    tempAdInfoModel = new AdInfoModel();
+                    tempAdInfoModel = new UnionAdInfo();
                     tempAdInfoModel.setBidPrice("" + tempPrice / 100);
                 }
                 BLogger.d("UAD_FULL_LOG", "gdt full sendLossNotification ecpm=%.2f", tempPrice);

@@ -33,7 +33,7 @@ import com.lannevel.union.sdk.UnionFeedAd;
 import com.lannevel.union.sdk.UnionSplashAd;
 import com.lannevel.union.sdk.cache.AdCacheHelper;
 import com.lannevel.union.sdk.cache.AdCacheManager;
-import com.lannevel.union.sdk.feed.AdInfoModel;
+import com.lannevel.union.sdk.feed.UnionAdInfo;
 import com.lannevel.union.sdk.feed.MultiSourceSplashAd;
 import com.lannevel.union.sdk.feed.RewardAdParams;
 import com.lannevel.union.sdk.feed.RewardVideoAdImpl;
@@ -398,7 +398,7 @@ public class GromoreAdManager {
                         }
                         // bestEcpmInfo may be null. buildAdInfo then keeps the local unit id and
                         // sets the source to "gm".
-                        AdInfoModel adInfoModel = buildAdInfo(bestEcpmInfo, slot, params.slotId, adSlot, false);
+                        UnionAdInfo adInfoModel = buildAdInfo(bestEcpmInfo, slot, params.slotId, adSlot, false);
                         rewardVideoAd.setAdInfo(adInfoModel);
                         BLogger.d("UAD_GM_LOG", "Gromore聚合请求激励视频广告成功:%s", adInfoModel.getUnitId());
                         // Delivery goes to adInfo only for buff requests. Otherwise it goes to the
@@ -544,7 +544,7 @@ public class GromoreAdManager {
                         }
                     }
                     MediationAdEcpmInfo bestEcpmInfo = mediationManager.getBestEcpm();
-                    AdInfoModel adInfoModel = buildAdInfo(bestEcpmInfo, ad1, origin, adSlot, true);
+                    UnionAdInfo adInfoModel = buildAdInfo(bestEcpmInfo, ad1, origin, adSlot, true);
                     unionSplashAd.setAdInfo(adInfoModel);
                     if (bestEcpmInfo != null) {
                         logEcpmInfo("Gromore聚合开屏 bestEcpmInfo", bestEcpmInfo);
@@ -707,13 +707,13 @@ public class GromoreAdManager {
         if (ecpmInfo != null) {
             logEcpmInfo("Gromore聚合信息流 bestEcpmInfo", ecpmInfo);
         }
-        AdInfoModel adInfoModel = buildAdInfoWithType(ecpmInfo, slot, origin, adSlot, 0);
+        UnionAdInfo adInfoModel = buildAdInfoWithType(ecpmInfo, slot, origin, adSlot, 0);
         fillFeedMaterial(adInfoModel, ttfeedAd, slot);
         AdEventReporter.reportAdFill(adInfoModel);
         return UnionFeedAdImpl.create(ttfeedAd, adInfoModel, isBuff, slot);
     }
 
-    private static void fillFeedMaterial(AdInfoModel adInfoModel, TTFeedAd ttfeedAd, UnionAdSlot slot) {
+    private static void fillFeedMaterial(UnionAdInfo adInfoModel, TTFeedAd ttfeedAd, UnionAdSlot slot) {
         if (adInfoModel == null || ttfeedAd == null) {
             return;
         }
@@ -721,7 +721,7 @@ public class GromoreAdManager {
             int interactionType = ttfeedAd.getInteractionType();
             adInfoModel.setInteractionType(interactionType);
             // 交互类型 4 视为下载类广告
-            adInfoModel.setDownloadAd(interactionType == 4);
+            adInfoModel.setAppInstall(interactionType == 4);
             String targetTitle = ttfeedAd.getTitle();
             ComplianceInfo complianceInfo = ttfeedAd.getComplianceInfo();
             // A non-empty compliance app name replaces the ad title.
@@ -742,7 +742,7 @@ public class GromoreAdManager {
         }
     }
 
-    private static void fillFeedExtra(AdInfoModel adInfoModel, TTFeedAd ttfeedAd, ComplianceInfo complianceInfo) {
+    private static void fillFeedExtra(UnionAdInfo adInfoModel, TTFeedAd ttfeedAd, ComplianceInfo complianceInfo) {
         // Each field is read in its own block and Throwable is caught. A failure in one getter
         // then leaves the other fields to be filled.
         try {
@@ -779,22 +779,22 @@ public class GromoreAdManager {
         }
     }
 
-    public static AdInfoModel buildAdInfo(MediationAdEcpmInfo ecpmInfo, UnionAdSlot slot, String origin, AdSlot adSlot, boolean isBuff) {
+    public static UnionAdInfo buildAdInfo(MediationAdEcpmInfo ecpmInfo, UnionAdSlot slot, String origin, AdSlot adSlot, boolean isBuff) {
         // A buff request maps to ad mode 2 and any other to 3. Feed ads use 0 through
         // buildAdInfoWithType directly.
         return buildAdInfoWithType(ecpmInfo, slot, origin, adSlot, isBuff ? 2 : 3);
     }
 
     /**
-     * GM 聚合广告 AdInfoModel 构建
+     * GM 聚合广告 UnionAdInfo 构建
      */
-    public static AdInfoModel buildAdInfoWithType(MediationAdEcpmInfo ecpmInfo, UnionAdSlot slot, String origin, AdSlot adSlot, int adType) {
+    public static UnionAdInfo buildAdInfoWithType(MediationAdEcpmInfo ecpmInfo, UnionAdSlot slot, String origin, AdSlot adSlot, int adType) {
         // A null slot yields null. An exception while filling returns a partially filled model
         // rather than null.
         if (slot == null) {
             return null;
         }
-        AdInfoModel info = new AdInfoModel(slot.getSlotId(), slot.getUnitId());
+        UnionAdInfo info = new UnionAdInfo(slot.getSlotId(), slot.getUnitId());
         try {
             fillAdSlotFields(info, slot, origin, adSlot, adType);
             // With ecpm info, the unit id is replaced by the network slot id and the source is
@@ -837,7 +837,7 @@ public class GromoreAdManager {
      * Only slot fields are copied here. The timestamp is always reset to 0, and playUrl is
      * overwritten later when ecpm info exists.
      */
-    private static void fillAdSlotFields(AdInfoModel info, UnionAdSlot slot, String origin, AdSlot adSlot, int adType) {
+    private static void fillAdSlotFields(UnionAdInfo info, UnionAdSlot slot, String origin, AdSlot adSlot, int adType) {
         info.setAdModeValue(adType);
         info.setOrigin(origin);
         info.setInteractive(true);
@@ -853,7 +853,7 @@ public class GromoreAdManager {
         info.setDrawMode(slot.getAd_online_staus());
     }
 
-    private static void fillEcpmFields(AdInfoModel info, MediationAdEcpmInfo ecpmInfo) {
+    private static void fillEcpmFields(UnionAdInfo info, MediationAdEcpmInfo ecpmInfo) {
         info.setUnitId(ecpmInfo.getSlotId());
         info.setSource(mapSdkName(ecpmInfo.getSdkName()));
         info.setRequestId(ecpmInfo.getRequestId());
@@ -875,15 +875,15 @@ public class GromoreAdManager {
         return sdkName;
     }
 
-    private static void fillEcpmValue(AdInfoModel info, String ecpmStr) {
+    private static void fillEcpmValue(UnionAdInfo info, String ecpmStr) {
         // An empty or null ecpm changes nothing, so values from an earlier fill stay in place.
         if (TextUtils.isEmpty(ecpmStr)) {
             return;
         }
-        info.setEcpmValue(ecpmStr);
+        info.setExtraInfo(ecpmStr);
         try {
             double v = Double.parseDouble(ecpmStr);
-            info.setEcpmRounded((int) Math.round(v));
+            info.setRequestCount((int) Math.round(v));
             // The ecpm string is read as a number in cents and stored three ways. For example,
             // "1234.6" keeps the raw string, rounds to 1235, and gives a bidPrice of "12.35".
             // Locale.US keeps the decimal separator a dot whatever the device locale is. If
@@ -899,7 +899,7 @@ public class GromoreAdManager {
      * 展示时若有 bestEcpm，覆盖 adInfo 里的 unitId / source / requestId / ecpm / playUrl 字段；
      * bestEcpm 为 null 时保留加载时数据。
      */
-    public static void updateBestEcpmOnShow(MediationBaseManager mediationManager, AdInfoModel adInfo) {
+    public static void updateBestEcpmOnShow(MediationBaseManager mediationManager, UnionAdInfo adInfo) {
         // unitId, source and requestId are overwritten only with non-empty values. playUrl is
         // always overwritten, and the ecpm fields only when the ecpm string is non-empty.
         if (mediationManager == null || adInfo == null) {
@@ -938,7 +938,7 @@ public class GromoreAdManager {
      * 通过 {@link MediationBaseManager#getShowEcpm()} 获取展示的广告信息并更新 adInfo；
      * 为 null 时保持调用前的 adInfo 数据不动。
      */
-    public static void updateShowEcpm(MediationBaseManager mediationManager, AdInfoModel adInfo) {
+    public static void updateShowEcpm(MediationBaseManager mediationManager, UnionAdInfo adInfo) {
         // Same overwrite rules as updateBestEcpmOnShow. When called after it, a null show ecpm
         // leaves the values it wrote.
         if (mediationManager == null || adInfo == null) {

@@ -34,7 +34,7 @@ import com.lannevel.union.sdk.UnionSplashAd;
 import com.lannevel.union.sdk.cache.AdCacheHelper;
 import com.lannevel.union.sdk.cache.AdSelector;
 import com.lannevel.union.sdk.cache.BiddingReportUtil;
-import com.lannevel.union.sdk.feed.AdInfoModel;
+import com.lannevel.union.sdk.feed.UnionAdInfo;
 import com.lannevel.union.sdk.feed.DrawVideoAdImpl;
 import com.lannevel.union.sdk.feed.InteractionAdImpl;
 import com.lannevel.union.sdk.feed.MultiSourceSplashAd;
@@ -205,7 +205,7 @@ public class KuaishouAdLoader {
             BLogger.e("UAD_LOG", "请求KS开屏广告错误%d", 60006);
             return;
         }
-        AdEventReporter.reportRealSlotUnion(realSlot, "ks");
+        AdEventReporter.reportRealAdSlot(realSlot, "ks");
         long unitId = 0;
         try{
             // A missing or non-numeric unit id leaves 0, and the request still goes out with pos
@@ -260,7 +260,7 @@ public class KuaishouAdLoader {
                     }
                     return;
                 }
-                AdInfoModel adInfo = AdInfoModel.fromKsSplash(realSlot.getSlotId(), realSlot.getUnitId(), ksSplashScreenAd);
+                UnionAdInfo adInfo = UnionAdInfo.fromKsSplash(realSlot.getSlotId(), realSlot.getUnitId(), ksSplashScreenAd);
                 adInfo.setOrigin(sourceTag);
                 adInfo.setAppInfo(realSlot.getAppInfo());
                 adInfo.setWebInfo(realSlot.getWebInfo());
@@ -268,7 +268,7 @@ public class KuaishouAdLoader {
                     // wf_switch "2" marks a bidding slot: the price comes from the SDK's own eCPM.
                     // Any other value uses the configured cpm from the slot.
                     if ("2".equals(realSlot.getWf_switch())) {
-                        adInfo.setEcpm(ksSplashScreenAd.getECPM());
+                        adInfo.setRequestCount(ksSplashScreenAd.getECPM());
                         // getECPM is in cents; this turns it into a two-decimal string, e.g. 1234
                         // becomes "12.34". String.format uses the default locale, which can yield
                         // "12,34". The replace keeps the string parseable by Double.parseDouble
@@ -326,7 +326,7 @@ public class KuaishouAdLoader {
             BLogger.e("UAD_SPLASH_LOG", "请求KS全屏开屏广告错误%d", 60006);
             return;
         }
-        AdEventReporter.reportRealSlotUnion(slot, "ks");
+        AdEventReporter.reportRealAdSlot(slot, "ks");
         long unitId = 0;
         try{
             unitId = Long.parseLong(slot.getUnitId());
@@ -387,13 +387,13 @@ public class KuaishouAdLoader {
                     }
                     return;
                 }
-                AdInfoModel adInfo = AdInfoModel.fromKsSplash(slot.getSlotId(), slot.getUnitId(), ksSplashScreenAd);
-                adInfo.setOrigin(params.sourceTag);
+                UnionAdInfo adInfo = UnionAdInfo.fromKsSplash(slot.getSlotId(), slot.getUnitId(), ksSplashScreenAd);
+                adInfo.setOrigin(params.slotId);
                 adInfo.setAppInfo(slot.getAppInfo());
                 adInfo.setWebInfo(slot.getWebInfo());
                 try {
                     if ("2".equals(slot.getWf_switch())) {
-                        adInfo.setEcpm(ksSplashScreenAd.getECPM());
+                        adInfo.setRequestCount(ksSplashScreenAd.getECPM());
                         adInfo.setBidPrice(String.format("%.2f", ksSplashScreenAd.getECPM() / 100f).replace(",", "."));
                     } else {
                         adInfo.setBidPrice(slot.getCpm());
@@ -404,7 +404,7 @@ public class KuaishouAdLoader {
                 adInfo.setWfSort(slot.getWf_sort());
                 adInfo.setPlayUrl(slot.getWf_switch());
                 // Weight is fixed to "1" for every ad loaded through this request path.
-                adInfo.setWeight("1");
+                adInfo.setEcpm("1");
                 adInfo.setUnitId(slot.getUnitId());
                 adInfo.setValidTime(slot.getValid_time());
                 adInfo.setTimestamp(System.currentTimeMillis() - slot.getStartFetchTime());
@@ -544,7 +544,7 @@ public class KuaishouAdLoader {
                     return;
                 }
                 // Only the first ad of the list is used; any further ads are ignored.
-                AdInfoModel adInfo = AdInfoModel.fromKsRewardVideo(slot.getSlotId(), slot.getUnitId(), list.get(0));
+                UnionAdInfo adInfo = UnionAdInfo.fromKsRewardVideo(slot.getSlotId(), slot.getUnitId(), list.get(0));
                 // transUuid is copied into the label. A missing key yields "", and a null or
                 // malformed extraData string throws inside the try and leaves the label unset.
                 if (rewardScene != null && rewardScene.getRewardCallbackExtraData() != null) {
@@ -561,12 +561,12 @@ public class KuaishouAdLoader {
                 // goes to drawMode, req_count to slotType, rty_cn to sortOrder and is_force to
                 // app. The bidding notifications later pass sortOrder to setBidEcpm.
                 adInfo.setDrawMode(slot.getAd_online_staus());
-                adInfo.setOrigin(params.sourceTag);
+                adInfo.setOrigin(params.slotId);
                 adInfo.setAppInfo(slot.getAppInfo());
                 adInfo.setWebInfo(slot.getWebInfo());
                 try {
                     if ("2".equals(slot.getWf_switch())) {
-                        adInfo.setEcpm(list.get(0).getECPM());
+                        adInfo.setRequestCount(list.get(0).getECPM());
                         adInfo.setBidPrice(String.format("%.2f", list.get(0).getECPM() / 100f).replace(",", "."));
                     } else {
                         adInfo.setBidPrice(slot.getCpm());
@@ -711,15 +711,15 @@ public class KuaishouAdLoader {
                 }
                 // Only the first interstitial of the list is turned into an ad.
                 KsInterstitialAd ksInterstitialAd = list.get(0);
-                AdInfoModel adInfo = AdInfoModel.fromKsInterstitial(slot.getSlotId(), slot.getUnitId(), ksInterstitialAd);
+                UnionAdInfo adInfo = UnionAdInfo.fromKsInterstitial(slot.getSlotId(), slot.getUnitId(), ksInterstitialAd);
 
                 adInfo.setDrawMode(slot.getAd_online_staus());
-                adInfo.setOrigin(params.sourceTag);
+                adInfo.setOrigin(params.slotId);
                 adInfo.setAppInfo(slot.getAppInfo());
                 adInfo.setWebInfo(slot.getWebInfo());
                 try {
                     if ("2".equals(slot.getWf_switch())) {
-                        adInfo.setEcpm(ksInterstitialAd.getECPM());
+                        adInfo.setRequestCount(ksInterstitialAd.getECPM());
                         adInfo.setBidPrice(String.format("%.2f", ksInterstitialAd.getECPM() / 100f).replace(",", "."));
                     } else {
                         adInfo.setBidPrice(slot.getCpm());
@@ -730,7 +730,7 @@ public class KuaishouAdLoader {
                 adInfo.setValidTime(slot.getValid_time());
                 adInfo.setPlayUrl(slot.getWf_switch());
                 adInfo.setWfSort(slot.getWf_sort());
-                adInfo.setWeight("1");
+                adInfo.setEcpm("1");
                 adInfo.setTimestamp(System.currentTimeMillis() - slot.getStartFetchTime());
                 adInfo.setSlotType(slot.getReq_count());
                 adInfo.setSortOrder(slot.getRty_cn());
@@ -772,13 +772,13 @@ public class KuaishouAdLoader {
      * Pending install reports, keyed by package name and created on first use. Keys are held
      * weakly, so an entry lasts only while the key string is strongly reachable elsewhere.
      */
-    private static WeakHashMap<String, AdInfoModel> installListeners;
+    private static WeakHashMap<String, UnionAdInfo> installListeners;
 
     /**
      * Registers an ad whose install should be reported. A later call for the same package replaces
      * the earlier ad.
      */
-    public static void addInstallListener(String packageName, AdInfoModel adInfo) {
+    public static void addInstallListener(String packageName, UnionAdInfo adInfo) {
         if(TextUtils.isEmpty(packageName) || adInfo == null) {
             return;
         }
@@ -797,7 +797,7 @@ public class KuaishouAdLoader {
         if(installListeners == null || installListeners.isEmpty()) {
             return false;
         }
-        AdInfoModel removedInstallAd = installListeners.remove(packageName);
+        UnionAdInfo removedInstallAd = installListeners.remove(packageName);
         if(removedInstallAd != null) {
             BLogger.d("UAD_LOG", "安装KS广告事件上报 %s", packageName);
             AdEventReporter.reportInstalled(removedInstallAd, status);
@@ -857,7 +857,7 @@ public class KuaishouAdLoader {
         KsScene scene = new KsScene.Builder(unitId)
                 .width((int)expressViewWidth)
                 .adNum(slot.getAdCount()).build();
-        AdEventReporter.reportRealSlotUnion(slot, "ks");
+        AdEventReporter.reportRealAdSlot(slot, "ks");
         if(KsAdSDK.getLoadManager() == null) {
             if(feedListener != null) {
                 feedListener.onError(60006, "KS LoadManager null");
@@ -897,7 +897,7 @@ public class KuaishouAdLoader {
                 List<UnionFeedAd> listAd = new ArrayList<>();
                 for(int i = 0; i < list.size(); i++){
                     KsNativeAd ksNativeAd = list.get(i);
-                    AdInfoModel adInfo = AdInfoModel.fromKsNative(slot.getSlotId(), slot.getUnitId(), ksNativeAd);
+                    UnionAdInfo adInfo = UnionAdInfo.fromKsNative(slot.getSlotId(), slot.getUnitId(), ksNativeAd);
                     adInfo.setOrigin(sourceTag);
                     adInfo.setAppInfo(slot.getAppInfo());
                     adInfo.setWebInfo(slot.getWebInfo());
@@ -911,7 +911,7 @@ public class KuaishouAdLoader {
                     adInfo.setVideoDuration(slot.getExpressViewHeight());
                     try {
                         if ("2".equals(slot.getWf_switch())) {
-                            adInfo.setEcpm(ksNativeAd.getECPM());
+                            adInfo.setRequestCount(ksNativeAd.getECPM());
                             adInfo.setBidPrice(String.format("%.2f", ksNativeAd.getECPM() / 100f).replace(",", "."));
                         } else {
                             adInfo.setBidPrice(slot.getCpm());
@@ -967,7 +967,7 @@ public class KuaishouAdLoader {
                 .height(heightPx)
                 .adNum(slot.getAdCount())
                 .build();
-        AdEventReporter.reportRealSlotUnion(slot, "ks");
+        AdEventReporter.reportRealAdSlot(slot, "ks");
         // Unlike the native path, the load manager is used without a null check.
         KsAdSDK.getLoadManager().loadConfigFeedAd(scene, new KsLoadManager.FeedAdListener() {
             @Override
@@ -997,7 +997,7 @@ public class KuaishouAdLoader {
                 }
                 List<UnionFeedAd> listAd = new ArrayList<>();
                 for (int i = 0 ; i < list.size(); i++) {
-                    AdInfoModel adInfo = AdInfoModel.fromKsFeed(slot.getSlotId(), slot.getUnitId(), list.get(i));
+                    UnionAdInfo adInfo = UnionAdInfo.fromKsFeed(slot.getSlotId(), slot.getUnitId(), list.get(i));
                     adInfo.setOrigin(sourceTag);
                     adInfo.setAppInfo(slot.getAppInfo());
                     adInfo.setWebInfo(slot.getWebInfo());
@@ -1007,7 +1007,7 @@ public class KuaishouAdLoader {
                     adInfo.setVideoDuration(slot.getExpressViewHeight());
                     try {
                         if ("2".equals(slot.getWf_switch())) {
-                            adInfo.setEcpm(list.get(i).getECPM());
+                            adInfo.setRequestCount(list.get(i).getECPM());
                             adInfo.setBidPrice(String.format("%.2f", list.get(i).getECPM() / 100f).replace(",", "."));
                         } else {
                             adInfo.setBidPrice(slot.getCpm());
@@ -1121,8 +1121,8 @@ public class KuaishouAdLoader {
                     return;
                 }
                 // Only the first feed ad is used.
-                AdInfoModel adInfo = AdInfoModel.fromKsFeed(slot.getSlotId(), slot.getUnitId(), list.get(0));
-                adInfo.setOrigin(params.sourceTag);
+                UnionAdInfo adInfo = UnionAdInfo.fromKsFeed(slot.getSlotId(), slot.getUnitId(), list.get(0));
+                adInfo.setOrigin(params.slotId);
                 adInfo.setAppInfo(slot.getAppInfo());
                 adInfo.setWebInfo(slot.getWebInfo());
 
@@ -1131,7 +1131,7 @@ public class KuaishouAdLoader {
                 adInfo.setVideoDuration(slot.getExpressViewHeight());
                 try {
                     if ("2".equals(slot.getWf_switch())) {
-                        adInfo.setEcpm(list.get(0).getECPM());
+                        adInfo.setRequestCount(list.get(0).getECPM());
                         adInfo.setBidPrice(String.format("%.2f", list.get(0).getECPM() / 100f).replace(",", "."));
                     } else {
                         adInfo.setBidPrice(slot.getCpm());
@@ -1235,13 +1235,13 @@ public class KuaishouAdLoader {
                     return;
                 }
                 KsNativeAd ksNativeAd = list.get(0);
-                AdInfoModel adInfo = AdInfoModel.fromKsNative(slot.getSlotId(), slot.getUnitId(), ksNativeAd);
-                adInfo.setOrigin(params.sourceTag);
+                UnionAdInfo adInfo = UnionAdInfo.fromKsNative(slot.getSlotId(), slot.getUnitId(), ksNativeAd);
+                adInfo.setOrigin(params.slotId);
                 adInfo.setAppInfo(slot.getAppInfo());
                 adInfo.setWebInfo(slot.getWebInfo());
                 try {
                     if ("2".equals(slot.getWf_switch())) {
-                        adInfo.setEcpm(ksNativeAd.getECPM());
+                        adInfo.setRequestCount(ksNativeAd.getECPM());
                         adInfo.setBidPrice(String.format("%.2f", ksNativeAd.getECPM() / 100f).replace(",", "."));
                     } else {
                         adInfo.setBidPrice(slot.getCpm());
@@ -1253,7 +1253,7 @@ public class KuaishouAdLoader {
                 adInfo.setWfSort(slot.getWf_sort());
                 adInfo.setValidTime(slot.getValid_time());
                 adInfo.setSortOrder(slot.getRty_cn());
-                adInfo.setWeight("1");
+                adInfo.setEcpm("1");
                 adInfo.setTimestamp(System.currentTimeMillis() - slot.getStartFetchTime());
                 adInfo.setSlotType(slot.getReq_count());
                 adInfo.setApp(slot.isIs_force());
@@ -1312,7 +1312,7 @@ public class KuaishouAdLoader {
             BLogger.e("UAD_LOG", "请求KS视频流广告错误 %d", 60006);
             return;
         }
-        AdEventReporter.reportRealSlotUnion(slot, "ks");
+        AdEventReporter.reportRealAdSlot(slot, "ks");
         BLogger.d("UAD_LOG", "请求KS视频流广告 adCount = %d unitId = %s", slot.getAdCount(), slot.getUnitId());
         // Starts at -1 rather than the 0 used elsewhere, so an unparsable unit id is sent as -1.
         long unitId = -1;
@@ -1354,7 +1354,7 @@ public class KuaishouAdLoader {
                 }
                 List<UnionDrawVideoAd> listAd = new ArrayList<>();
                 for(int i = 0; i < list.size(); i ++) {
-                    AdInfoModel adInfo = AdInfoModel.fromKsDraw(slot.getSlotId(), slot.getUnitId(), 0, list.get(i));
+                    UnionAdInfo adInfo = UnionAdInfo.fromKsDraw(slot.getSlotId(), slot.getUnitId(), 0, list.get(i));
                     adInfo.setOrigin(sourceTag);
 
                     adInfo.setAppInfo(slot.getAppInfo());
@@ -1404,7 +1404,7 @@ public class KuaishouAdLoader {
 
         }
         KsScene scene = new KsScene.Builder(unitId).adNum(1).build();
-        AdEventReporter.reportRealSlotUnion(slot, "ks");
+        AdEventReporter.reportRealAdSlot(slot, "ks");
         KsAdSDK.getLoadManager().loadInterstitialAd(scene, new KsLoadManager.InterstitialAdListener() {
             @Override
             public void onError(int i, String s) {
@@ -1436,7 +1436,7 @@ public class KuaishouAdLoader {
                 }
                 List<UnionInteractionAd> listAd = new ArrayList<>();
                 for(int i = 0 ; i < list.size(); i++){
-                    AdInfoModel adInfo = AdInfoModel.fromKsInterstitial(slot.getSlotId(), slot.getUnitId(), list.get(i));
+                    UnionAdInfo adInfo = UnionAdInfo.fromKsInterstitial(slot.getSlotId(), slot.getUnitId(), list.get(i));
                     adInfo.setOrigin(sourceTag);
                     adInfo.setAppInfo(slot.getAppInfo());
                     adInfo.setWebInfo(slot.getWebInfo());
@@ -1446,7 +1446,7 @@ public class KuaishouAdLoader {
                     adInfo.setVideoDuration(slot.getExpressViewHeight());
                     try {
                         if ("2".equals(slot.getWf_switch())) {
-                            adInfo.setEcpm(list.get(i).getECPM());
+                            adInfo.setRequestCount(list.get(i).getECPM());
                             adInfo.setBidPrice(String.format("%.2f", list.get(i).getECPM() / 100f).replace(",", "."));
                         } else {
                             adInfo.setBidPrice(slot.getCpm());
@@ -1484,7 +1484,7 @@ public class KuaishouAdLoader {
      * Shows with a play config whose getters all return false and whose setters ignore input. With
      * no ad, a no-show is reported instead.
      */
-    public static void showInterstitialAd(KsInterstitialAd ksInterstitialAd, AdInfoModel adInfo, Activity activity) {
+    public static void showInterstitialAd(KsInterstitialAd ksInterstitialAd, UnionAdInfo adInfo, Activity activity) {
         if(ksInterstitialAd != null) {
             ksInterstitialAd.showInterstitialAd(activity, new KsVideoPlayConfig() {
                 @Override
@@ -1565,8 +1565,8 @@ public class KuaishouAdLoader {
                         // by 100.
                         reportPrice = AdTool.getAdTool().getAdxManager().getAvgCpm(slotId)*100;
                     }
-                    BLogger.d("UAD_BIDDING_LOG", "KS sendWinNotification setBidEcpm=%d", ((UnionRewardVideoAd)curBidAd).getAdInfo().getSortOrder());
-                    ((RewardVideoAdImpl)curBidAd).getKsRewardVideoAd().setBidEcpm(((UnionRewardVideoAd)curBidAd).getAdInfo().getSortOrder(), (long)reportPrice);
+                    BLogger.d("UAD_BIDDING_LOG", "KS sendWinNotification setBidEcpm=%d", ((UnionRewardVideoAd)curBidAd).getAdInfo().getRequestCount());
+                    ((RewardVideoAdImpl)curBidAd).getKsRewardVideoAd().setBidEcpm(((UnionRewardVideoAd)curBidAd).getAdInfo().getRequestCount(), (long)reportPrice);
                     AdEventReporter.reportBiddingCompare("ks", slotId, ((UnionRewardVideoAd)curBidAd).getAdInfo(), otherAdObj, "third_bidding_win");
                 }
             } else if (curBidAd instanceof UnionSplashAd && otherAdObj instanceof UnionSplashAd) {
@@ -1576,20 +1576,20 @@ public class KuaishouAdLoader {
                     // The cast to long truncates, e.g. 12.345 yuan becomes 1234 rather than 1235.
                     long reportPriceCpm = (long) (others_bid_price * 100);
                     BLogger.d("UAD_BIDDING_LOG", "开屏KS sendWinNotification setBidEcpm=%d", reportPriceCpm);
-                    ((UnionSplashAd)curBidAd).getKsSplashAd().setBidEcpm(((UnionSplashAd)curBidAd).getAdInfo().getSortOrder(), reportPriceCpm);
+                    ((UnionSplashAd)curBidAd).getKsSplashAd().setBidEcpm(((UnionSplashAd)curBidAd).getAdInfo().getRequestCount(), reportPriceCpm);
                     AdEventReporter.reportBiddingCompare("ks", slotId, ((UnionSplashAd)curBidAd).getAdInfo(), otherAdObj, "third_bidding_win");
                 }
             } else if(curBidAd instanceof UnionInteractionAd && otherAdObj instanceof UnionInteractionAd) {
                 if(curBidAd != null && ((UnionInteractionAd)curBidAd).getAdInfo() != null) {
-                    BLogger.d("UAD_BIDDING_LOG", "插屏KS sendWinNotification setBidEcpm=%d", ((UnionInteractionAd) curBidAd).getAdInfo().getSortOrder());
+                    BLogger.d("UAD_BIDDING_LOG", "插屏KS sendWinNotification setBidEcpm=%d", ((UnionInteractionAd) curBidAd).getAdInfo().getRequestCount());
                     double others_bid_price = Double.parseDouble(((UnionInteractionAd)otherAdObj).getAdInfo().getBidPrice());
                     long reportPriceCpm = (long) (others_bid_price * 100);
-                    ((UnionInteractionAd) curBidAd).getKsInterstitialAd().setBidEcpm(((UnionInteractionAd)curBidAd).getAdInfo().getSortOrder(), reportPriceCpm);
+                    ((UnionInteractionAd) curBidAd).getKsInterstitialAd().setBidEcpm(((UnionInteractionAd)curBidAd).getAdInfo().getRequestCount(), reportPriceCpm);
                     AdEventReporter.reportBiddingCompare("ks", slotId, ((UnionInteractionAd)curBidAd).getAdInfo(), otherAdObj, "third_bidding_win");
                 }
             } else if(curBidAd instanceof UnionFeedAd && otherAdObj instanceof UnionFeedAd) {
                 if(curBidAd != null && ((UnionFeedAd)curBidAd).getAdInfo() != null) {
-                    BLogger.d("UAD_FEED_LOG", "ks feed sendWinNotification setBidEcpm=%d", ((UnionFeedAd) curBidAd).getAdInfo().getSortOrder());
+                    BLogger.d("UAD_FEED_LOG", "ks feed sendWinNotification setBidEcpm=%d", ((UnionFeedAd) curBidAd).getAdInfo().getRequestCount());
                     double others_bid_price = Double.parseDouble(((UnionFeedAd)otherAdObj).getAdInfo().getBidPrice());
                     long reportPriceCpm = (long) (others_bid_price * 100);
                     KsFeedAd ksFeedAd = ((UnionFeedAd) curBidAd).getKsFeedAd();
@@ -1597,15 +1597,15 @@ public class KuaishouAdLoader {
                     // A feed ad wraps either a template ad or a native ad; the template one is
                     // tried first.
                     if(ksFeedAd != null) {
-                        ksFeedAd.setBidEcpm(((UnionFeedAd)curBidAd).getAdInfo().getSortOrder(), reportPriceCpm);
+                        ksFeedAd.setBidEcpm(((UnionFeedAd)curBidAd).getAdInfo().getRequestCount(), reportPriceCpm);
                     } else if(ksNativeAd != null) {
-                        ksNativeAd.setBidEcpm(((UnionFeedAd)curBidAd).getAdInfo().getSortOrder(), reportPriceCpm);
+                        ksNativeAd.setBidEcpm(((UnionFeedAd)curBidAd).getAdInfo().getRequestCount(), reportPriceCpm);
                     }
                     AdEventReporter.reportBiddingCompare("ks", slotId, ((UnionFeedAd)curBidAd).getAdInfo(), otherAdObj, "third_bidding_win");
                 }
             } else if(curBidAd instanceof UnionFullScreenVideoAd && otherAdObj instanceof UnionFullScreenVideoAd) {
                 if(curBidAd != null && ((UnionFullScreenVideoAd)curBidAd).getAdInfo() != null) {
-                    BLogger.d("UAD_FULL_LOG", "ks full sendWinNotification setBidEcpm=%d", ((UnionFullScreenVideoAd) curBidAd).getAdInfo().getSortOrder());
+                    BLogger.d("UAD_FULL_LOG", "ks full sendWinNotification setBidEcpm=%d", ((UnionFullScreenVideoAd) curBidAd).getAdInfo().getRequestCount());
                     long reportPriceCpm = (long) AdCacheHelper.getMaxCpmAcrossSlots();
                     if(otherAdObj != null) {
                         double others_bid_price = Double.parseDouble(((UnionFullScreenVideoAd)otherAdObj).getAdInfo().getBidPrice());
@@ -1619,15 +1619,15 @@ public class KuaishouAdLoader {
                     // The price goes to the first non-null wrapped ad, in the order interstitial,
                     // full screen, feed, splash, native.
                     if(((UnionAdWrapper)curBidAd).getKsInterstitialAd() != null) {
-                        ((UnionAdWrapper) curBidAd).getKsInterstitialAd().setBidEcpm(((UnionFullScreenVideoAd)curBidAd).getAdInfo().getSortOrder(), reportPriceCpm);
+                        ((UnionAdWrapper) curBidAd).getKsInterstitialAd().setBidEcpm(((UnionFullScreenVideoAd)curBidAd).getAdInfo().getRequestCount(), reportPriceCpm);
                     } else if(((UnionAdWrapper)curBidAd).getKsFullScreenAd() != null) {
-                        ((UnionAdWrapper) curBidAd).getKsFullScreenAd().setBidEcpm(((UnionFullScreenVideoAd)curBidAd).getAdInfo().getSortOrder(), reportPriceCpm);
+                        ((UnionAdWrapper) curBidAd).getKsFullScreenAd().setBidEcpm(((UnionFullScreenVideoAd)curBidAd).getAdInfo().getRequestCount(), reportPriceCpm);
                     } else if(((UnionAdWrapper)curBidAd).getKsFeedAd() != null) {
-                        ((UnionAdWrapper) curBidAd).getKsFeedAd().setBidEcpm(((UnionFullScreenVideoAd)curBidAd).getAdInfo().getSortOrder(), reportPriceCpm);
+                        ((UnionAdWrapper) curBidAd).getKsFeedAd().setBidEcpm(((UnionFullScreenVideoAd)curBidAd).getAdInfo().getRequestCount(), reportPriceCpm);
                     } else if(((UnionAdWrapper)curBidAd).getKsSplashAd() != null) {
-                        ((UnionAdWrapper) curBidAd).getKsSplashAd().setBidEcpm(((UnionFullScreenVideoAd)curBidAd).getAdInfo().getSortOrder(), reportPriceCpm);
+                        ((UnionAdWrapper) curBidAd).getKsSplashAd().setBidEcpm(((UnionFullScreenVideoAd)curBidAd).getAdInfo().getRequestCount(), reportPriceCpm);
                     } else if(((UnionAdWrapper)curBidAd).getKsNativeAd() != null) {
-                        ((UnionAdWrapper) curBidAd).getKsNativeAd().setBidEcpm(((UnionFullScreenVideoAd)curBidAd).getAdInfo().getSortOrder(), reportPriceCpm);
+                        ((UnionAdWrapper) curBidAd).getKsNativeAd().setBidEcpm(((UnionFullScreenVideoAd)curBidAd).getAdInfo().getRequestCount(), reportPriceCpm);
                     }
 
                     AdEventReporter.reportBiddingCompare("ks", slotId, ((UnionFullScreenVideoAd)curBidAd).getAdInfo(), otherAdObj, "third_bidding_win");
@@ -1705,7 +1705,7 @@ public class KuaishouAdLoader {
                 AdEventReporter.reportBiddingCompare("ks", slotId, ((UnionFeedAd)curBidAd).getAdInfo(), otherAdObj, "third_bidding_loss");
             } else if (curBidAd instanceof UnionFullScreenVideoAd || otherAdObj instanceof UnionFullScreenVideoAd) {
                 double reportPrice = AdTool.getAdTool().getAdxManager().getAvgCpm(slotId)*100;
-                AdInfoModel model = null;
+                UnionAdInfo model = null;
                 if(curBidAd != null && ((UnionFullScreenVideoAd)curBidAd).getAdInfo() != null) {
                     model = ((UnionFullScreenVideoAd)curBidAd).getAdInfo();
                     // The reported price is the larger of the average cpm and the winner's bid,
@@ -1736,7 +1736,7 @@ public class KuaishouAdLoader {
                 // Without a winner a stand-alone model carries the reported price, in yuan, into
                 // the comparison report.
                 if(model == null) {
-                    model = new AdInfoModel();
+                    model = new UnionAdInfo();
                     model.setBidPrice(reportPrice/100 + "");
                 }
                 AdEventReporter.reportBiddingCompare("ks", slotId, model, otherAdObj, "third_bidding_loss");

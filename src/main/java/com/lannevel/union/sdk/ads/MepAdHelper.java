@@ -20,9 +20,9 @@ import com.lannevel.union.sdk.feed.RewardVideoAdImpl;
 import com.lannevel.union.sdk.feed.UnionAdInfo;
 import com.lannevel.union.sdk.feed.UnionAdWrapper;
 import com.lannevel.union.sdk.cache.AdCacheHelper;
-import com.lannevel.union.sdk.helper.AdnReportHelper;
+import com.lannevel.union.sdk.cache.BiddingReportUtil;
 import com.lannevel.union.sdk.report.AdEventReporter;
-import com.lannevel.union.sdk.report.BuffAdEventReporter;
+import com.lannevel.union.sdk.report.AdEventReporter2;
 import com.lannevel.union.sdk.utils.ExtraParamsUtils;
 import com.lannevel.union.sdk.utils.UIUtils;
 import com.lannevel.union.sdk.utils.UnionActivityUtils;
@@ -88,10 +88,10 @@ public class MepAdHelper {
             if (params.rewardListener != null) {
                 params.rewardListener.onError(60006, "请求MEP激励视频广告错误");
             }
-	    // Buff requests report through BuffAdEventReporter and normal requests through
+	    // Buff requests report through AdEventReporter2 and normal requests through
 	    // AdEventReporter.
 	    if (params.enabled) {
-               BuffAdEventReporter.reportSlotEvent(unionAdSlot == null ? 0 : unionAdSlot.getSlotId(), "mep", sdkInited ? 60001 : 60006, "");
+               AdEventReporter2.reportSlotEvent(unionAdSlot == null ? 0 : unionAdSlot.getSlotId(), "mep", sdkInited ? 60001 : 60006, "");
 	    } else {
                AdEventReporter.reportAdError(unionAdSlot == null ? 0 : unionAdSlot.getSlotId(), "mep", sdkInited ? 60001 : 60006, "");
 	    }
@@ -220,7 +220,7 @@ public class MepAdHelper {
                 params.fullScreenListener.onError(sdkInited ? 60001 : 60006, "请求MEP全屏插屏广告错误");
             }
 	    if (params.enabled) {
-               BuffAdEventReporter.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "mep", sdkInited ? 60001 : 60006, "");
+               AdEventReporter2.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "mep", sdkInited ? 60001 : 60006, "");
 	    } else {
                AdEventReporter.reportAdError(slot == null ? 0 : slot.getSlotId(), "mep", sdkInited ? 60001 : 60006, "");
 	    }
@@ -288,7 +288,7 @@ public class MepAdHelper {
 			// non-numeric bid price throws and is reported by the catch.
 			price = Double.parseDouble(bid_price) * 100;
 				
-			BiddingReportData reportData = AdnReportHelper.getWinReportData("mep", (UnionRewardVideoAd) winAd, (UnionRewardVideoAd) failAd);
+			BiddingReportData reportData = BiddingReportUtil.getWinReportData("mep", (UnionRewardVideoAd) winAd, (UnionRewardVideoAd) failAd);
                     	// Report data with a source overrides the price and writes the unscaled
                     	// value and its source onto the loser's ad info.
                     	if (!TextUtils.isEmpty(reportData.getSource())) {
@@ -381,7 +381,7 @@ public class MepAdHelper {
                     	}
                         price = Double.parseDouble(bid_price) * 100;
 				
-			BiddingReportData reportData = AdnReportHelper.getLossReportData("mep", (UnionRewardVideoAd) winAd, ad);
+			BiddingReportData reportData = BiddingReportUtil.getLossReportData("mep", (UnionRewardVideoAd) winAd, ad);
                         if (!TextUtils.isEmpty(reportData.getSource())) {
                             price = reportData.getReportCpm() * 100;
                             if (ad.getAdInfo() != null) {

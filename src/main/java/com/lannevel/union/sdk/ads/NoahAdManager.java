@@ -22,7 +22,7 @@ import com.lannevel.union.sdk.cache.AdCacheHelper;
 import com.lannevel.union.sdk.cache.AdCacheManager;
 import com.lannevel.union.sdk.cache.AdSlotDispatcher;
 import com.lannevel.union.sdk.cache.BiddingReportUtil;
-import com.lannevel.union.sdk.feed.AdInfoModel;
+import com.lannevel.union.sdk.feed.UnionAdInfo;
 import com.lannevel.union.sdk.feed.MultiSourceSplashAd;
 import com.lannevel.union.sdk.feed.RewardAdParams;
 import com.lannevel.union.sdk.feed.RewardVideoAdImpl;
@@ -208,7 +208,7 @@ public class NoahAdManager {
                         return;
                     }
 
-                    AdInfoModel adInfoModel = AdInfoModel.fromNoahRewardVideo(slot.getSlotId(),slot.getUnitId(),rewardedVideoAd);
+                    UnionAdInfo adInfoModel = UnionAdInfo.fromNoahRewardVideo(slot.getSlotId(),slot.getUnitId(),rewardedVideoAd);
                     adInfoModel.setOrigin(params.slotId);
                     adInfoModel.setAppInfo(slot.getAppInfo());
                     adInfoModel.setWebInfo(slot.getWebInfo());
@@ -225,13 +225,13 @@ public class NoahAdManager {
                     adInfoModel.setSource("noah");
                     try {
                         // When Wf_switch is "2", the price comes from the SDK's own bid; otherwise
-                        // the slot's configured cpm is used. getPrice() 1234 stores priceValue
+                        // the slot's configured cpm is used. getPrice() 1234 stores int ecpm
                         // 1234 and bidPrice "12.34". The comma replacement keeps a dot separator
                         // under locales that format decimals with a comma. An exception here
                         // leaves the bid price unset.
                         if("2".equals(slot.getWf_switch())){
                             BLogger.d("UAD_LOG", "noah cpm:%.2f", rewardedVideoAd.getPrice());
-                            adInfoModel.setPriceValue((int) rewardedVideoAd.getPrice());
+                            adInfoModel.setRequestCount((int) rewardedVideoAd.getPrice());
                             adInfoModel.setBidPrice(String.format("%.2f", (float)(rewardedVideoAd.getPrice()) / 100).replace(",","."));
                         }else{
                             adInfoModel.setBidPrice(slot.getCpm());
@@ -335,7 +335,7 @@ public class NoahAdManager {
                         // else 1.
                         adImpl.getAdInteractionListener().onRewardVerify(true,AdCacheManager.adLoadingEnabled?2:1,0,"");
                     }
-                    AdEventReporter.reportRewarded(adImpl.getAdInfo());
+                    AdEventReporter.reportRewardOnly(adImpl.getAdInfo());
                 }
             });
         } else {
@@ -397,20 +397,20 @@ public class NoahAdManager {
                 // Each returned native ad gets its own UnionFeedAdImpl and fill report. adListener
                 // receives the whole list once, after the loop.
                 for (int i = 0; i < list.size(); i++) {
-                    AdInfoModel adInfoModel = AdInfoModel.fromNoahNative(slot.getSlotId(),slot.getUnitId(), list.get(i));
+                    UnionAdInfo adInfoModel = UnionAdInfo.fromNoahNative(slot.getSlotId(),slot.getUnitId(), list.get(i));
                     adInfoModel.setOrigin(origin);
                     adInfoModel.setAppInfo(slot.getAppInfo());
                     adInfoModel.setWebInfo(slot.getWebInfo());
                     // The PlayUrl set here from the template is replaced further down by the
                     // Wf_switch value, which is what the ad keeps.
                     adInfoModel.setPlayUrl(slot.getTemplate());
-                    adInfoModel.setAdLevel(slot.getExpressViewWidth());
-                    adInfoModel.setDrawMode(slot.getExpressViewHeight());
+                    adInfoModel.setAdLevel((int) slot.getExpressViewWidth());
+                    adInfoModel.setDrawMode((int) slot.getExpressViewHeight());
                     try{
                         if("2".equals(slot.getWf_switch())){
                             // The price comes from the first ad of the list and is applied to
                             // every ad in the batch.
-                            adInfoModel.setPriceValue((int)list.get(0).getPrice());
+                            adInfoModel.setRequestCount((int)list.get(0).getPrice());
                             adInfoModel.setBidPrice(String.format("%.2f", (float) (list.get(0).getPrice()) / 100).replace(",","."));
                         }else{
                             adInfoModel.setBidPrice(slot.getCpm());
@@ -450,8 +450,8 @@ public class NoahAdManager {
                         mCurrentAd.getInteractionListener().onAdClick(null);
                     }
                     // isDownload limits the download-start report and install-queue entry to the
-                    // first click on a draw-mode ad for this listener.
-                    if (mCurrentAd.getAdInfo() != null && mCurrentAd.getAdInfo().isDrawMode() && !isDownload) {
+                    // first click on a download ad for this listener.
+                    if (mCurrentAd.getAdInfo() != null && mCurrentAd.getAdInfo().isAppInstall() && !isDownload) {
                         AdEventReporter.reportDownloadStart(mCurrentAd.getAdInfo());
                         GdtAdHelper.addToInstallQueue(mCurrentAd.getAdInfo().getPackageName(), mCurrentAd.getAdInfo());
                         isDownload = true;
@@ -549,7 +549,7 @@ public class NoahAdManager {
             video.show();
         } else {
             BLogger.d("UAD_LOG", "noah noShowRewardVideoAd");
-            AdEventReporter.reportAdNoShow((AdInfoModel)null, "noah");
+            AdEventReporter.reportAdNoShow((UnionAdInfo)null, "noah");
         }
     }
 
@@ -594,11 +594,11 @@ public class NoahAdManager {
                         return;
                     }
 
-                    AdInfoModel adInfoModel = AdInfoModel.fromBaiduSplash(slot.getSlotId(),slot.getUnitId(), splashAd);
+                    UnionAdInfo adInfoModel = UnionAdInfo.fromNoahSplash(slot.getSlotId(),slot.getUnitId(), splashAd);
                     adInfoModel.setOrigin(parentId);
                     try{
                         if("2".equals(slot.getWf_switch())){
-                            adInfoModel.setPriceValue((int)splashAd.getPrice());
+                            adInfoModel.setRequestCount((int)splashAd.getPrice());
                             adInfoModel.setBidPrice(String.format("%.2f", (float) (splashAd.getPrice()) / 100).replace(",","."));
                         }else{
                             adInfoModel.setBidPrice(slot.getCpm());
@@ -642,8 +642,8 @@ public class NoahAdManager {
                     }
 
                     // isDownload limits the download-start report and install-queue entry to the
-                    // first click on a draw-mode ad for this request.
-                    if (adImpl.getAdInfo()!=null && adImpl.getAdInfo().isDrawMode() && !isDownload) {
+                    // first click on a download ad for this request.
+                    if (adImpl.getAdInfo()!=null && adImpl.getAdInfo().isAppInstall() && !isDownload) {
                         AdEventReporter.reportDownloadStart(adImpl.getAdInfo());
                         GdtAdHelper.addToInstallQueue(adImpl.getAdInfo().getPackageName(),adImpl.getAdInfo());
                         isDownload = true;
@@ -706,7 +706,7 @@ public class NoahAdManager {
                 if (win==null || ((UnionRewardVideoAd) win).getAdInfo() == null) {
                     return;
                 }
-                BLogger.d("UAD_BIDDING_LOG", "noah sendWinNotification eCpm:%d",((UnionRewardVideoAd) win).getAdInfo().getEcpmValue());
+                BLogger.d("UAD_BIDDING_LOG", "noah sendWinNotification eCpm:%d",((UnionRewardVideoAd) win).getAdInfo().getRequestCount());
                 double ecpm = 0;
                 String source = "";
                 // Without a usable loser, the slot's average cpm ×100 is the price and the ADN
@@ -747,7 +747,7 @@ public class NoahAdManager {
                         .setResult("0")
                         .build();
                 BiddingInfoList biddingInfoList = BiddingInfoList.newBuilder().add(adInfo).build();
-                ((RewardVideoAdImpl) win).getNoahRewardVideoAd().sendNotification(true, ((UnionRewardVideoAd) win).getAdInfo().getEcpmValue(), 0, biddingInfoList);
+                ((RewardVideoAdImpl) win).getNoahRewardVideoAd().sendNotification(true, ((UnionRewardVideoAd) win).getAdInfo().getRequestCount(), 0, biddingInfoList);
 
                 AdEventReporter.reportBiddingCompare("noah", slotId
                         , ((UnionRewardVideoAd) win).getAdInfo(), fail, "third_bidding_win");
@@ -755,7 +755,7 @@ public class NoahAdManager {
                 if(win==null || ((UnionSplashAd) win).getAdInfo()==null){
                     return;
                 }
-                BLogger.d("UAD_BIDDING_LOG", "noahSplash sendWinNotification eCpm:%d",((UnionSplashAd) win).getAdInfo().getEcpmValue());
+                BLogger.d("UAD_BIDDING_LOG", "noahSplash sendWinNotification eCpm:%d",((UnionSplashAd) win).getAdInfo().getRequestCount());
                 String source = "";
                 int ecpm = 0;
                 // Splash passes the loser's ecpm value as is, without ×100. With no usable loser
@@ -768,7 +768,7 @@ public class NoahAdManager {
                     }else if("ks".equals(((UnionSplashAd) fail).getAdInfo().getSource())){
                         source = "kuai";
                     }
-                    ecpm = ((UnionSplashAd) fail).getAdInfo().getEcpmValue();
+                    ecpm = ((UnionSplashAd) fail).getAdInfo().getRequestCount();
                 }
                 BiddingInfo adInfo = BiddingInfo.newBuilder()
                         .setAdnName(source)
@@ -777,7 +777,7 @@ public class NoahAdManager {
                         .setResult("0")
                         .build();
                 BiddingInfoList biddingInfoList = BiddingInfoList.newBuilder().add(adInfo).build();
-                ((UnionSplashAd) win).getNoahSplashAd().sendNotification(true, ((UnionSplashAd) win).getAdInfo().getEcpmValue(), 0, biddingInfoList);
+                ((UnionSplashAd) win).getNoahSplashAd().sendNotification(true, ((UnionSplashAd) win).getAdInfo().getRequestCount(), 0, biddingInfoList);
                 AdEventReporter.reportBiddingCompare("noah", slotId,
                         ((UnionSplashAd) win).getAdInfo(), fail, "third_bidding_win");
             }else if(win instanceof UnionFeedAd){
@@ -786,8 +786,8 @@ public class NoahAdManager {
                 // replaces it when present.
                 ecpm = (int) (AdTool.getAdTool().getAdxManager().getAvgCpm(slotId) * 100);
                 if (fail != null && ((UnionFeedAd) fail).getAdInfo() != null) {
-                    BLogger.d("UAD_FEED_LOG", "noah feed sendWinNotification ecpm=%d", ((UnionFeedAd)fail).getAdInfo().getEcpmValue());
-                    ecpm = ((UnionFeedAd) fail).getAdInfo().getEcpmValue();
+                    BLogger.d("UAD_FEED_LOG", "noah feed sendWinNotification ecpm=%d", ((UnionFeedAd)fail).getAdInfo().getRequestCount());
+                    ecpm = ((UnionFeedAd) fail).getAdInfo().getRequestCount();
                 }
 
                 ((UnionFeedAd) fail).getNoahFeedAd().sendWinNotification((int)ecpm);
@@ -847,7 +847,7 @@ public class NoahAdManager {
                     BiddingInfoList biddingInfoList = BiddingInfoList.newBuilder().add(adInfo).build();
 
                     ((RewardVideoAdImpl) fail).getNoahRewardVideoAd().sendNotification(false
-                            , ((UnionRewardVideoAd) fail).getAdInfo().getEcpmValue(), 1, biddingInfoList);
+                            , ((UnionRewardVideoAd) fail).getAdInfo().getRequestCount(), 1, biddingInfoList);
 
                     AdEventReporter.reportBiddingCompare("noah", slotId
                             , ((UnionRewardVideoAd) win).getAdInfo(), ((UnionRewardVideoAd) fail), "third_bidding_loss");
@@ -866,7 +866,7 @@ public class NoahAdManager {
                     BiddingInfoList biddingInfoList = BiddingInfoList.newBuilder().add(adInfo).build();
 
                     ((RewardVideoAdImpl) fail).getNoahRewardVideoAd().sendNotification(false
-                            , ((UnionRewardVideoAd) fail).getAdInfo().getEcpmValue(), 1, biddingInfoList);
+                            , ((UnionRewardVideoAd) fail).getAdInfo().getRequestCount(), 1, biddingInfoList);
                     AdEventReporter.reportBiddingCompare("noah", slotId, null, fail, "third_bidding_loss");
                 }
             }else if(win instanceof UnionSplashAd || fail instanceof UnionSplashAd){
@@ -884,13 +884,13 @@ public class NoahAdManager {
                     }
                     BiddingInfo adInfo = BiddingInfo.newBuilder()
                             .setAdnName(source)
-                            .setPrice(((UnionSplashAd) win).getAdInfo().getEcpmValue())
+                            .setPrice(((UnionSplashAd) win).getAdInfo().getRequestCount())
                             .setBidType("RTB")
                             .setResult("1")
                             .build();
 
                     BiddingInfoList biddingInfoList = BiddingInfoList.newBuilder().add(adInfo).build();
-                    ((UnionSplashAd) fail).getNoahSplashAd().sendNotification(false, ((UnionSplashAd) fail).getAdInfo().getEcpmValue(), 1, biddingInfoList);
+                    ((UnionSplashAd) fail).getNoahSplashAd().sendNotification(false, ((UnionSplashAd) fail).getAdInfo().getRequestCount(), 1, biddingInfoList);
                     AdEventReporter.reportBiddingCompare("noah", slotId,((UnionSplashAd) win).getAdInfo(), fail,"third_bidding_loss");
                 }
             }else if(win instanceof UnionFeedAd || fail instanceof UnionFeedAd){

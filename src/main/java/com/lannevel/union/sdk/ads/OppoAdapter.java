@@ -20,7 +20,7 @@ import com.lannevel.union.sdk.cache.AdCacheHelper;
 import com.lannevel.union.sdk.cache.AdCacheManager;
 import com.lannevel.union.sdk.cache.AdSlotDispatcher;
 import com.lannevel.union.sdk.cache.BiddingReportUtil;
-import com.lannevel.union.sdk.feed.AdInfoModel;
+import com.lannevel.union.sdk.feed.UnionAdInfo;
 import com.lannevel.union.sdk.feed.RewardAdParams;
 import com.lannevel.union.sdk.feed.RewardVideoAdImpl;
 import com.lannevel.union.sdk.report.AdEventReporter;
@@ -36,7 +36,7 @@ import java.util.WeakHashMap;
  */
 public class OppoAdapter {
     private static boolean initialized;
-    private static WeakHashMap<String, AdInfoModel> installListeners;
+    private static WeakHashMap<String, UnionAdInfo> installListeners;
     private static long lastVideoStartTime = 0;
 
 
@@ -171,8 +171,8 @@ public class OppoAdapter {
         // Slot missing or SDK not ready. A pending adInfo that is no longer available is failed;
         // otherwise the reward listener gets 60006.
         if (adSlot == null || !initialized) {
-            if(adUnionRewardVideoParams.adInfo != null && !adUnionRewardVideoParams.adInfo.isAvailable()){
-                adUnionRewardVideoParams.adInfo.onFail("op");
+            if(adUnionRewardVideoParams.adInfo != null && !adUnionRewardVideoParams.adInfo.isBackupExhausted()){
+                adUnionRewardVideoParams.adInfo.onConfigSdkFailed("op");
             }else if(adUnionRewardVideoParams.rewardListener!=null){
                 adUnionRewardVideoParams.rewardListener.onError(60006, "请求Oppo激励视频广告错误");
             }
@@ -196,7 +196,9 @@ public class OppoAdapter {
         if(adUnionRewardVideoParams.enabled && AdCacheHelper.hasCachedUnitBuff(adSlot.getUnitId())) {
             //有剩余可用缓存, 使用缓存广告
             if(adUnionRewardVideoParams.adInfo != null){
-                adUnionRewardVideoParams.adInfo.onCacheHit();
+                if(!adUnionRewardVideoParams.adInfo.onLoadError(60007, adSlot.getUnitId() + "广告位已经存在缓存")){
+                    adUnionRewardVideoParams.adInfo.onConfigSdkFailed("op");
+                }
             }
             return;
         }
@@ -265,9 +267,9 @@ public class OppoAdapter {
                     impl.getAdInteractionListener().onAdVideoBarClick();
                 }
                 AdEventReporter.reportAdClick(impl.getAdInfo());
-                // Download start and the install listener fire once per loaded ad, and only in
-                // draw mode. Later clicks still report the click.
-                if(impl.getAdInfo() != null && impl.getAdInfo().isDrawMode() && !reportDrawStart){
+                // Download start and the install listener fire once per loaded ad, and only
+                // for download ads. Later clicks still report the click.
+                if(impl.getAdInfo() != null && impl.getAdInfo().isAppInstall() && !reportDrawStart){
                     AdEventReporter.reportDownloadStart(impl.getAdInfo());
                     addInstallListener(impl.getAdInfo().getPackageName(), impl.getAdInfo());
                     reportDrawStart = true;
@@ -304,10 +306,10 @@ public class OppoAdapter {
                 // enabled. Success routing below also requires enabled.
                 if(adUnionRewardVideoParams.adInfo != null){
                     // true means adInfo keeps handling the request; only false ends it with
-                    // onFail.
-                    boolean retry = adUnionRewardVideoParams.adInfo.handleError(60007, s);
+                    // onConfigSdkFailed.
+                    boolean retry = adUnionRewardVideoParams.adInfo.onLoadError(60007, s);
                     if(!retry){
-                        adUnionRewardVideoParams.adInfo.onFail("op");
+                        adUnionRewardVideoParams.adInfo.onConfigSdkFailed("op");
                     }
                 }else if(adUnionRewardVideoParams.rewardListener!=null){
                     adUnionRewardVideoParams.rewardListener.onError(60007, s);
@@ -319,7 +321,7 @@ public class OppoAdapter {
              */
             @Override
             public void onReward(Object... objects) {
-                AdEventReporter.reportRewardEarned(impl.getAdInfo());
+                AdEventReporter.reportRewardOnly(impl.getAdInfo());
                 if (impl.getAdInteractionListener() != null) {
                     // The reward is always reported as verified. The second argument is 2 when ad
                     // loading is enabled, else 1.
@@ -335,7 +337,7 @@ public class OppoAdapter {
             @Override
             public void onAdSuccess() {
 
-                AdInfoModel adInfo = AdInfoModel.fromOppoRewardVideo(adSlot.getSlotId(), adSlot.getUnitId(), impl.getOpRewardVideoAd());
+                UnionAdInfo adInfo = UnionAdInfo.fromOppoRewardVideo(adSlot.getSlotId(), adSlot.getUnitId(), impl.getOpRewardVideoAd());
                 adInfo.setSource("op");
                 adInfo.setOrigin(adUnionRewardVideoParams.slotId);
                 adInfo.setAppInfo(adSlot.getAppInfo());
@@ -345,7 +347,7 @@ public class OppoAdapter {
                     // with two decimals, e.g. 1234 gives "12.34". Commas are replaced because some
                     // locales format the decimal separator as a comma.
                     if ("2".equals(adSlot.getWf_switch())) {
-                        adInfo.setEcpm(impl.getOpRewardVideoAd().getECPM());
+                        adInfo.setRequestCount(impl.getOpRewardVideoAd().getECPM());
                         adInfo.setBidPrice(String.format("%.2f", impl.getOpRewardVideoAd().getECPM() / 100f).replace(",", "."));
                     }else {
                         adInfo.setBidPrice(adSlot.getCpm());
@@ -377,7 +379,7 @@ public class OppoAdapter {
                 // Only enabled requests go to adInfo. Others, even with adInfo set, go to the
                 // reward listener.
                 if(adUnionRewardVideoParams.adInfo != null && adUnionRewardVideoParams.enabled){
-                    adUnionRewardVideoParams.adInfo.onLoad(impl);
+                    adUnionRewardVideoParams.adInfo.onAdLoaded(impl);
                 }else if(adUnionRewardVideoParams.rewardListener!=null){
                     adUnionRewardVideoParams.rewardListener.onLoad(impl);
                 }
@@ -393,10 +395,10 @@ public class OppoAdapter {
     }
 
     /**
-     * Tracks draw-mode ads by package name for install events. Empty names and null models are
+     * Tracks download ads by package name for install events. Empty names and null models are
      * ignored, and a second ad for the same package replaces the first.
      */
-    public static void addInstallListener(String packageName, AdInfoModel model) {
+    public static void addInstallListener(String packageName, UnionAdInfo model) {
         if(!TextUtils.isEmpty(packageName) && model != null){
             if(installListeners == null){
                 // Created on first use. The keys are weak, so an entry may vanish once nothing
@@ -427,7 +429,7 @@ public class OppoAdapter {
         try{
             if(winObj instanceof UnionRewardVideoAd && winObj !=null && ((UnionRewardVideoAd)winObj).getAdInfo() != null){
 
-                BLogger.d("UAD_BIDDING_LOG", "oppo sendWinNotification ecpm=%d", ((UnionRewardVideoAd)winObj).getAdInfo().getExpireTime());
+                BLogger.d("UAD_BIDDING_LOG", "oppo sendWinNotification ecpm=%d", ((UnionRewardVideoAd)winObj).getAdInfo().getRequestCount());
                 double reportPrice;
                 if(lossObj != null && lossObj instanceof UnionRewardVideoAd){
                     int lowestPrice = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd)lossObj).getAdInfo().getSlotIdLong());
@@ -441,7 +443,7 @@ public class OppoAdapter {
                     // the loser as its shown cpm.
                     if(!TextUtils.isEmpty(reportData.getSource())){
                         reportPrice = reportData.getReportCpm()*100;
-                        ((UnionRewardVideoAd)lossObj).getAdInfo().recordShowCpm(reportPrice/100f+"");
+                        ((UnionRewardVideoAd)lossObj).getAdInfo().setImageUrls(reportPrice/100f+"");
                         ((UnionRewardVideoAd)lossObj).getAdInfo().setEcpmLevel(reportData.getSource());
                     }
                 }else{
@@ -451,7 +453,7 @@ public class OppoAdapter {
                     reportPrice = price * 100;
                 }
                 BLogger.d("UAD_BIDDING_LOG", "oppo 竞价成功，第二高 reportPrice=%.2f", reportPrice);
-                BLogger.d("UAD_BIDDING_LOG", "oppo sendWinNotification setPrice=%d", ((UnionRewardVideoAd)winObj).getAdInfo().getExpireTime());
+                BLogger.d("UAD_BIDDING_LOG", "oppo sendWinNotification setPrice=%d", ((UnionRewardVideoAd)winObj).getAdInfo().getRequestCount());
                 ((RewardVideoAdImpl)winObj).getOpRewardVideoAd().notifyRankWin((int)reportPrice);
                 AdEventReporter.reportBiddingCompare("op", slotId, ((UnionRewardVideoAd)winObj).getAdInfo(), lossObj, "third_bidding_win");
             }
@@ -493,7 +495,7 @@ public class OppoAdapter {
                     }else if("ks".equals(reportData.getSource())){
                         win_bidder = "kuai";
                     }
-                    ((UnionRewardVideoAd)lossObj).getAdInfo().recordShowCpm(reportPrice/100f+"");
+                    ((UnionRewardVideoAd)lossObj).getAdInfo().setImageUrls(reportPrice/100f+"");
                     ((UnionRewardVideoAd)lossObj).getAdInfo().setEcpmLevel(reportData.getSource());
                     BLogger.e("UAD_BIDDING_LOG", "oppo sendLossNotification reportPrice2=%.2f win_bidder2=%s", reportPrice, win_bidder);
                 }

@@ -22,7 +22,7 @@ import com.lannevel.union.sdk.cache.AdSelector;
 import com.lannevel.union.sdk.cache.AdSlotDispatcher;
 import com.lannevel.union.sdk.cache.BiddingReportUtil;
 import com.lannevel.union.sdk.cache.WaterfallOffsets;
-import com.lannevel.union.sdk.feed.AdInfoModel;
+import com.lannevel.union.sdk.feed.UnionAdInfo;
 import com.lannevel.union.sdk.feed.MultiSourceSplashAd;
 import com.lannevel.union.sdk.feed.RewardAdParams;
 import com.lannevel.union.sdk.feed.RewardVideoAdImpl;
@@ -63,7 +63,7 @@ import java.util.Map;
 /**
  * Static bridge between the union ad layer and the Sigmob WindAd SDK. It initializes the SDK once
  * and loads reward, interstitial, splash and native ads. It wraps each result in a union wrapper
- * carrying an AdInfoModel and sends bidding win and loss notices. Every report made here tags the
+ * carrying an UnionAdInfo and sends bidding win and loss notices. Every report made here tags the
  * source as "smb".
  */
 public class SigmobAdapter {
@@ -302,19 +302,19 @@ public class SigmobAdapter {
                 // Metadata can be null; the request id is then null.
                 String adId = windRewardVideoAd.getWindAdMetaData() == null ? null : windRewardVideoAd.getWindAdMetaData().getAdId();
                 BLogger.d("UAD_LOG", "Sigmob onRewardAdLoadSuccess:%s  adId:%s", placementId, adId);
-                final AdInfoModel adInfo = AdInfoModel.fromSigmobRewardVideo(unionAdSlot.getSlotId(),
+                final UnionAdInfo adInfo = UnionAdInfo.fromSigmobRewardVideo(unionAdSlot.getSlotId(),
                         unionAdSlot.getUnitId(), rewardVideoAdImpl.getWindRewardVideoAd());
                 adInfo.setOrigin(params.slotId);
                 adInfo.setAppInfo(unionAdSlot.getAppInfo());
                 adInfo.setWebInfo(unionAdSlot.getWebInfo());
                 try {
                     // Only wf_switch "2" takes the price from the SDK bid, reading ecpm as an
-                    // integer in hundredths. An ecpm of "1234" gives ecpmValue 1234 and bid price
+                    // integer in hundredths. An ecpm of "1234" gives int ecpm 1234 and bid price
                     // "12.34". replace swaps a locale's decimal comma for a dot. A null or
                     // fractional ecpm throws before either field is set, and the bid price is left
                     // unset here.
                     if ("2".equals(unionAdSlot.getWf_switch())) {
-                        adInfo.setEcpmValue(Integer.parseInt(rewardVideoAdImpl.getWindRewardVideoAd().getEcpm()));
+                        adInfo.setRequestCount(Integer.parseInt(rewardVideoAdImpl.getWindRewardVideoAd().getEcpm()));
                         adInfo.setBidPrice(String.format("%.2f", Float.parseFloat(rewardVideoAdImpl.getWindRewardVideoAd().getEcpm()) / 100f).replace(",", "."));
                     } else {
                         adInfo.setBidPrice(unionAdSlot.getCpm());
@@ -379,7 +379,7 @@ public class SigmobAdapter {
                     rewardVideoAdImpl.getAdInteractionListener().onAdVideoBarClick();
                 }
                 if (rewardVideoAdImpl.getAdInfo() != null &&
-                        rewardVideoAdImpl.getAdInfo().isDrawMode() && !clicked) {
+                        rewardVideoAdImpl.getAdInfo().isAppInstall() && !clicked) {
                     AdEventReporter.reportDownloadStart(rewardVideoAdImpl.getAdInfo());
                     GdtAdHelper.addToInstallQueue(rewardVideoAdImpl.getAdInfo().getPackageName(), rewardVideoAdImpl.getAdInfo());
                     clicked = true;
@@ -412,7 +412,7 @@ public class SigmobAdapter {
                         // The second argument is 2 when the current show came from the cache, else
                         // 1.
                         rewardVideoAdImpl.getAdInteractionListener().onRewardVerify(windRewardInfo.isReward(),
-                                AdCacheManager.isCacheShow ? 2 : 1, 0, "");
+                                AdCacheManager.adLoadingEnabled ? 2 : 1, 0, "");
                     }
                     BLogger.d("UAD_LOG", "Sigmob onRewardAdRewarded:%s reward:%b", s, windRewardInfo.isReward());
                 } catch (Exception ignored) {
@@ -473,7 +473,7 @@ public class SigmobAdapter {
      * the slot id. A null adInfo throws inside the try and is reported as a no-show with null
      * info.
      */
-    public static void showRewardVideo(WindRewardVideoAd windRewardVideoAd, AdInfoModel adInfo) {
+    public static void showRewardVideo(WindRewardVideoAd windRewardVideoAd, UnionAdInfo adInfo) {
         try {
             if (windRewardVideoAd != null && windRewardVideoAd.isReady()) {
                 BLogger.d("UAD_LOG", "Sigmob reward show...");
@@ -544,7 +544,7 @@ public class SigmobAdapter {
             public void onInterstitialAdLoadSuccess(String s) {
                 String adId = windNewInterstitialAd.getWindAdMetaData() == null ? null : windNewInterstitialAd.getWindAdMetaData().getAdId();
                 BLogger.d("UAD_LOG", "Sigmob onInterstitialAdLoadSuccess:%s adId:%s", s, adId);
-                final AdInfoModel adInfo = AdInfoModel.fromSigmobInterstitial(unionAdSlot.getSlotId(),
+                final UnionAdInfo adInfo = UnionAdInfo.fromSigmobInterstitial(unionAdSlot.getSlotId(),
                         unionAdSlot.getUnitId(), 3,
                         unionFullScreenVideoAdImpl.getSigmobInterstitialAd());
                 adInfo.setOrigin(params.slotId);
@@ -552,7 +552,7 @@ public class SigmobAdapter {
                 adInfo.setWebInfo(unionAdSlot.getWebInfo());
                 try {
                     if ("2".equals(unionAdSlot.getWf_switch())) {
-                        adInfo.setEcpmValue(Integer.parseInt(unionFullScreenVideoAdImpl.getSigmobInterstitialAd().getEcpm()));
+                        adInfo.setRequestCount(Integer.parseInt(unionFullScreenVideoAdImpl.getSigmobInterstitialAd().getEcpm()));
                         adInfo.setBidPrice(String.format("%.2f", Float.parseFloat(unionFullScreenVideoAdImpl.getSigmobInterstitialAd().getEcpm()) / 100f).replace(",", "."));
                     } else {
                         adInfo.setBidPrice(unionAdSlot.getCpm());
@@ -604,7 +604,7 @@ public class SigmobAdapter {
                     if (unionFullScreenVideoAdImpl.getAdInteractionListener() != null) {
                         unionFullScreenVideoAdImpl.getAdInteractionListener().onAdVideoBarClick();
                     }
-                    // Download start here is gated by the wrapper's isApp(), not by draw mode as
+                    // Download start here is gated by the wrapper's isApp(), not by the download flag as
                     // in the other loaders.
                     if (unionFullScreenVideoAdImpl.getAdInfo() != null && unionFullScreenVideoAdImpl.isApp() && !clicked) {
                         AdEventReporter.reportDownloadStart(unionFullScreenVideoAdImpl.getAdInfo());
@@ -629,7 +629,7 @@ public class SigmobAdapter {
                     AdEventReporter.reportAdComplete(unionFullScreenVideoAdImpl.getAdInfo());
                     boolean isReward = AdSelector.isRewardThresholdMet(unionFullScreenVideoAdImpl.getAdInfo(), duration);
                     if (isReward) {
-                        AdEventReporter.reportRewardFlag(unionFullScreenVideoAdImpl.getAdInfo());
+                        AdEventReporter.reportRewardOnly(unionFullScreenVideoAdImpl.getAdInfo());
                     }
                     // The listener order is video complete, reward verify, then close.
                     if (unionFullScreenVideoAdImpl.getAdInteractionListener() != null) {
@@ -691,7 +691,7 @@ public class SigmobAdapter {
     /**
      * Same ready check and no-show reporting as showRewardVideo, with its own scene description.
      */
-    public static void showFullScreenVideo(WindNewInterstitialAd newInterstitialAd, AdInfoModel adInfo) {
+    public static void showFullScreenVideo(WindNewInterstitialAd newInterstitialAd, UnionAdInfo adInfo) {
         try {
             if (newInterstitialAd != null && newInterstitialAd.isReady()) {
                 BLogger.d("UAD_LOG", "Sigmob full show...");
@@ -762,12 +762,12 @@ public class SigmobAdapter {
             @Override
             public void onSplashAdLoadSuccess(String s) {
                 BLogger.d("UAD_LOG", "%s Sigmob onSplashAdLoadSuccess:%s  adId:%s", tag, s);
-                final AdInfoModel adInfo = AdInfoModel.fromSigmobSplash(unionAdSlot.getSlotId(),
+                final UnionAdInfo adInfo = UnionAdInfo.fromSigmobSplash(unionAdSlot.getSlotId(),
                         unionAdSlot.getUnitId(), splashAdImpl.getSigmobSplashAd());
                 adInfo.setOrigin(origin);
                 try {
                     if ("2".equals(unionAdSlot.getWf_switch())) {
-                        adInfo.setEcpmValue(Integer.parseInt(splashAdImpl.getSigmobSplashAd().getEcpm()));
+                        adInfo.setRequestCount(Integer.parseInt(splashAdImpl.getSigmobSplashAd().getEcpm()));
                         adInfo.setBidPrice(String.format("%.2f", Float.parseFloat(splashAdImpl.getSigmobSplashAd().getEcpm()) / 100f).replace(",", "."));
                     } else {
                         adInfo.setBidPrice(unionAdSlot.getCpm());
@@ -841,7 +841,7 @@ public class SigmobAdapter {
                 if (splashAdImpl.getInteractionListener() != null) {
                     splashAdImpl.getInteractionListener().onAdClick(null);
                 }
-                if (splashAdImpl.getAdInfo() != null && splashAdImpl.getAdInfo().isDrawMode() && !clicked) {
+                if (splashAdImpl.getAdInfo() != null && splashAdImpl.getAdInfo().isAppInstall() && !clicked) {
                     AdEventReporter.reportDownloadStart(splashAdImpl.getAdInfo());
                     GdtAdHelper.addToInstallQueue(splashAdImpl.getAdInfo().getPackageName(), splashAdImpl.getAdInfo());
                     clicked = true;
@@ -928,12 +928,12 @@ public class SigmobAdapter {
             @Override
             public void onSplashAdLoadSuccess(String s) {
                 BLogger.d("UAD_SPLASH_LOG", "%s Sigmob onSplashAdLoadSuccess:%s", tag, s);
-                final AdInfoModel adInfo = AdInfoModel.fromSigmobSplash(unionAdSlot.getSlotId(),
+                final UnionAdInfo adInfo = UnionAdInfo.fromSigmobSplash(unionAdSlot.getSlotId(),
                         unionAdSlot.getUnitId(), splashAdImpl.getSigmobSplashAd());
                 adInfo.setOrigin(params.slotId);
                 try {
                     if ("2".equals(unionAdSlot.getWf_switch())) {
-                        adInfo.setEcpmValue(Integer.parseInt(splashAdImpl.getSigmobSplashAd().getEcpm()));
+                        adInfo.setRequestCount(Integer.parseInt(splashAdImpl.getSigmobSplashAd().getEcpm()));
                         adInfo.setBidPrice(String.format("%.2f", Float.parseFloat(splashAdImpl.getSigmobSplashAd().getEcpm()) / 100f).replace(",", "."));
                     } else {
                         adInfo.setBidPrice(unionAdSlot.getCpm());
@@ -1010,7 +1010,7 @@ public class SigmobAdapter {
                 if (splashAdImpl.getAdInteractionListener() != null) {
                     splashAdImpl.getAdInteractionListener().onAdVideoBarClick();
                 }
-                if (splashAdImpl.getAdInfo() != null && splashAdImpl.getAdInfo().isDrawMode() && !clicked) {
+                if (splashAdImpl.getAdInfo() != null && splashAdImpl.getAdInfo().isAppInstall() && !clicked) {
                     AdEventReporter.reportDownloadStart(splashAdImpl.getAdInfo());
                     GdtAdHelper.addToInstallQueue(splashAdImpl.getAdInfo().getPackageName(), splashAdImpl.getAdInfo());
                     clicked = true;
@@ -1110,7 +1110,7 @@ public class SigmobAdapter {
                     if (list != null && !list.isEmpty()) {
                         // Only the first returned ad is used; any others are ignored.
                         WindNativeAdData windNativeAdData = list.get(0);
-                        AdInfoModel adInfo = new AdInfoModel(unionAdSlot.getSlotId(), unionAdSlot.getUnitId());
+                        UnionAdInfo adInfo = new UnionAdInfo(unionAdSlot.getSlotId(), unionAdSlot.getUnitId());
                         adInfo.setSource("smb");
                         adInfo.setOrigin(params.slotId);
                         adInfo.setAppInfo(unionAdSlot.getAppInfo());
@@ -1122,7 +1122,7 @@ public class SigmobAdapter {
                             if ("2".equals(unionAdSlot.getWf_switch())) {
                                 String ecpm = windNativeAdData.getEcpm();
                                 if (!TextUtils.isEmpty(ecpm)) {
-                                    adInfo.setEcpmValue(Integer.parseInt(ecpm));
+                                    adInfo.setRequestCount(Integer.parseInt(ecpm));
                                     adInfo.setBidPrice(String.format("%.2f", Float.parseFloat(ecpm) / 100f).replace(",", "."));
                                 } else {
                                     adInfo.setBidPrice(unionAdSlot.getCpm());
@@ -1165,13 +1165,13 @@ public class SigmobAdapter {
                         } catch (Exception ignored) {
                         }
                         try {
-                            // The interaction type is read only at ad level 0. Direct download is
-                            // set only outside draw mode.
+                            // The interaction type is read only at ad level 0. It sets the download
+                            // flag only when that is not already set.
                             if (adInfo.getAdLevel() == 0) {
                                 int type = windNativeAdData.getInteractionType(); //1 下载  非1 打开
                                 adInfo.setInteractionType(type);
-                                if (!adInfo.isDrawMode()) {
-                                    adInfo.setDirectDownload(type == 1);
+                                if (!adInfo.isAppInstall()) {
+                                    adInfo.setAppInstall(type == 1);
                                 }
                             }
                         } catch (Exception ignored) {
@@ -1312,19 +1312,19 @@ public class SigmobAdapter {
                     List<UnionFeedAd> feedAds = new ArrayList<>();
                     for (int i = 0; i < adData.size(); i++) {
                         final WindNativeAdData windNativeAdData = adData.get(i);
-                        AdInfoModel adInfo = new AdInfoModel(unionAdSlot.getSlotId(), unionAdSlot.getUnitId());
+                        UnionAdInfo adInfo = new UnionAdInfo(unionAdSlot.getSlotId(), unionAdSlot.getUnitId());
                         adInfo.setSource("smb");
                         adInfo.setOrigin(origin);
                         adInfo.setAppInfo(unionAdSlot.getAppInfo());
                         adInfo.setWebInfo(unionAdSlot.getWebInfo());
                         adInfo.setPlayUrl(unionAdSlot.getTemplate());
-                        adInfo.setAdLevel(unionAdSlot.getExpressViewWidth());
-                        adInfo.setDrawMode(unionAdSlot.getExpressViewHeight());
+                        adInfo.setAdLevel((int) unionAdSlot.getExpressViewWidth());
+                        adInfo.setDrawMode((int) unionAdSlot.getExpressViewHeight());
                         try {
                             if ("2".equals(unionAdSlot.getWf_switch())) {
                                 String ecpm = windNativeAdData.getEcpm();
                                 if (!TextUtils.isEmpty(ecpm)) {
-                                    adInfo.setEcpmValue(Integer.parseInt(ecpm));
+                                    adInfo.setRequestCount(Integer.parseInt(ecpm));
                                     adInfo.setBidPrice(String.format("%.2f", Float.parseFloat(ecpm) / 100f).replace(",", "."));
                                 } else {
                                     adInfo.setBidPrice(unionAdSlot.getCpm());
@@ -1356,8 +1356,8 @@ public class SigmobAdapter {
                             if (adInfo.getAdLevel() == 0) {
                                 int type = windNativeAdData.getInteractionType(); //1 下载  非1 打开
                                 adInfo.setInteractionType(type);
-                                if (!adInfo.isDrawMode()) {
-                                    adInfo.setDirectDownload(type == 1);
+                                if (!adInfo.isAppInstall()) {
+                                    adInfo.setAppInstall(type == 1);
                                 }
                             }
 
@@ -1405,13 +1405,13 @@ public class SigmobAdapter {
 
     /**
      * Shows only when the SDK reports the ad ready. Otherwise a no-show is reported with a null
-     * model, since no AdInfoModel is passed in.
+     * model, since no UnionAdInfo is passed in.
      */
     public static void showSplash(WindSplashAD windSplashAD, ViewGroup viewGroup) {
         if (windSplashAD != null && windSplashAD.isReady()) {
             windSplashAD.show(viewGroup);
         } else {
-            AdEventReporter.reportAdNoShow((AdInfoModel) null, "smb");
+            AdEventReporter.reportAdNoShow((UnionAdInfo) null, "smb");
         }
     }
 
@@ -1426,7 +1426,7 @@ public class SigmobAdapter {
             if (currentAd instanceof UnionRewardVideoAd) {
                 //正常来说 第一个参数必须是sigmob的rewardAd
                 if (currentAd != null && ((UnionRewardVideoAd) currentAd).getAdInfo() != null) {
-                    BLogger.d("UAD_BIDDING_LOG", "Sigmob sendWinNotification ecpm:%d", ((UnionRewardVideoAd) currentAd).getAdInfo().getIntPrice());
+                    BLogger.d("UAD_BIDDING_LOG", "Sigmob sendWinNotification ecpm:%d", ((UnionRewardVideoAd) currentAd).getAdInfo().getRequestCount());
                     double reportPrice = 0;
                     if (others != null && others instanceof UnionRewardVideoAd
                             && ((UnionRewardVideoAd) others).getAdInfo() != null) {
@@ -1468,7 +1468,7 @@ public class SigmobAdapter {
                     // map.
                     Map<String, Object> mapData = new HashMap<>();
                     // 设置竞胜价格，单位：分
-                    mapData.put("AUCTION_PRICE", ((UnionRewardVideoAd) currentAd).getAdInfo().getIntPrice());
+                    mapData.put("AUCTION_PRICE", ((UnionRewardVideoAd) currentAd).getAdInfo().getRequestCount());
                     // 最大的竞败价格，最大的价格平台，单位：分
                     mapData.put("HIGHEST_LOSS_PRICE", reportPrice);
                     // currentAd must be a RewardVideoAdImpl. Any other UnionRewardVideoAd throws
@@ -1491,7 +1491,7 @@ public class SigmobAdapter {
                     // 100. A runner-up of the same type replaces it outright, even when lower.
                     // Only a result of 0 or less falls back to the slot's average cpm, so a cached
                     // maximum of 6.0 with no runner-up sends 600.0.
-                    double reportPrice = AdCacheHelper.getMaxCpmFullscreen() * 100;
+                    double reportPrice = AdCacheHelper.getMaxCpmFullscreen(slotId) * 100;
                     if (others != null && others instanceof UnionFullScreenVideoAd
                             && ((UnionFullScreenVideoAd) others).getAdInfo() != null) {
                         //第2价格
@@ -1503,9 +1503,9 @@ public class SigmobAdapter {
                         reportPrice = AdTool.getAdTool().getAdxManager().getAvgCpm(slotId) * 100;
                         BLogger.d("UAD_FULL_LOG", "Sigmob full sendWinNotification price2:%.2f", reportPrice);
                     }
-                    BLogger.d("UAD_FULL_LOG", "Sigmob full sendWinNotification ecpm:%d", ((UnionFullScreenVideoAd) currentAd).getAdInfo().getIntPrice());
+                    BLogger.d("UAD_FULL_LOG", "Sigmob full sendWinNotification ecpm:%d", ((UnionFullScreenVideoAd) currentAd).getAdInfo().getRequestCount());
                     Map<String, Object> mapData = new HashMap<>();
-                    mapData.put("AUCTION_PRICE", ((UnionFullScreenVideoAd) currentAd).getAdInfo().getIntPrice());
+                    mapData.put("AUCTION_PRICE", ((UnionFullScreenVideoAd) currentAd).getAdInfo().getRequestCount());
                     mapData.put("HIGHEST_LOSS_PRICE", reportPrice);
                     // The notice goes to the first Sigmob object the wrapper holds, checked as
                     // interstitial, then splash, then native. If it holds none, no SDK notice is
@@ -1528,7 +1528,7 @@ public class SigmobAdapter {
                 if (currentAd != null && ((UnionSplashAd) currentAd).getAdInfo() != null) {
                     // Splash wins use the same fullscreen cached maximum as their starting price,
                     // and the same rules for override and fallback.
-                    double reportPrice = AdCacheHelper.getMaxCpmFullscreen() * 100;
+                    double reportPrice = AdCacheHelper.getMaxCpmFullscreen(slotId) * 100;
                     if (others != null && others instanceof UnionSplashAd
                             && ((UnionSplashAd) others).getAdInfo() != null) {
                         //第2价格
@@ -1539,10 +1539,10 @@ public class SigmobAdapter {
                         reportPrice = AdTool.getAdTool().getAdxManager().getAvgCpm(slotId) * 100;
                         BLogger.d("UAD_LOG", "Sigmob splash sendWinNotification price2:%.2f", reportPrice);
                     }
-                    BLogger.d("UAD_LOG", "Sigmob splash sendWinNotification ecpm:%d", ((UnionSplashAd) currentAd).getAdInfo().getIntPrice());
+                    BLogger.d("UAD_LOG", "Sigmob splash sendWinNotification ecpm:%d", ((UnionSplashAd) currentAd).getAdInfo().getRequestCount());
 
                     Map<String, Object> mapData = new HashMap<>();
-                    mapData.put("AUCTION_PRICE", ((UnionSplashAd) currentAd).getAdInfo().getIntPrice());
+                    mapData.put("AUCTION_PRICE", ((UnionSplashAd) currentAd).getAdInfo().getRequestCount());
                     mapData.put("HIGHEST_LOSS_PRICE", reportPrice);
                     if (((MultiSourceSplashAd) currentAd).getSigmobSplashAd() != null) {
                         ((MultiSourceSplashAd) currentAd).getSigmobSplashAd().sendWinNotificationWithInfo(mapData);
@@ -1577,7 +1577,7 @@ public class SigmobAdapter {
             if (currentAd instanceof UnionRewardVideoAd || others instanceof UnionRewardVideoAd) {
                 //正常来说 第一个参数必须是sigmob的rewardAd
                 if (currentAd != null && ((UnionRewardVideoAd) currentAd).getAdInfo() != null) {
-                    BLogger.d("UAD_BIDDING_LOG", "Sigmob sendLossNotification ecpm:%d", ((UnionRewardVideoAd) currentAd).getAdInfo().getIntPrice());
+                    BLogger.d("UAD_BIDDING_LOG", "Sigmob sendLossNotification ecpm:%d", ((UnionRewardVideoAd) currentAd).getAdInfo().getRequestCount());
                     int price = AdTool.getAdTool().getAdxManager().
                             getLowestCpm(((UnionRewardVideoAd) currentAd).getAdInfo().getSlotIdLong());
                     String preCpm = ((UnionRewardVideoAd) currentAd).getAdInfo().getBidPrice();
@@ -1638,8 +1638,8 @@ public class SigmobAdapter {
                 // The reported price is the larger of the cached maximum fullscreen cpm and the
                 // winner's bid, both times 100. A cached 6.0 and a winner "7.5" send 750.0; a
                 // cached 6.0 and a winner "5" send 600.0.
-                double reportPrice = AdCacheHelper.getMaxCpmFullscreen() * 100;
-                AdInfoModel hitAdInfo = null;
+                double reportPrice = AdCacheHelper.getMaxCpmFullscreen(slotId) * 100;
+                UnionAdInfo hitAdInfo = null;
                 // lossAdn stays empty when there is no winner model, so the SDK then receives an
                 // empty ADN_ID.
                 String lossAdn = "";
@@ -1676,7 +1676,7 @@ public class SigmobAdapter {
                 if (hitAdInfo == null) {
                     // A placeholder winner model is built so the compare report always has a
                     // price. A report price of 600.0 becomes the bid price "6.0".
-                    hitAdInfo = new AdInfoModel();
+                    hitAdInfo = new UnionAdInfo();
                     hitAdInfo.setBidPrice("" + reportPrice / 100);
                     BLogger.d("UAD_FULL_LOG", "Sigmob full sendLossNotification adInfo null");
                 }
@@ -1688,8 +1688,8 @@ public class SigmobAdapter {
             } else if (currentAd instanceof UnionSplashAd || others instanceof UnionSplashAd) {
                 // Splash losses follow the same max-then-average rule as fullscreen, starting from
                 // the fullscreen cached maximum.
-                double reportPrice = AdCacheHelper.getMaxCpmFullscreen() * 100;
-                AdInfoModel hitAdInfo = null;
+                double reportPrice = AdCacheHelper.getMaxCpmFullscreen(slotId) * 100;
+                UnionAdInfo hitAdInfo = null;
                 String lossAdn = "";
                 if (currentAd != null && ((UnionSplashAd) currentAd).getAdInfo() != null) {
                     hitAdInfo = ((UnionSplashAd) currentAd).getAdInfo();
@@ -1718,7 +1718,7 @@ public class SigmobAdapter {
                 }
                 //构造影子数据
                 if (hitAdInfo == null) {
-                    hitAdInfo = new AdInfoModel();
+                    hitAdInfo = new UnionAdInfo();
                     hitAdInfo.setBidPrice("" + reportPrice / 100);
                     BLogger.d("UAD_LOG", "Sigmob splash sendLossNotification adInfo null");
                 }

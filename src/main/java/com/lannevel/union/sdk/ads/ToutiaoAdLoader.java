@@ -41,7 +41,7 @@ import com.lannevel.union.sdk.cache.AdCacheHelper;
 import com.lannevel.union.sdk.cache.AdSelector;
 import com.lannevel.union.sdk.cache.BiddingReportUtil;
 import com.lannevel.union.sdk.cache.WaterfallOffsets;
-import com.lannevel.union.sdk.feed.AdInfoModel;
+import com.lannevel.union.sdk.feed.UnionAdInfo;
 import com.lannevel.union.sdk.feed.DrawVideoAdImpl;
 import com.lannevel.union.sdk.feed.InteractionAdImpl;
 import com.lannevel.union.sdk.feed.MultiSourceSplashAd;
@@ -84,7 +84,7 @@ public class ToutiaoAdLoader {
      * string, and then onInstallFinished finds nothing and reports no install. The map is created
      * lazily by the first addInstallListener call.
      */
-    private static WeakHashMap<String, AdInfoModel> pendingInstallAds;
+    private static WeakHashMap<String, UnionAdInfo> pendingInstallAds;
 
     public static void init(Context context, String pAppId, boolean isDebug, final UnionCustomController customController) {
         // Init runs in two cases. One is a non-empty id arriving before init has succeeded. The
@@ -279,7 +279,7 @@ public class ToutiaoAdLoader {
 
                 List<UnionFeedAd> unionFeedAds = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
-                    AdInfoModel adInfoModel = AdInfoModel.fromTtFeed(slot.getSlotId(), slot.getUnitId(), list.get(i));
+                    UnionAdInfo adInfoModel = UnionAdInfo.fromTtFeed(slot.getSlotId(), slot.getUnitId(), list.get(i));
                     adInfoModel.setOrigin(slotId);
                     adInfoModel.setAppInfo(slot.getAppInfo());
                     adInfoModel.setWebInfo(slot.getWebInfo());
@@ -295,10 +295,10 @@ public class ToutiaoAdLoader {
                             // decimal comma ("12,34"), so the comma is turned into a dot because
                             // the bidding code later runs Double.parseDouble on this string. A
                             // missing or non-Integer "price" throws in the unboxing here and is
-                            // caught below, and then neither setMediaPrice nor setBidPrice is
+                            // caught below, and then neither setRequestCount nor setBidPrice is
                             // called.
                             int priceInt = (Integer) mediaExtra.get("price");
-                            adInfoModel.setMediaPrice(priceInt);
+                            adInfoModel.setRequestCount(priceInt);
                             String priceStr = String.format("%.2f", priceInt / 100f).replace(",", ".");
                             adInfoModel.setBidPrice(priceStr);
                         } else {
@@ -402,7 +402,7 @@ public class ToutiaoAdLoader {
                 }
                 List<UnionFeedAd> unionFeedAds = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
-                    AdInfoModel adInfoModel = AdInfoModel.fromTtNativeExpress(slot.getSlotId(), slot.getUnitId(), 0, list.get(i));
+                    UnionAdInfo adInfoModel = UnionAdInfo.fromTtNativeExpress(slot.getSlotId(), slot.getUnitId(), 0, list.get(i));
                     adInfoModel.setOrigin(slotId);
                     adInfoModel.setAppInfo(slot.getAppInfo());
                     adInfoModel.setWebInfo(slot.getWebInfo());
@@ -414,7 +414,7 @@ public class ToutiaoAdLoader {
                         if ("2".equals(slot.getWf_switch())) {
                             Map<String, Object> mediaExtra = list.get(i).getMediaExtraInfo();
                             int priceInt = (Integer) mediaExtra.get("price");
-                            adInfoModel.setMediaPrice(priceInt);
+                            adInfoModel.setRequestCount(priceInt);
                             String priceStr = String.format("%.2f", priceInt / 100f).replace(",", ".");
                             adInfoModel.setBidPrice(priceStr);
                         } else {
@@ -530,7 +530,7 @@ public class ToutiaoAdLoader {
                     return;
                 }
                 // Only the first ad is used, since the count was forced to 1 above.
-                AdInfoModel adInfoModel = AdInfoModel.fromTtNativeExpress(slot.getSlotId(), slot.getUnitId(), 3, list.get(0));
+                UnionAdInfo adInfoModel = UnionAdInfo.fromTtNativeExpress(slot.getSlotId(), slot.getUnitId(), 3, list.get(0));
                 adInfoModel.setOrigin(params.slotId);
                 adInfoModel.setAppInfo(slot.getAppInfo());
                 adInfoModel.setWebInfo(slot.getWebInfo());
@@ -538,7 +538,7 @@ public class ToutiaoAdLoader {
                     if ("2".equals(slot.getWf_switch())) {
                         Map<String, Object> mediaExtra = list.get(0).getMediaExtraInfo();
                         int priceInt = (Integer) mediaExtra.get("price");
-                        adInfoModel.setMediaPrice(priceInt);
+                        adInfoModel.setRequestCount(priceInt);
                         String priceStr = String.format("%.2f", priceInt / 100f).replace(",", ".");
                         adInfoModel.setBidPrice(priceStr);
                     } else {
@@ -664,7 +664,7 @@ public class ToutiaoAdLoader {
                 }
 
                 TTFeedAd feedAd = list.get(0);
-                AdInfoModel adInfoModel = AdInfoModel.fromTtFeed(slot.getSlotId(), slot.getUnitId(), feedAd);
+                UnionAdInfo adInfoModel = UnionAdInfo.fromTtFeed(slot.getSlotId(), slot.getUnitId(), feedAd);
                 adInfoModel.setOrigin(rewardAdParams.slotId);
                 adInfoModel.setAppInfo(slot.getAppInfo());
                 adInfoModel.setWebInfo(slot.getWebInfo());
@@ -672,7 +672,7 @@ public class ToutiaoAdLoader {
                     if ("2".equals(slot.getWf_switch())) {
                         Map<String, Object> mediaExtra = feedAd.getMediaExtraInfo();
                         int priceInt = (Integer) mediaExtra.get("price");
-                        adInfoModel.setMediaPrice(priceInt);
+                        adInfoModel.setRequestCount(priceInt);
                         String priceStr = String.format("%.2f", priceInt / 100f).replace(",", ".");
                         adInfoModel.setBidPrice(priceStr);
                     } else {
@@ -804,7 +804,7 @@ public class ToutiaoAdLoader {
                 }
                 List<UnionDrawVideoAd> ads = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
-                    AdInfoModel adInfoModel = AdInfoModel.fromTtDrawFeed(slot.getSlotId(), slot.getUnitId(), list.get(i));
+                    UnionAdInfo adInfoModel = UnionAdInfo.fromTtFeed(slot.getSlotId(), slot.getUnitId(), list.get(i));
                     adInfoModel.setOrigin(slotId);
                     adInfoModel.setAppInfo(slot.getAppInfo());
                     adInfoModel.setWebInfo(slot.getWebInfo());
@@ -897,7 +897,7 @@ public class ToutiaoAdLoader {
                 }
                 List<UnionDrawVideoAd> ads = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
-                    AdInfoModel adInfoModel = AdInfoModel.fromTtNativeExpress(slot.getSlotId(), slot.getUnitId(), 3, list.get(i));
+                    UnionAdInfo adInfoModel = UnionAdInfo.fromTtNativeExpress(slot.getSlotId(), slot.getUnitId(), 3, list.get(i));
                     adInfoModel.setOrigin(slotId);
                     adInfoModel.setAppInfo(slot.getAppInfo());
                     adInfoModel.setWebInfo(slot.getWebInfo());
@@ -1034,7 +1034,7 @@ public class ToutiaoAdLoader {
                     return;
                 }
 
-                AdInfoModel adInfoModel = AdInfoModel.fromTtRewardVideo(slot.getSlotId(), slot.getUnitId(), ttRewardVideoAd);
+                UnionAdInfo adInfoModel = UnionAdInfo.fromTtRewardVideo(slot.getSlotId(), slot.getUnitId(), ttRewardVideoAd);
                 adInfoModel.setOrigin(params.slotId);
                 adInfoModel.setAppInfo(slot.getAppInfo());
                 adInfoModel.setWebInfo(slot.getWebInfo());
@@ -1054,7 +1054,7 @@ public class ToutiaoAdLoader {
                     if ("2".equals(slot.getWf_switch())) {
                         Map<String, Object> mediaExtra = ttRewardVideoAd.getMediaExtraInfo();
                         int priceInt = (Integer) mediaExtra.get("price");
-                        adInfoModel.setMediaPrice(priceInt);
+                        adInfoModel.setRequestCount(priceInt);
                         String priceStr = String.format("%.2f", priceInt / 100f).replace(",", ".");
                         adInfoModel.setBidPrice(priceStr);
                     } else {
@@ -1201,7 +1201,7 @@ public class ToutiaoAdLoader {
                     return;
                 }
 
-                AdInfoModel adInfoModel = AdInfoModel.fromTtFullScreenVideo(slot.getSlotId(), slot.getUnitId(), 3, ttAd);
+                UnionAdInfo adInfoModel = UnionAdInfo.fromTtFullScreenVideo(slot.getSlotId(), slot.getUnitId(), 3, ttAd);
                 adInfoModel.setOrigin(params.slotId);
                 adInfoModel.setAppInfo(slot.getAppInfo());
                 adInfoModel.setWebInfo(slot.getWebInfo());
@@ -1209,7 +1209,7 @@ public class ToutiaoAdLoader {
                     if ("2".equals(slot.getWf_switch())) {
                         Map<String, Object> mediaExtra = ttAd.getMediaExtraInfo();
                         int priceInt = (Integer) mediaExtra.get("price");
-                        adInfoModel.setMediaPrice(priceInt);
+                        adInfoModel.setRequestCount(priceInt);
                         String priceStr = String.format("%.2f", priceInt / 100f).replace(",", ".");
                         adInfoModel.setBidPrice(priceStr);
                     } else {
@@ -1342,7 +1342,7 @@ public class ToutiaoAdLoader {
                     BLogger.e("UAD_LOG", "请求TT开屏广告无返回数据");
                     return;
                 }
-                AdInfoModel adInfoModel = AdInfoModel.fromTtSplash(finalSlot.getSlotId(), finalSlot.getUnitId(), csjSplashAd);
+                UnionAdInfo adInfoModel = UnionAdInfo.fromTtSplash(finalSlot.getSlotId(), finalSlot.getUnitId(), csjSplashAd);
                 adInfoModel.setOrigin(slotId);
                 adInfoModel.setAppInfo(finalSlot.getAppInfo());
                 adInfoModel.setWebInfo(finalSlot.getWebInfo());
@@ -1350,7 +1350,7 @@ public class ToutiaoAdLoader {
                     if ("2".equals(finalSlot.getWf_switch())) {
                         Map<String, Object> mediaExtra = csjSplashAd.getMediaExtraInfo();
                         int priceInt = (Integer) mediaExtra.get("price");
-                        adInfoModel.setMediaPrice(priceInt);
+                        adInfoModel.setRequestCount(priceInt);
                         String priceStr = String.format("%.2f", priceInt / 100f).replace(",", ".");
                         adInfoModel.setBidPrice(priceStr);
                     } else {
@@ -1493,7 +1493,7 @@ public class ToutiaoAdLoader {
                     BLogger.e("UAD_SPLASH_LOG", "%s请求TT开屏广告无返回数据", logTag);
                     return;
                 }
-                AdInfoModel adInfoModel = AdInfoModel.fromTtSplash(slot.getSlotId(), slot.getUnitId(), csjSplashAd);
+                UnionAdInfo adInfoModel = UnionAdInfo.fromTtSplash(slot.getSlotId(), slot.getUnitId(), csjSplashAd);
                 adInfoModel.setOrigin(params.slotId);
                 adInfoModel.setAppInfo(slot.getAppInfo());
                 adInfoModel.setWebInfo(slot.getWebInfo());
@@ -1501,7 +1501,7 @@ public class ToutiaoAdLoader {
                     if ("2".equals(slot.getWf_switch())) {
                         Map<String, Object> mediaExtra = csjSplashAd.getMediaExtraInfo();
                         int priceInt = (Integer) mediaExtra.get("price");
-                        adInfoModel.setMediaPrice(priceInt);
+                        adInfoModel.setRequestCount(priceInt);
                         String priceStr = String.format("%.2f", priceInt / 100f).replace(",", ".");
                         adInfoModel.setBidPrice(priceStr);
                     } else {
@@ -1626,7 +1626,7 @@ public class ToutiaoAdLoader {
     /**
      * Queues an ad so a later onInstallFinished for the same package can report its install.
      */
-    public static void addInstallListener(String packageName, AdInfoModel adInfoModel) {
+    public static void addInstallListener(String packageName, UnionAdInfo adInfoModel) {
         // Empty package names and null models are ignored, so neither is queued.
         if (TextUtils.isEmpty(packageName) || adInfoModel == null) return;
         if (pendingInstallAds == null) pendingInstallAds = new WeakHashMap<>();
@@ -1648,7 +1648,7 @@ public class ToutiaoAdLoader {
         }
         // remove makes each queued ad report at most once, so a second finish for the same package
         // returns false.
-        AdInfoModel adInfoModel = pendingInstallAds.remove(packageName);
+        UnionAdInfo adInfoModel = pendingInstallAds.remove(packageName);
         if (adInfoModel != null) {
             BLogger.d("UAD_LOG", "安装TT广告事件上报%s ", packageName);
             AdEventReporter.reportInstalled(adInfoModel, status);
@@ -1824,7 +1824,7 @@ public class ToutiaoAdLoader {
                 List<UnionBannerAd> unionFeedAds = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
 
-                    AdInfoModel adInfoModel = AdInfoModel.fromTtNativeExpress(pAdSlot.getSlotId(), pAdSlot.getUnitId(), 0, list.get(i));
+                    UnionAdInfo adInfoModel = UnionAdInfo.fromTtNativeExpress(pAdSlot.getSlotId(), pAdSlot.getUnitId(), 0, list.get(i));
                     adInfoModel.setOrigin(slotId);
                     adInfoModel.setAppInfo(pAdSlot.getAppInfo());
                     adInfoModel.setWebInfo(pAdSlot.getWebInfo());
@@ -1837,7 +1837,7 @@ public class ToutiaoAdLoader {
                         if ("2".equals(pAdSlot.getWf_switch())) {
                             Map<String, Object> mediaExtra = list.get(i).getMediaExtraInfo();
                             int priceInt = (Integer) mediaExtra.get("price");
-                            adInfoModel.setMediaPrice(priceInt);
+                            adInfoModel.setRequestCount(priceInt);
                             String priceStr = String.format("%.2f", priceInt / 100f).replace(",", ".");
                             adInfoModel.setBidPrice(priceStr);
                         } else {
@@ -1948,7 +1948,7 @@ public class ToutiaoAdLoader {
                     return;
                 }
                 List<UnionInteractionAd> list = new ArrayList<>();
-                AdInfoModel adInfoModel = AdInfoModel.fromTtFullScreenVideo(slot.getSlotId(), slot.getUnitId(), 0, ttFullScreenVideoAd);
+                UnionAdInfo adInfoModel = UnionAdInfo.fromTtFullScreenVideo(slot.getSlotId(), slot.getUnitId(), 0, ttFullScreenVideoAd);
                 adInfoModel.setOrigin(slotId);
                 adInfoModel.setAppInfo(slot.getAppInfo());
                 adInfoModel.setWebInfo(slot.getWebInfo());
@@ -1959,7 +1959,7 @@ public class ToutiaoAdLoader {
                     if ("2".equals(slot.getWf_switch())) {
                         Map<String, Object> mediaExtra = ttFullScreenVideoAd.getMediaExtraInfo();
                         int priceInt = (Integer) mediaExtra.get("price");
-                        adInfoModel.setMediaPrice(priceInt);
+                        adInfoModel.setRequestCount(priceInt);
                         String priceStr = String.format("%.2f", priceInt / 100f).replace(",", ".");
                         adInfoModel.setBidPrice(priceStr);
                     } else {
@@ -2019,7 +2019,7 @@ public class ToutiaoAdLoader {
                 if (winAd == null || ((UnionRewardVideoAd) winAd).getAdInfo() == null)
                     return;
                 double winPrice;
-                BLogger.d("UAD_BIDDING_LOG", "TT sendWinNotification ecpm=%d", ((UnionRewardVideoAd) winAd).getAdInfo().getExpireTime());
+                BLogger.d("UAD_BIDDING_LOG", "TT sendWinNotification ecpm=%d", ((UnionRewardVideoAd) winAd).getAdInfo().getRequestCount());
                 if (lowestAd != null && lowestAd instanceof UnionRewardVideoAd) {
                     int lowest = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd) lowestAd).getAdInfo().getSlotIdLong());
                     // A losing bid price of exactly "1" is replaced by the ADX lowest cpm for that
@@ -2045,55 +2045,55 @@ public class ToutiaoAdLoader {
                 }
 
                 BLogger.d("UAD_BIDDING_LOG", "TT 竞价成功，第二高 reportPrice=%.2f", winPrice);
-                BLogger.d("UAD_BIDDING_LOG", "TT sendWinNotification setPrice=%d", ((UnionRewardVideoAd) winAd).getAdInfo().getExpireTime());
+                BLogger.d("UAD_BIDDING_LOG", "TT sendWinNotification setPrice=%d", ((UnionRewardVideoAd) winAd).getAdInfo().getRequestCount());
                 // 发送竞胜信息给头条
                 ((RewardVideoAdImpl) winAd).getTtRewardVideoAd().win(winPrice);
-                ((RewardVideoAdImpl) winAd).getTtRewardVideoAd().setPrice((double) ((UnionRewardVideoAd) winAd).getAdInfo().getExpireTime());
+                ((RewardVideoAdImpl) winAd).getTtRewardVideoAd().setPrice((double) ((UnionRewardVideoAd) winAd).getAdInfo().getRequestCount());
                 AdEventReporter.reportBiddingCompare("tt", slotId, ((UnionRewardVideoAd) winAd).getAdInfo(), lowestAd, "third_bidding_win");
 
             } else if (winAd instanceof UnionSplashAd && lowestAd instanceof UnionSplashAd) {
                 if (winAd == null || ((UnionSplashAd) winAd).getAdInfo() == null)
                     return;
-                BLogger.d("UAD_BIDDING_LOG", "开屏TT sendWinNotification ecpm=%d", ((UnionSplashAd) winAd).getAdInfo().getExpireTime());
+                BLogger.d("UAD_BIDDING_LOG", "开屏TT sendWinNotification ecpm=%d", ((UnionSplashAd) winAd).getAdInfo().getRequestCount());
                 double winPrice = Double.parseDouble(((UnionSplashAd) lowestAd).getAdInfo().getBidPrice()) * 100;
 
                 // 发送竞胜信息给头条
                 ((UnionSplashAd) winAd).getTTSplashAd().win(winPrice);
-                ((UnionSplashAd) winAd).getTTSplashAd().setPrice((double) ((UnionSplashAd) winAd).getAdInfo().getExpireTime());
+                ((UnionSplashAd) winAd).getTTSplashAd().setPrice((double) ((UnionSplashAd) winAd).getAdInfo().getRequestCount());
                 AdEventReporter.reportBiddingCompare("tt", slotId, ((UnionSplashAd) winAd).getAdInfo(), lowestAd, "third_bidding_win");
             } else if (winAd instanceof UnionInteractionAd && lowestAd instanceof UnionInteractionAd) {
                 if (winAd == null || ((UnionInteractionAd) winAd).getAdInfo() == null)
                     return;
-                BLogger.d("UAD_BIDDING_LOG", "插屏TT sendWinNotification ecpm=%d", ((UnionInteractionAd) winAd).getAdInfo().getExpireTime());
+                BLogger.d("UAD_BIDDING_LOG", "插屏TT sendWinNotification ecpm=%d", ((UnionInteractionAd) winAd).getAdInfo().getRequestCount());
                 double winPrice = Double.parseDouble(((UnionInteractionAd) lowestAd).getAdInfo().getBidPrice()) * 100;
 
                 // 发送竞胜信息给头条
                 ((UnionInteractionAd) winAd).getTTFullScreenVideoAd().win(winPrice);
-                ((UnionInteractionAd) winAd).getTTFullScreenVideoAd().setPrice((double) ((UnionInteractionAd) winAd).getAdInfo().getExpireTime());
+                ((UnionInteractionAd) winAd).getTTFullScreenVideoAd().setPrice((double) ((UnionInteractionAd) winAd).getAdInfo().getRequestCount());
                 AdEventReporter.reportBiddingCompare("tt", slotId, ((UnionInteractionAd) winAd).getAdInfo(), lowestAd, "third_bidding_win");
             } else if (winAd instanceof UnionBannerAd && lowestAd instanceof UnionBannerAd) {
                 if (winAd == null || ((UnionBannerAd) winAd).getAdInfo() == null)
                     return;
-                BLogger.d("UAD_BANNER_LOG", "TT banner sendWinNotification ecpm=%d", ((UnionBannerAd) winAd).getAdInfo().getExpireTime());
+                BLogger.d("UAD_BANNER_LOG", "TT banner sendWinNotification ecpm=%d", ((UnionBannerAd) winAd).getAdInfo().getRequestCount());
                 double winPrice = Double.parseDouble(((UnionBannerAd) lowestAd).getAdInfo().getBidPrice()) * 100;
 
                 // 发送竞胜信息给头条
                 ((UnionBannerAdImpl) winAd).getTtAd().win(winPrice);
-                ((UnionBannerAdImpl) winAd).getTtAd().setPrice((double) ((UnionBannerAd) winAd).getAdInfo().getExpireTime());
+                ((UnionBannerAdImpl) winAd).getTtAd().setPrice((double) ((UnionBannerAd) winAd).getAdInfo().getRequestCount());
                 AdEventReporter.reportBiddingCompare("tt", slotId, ((UnionBannerAd) winAd).getAdInfo(), lowestAd, "third_bidding_win");
             } else if (winAd instanceof UnionFeedAd && lowestAd instanceof UnionFeedAd) {
                 if (winAd == null || ((UnionFeedAd) winAd).getAdInfo() == null)
                     return;
                 double winPrice = Double.parseDouble(((UnionFeedAd) lowestAd).getAdInfo().getBidPrice()) * 100;
 
-                BLogger.d("UAD_FEED_LOG", "tt feed sendWinNotification ecpm=%d", ((UnionFeedAd) winAd).getAdInfo().getExpireTime());
+                BLogger.d("UAD_FEED_LOG", "tt feed sendWinNotification ecpm=%d", ((UnionFeedAd) winAd).getAdInfo().getRequestCount());
 
                 if (((UnionFeedAd) winAd).getTtNativeExpressAd() != null) {
                     ((UnionFeedAd) winAd).getTtNativeExpressAd().win(winPrice);
-                    ((UnionFeedAd) winAd).getTtNativeExpressAd().setPrice((double) ((UnionFeedAd) winAd).getAdInfo().getExpireTime());
+                    ((UnionFeedAd) winAd).getTtNativeExpressAd().setPrice((double) ((UnionFeedAd) winAd).getAdInfo().getRequestCount());
                 } else if (((UnionFeedAd) winAd).getTTFeedAd() != null) {
                     ((UnionFeedAd) winAd).getTTFeedAd().win(winPrice);
-                    ((UnionFeedAd) winAd).getTTFeedAd().setPrice((double) ((UnionFeedAd) winAd).getAdInfo().getExpireTime());
+                    ((UnionFeedAd) winAd).getTTFeedAd().setPrice((double) ((UnionFeedAd) winAd).getAdInfo().getRequestCount());
                 }
 
                 AdEventReporter.reportBiddingCompare("tt", slotId, ((UnionFeedAd) winAd).getAdInfo(), lowestAd, "third_bidding_win");
@@ -2110,23 +2110,23 @@ public class ToutiaoAdLoader {
                     winPrice = AdTool.getAdTool().getAdxManager().getAvgCpm(slotId) * 100;
                 }
 
-                BLogger.d("UAD_FULL_LOG", "tt full sendWinNotification ecpm=%d", ((UnionFullScreenVideoAd) winAd).getAdInfo().getExpireTime());
+                BLogger.d("UAD_FULL_LOG", "tt full sendWinNotification ecpm=%d", ((UnionFullScreenVideoAd) winAd).getAdInfo().getRequestCount());
 
                 // A wrapper holds one kind of TT ad. The first non-null of full-screen, express,
                 // splash or feed receives the notice. The compare report is sent even when none of
                 // them is present.
                 if (((UnionAdWrapper) winAd).getTtFullScreenAd() != null) {
                     ((UnionAdWrapper) winAd).getTtFullScreenAd().win(winPrice);
-                    ((UnionAdWrapper) winAd).getTtFullScreenAd().setPrice((double) ((UnionFullScreenVideoAd) winAd).getAdInfo().getExpireTime());
+                    ((UnionAdWrapper) winAd).getTtFullScreenAd().setPrice((double) ((UnionFullScreenVideoAd) winAd).getAdInfo().getRequestCount());
                 } else if (((UnionAdWrapper) winAd).getTtExpressAd() != null) {
                     ((UnionAdWrapper) winAd).getTtExpressAd().win(winPrice);
-                    ((UnionAdWrapper) winAd).getTtExpressAd().setPrice((double) ((UnionFullScreenVideoAd) winAd).getAdInfo().getExpireTime());
+                    ((UnionAdWrapper) winAd).getTtExpressAd().setPrice((double) ((UnionFullScreenVideoAd) winAd).getAdInfo().getRequestCount());
                 }else if (((UnionAdWrapper) winAd).getTtSplashAd() != null) {
                     ((UnionAdWrapper) winAd).getTtSplashAd().win(winPrice);
-                    ((UnionAdWrapper) winAd).getTtSplashAd().setPrice((double) ((UnionFullScreenVideoAd) winAd).getAdInfo().getExpireTime());
+                    ((UnionAdWrapper) winAd).getTtSplashAd().setPrice((double) ((UnionFullScreenVideoAd) winAd).getAdInfo().getRequestCount());
                 }else if (((UnionAdWrapper) winAd).getTtFeedAd() != null) {
                     ((UnionAdWrapper) winAd).getTtFeedAd().win(winPrice);
-                    ((UnionAdWrapper) winAd).getTtFeedAd().setPrice((double) ((UnionFullScreenVideoAd) winAd).getAdInfo().getExpireTime());
+                    ((UnionAdWrapper) winAd).getTtFeedAd().setPrice((double) ((UnionFullScreenVideoAd) winAd).getAdInfo().getRequestCount());
                 }    AdEventReporter.reportBiddingCompare("tt", slotId, ((UnionFullScreenVideoAd) winAd).getAdInfo(), lowestAd, "third_bidding_win");
 
             }
@@ -2281,9 +2281,9 @@ public class ToutiaoAdLoader {
                 }
                 // Without a winner model, a new model carrying only the reported price (winPrice /
                 // 100) is built, so the compare report still has a bid price.
-                AdInfoModel winAdInfo= winAd == null ? null : ((UnionFullScreenVideoAd) winAd).getAdInfo();
+                UnionAdInfo winAdInfo= winAd == null ? null : ((UnionFullScreenVideoAd) winAd).getAdInfo();
                 if(winAdInfo==null){
-                    winAdInfo=new AdInfoModel();
+                    winAdInfo=new UnionAdInfo();
                     winAdInfo.setBidPrice(winPrice/100+"");
                 }
                 AdEventReporter.reportBiddingCompare("tt", slotId, winAdInfo, lossAd, "third_bidding_loss");

@@ -16,7 +16,7 @@ import com.lannevel.union.sdk.UnionAdSlot;
 import com.lannevel.union.sdk.UnionDrawVideoAd;
 import com.lannevel.union.sdk.UnionFeedAd;
 import com.lannevel.union.sdk.UnionRewardVideoAd;
-import com.lannevel.union.sdk.feed.AdInfoModel;
+import com.lannevel.union.sdk.feed.UnionAdInfo;
 import com.lannevel.union.sdk.feed.DrawVideoAdImpl;
 import com.lannevel.union.sdk.feed.RewardVideoAdImpl;
 import com.lannevel.union.sdk.feed.UnionFeedAdImpl;
@@ -130,12 +130,12 @@ public class UnionAdLoader {
                                         }
                                         // The model carries slot values under other names: express
                                         // width in adLevel, height in drawMode, template in
-                                        // playUrl, rty_cn in iconUrl.
-                                        AdInfoModel adInfoModel = new AdInfoModel(unionAdSlot.getSlotId(), "");
-                                        adInfoModel.setAdLevel(unionAdSlot.getExpressViewWidth());
-                                        adInfoModel.setDrawMode(unionAdSlot.getExpressViewHeight());
+                                        // playUrl, rty_cn in sortOrder.
+                                        UnionAdInfo adInfoModel = new UnionAdInfo(unionAdSlot.getSlotId(), "");
+                                        adInfoModel.setAdLevel((int) unionAdSlot.getExpressViewWidth());
+                                        adInfoModel.setDrawMode((int) unionAdSlot.getExpressViewHeight());
                                         adInfoModel.setPlayUrl(unionAdSlot.getTemplate());
-                                        adInfoModel.setIconUrl(unionAdSlot.getRty_cn());
+                                        adInfoModel.setSortOrder(unionAdSlot.getRty_cn());
                                         UnionFeedAdImpl unionAdImpl = new UnionFeedAdImpl(ads.get(i), adInfoModel);
                                         // Without a listener nothing is collected, but the wrapper
                                         // is still built and logged.
@@ -247,9 +247,9 @@ public class UnionAdLoader {
                             // The wrapped ad is handed to the backup together with the list, and
                             // only then is onSdkFailed called with the ad's extra info.
                             if (backupListener != null && !backupListener.isBackupExhausted()) {
-                                AdInfoModel adInfoModel = new AdInfoModel(unionAdSlot.getSlotId(), "");
-                                adInfoModel.setAdLevel(unionAdSlot.getExpressViewWidth());
-                                adInfoModel.setDrawMode(unionAdSlot.getExpressViewHeight());
+                                UnionAdInfo adInfoModel = new UnionAdInfo(unionAdSlot.getSlotId(), "");
+                                adInfoModel.setAdLevel((int) unionAdSlot.getExpressViewWidth());
+                                adInfoModel.setDrawMode((int) unionAdSlot.getExpressViewHeight());
 
                                 RewardVideoAdImpl unionRewardVideoAdImpl = new RewardVideoAdImpl(liquidRewardVideoAd, adInfoModel);
                                 backupListener.setBackupList(backupList, unionRewardVideoAdImpl);
@@ -268,10 +268,10 @@ public class UnionAdLoader {
                         if (TextUtils.isEmpty(payload) || "ownflow".equals(payload)) {
                             // As in the feed path, slot values go under other names: cpm as
                             // bidPrice, rpm as playUrlAlt, wf_switch as playUrl, req_count as
-                            // slotType, rty_cn as iconUrl, is_force as app.
-                            AdInfoModel adInfoModel = new AdInfoModel(unionAdSlot.getSlotId(), "");
-                            adInfoModel.setAdLevel(unionAdSlot.getExpressViewWidth());
-                            adInfoModel.setDrawMode(unionAdSlot.getExpressViewHeight());
+                            // slotType, rty_cn as sortOrder, is_force as app.
+                            UnionAdInfo adInfoModel = new UnionAdInfo(unionAdSlot.getSlotId(), "");
+                            adInfoModel.setAdLevel((int) unionAdSlot.getExpressViewWidth());
+                            adInfoModel.setDrawMode((int) unionAdSlot.getExpressViewHeight());
                             adInfoModel.setBidPrice(unionAdSlot.getCpm());
                             adInfoModel.setPlayUrlAlt(unionAdSlot.getRpm());
                             adInfoModel.setPlayUrl(unionAdSlot.getWf_switch());
@@ -282,9 +282,9 @@ public class UnionAdLoader {
                             // fetch started at 1000 ms and loaded at 1450 ms gives 450.
                             adInfoModel.setTimestamp(System.currentTimeMillis() - unionAdSlot.getStartFetchTime());
                             adInfoModel.setSlotType(unionAdSlot.getReq_count());
-                            adInfoModel.setIconUrl(unionAdSlot.getRty_cn());
+                            adInfoModel.setSortOrder(unionAdSlot.getRty_cn());
                             adInfoModel.setApp(unionAdSlot.isIs_force());
-                            adInfoModel.setIsApp(liquidRewardVideoAd.isApp());
+                            adInfoModel.setAppInstall(liquidRewardVideoAd.isApp());
 
                             RewardVideoAdImpl unionAdImpl = new RewardVideoAdImpl(liquidRewardVideoAd, adInfoModel);
                             if (null != unionRewardVideoAdListener) {
@@ -386,9 +386,9 @@ public class UnionAdLoader {
                                             return;
                                         }
 
-                                        AdInfoModel adInfoModel = new AdInfoModel(unionAdSlot.getSlotId(), "");
-                                        adInfoModel.setAdLevel(unionAdSlot.getExpressViewWidth());
-                                        adInfoModel.setDrawMode(unionAdSlot.getExpressViewHeight());
+                                        UnionAdInfo adInfoModel = new UnionAdInfo(unionAdSlot.getSlotId(), "");
+                                        adInfoModel.setAdLevel((int) unionAdSlot.getExpressViewWidth());
+                                        adInfoModel.setDrawMode((int) unionAdSlot.getExpressViewHeight());
                                         // Unlike the feed wrapper, the draw wrapper also receives
                                         // the whole slot.
                                         DrawVideoAdImpl unionAdImpl = new DrawVideoAdImpl(ads.get(i), adInfoModel, unionAdSlot);

@@ -12,7 +12,7 @@ import com.lannevel.adx.sdk.tracker.report.util.BLogger;
 import com.lannevel.union.sdk.UnionAdSlot;
 import com.lannevel.union.sdk.UnionFullScreenVideoAd;
 import com.lannevel.union.sdk.UnionRewardVideoAd;
-import com.lannevel.union.sdk.feed.AdInfoModel;
+import com.lannevel.union.sdk.feed.UnionAdInfo;
 import com.lannevel.union.sdk.feed.RewardAdParams;
 import com.lannevel.union.sdk.feed.RewardVideoAdImpl;
 import com.lannevel.union.sdk.feed.UnionAdWrapper;
@@ -22,7 +22,7 @@ import com.lannevel.union.sdk.cache.AdSelector;
 import com.lannevel.union.sdk.cache.AdSlotDispatcher;
 import com.lannevel.union.sdk.cache.BiddingReportUtil;
 import com.lannevel.union.sdk.report.AdEventReporter;
-import com.lannevel.union.sdk.report.BuffAdEventReporter;
+import com.lannevel.union.sdk.report.AdEventReporter2;
 import com.lannevel.union.sdk.ui.FeedDialogUtils;
 import com.lannevel.union.sdk.utils.SoftKeyboardUtil;
 import com.lannevel.union.sdk.utils.UnionActivityUtils;
@@ -52,7 +52,7 @@ public class VivoAdHelper {
      * flag, and initSdk will not run init again once it is set.
      */
     private static boolean sdkInitialized;
-    private static WeakHashMap<String, AdInfoModel> installListenerQueue;
+    private static WeakHashMap<String, UnionAdInfo> installListenerQueue;
 
     /**
      * Runs at most once per process. An empty appId returns without reporting anything. Any
@@ -199,15 +199,15 @@ public class VivoAdHelper {
         // Before init completes, or with no slot, the request fails at once. When adInfo has not
         // fallen back yet it is handed to the next source; otherwise the listener receives 60006.
         if (adSlot == null || !sdkInitialized) {
-            if (params.adInfo != null && !params.adInfo.hasFallback()) {
-                params.adInfo.fallback("vv");
+            if (params.adInfo != null && !params.adInfo.isBackupExhausted()) {
+                params.adInfo.onConfigSdkFailed("vv");
             } else if (params.rewardListener != null) {
                 params.rewardListener.onError(60006, "请求vivo激励视频广告错误");
             }
             // The reported code is 60006 when the SDK is not initialized, or 60001 when only the
             // slot is missing. Enabled loads report through the buff reporter.
             if (params.enabled){
-                BuffAdEventReporter.reportAdSlotEvent(adSlot != null ? adSlot.getSlotId() : 0L, "vv", !sdkInitialized ? 60006 : 60001, "");
+                AdEventReporter2.reportSlotEvent(adSlot != null ? adSlot.getSlotId() : 0L, "vv", !sdkInitialized ? 60006 : 60001, "");
             }else {
                 AdEventReporter.reportAdError(adSlot != null ? adSlot.getSlotId() : 0L, "vv", !sdkInitialized ? 60006 : 60001, "");
             }
@@ -218,13 +218,13 @@ public class VivoAdHelper {
         adSlot.setAdCount(1);
         BLogger.d("UAD_LOG", "请求vivo激励视频广告unitId:%s", adSlot.getUnitId());
         // Only enabled loads check the cache. If this unit is already cached, no request is made.
-        // When handleError returns false, the load falls back to the next source instead.
+        // When onLoadError returns false, the load falls back to the next source instead.
         if (params.enabled && AdCacheHelper.hasCachedUnitBuff(adSlot.getUnitId())) {
             // 此广告位缓存中已经存在
-            if (params.adInfo == null || params.adInfo.handleError(60007, adSlot.getUnitId() + "广告位已经存在缓存")) {
+            if (params.adInfo == null || params.adInfo.onLoadError(60007, adSlot.getUnitId() + "广告位已经存在缓存")) {
 
             } else {
-                params.adInfo.fallback("vv");
+                params.adInfo.onConfigSdkFailed("vv");
             }
             return;
         }
@@ -233,8 +233,8 @@ public class VivoAdHelper {
         // load fails with 60001.
         final Activity activity = UnionActivityUtils.getInstance().getCurrentNotAdActivity();
         if (activity == null) {
-            if (params.adInfo != null && !params.adInfo.hasFallback()) {
-                params.adInfo.fallback("vv");
+            if (params.adInfo != null && !params.adInfo.isBackupExhausted()) {
+                params.adInfo.onConfigSdkFailed("vv");
             } else if (params.rewardListener != null) {
                 params.rewardListener.onError(60001, "请求vivo激励视频广告错误:activity为空");
             }
@@ -244,7 +244,7 @@ public class VivoAdHelper {
         AdEventReporter.cacheSlot(adSlot, "vv", params.enabled);
 
         // impl is created before the SDK ad so the listener can capture it. It receives the SDK ad
-        // and its AdInfoModel later.
+        // and its UnionAdInfo later.
         final RewardVideoAdImpl impl = new RewardVideoAdImpl(null, "vv");
 
         AdParams adParams = new AdParams.Builder(adSlot.getUnitId()).build();
@@ -256,7 +256,7 @@ public class VivoAdHelper {
             @Override
             public void onAdReady() {
                 BLogger.d("UAD_LOG", "vivo callback reward onAdReady unitId=%s", adSlot.getUnitId());
-                AdInfoModel mediationAdEntity = AdInfoModel.fromVivoRewardVideo(adSlot.getSlotId(), adSlot.getUnitId(), impl.getVivoRewardVideoAd());
+                UnionAdInfo mediationAdEntity = UnionAdInfo.fromVivoRewardVideo(adSlot.getSlotId(), adSlot.getUnitId(), impl.getVivoRewardVideoAd());
                 mediationAdEntity.setOrigin(params.slotId);
                 mediationAdEntity.setAppInfo(adSlot.getAppInfo());
                 mediationAdEntity.setWebInfo(adSlot.getWebInfo());
@@ -266,7 +266,7 @@ public class VivoAdHelper {
                     // is used.
                     if ("2".equals(adSlot.getWf_switch()) || "3".equals(adSlot.getWf_switch())) {
                         int adPrice = impl.getVivoRewardVideoAd().getPrice();
-                        mediationAdEntity.setEcpm(adPrice);
+                        mediationAdEntity.setRequestCount(adPrice);
                         // String.format uses the default locale, which may write "12,34". The
                         // replace keeps a dot as the decimal separator.
                         mediationAdEntity.setBidPrice(String.format("%.2f", adPrice/100f).replace(",", "."));
@@ -296,7 +296,7 @@ public class VivoAdHelper {
                 }
                 BLogger.d("UAD_LOG", "请求vivo激励视频广告成功 cpm=%s", mediationAdEntity.getBidPrice());
                 if (params.adInfo != null && params.enabled) {
-                    params.adInfo.onLoaded(impl);
+                    params.adInfo.onAdLoaded(impl);
                 } else if (params.rewardListener != null) {
                     params.rewardListener.onLoad(impl);
                 }
@@ -307,15 +307,15 @@ public class VivoAdHelper {
             public void onAdFailed(VivoAdError vivoAdError) {
                 BLogger.e("UAD_LOG", "vivo callback reward onAdFailed unitId=%s %s", adSlot.getUnitId(), describeError(vivoAdError));
                 if (params.enabled) {
-                    BuffAdEventReporter.reportAdLoadError(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());
+                    AdEventReporter2.reportAdSlotEvent(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());
                 } else {
-                    AdEventReporter.reportAdLoadError(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());
+                    AdEventReporter.reportSlotError(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());
                 }
                 if (params.adInfo != null) {
-                    if (params.adInfo.handleError(vivoAdError.getCode(), vivoAdError.getMsg())) {
+                    if (params.adInfo.onLoadError(vivoAdError.getCode(), vivoAdError.getMsg())) {
 
                     } else {
-                        params.adInfo.fallback("vv");
+                        params.adInfo.onConfigSdkFailed("vv");
                     }
                 } else if (params.rewardListener != null) {
                     params.rewardListener.onError(vivoAdError.getCode(), vivoAdError.getMsg());
@@ -341,8 +341,8 @@ public class VivoAdHelper {
                     impl.getAdInteractionListener().onAdVideoBarClick();
                 }
                 // Download start and the install listener are recorded only once per loaded ad,
-                // and only for draw-mode ads. The click itself is reported on every click.
-                if (impl.getAdInfo() != null && impl.getAdInfo().isDrawMode() && !reportedClick) {
+                // and only for download ads. The click itself is reported on every click.
+                if (impl.getAdInfo() != null && impl.getAdInfo().isAppInstall() && !reportedClick) {
                     AdEventReporter.reportDownloadStart(impl.getAdInfo());
                     addInstallListener(impl.getAdInfo().getPackageName(), impl.getAdInfo());
                     reportedClick = true;
@@ -372,7 +372,7 @@ public class VivoAdHelper {
             @Override
             public void onRewardVerify() {
                 BLogger.d("UAD_LOG", "vivo callback reward onRewardVerify unitId=%s ", adSlot.getUnitId());
-                AdEventReporter.reportRewardReceived(impl.getAdInfo());
+                AdEventReporter.reportRewardOnly(impl.getAdInfo());
                 if (impl.getAdInteractionListener() != null) {
                     impl.getAdInteractionListener().onRewardVerify(true, AdCacheManager.adLoadingEnabled ? 2 : 1, 0, "");
                 }
@@ -440,7 +440,7 @@ public class VivoAdHelper {
             }
 
             if (params.enabled){
-                BuffAdEventReporter.reportAdSlotEvent(adSlot != null ? adSlot.getSlotId() : 0L, "vv", !sdkInitialized ? 60006 : 60001, "");
+                AdEventReporter2.reportSlotEvent(adSlot != null ? adSlot.getSlotId() : 0L, "vv", !sdkInitialized ? 60006 : 60001, "");
             }else {
                 AdEventReporter.reportAdError(adSlot != null ? adSlot.getSlotId() : 0L, "vv", !sdkInitialized ? 60006 : 60001, "");
             }
@@ -452,8 +452,8 @@ public class VivoAdHelper {
 
         final Activity activity = UnionActivityUtils.getInstance().getCurrentNotAdActivity();
         if (activity == null) {
-            if (params.adInfo != null && !params.adInfo.hasFallback()) {
-                params.adInfo.fallback("vv");
+            if (params.adInfo != null && !params.adInfo.isBackupExhausted()) {
+                params.adInfo.onConfigSdkFailed("vv");
             } else if (params.fullScreenListener != null) {
                 params.fullScreenListener.onError(60001, "请求vivo插屏视频广告错误:activity为空");
             }
@@ -473,7 +473,7 @@ public class VivoAdHelper {
             @Override
             public void onAdReady() {
                 BLogger.d("UAD_FULL_LOG", "vivo callback full onAdReady unitId=%s", adSlot.getUnitId());
-                AdInfoModel mediationAdEntity = AdInfoModel.fromVivoInterstitial(adSlot.getSlotId(), adSlot.getUnitId(), impl.getVivoInterstitialAd(), true);
+                UnionAdInfo mediationAdEntity = UnionAdInfo.fromVivoInterstitial(adSlot.getSlotId(), adSlot.getUnitId(), impl.getVivoInterstitialAd(), true);
                 mediationAdEntity.setOrigin(params.slotId);
                 mediationAdEntity.setAppInfo(adSlot.getAppInfo());
                 mediationAdEntity.setWebInfo(adSlot.getWebInfo());
@@ -482,7 +482,7 @@ public class VivoAdHelper {
                     // "5.20".
                     if ("2".equals(adSlot.getWf_switch()) || "3".equals(adSlot.getWf_switch())) {
                         int adPrice = impl.getVivoInterstitialAd().getPrice();
-                        mediationAdEntity.setEcpm(adPrice);
+                        mediationAdEntity.setRequestCount(adPrice);
                         mediationAdEntity.setBidPrice(String.format("%.2f", adPrice/100f).replace(",", "."));
                     } else {
                         mediationAdEntity.setBidPrice(adSlot.getCpm());
@@ -493,10 +493,10 @@ public class VivoAdHelper {
                 mediationAdEntity.setValidTime(adSlot.getValid_time());
                 mediationAdEntity.setPlayUrl(adSlot.getWf_switch());
                 mediationAdEntity.setWfSort(adSlot.getWf_sort());
-                // Marks this AdInfoModel as a full-screen interstitial, as opposed to a reward
+                // Marks this UnionAdInfo as a full-screen interstitial, as opposed to a reward
                 // video.
-                mediationAdEntity.setFullScreenFlag("1");
-                mediationAdEntity.setSubTitle(adSlot.getAd_online_staus());
+                mediationAdEntity.setEcpm("1");
+                mediationAdEntity.setSubTitle(String.valueOf(adSlot.getAd_online_staus()));
                 mediationAdEntity.setTimestamp(System.currentTimeMillis() - adSlot.getStartFetchTime());
                 mediationAdEntity.setSlotType(adSlot.getReq_count());
                 mediationAdEntity.setSortOrder(adSlot.getRty_cn());
@@ -512,7 +512,7 @@ public class VivoAdHelper {
                 BLogger.d("UAD_FULL_LOG", "请求vivo插屏视频广告成功 cpm=%s", mediationAdEntity.getBidPrice());
 
                 if (params.adInfo != null && params.enabled) {
-                    params.adInfo.onLoaded(impl);
+                    params.adInfo.onAdLoaded(impl);
                 } else if (params.fullScreenListener != null) {
                     params.fullScreenListener.onLoad(impl);
                 }
@@ -523,15 +523,15 @@ public class VivoAdHelper {
                 try {
                     BLogger.e("UAD_FULL_LOG", "vivo callback full onAdFailed unitId=%s isBuff=%b %s", adSlot.getUnitId(), params.enabled, describeError(vivoAdError));
                     if (params.enabled) {
-                        BuffAdEventReporter.reportAdLoadError(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());
+                        AdEventReporter2.reportAdSlotEvent(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());
                     } else {
-                        AdEventReporter.reportAdLoadError(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());
+                        AdEventReporter.reportSlotError(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());
                     }
                     if (params.adInfo != null) {
-                        if (params.adInfo.handleError(vivoAdError.getCode(), vivoAdError.getMsg())) {
+                        if (params.adInfo.onLoadError(vivoAdError.getCode(), vivoAdError.getMsg())) {
 
                         } else {
-                            params.adInfo.fallback("vv");
+                            params.adInfo.onConfigSdkFailed("vv");
                         }
                     } else if (params.fullScreenListener != null) {
                         params.fullScreenListener.onError(vivoAdError.getCode(), vivoAdError.getMsg());
@@ -586,7 +586,7 @@ public class VivoAdHelper {
                     // enough.
                     boolean isReward = AdSelector.isRewardThresholdMet(impl.getAdInfo(), interval);
                     if (isReward) {
-                        AdEventReporter.reportRewardReceived(impl.getAdInfo());
+                        AdEventReporter.reportRewardOnly(impl.getAdInfo());
                     }
                     // Listeners see complete, then reward verify, then close, in that order.
                     if (impl.getAdInteractionListener() != null) {
@@ -648,34 +648,34 @@ public class VivoAdHelper {
 
     /**
      * If the ad or activity is missing, or showAd throws, nothing is shown and the case is
-     * reported through reportOldReward.
+     * reported through reportAdNoShow.
      */
-    public static void showRewardVideo(UnifiedVivoRewardVideoAd videoAd, Activity activity, AdInfoModel adInfo) {
+    public static void showRewardVideo(UnifiedVivoRewardVideoAd videoAd, Activity activity, UnionAdInfo adInfo) {
         try {
             if (videoAd != null && activity != null) {
                 BLogger.d("UAD_LOG", "vivo reward show...");
                 videoAd.showAd(activity);
             } else {
-                AdEventReporter.reportOldReward(adInfo, "vv");
+                AdEventReporter.reportAdNoShow(adInfo, "vv");
                 BLogger.e("UAD_LOG", "vivo noShowRewardVideoAd");
             }
         } catch (Exception e) {
-            AdEventReporter.reportOldReward(adInfo, "vv");
+            AdEventReporter.reportAdNoShow(adInfo, "vv");
             BLogger.e("UAD_LOG", "vivo reward error:%s", e.getMessage());
         }
     }
 
-    public static void showFullScreenVideo(UnifiedVivoInterstitialAd videoAd, Activity activity, AdInfoModel adInfo) {
+    public static void showFullScreenVideo(UnifiedVivoInterstitialAd videoAd, Activity activity, UnionAdInfo adInfo) {
         try {
             if (videoAd != null && activity != null) {
                 BLogger.d("UAD_FULL_LOG", "vivo full show...");
                 videoAd.showVideoAd(activity);
             } else {
-                AdEventReporter.reportOldReward(adInfo, "vv");
+                AdEventReporter.reportAdNoShow(adInfo, "vv");
                 BLogger.e("UAD_FULL_LOG", "vivo noShowFullScreenVideoAd");
             }
         } catch (Exception e) {
-            AdEventReporter.reportOldReward(adInfo, "vv");
+            AdEventReporter.reportAdNoShow(adInfo, "vv");
             BLogger.e("UAD_FULL_LOG", "vivo full error:%s", e.getMessage());
         }
     }
@@ -684,7 +684,7 @@ public class VivoAdHelper {
      * Entries with an empty package name or a null adInfo are ignored. A second put for the same
      * package replaces the earlier ad.
      */
-    public static void addInstallListener(String packageName, AdInfoModel adInfo) {
+    public static void addInstallListener(String packageName, UnionAdInfo adInfo) {
         if (!TextUtils.isEmpty(packageName) && adInfo != null) {
             if (installListenerQueue == null) {
                 // Keys are held weakly, so an entry lasts only while its package-name string is
@@ -725,7 +725,7 @@ public class VivoAdHelper {
                 } else {
                     ecpm = AdTool.getAdTool().getAdxManager().getAvgCpm(slotId) * 100;
                 }
-                BLogger.d("UAD_BIDDING_LOG", "vivo sendWinNotification ecpm:%d reportPrice:%.2f", ((UnionRewardVideoAd) winObjAd).getAdInfo().getExpireTime(), ecpm);
+                BLogger.d("UAD_BIDDING_LOG", "vivo sendWinNotification ecpm:%d reportPrice:%.2f", ((UnionRewardVideoAd) winObjAd).getAdInfo().getRequestCount(), ecpm);
                 // The winner is cast to RewardVideoAdImpl. Any other UnionRewardVideoAd throws
                 // ClassCastException, which the catch reports as a bidding error.
                 if (((RewardVideoAdImpl) winObjAd).getVivoRewardVideoAd() != null) {
@@ -745,7 +745,7 @@ public class VivoAdHelper {
                 if (ecpm <= 0) {
                     ecpm = AdTool.getAdTool().getAdxManager().getAvgCpm(slotId) * 100;
                 }
-                BLogger.d("UAD_FULL_LOG", "vivo full sendWinNotification ecpm:%d reportPrice:%.2f", ((UnionFullScreenVideoAd) winObjAd).getAdInfo().getExpireTime(), ecpm);
+                BLogger.d("UAD_FULL_LOG", "vivo full sendWinNotification ecpm:%d reportPrice:%.2f", ((UnionFullScreenVideoAd) winObjAd).getAdInfo().getRequestCount(), ecpm);
                 if (((UnionAdWrapper) winObjAd).getVivoInterstitialAd() != null) {
                     ((UnionAdWrapper) winObjAd).getVivoInterstitialAd().sendWinNotification((int) ecpm);
                 }
@@ -815,7 +815,7 @@ public class VivoAdHelper {
                     AdEventReporter.reportBiddingCompare("vv", slotId, null, oldAd, "third_bidding_loss");
                 }
             } else if (heightAd instanceof UnionFullScreenVideoAd || oldAd instanceof UnionFullScreenVideoAd) {
-                AdInfoModel adInfo = null;
+                UnionAdInfo adInfo = null;
                 // The reported price is the larger of the highest cached cpm across slots and the
                 // winner's bid. For example, 3.00 and "4.50" give 450.
                 double ecpm = AdCacheHelper.getMaxCpmAcrossSlots() * 100;
@@ -832,10 +832,10 @@ public class VivoAdHelper {
                 if (((UnionAdWrapper) oldAd).getVivoInterstitialAd() != null) {
                     ((UnionAdWrapper) oldAd).getVivoInterstitialAd().sendLossNotification(1, (int) ecpm, toSourceId(adInfo == null ? null : adInfo.getSource()), "");
                 }
-                // With no winner, a placeholder AdInfoModel carrying the reported price is passed
+                // With no winner, a placeholder UnionAdInfo carrying the reported price is passed
                 // on, so the comparison report still has a bid price.
                 if (adInfo == null) {
-                    adInfo = new AdInfoModel();
+                    adInfo = new UnionAdInfo();
                     adInfo.setBidPrice(ecpm / 100 + "");
                 }
                 AdEventReporter.reportBiddingCompare("vv", slotId, adInfo, oldAd, "third_bidding_loss");

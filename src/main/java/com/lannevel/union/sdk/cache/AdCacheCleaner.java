@@ -21,33 +21,33 @@ public class AdCacheCleaner {
      */
     public static void removeRewardAdFromCache(UnionRewardVideoAd rewardVideoAd) {
         try {
-            long slotId = rewardVideoAd.getAdInfo().getSlotId();
+            long slotId = rewardVideoAd.getAdInfo().getSlotIdLong();
             // 如果是第三方bidding广告
-            if ("2".equals(rewardVideoAd.getAdInfo().getAdType())) {
+            if ("2".equals(rewardVideoAd.getAdInfo().getPlayUrl())) {
                 //移除缓存的竞价视频。
-                for (int i = 0; i < AdCacheManager.biddingRewardVideoCache.get(rewardVideoAd.getAdInfo().getSlotId()).size(); i++) {
+                for (int i = 0; i < AdCacheManager.biddingRewardVideoCache.get(rewardVideoAd.getAdInfo().getSlotIdLong()).size(); i++) {
                     BLogger.e("UAD_LOG", "%d->第三方bidding列表的 cpm=%s cacheTime=%s",
-                            rewardVideoAd.getAdInfo().getSlotId(),
+                            rewardVideoAd.getAdInfo().getSlotIdLong(),
                             AdCacheManager.biddingRewardVideoCache.get(slotId).get(i).getCpm(),
                             AdCacheManager.biddingRewardVideoCache.get(slotId).get(i).getCacheTime());
                 }
                 // Bidding ads are not removed by position. Each entry is kept or dropped by its
                 // cache flag and validity.
-                removeUnmarkedBiddingRewardAds(rewardVideoAd.getAdInfo().getSlotId());
+                removeUnmarkedBiddingRewardAds(rewardVideoAd.getAdInfo().getSlotIdLong());
                 return;
             }
-            else if ("3".equals(rewardVideoAd.getAdInfo().getAdType())) {
+            else if ("3".equals(rewardVideoAd.getAdInfo().getPlayUrl())) {
                 // This removes index 0 without matching the ad, so the shown ad must be at the
                 // head of this list.
                 AdCacheManager.rewardVideoAdList2.remove(0);
                 return;
             }
             // This block only logs. Nothing is removed here.
-            if (AdCacheManager.rewardVideoAdCache.containsKey(rewardVideoAd.getAdInfo().getSlotId())) {
+            if (AdCacheManager.rewardVideoAdCache.containsKey(rewardVideoAd.getAdInfo().getSlotIdLong())) {
 
-                for (int i = 0; i < AdCacheManager.rewardVideoAdCache.get(rewardVideoAd.getAdInfo().getSlotId()).size(); i++) {
+                for (int i = 0; i < AdCacheManager.rewardVideoAdCache.get(rewardVideoAd.getAdInfo().getSlotIdLong()).size(); i++) {
                     BLogger.e("UAD_LOG", "%d->瀑布流列表的 cpm=%s cacheTime=%s",
-                            rewardVideoAd.getAdInfo().getSlotId(),
+                            rewardVideoAd.getAdInfo().getSlotIdLong(),
                             AdCacheManager.rewardVideoAdCache.get(slotId).get(i).getCpm(),
                             AdCacheManager.rewardVideoAdCache.get(slotId).get(i).getCacheTime());
                 }
@@ -61,7 +61,7 @@ public class AdCacheCleaner {
             // This path applies only when the ad's own slot is the high-price slot and that list
             // is non-empty. Otherwise the ad falls through to the waterfall cache.
             if (AdCacheManager.highRewardVideoCache.containsKey(highestSlotId) && AdCacheManager.highRewardVideoCache.get(highestSlotId).size() > 0
-                    && rewardVideoAd.getAdInfo().getSlotId() == highestSlotId) {
+                    && rewardVideoAd.getAdInfo().getSlotIdLong() == highestSlotId) {
 
                 for (int i = 0; i < AdCacheManager.highRewardVideoCache.get(highestSlotId).size(); i++) {
                     BLogger.e("UAD_LOG", "高价列表排序后列表的 cpm=%s cacheTime=%s",
@@ -90,7 +90,7 @@ public class AdCacheCleaner {
             }
             // Removes the head of the ad's own slot list. If the slot is absent or the list is
             // empty, the exception is swallowed and nothing is removed.
-            AdCacheManager.rewardVideoAdCache.get(rewardVideoAd.getAdInfo().getSlotId()).remove(0);
+            AdCacheManager.rewardVideoAdCache.get(rewardVideoAd.getAdInfo().getSlotIdLong()).remove(0);
         } catch (Exception e) {
 
         }
@@ -101,8 +101,8 @@ public class AdCacheCleaner {
      */
     public static void removeFullScreenAdFromCache(UnionFullScreenVideoAd unionFullScreenVideoAd) {
         try {
-            long slotId = unionFullScreenVideoAd.getAdInfo().getSlotId();
-            if ("2".equals(unionFullScreenVideoAd.getAdInfo().getAdType())) {
+            long slotId = unionFullScreenVideoAd.getAdInfo().getSlotIdLong();
+            if ("2".equals(unionFullScreenVideoAd.getAdInfo().getPlayUrl())) {
                 // If the slot is missing from the bidding map, this throws before
                 // removeUnmarkedFullScreenAds runs.
                 for (int i = 0; i < AdCacheManager.biddingFullScreenAdsBySlot.get(slotId).size(); i++) {
@@ -114,7 +114,7 @@ public class AdCacheCleaner {
                 removeUnmarkedFullScreenAds(slotId);
                 return;
             }
-            else if ("3".equals(unionFullScreenVideoAd.getAdInfo().getAdType())) {
+            else if ("3".equals(unionFullScreenVideoAd.getAdInfo().getPlayUrl())) {
                 AdCacheManager.fullScreenVideoAdList.remove(0);
                 return;
             }
@@ -167,12 +167,12 @@ public class AdCacheCleaner {
                 // example, with flags [C, X, C, X] it removes index 3 and then index 1, leaving
                 // the original entries 0 and 2 in their order.
                 for (int i = AdCacheManager.biddingRewardVideoCache.get(slotId).size() - 1; i >= 0; i--) {
-                    if (AdCacheHelper.CACHE_FLAG_CACHED == AdCacheManager.biddingRewardVideoCache.get(slotId).get(i).getAdInfo().getCacheFlag()
+                    if (AdCacheHelper.CACHE_FLAG_CACHED == AdCacheManager.biddingRewardVideoCache.get(slotId).get(i).getAdInfo().getPageIndex()
                             && AdCacheManager.biddingRewardVideoCache.get(slotId).get(i).isValid()) {
-                        BLogger.d("UAD_BIDDING_CACHE_LOG", "保留bidding缓存:cpm=%s unitId=%s", AdCacheManager.biddingRewardVideoCache.get(slotId).get(i).getAdInfo().getCpm(),
+                        BLogger.d("UAD_BIDDING_CACHE_LOG", "保留bidding缓存:cpm=%s unitId=%s", AdCacheManager.biddingRewardVideoCache.get(slotId).get(i).getAdInfo().getBidPrice(),
                                 AdCacheManager.biddingRewardVideoCache.get(slotId).get(i).getAdInfo().getUnitId());
                     } else {
-                        BLogger.d("UAD_BIDDING_CACHE_LOG", "比价结束，清除bidding缓存:cpm=%s unitId=%s", AdCacheManager.biddingRewardVideoCache.get(slotId).get(i).getAdInfo().getCpm(),
+                        BLogger.d("UAD_BIDDING_CACHE_LOG", "比价结束，清除bidding缓存:cpm=%s unitId=%s", AdCacheManager.biddingRewardVideoCache.get(slotId).get(i).getAdInfo().getBidPrice(),
                                 AdCacheManager.biddingRewardVideoCache.get(slotId).get(i).getAdInfo().getUnitId());
                         AdCacheManager.biddingRewardVideoCache.get(slotId).remove(i);
                     }
@@ -194,11 +194,11 @@ public class AdCacheCleaner {
                 BLogger.d("UAD_CP_LOG", "InteractionAdCacheThree bid size：%d", AdCacheManager.biddingInteractionAdCache.get(slotId).size());
                 // The loop runs backward for the same reason as in removeUnmarkedBiddingRewardAds.
                 for (int i = AdCacheManager.biddingInteractionAdCache.get(slotId).size() - 1; i >= 0; i--) {
-                    if (AdCacheHelper.CACHE_FLAG_CACHED != AdCacheManager.biddingInteractionAdCache.get(slotId).get(i).getAdInfo().getCacheFlag()
+                    if (AdCacheHelper.CACHE_FLAG_CACHED != AdCacheManager.biddingInteractionAdCache.get(slotId).get(i).getAdInfo().getPageIndex()
                             || !AdCacheManager.biddingInteractionAdCache.get(slotId).get(i).isValid()) {
                         BLogger.d("UAD_CP_LOG", "InteractionAdCacheThree 删除非标记source：%s cpm:%s unitID:%s isValid:%b",
                                 AdCacheManager.biddingInteractionAdCache.get(slotId).get(i).getAdInfo().getSource(),
-                                AdCacheManager.biddingInteractionAdCache.get(slotId).get(i).getAdInfo().getCpm(),
+                                AdCacheManager.biddingInteractionAdCache.get(slotId).get(i).getAdInfo().getBidPrice(),
                                 AdCacheManager.biddingInteractionAdCache.get(slotId).get(i).getAdInfo().getUnitId(),
                                 AdCacheManager.biddingInteractionAdCache.get(slotId).get(i).isValid());
                         AdCacheManager.biddingInteractionAdCache.get(slotId).remove(i);
@@ -220,7 +220,7 @@ public class AdCacheCleaner {
             if (AdCacheManager.biddingRewardVideoAdsBySlot.containsKey(slotId) && AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId) != null && AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).size() > 0) {
                 BLogger.d("UAD_BIDDING_CACHE_LOG", "启动bidding定时请求,cacheBiddingVideoAdNew.size=%d删掉没有标记的bidding广告位", AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).size());
                 for (int i = AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).size() - 1; i >= 0; i--) {
-                    if (AdCacheHelper.CACHE_FLAG_NEW_BIDDING != AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getCacheFlag()
+                    if (AdCacheHelper.CACHE_FLAG_NEW_BIDDING != AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getPageIndex()
                             || !AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).isValid()) {
                         AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).remove(i);
                     }
@@ -241,7 +241,7 @@ public class AdCacheCleaner {
             if (BannerPreloader.biddingAds.containsKey(slotId) && BannerPreloader.biddingAds.get(slotId) != null && BannerPreloader.biddingAds.get(slotId).size() > 0) {
                 BLogger.d("UAD_BANNER_LOG", "banner bid size：%d", BannerPreloader.biddingAds.get(slotId).size());
                 for (int i = BannerPreloader.biddingAds.get(slotId).size() - 1; i >= 0; i--) {
-                    if (AdCacheHelper.CACHE_FLAG_CACHED != BannerPreloader.biddingAds.get(slotId).get(i).getAdInfo().getCacheFlag()
+                    if (AdCacheHelper.CACHE_FLAG_CACHED != BannerPreloader.biddingAds.get(slotId).get(i).getAdInfo().getPageIndex()
                             || !BannerPreloader.biddingAds.get(slotId).get(i).isValid()) {
                         BannerPreloader.biddingAds.get(slotId).remove(i);
                     }
@@ -260,7 +260,7 @@ public class AdCacheCleaner {
         try {
             if (AdCacheManager.feedAdBuffer.containsKey(slotId) && AdCacheManager.feedAdBuffer.get(slotId) != null && AdCacheManager.feedAdBuffer.get(slotId).size() > 0) {
                 for (int i = AdCacheManager.feedAdBuffer.get(slotId).size() - 1; i >= 0; i--) {
-                    if (AdCacheHelper.CACHE_FLAG_CACHED != AdCacheManager.feedAdBuffer.get(slotId).get(i).getAdInfo().getCacheFlag()
+                    if (AdCacheHelper.CACHE_FLAG_CACHED != AdCacheManager.feedAdBuffer.get(slotId).get(i).getAdInfo().getPageIndex()
                             || !AdCacheManager.feedAdBuffer.get(slotId).get(i).isValid()) {
                         AdCacheManager.feedAdBuffer.get(slotId).remove(i);
                     }
@@ -281,7 +281,7 @@ public class AdCacheCleaner {
             if (AdCacheManager.biddingFullScreenAdsBySlot.containsKey(slotId) && AdCacheManager.biddingFullScreenAdsBySlot.get(slotId) != null && AdCacheManager.biddingFullScreenAdsBySlot.get(slotId).size() > 0) {
                 BLogger.d("UAD_FULL_LOG", "FullThree bid size：%d", AdCacheManager.biddingFullScreenAdsBySlot.get(slotId).size());
                 for (int i = AdCacheManager.biddingFullScreenAdsBySlot.get(slotId).size() - 1; i >= 0; i--) {
-                    if (AdCacheHelper.CACHE_FLAG_CACHED != AdCacheManager.biddingFullScreenAdsBySlot.get(slotId).get(i).getAdInfo().getCacheFlag()
+                    if (AdCacheHelper.CACHE_FLAG_CACHED != AdCacheManager.biddingFullScreenAdsBySlot.get(slotId).get(i).getAdInfo().getPageIndex()
                             || !AdCacheManager.biddingFullScreenAdsBySlot.get(slotId).get(i).isValid()) {
                         AdCacheManager.biddingFullScreenAdsBySlot.get(slotId).remove(i);
                     }

@@ -9,7 +9,7 @@ import com.lannevel.union.sdk.UnionFullScreenVideoAd;
 import com.lannevel.union.sdk.UnionInteractionAd;
 import com.lannevel.union.sdk.UnionRewardVideoAd;
 import com.lannevel.union.sdk.utils.ComparatorSort;
-import com.lannevel.union.sdk.feed.AdInfoModel;
+import com.lannevel.union.sdk.feed.UnionAdInfo;
 import com.lannevel.union.sdk.preload.BannerPreloader;
 import com.lannevel.union.sdk.report.AdEventReporter;
 
@@ -35,6 +35,8 @@ public class AdCacheHelper {
     public static int CACHE_FLAG_NONE = 0;
     public static int CACHE_FLAG_CACHED = 1;
     public static int CACHE_FLAG_NEW_BIDDING = 2;
+    /** Marks a feed-list ad that won the bidding. */
+    public static int feedListWinFlag = 1;
 
     /**
      * Scans every reward-video slot rather than one, and never prunes. Returns true if any cached
@@ -200,14 +202,14 @@ public class AdCacheHelper {
     public static boolean hasCachedNativeBuff(long slotId) {
         boolean hasBuff = false;
         try {
-            if (AdCacheManager.nativeAdCache.size() > 0 && AdCacheManager.nativeAdCache.containsKey(slotId) && AdCacheManager.nativeAdCache.get(slotId) != null
-                    && AdCacheManager.nativeAdCache.get(slotId).size() > 0) {
-                for (int i = AdCacheManager.nativeAdCache.get(slotId).size() - 1; i >= 0; i--) {
-                    if (AdCacheManager.nativeAdCache.get(slotId).get(i).isValid()) {
+            if (AdCacheManager.biddingSplashAdsBySlot.size() > 0 && AdCacheManager.biddingSplashAdsBySlot.containsKey(slotId) && AdCacheManager.biddingSplashAdsBySlot.get(slotId) != null
+                    && AdCacheManager.biddingSplashAdsBySlot.get(slotId).size() > 0) {
+                for (int i = AdCacheManager.biddingSplashAdsBySlot.get(slotId).size() - 1; i >= 0; i--) {
+                    if (AdCacheManager.biddingSplashAdsBySlot.get(slotId).get(i).isValid()) {
                         hasBuff = true;
                     } else {
-                        AdEventReporter.reportCacheTimeout(AdCacheManager.nativeAdCache.get(slotId).get(i));
-                        AdCacheManager.nativeAdCache.get(slotId).remove(i);
+                        AdEventReporter.reportCacheTimeout(AdCacheManager.biddingSplashAdsBySlot.get(slotId).get(i));
+                        AdCacheManager.biddingSplashAdsBySlot.get(slotId).remove(i);
                     }
                 }
             }
@@ -551,7 +553,7 @@ public class AdCacheHelper {
             BLogger.d("UAD_FIVE", "高价瀑布流缓存size>1,不再进行高价请求");
             return false;
         }
-        if (AdCacheManager.highPriceAdCache.containsKey(slotId) && AdCacheManager.highPriceAdCache.get(slotId) != null && AdCacheManager.highPriceAdCache.get(slotId).size() > 1) {
+        if (AdCacheManager.fullScreenVideoSlotCache.containsKey(slotId) && AdCacheManager.fullScreenVideoSlotCache.get(slotId) != null && AdCacheManager.fullScreenVideoSlotCache.get(slotId).size() > 1) {
             BLogger.d("UAD_FIVE", "高价瀑布流缓存size>1,不再进行高价请求");
             return false;
         }
@@ -599,10 +601,10 @@ public class AdCacheHelper {
                         break;
                     }
                 }
-            } else if (AdCacheManager.highPriceAdCache.size() > 0 && AdCacheManager.highPriceAdCache.containsKey(slotId) && AdCacheManager.highPriceAdCache.get(slotId) != null
-                    && AdCacheManager.highPriceAdCache.get(slotId).size() > 0) {
+            } else if (AdCacheManager.fullScreenVideoSlotCache.size() > 0 && AdCacheManager.fullScreenVideoSlotCache.containsKey(slotId) && AdCacheManager.fullScreenVideoSlotCache.get(slotId) != null
+                    && AdCacheManager.fullScreenVideoSlotCache.get(slotId).size() > 0) {
                 for (int i = 0; i < soList.size(); i++) {
-                    // This branch is entered when highPriceAdCache has entries, and the reference
+                    // This branch is entered when fullScreenVideoSlotCache has entries, and the reference
                     // price is read from the head of fullScreenVideoAdCache for the same slot. If
                     // that list is absent, the exception is caught and the offset stays at
                     // soList.size().
@@ -828,7 +830,7 @@ public class AdCacheHelper {
      * the first one's ad info. Returns null when nothing qualifies or anything throws. The
      * has...Buff calls prune their lists first, so the heads read after them are unexpired.
      */
-    public static AdInfoModel getMaxCpmRewardAdInfo(long slotId){
+    public static UnionAdInfo getMaxCpmRewardAdInfo(long slotId){
 
         List<UnionRewardVideoAd> adInfoList = new ArrayList<>();
 
@@ -1294,7 +1296,7 @@ public class AdCacheHelper {
     /**
      * 获取全屏视频缓存中cpm最高的广告信息
      */
-    public static AdInfoModel getMaxCpmFullscreenAdInfo(long slotId) {
+    public static UnionAdInfo getMaxCpmFullscreenAdInfo(long slotId) {
         List<UnionFullScreenVideoAd> adInfoList = new ArrayList<>();
         try {
             if (hasCachedFullscreenBiddingBuff(slotId)) {
@@ -1447,11 +1449,11 @@ public class AdCacheHelper {
 
         try {
             // 1. 获取激励视频和全屏视频中的最高CPM广告信息
-            AdInfoModel rewardAdInfo = getMaxCpmRewardAdInfo(slotId);
-            AdInfoModel fullAdInfo = getMaxCpmFullscreenAdInfo(slotId);
+            UnionAdInfo rewardAdInfo = getMaxCpmRewardAdInfo(slotId);
+            UnionAdInfo fullAdInfo = getMaxCpmFullscreenAdInfo(slotId);
 
             // 2. 比较获取更高CPM的广告
-            AdInfoModel maxCpmAdInfo = null;
+            UnionAdInfo maxCpmAdInfo = null;
             if (rewardAdInfo != null && fullAdInfo != null) {
                 double rewardCpm = Double.parseDouble(rewardAdInfo.getBidPrice());
                 double fullCpm = Double.parseDouble(fullAdInfo.getBidPrice());
@@ -1473,7 +1475,7 @@ public class AdCacheHelper {
                 jsonObject.put("app_name", maxCpmAdInfo.getAppName());               // 应用名称
                 jsonObject.put("cpm", maxCpmAdInfo.getBidPrice());                   // 出价
                 jsonObject.put("source", maxCpmAdInfo.getSource());                  // 广告源
-                jsonObject.put("act", maxCpmAdInfo.getDeepLinkUrl());                // deeplink
+                jsonObject.put("act", maxCpmAdInfo.getActUrl());                // act_url
 
                 BLogger.d("UAD_INSTALL_LOG", "返回最大CPM广告JSON: %s", jsonObject.toString());
             } else {

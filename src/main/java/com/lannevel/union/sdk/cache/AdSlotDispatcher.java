@@ -17,7 +17,7 @@ import com.lannevel.union.sdk.ads.SigmobAdapter;
 import com.lannevel.union.sdk.ads.ToutiaoAdLoader;
 import com.lannevel.union.sdk.ads.UnionAdLoader;
 import com.lannevel.union.sdk.ads.VivoAdHelper;
-import com.lannevel.union.sdk.feed.AdInfoModel;
+import com.lannevel.union.sdk.feed.UnionAdInfo;
 import com.lannevel.union.sdk.feed.RewardAdParams;
 import com.lannevel.union.sdk.utils.UIUtils;
 
@@ -163,7 +163,7 @@ public class AdSlotDispatcher {
      *
      * @param adInfo 请求的广告位信息
      */
-    public static void preloadVideoAds(AdInfoModel adInfo) {
+    public static void preloadVideoAds(UnionAdInfo adInfo) {
         // Builds two id lists: slotIds for video preloading and wfOffsets for the waterfall
         // offsets. Configured ids of zero or less are left out of both. Duplicates are not
         // removed, so an id appears twice when, for example, the current slot equals

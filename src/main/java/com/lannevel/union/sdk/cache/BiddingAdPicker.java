@@ -76,8 +76,8 @@ public class BiddingAdPicker {
                 // The bid price is read from the ad's cpm and the waterfall price from its AdInfo.
                 // An empty cache, a null AdInfo or an unparseable cpm throws, and the catch falls
                 // back to inAd.
-                if (inAd != null && AdCacheManager.biddingRewardVideoCache.get(sid).get(0) != null && Double.parseDouble(AdCacheManager.biddingRewardVideoCache.get(sid).get(0).getCpm()) > Double.parseDouble(inAd.getAdInfo().getCpm())) {
-                    double wfCpm = Double.parseDouble(inAd.getAdInfo().getCpm());
+                if (inAd != null && AdCacheManager.biddingRewardVideoCache.get(sid).get(0) != null && Double.parseDouble(AdCacheManager.biddingRewardVideoCache.get(sid).get(0).getCpm()) > Double.parseDouble(inAd.getAdInfo().getBidPrice())) {
+                    double wfCpm = Double.parseDouble(inAd.getAdInfo().getBidPrice());
                     boolean bidWin;
                     // cpm 为 "1" 时，第三方竞价还需高于最低cpm
                     if ("1".equals(inAd.getCpm())) {
@@ -109,7 +109,7 @@ public class BiddingAdPicker {
                     }
                     // 竞胜的参考价广告：bid第二位高于比价价格时取第二位，否则取传入的瀑布流广告
                     UnionRewardVideoAd lossAd = AdCacheManager.biddingRewardVideoCache.get(sid).size() >= 2
-                            && wfCpm < Double.parseDouble(AdCacheManager.biddingRewardVideoCache.get(sid).get(1).getAdInfo().getCpm())
+                            && wfCpm < Double.parseDouble(AdCacheManager.biddingRewardVideoCache.get(sid).get(1).getAdInfo().getBidPrice())
                             ? AdCacheManager.biddingRewardVideoCache.get(sid).get(1) : inAd;
                     if (bidWin) {
                         //通知广告竞胜信息
@@ -127,7 +127,7 @@ public class BiddingAdPicker {
                         BLogger.d("UAD_BIDDING_LOG", "第三方SDK竞价CPM=%s 非竞价CPM=%s", AdCacheManager.biddingRewardVideoCache.get(sid).get(0).getCpm(), inAd.getCpm());
                         BLogger.e("UAD_BIDDING_LOG", "第三方SDK竞价成功，展示第三方竞价广告");
                         // 设置广告类型为竞价广告
-                        AdCacheManager.biddingRewardVideoCache.get(sid).get(0).getAdInfo().setBidType("2");
+                        AdCacheManager.biddingRewardVideoCache.get(sid).get(0).getAdInfo().setPlayUrl("2");
                         re.put(winKey, AdCacheManager.biddingRewardVideoCache.get(sid).get(0));
                         re.put(lossKey, lossAd);
                         return re;
@@ -153,7 +153,7 @@ public class BiddingAdPicker {
                         }
                         BLogger.d("UAD_BIDDING_LOG", "第三方SDK竞价CPM=%s 线上平均cpm=%.2f", AdCacheManager.biddingRewardVideoCache.get(sid).get(0).getCpm(), avgCpm);
                         // 设置广告类型为竞价广告
-                        AdCacheManager.biddingRewardVideoCache.get(sid).get(0).getAdInfo().setBidType("2");
+                        AdCacheManager.biddingRewardVideoCache.get(sid).get(0).getAdInfo().setPlayUrl("2");
                         re.put(winKey, AdCacheManager.biddingRewardVideoCache.get(sid).get(0));
                         // inAd is null on this path, so the loss entry holds null.
                         re.put(lossKey, inAd);
@@ -227,7 +227,7 @@ public class BiddingAdPicker {
                             // Bid index 0 wins only when the overall top after sorting is a bid
                             // ("2"), and the win is priced at the runner-up. Otherwise every bid,
                             // index 0 included, loses to ads.get(0).
-                            if (i == 0 && "2".equals(ads.get(0).getAdInfo().getBidType())) {
+                            if (i == 0 && "2".equals(ads.get(0).getAdInfo().getPlayUrl())) {
                                 BLogger.d("UAD_CP_LOG", "InteractionAdCacheTwo bid0竞胜...");
                                 AdCacheNotifier.sendInteractionWinNotification(sid, waterfallAd);
                             } else {
@@ -257,9 +257,9 @@ public class BiddingAdPicker {
                             }
                         }
                     }
-                    BLogger.d("UAD_CP_LOG", "InteractionAdCacheTwo getThridBidding 插屏最高cpm:%s Source:%s", ads.get(0).getAdInfo().getCpm(), ads.get(0).getAdInfo().getSource());
+                    BLogger.d("UAD_CP_LOG", "InteractionAdCacheTwo getThridBidding 插屏最高cpm:%s Source:%s", ads.get(0).getAdInfo().getBidPrice(), ads.get(0).getAdInfo().getSource());
                     //使用的是瀑布流广告，从瀑布流缓存移除首位
-                    if ("1".equals(ads.get(0).getAdInfo().getBidType()) && AdCacheManager.interactionAdCache.containsKey(sid) && AdCacheManager.interactionAdCache.get(sid) != null && AdCacheManager.interactionAdCache.get(sid).size() > 0) {
+                    if ("1".equals(ads.get(0).getAdInfo().getPlayUrl()) && AdCacheManager.interactionAdCache.containsKey(sid) && AdCacheManager.interactionAdCache.get(sid) != null && AdCacheManager.interactionAdCache.get(sid).size() > 0) {
                         // This removes position 0, not the returned object, so the waterfall cache
                         // has to keep its highest-priced ad first. A winning bid is not removed
                         // here.
@@ -275,7 +275,7 @@ public class BiddingAdPicker {
 
         // Fallback when there is no bid cache or after an exception: the same head removal, but no
         // notices are sent.
-        if (ads.size() > 0 && "1".equals(ads.get(0).getAdInfo().getBidType()) && AdCacheManager.interactionAdCache.containsKey(sid) && AdCacheManager.interactionAdCache.get(sid) != null && AdCacheManager.interactionAdCache.get(sid).size() > 0) {
+        if (ads.size() > 0 && "1".equals(ads.get(0).getAdInfo().getPlayUrl()) && AdCacheManager.interactionAdCache.containsKey(sid) && AdCacheManager.interactionAdCache.get(sid) != null && AdCacheManager.interactionAdCache.get(sid).size() > 0) {
             AdCacheManager.interactionAdCache.get(sid).remove(0);
         }
         return ads.size() > 0 ? ads.get(0) : null;
@@ -311,7 +311,7 @@ public class BiddingAdPicker {
                 // A lone candidate has its AdInfo cpm raised by 30% before the loss notices,
                 // stored as a string: "10" becomes "13.0". The change stays on the ad.
                 if (ads.size() == 1)
-                    ad.getAdInfo().setCpm((Double.parseDouble(ad.getAdInfo().getCpm()) * 1.3) + "");
+                    ad.getAdInfo().setBidPrice((Double.parseDouble(ad.getAdInfo().getBidPrice()) * 1.3) + "");
                 // Bids whose source is not one of the listed ones get no notice.
                 for (int i = 0; i < AdCacheManager.biddingSplashAdsBySlot.get(sid).size(); i++) {
                     if ("gdt".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
@@ -333,7 +333,7 @@ public class BiddingAdPicker {
                     }
                 }
 
-                BLogger.d("UAD_BIDDING_LOG", "getThridBiddingSplashAd 开屏最高cpm:%s Source:%s isCallbackSplash:%b", ads.get(0).getAdInfo().getCpm(), ads.get(0).getAdInfo().getSource(), isCallbackSplash);
+                BLogger.d("UAD_BIDDING_LOG", "getThridBiddingSplashAd 开屏最高cpm:%s Source:%s isCallbackSplash:%b", ads.get(0).getAdInfo().getBidPrice(), ads.get(0).getAdInfo().getSource(), isCallbackSplash);
 
                 return null;
 
@@ -347,10 +347,10 @@ public class BiddingAdPicker {
                     for (int i = 0; i < AdCacheManager.biddingSplashAdsBySlot.get(sid).size(); i++) {
                         // Bid index 0 wins only when the overall top is a bid, priced at the
                         // runner-up; every other bid loses to ads.get(0).
-                        if (i == 0 && "2".equals(ads.get(0).getAdInfo().getBidType())) {
+                        if (i == 0 && "2".equals(ads.get(0).getAdInfo().getPlayUrl())) {
                             // bid首位竞胜，发送竞胜信息
                             if ("gdt".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
-                                GdtAdHelper.sendWinNotification(sid, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), waterfallAd);
+                                GdtAdHelper.sendWinNotification4(sid, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), waterfallAd);
                             } else if ("tt".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
                                 ToutiaoAdLoader.sendWinNotification(sid, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), waterfallAd);
                             } else if ("ks".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
@@ -360,7 +360,7 @@ public class BiddingAdPicker {
                             } else if ("op".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
                                 OppoAdapter.sendWinNotification(sid, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), waterfallAd);
                             } else if ("noah".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
-                                NoahAdManager.sendWinNotification(sid, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), waterfallAd);
+                                NoahAdManager.sendWinNotification3(sid, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), waterfallAd);
                             } else if ("smb".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
                                 SigmobAdapter.sendWinNotification(sid, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), waterfallAd);
                             } else if ("mep".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
@@ -385,14 +385,14 @@ public class BiddingAdPicker {
                         }
                     }
 
-                    BLogger.d("UAD_SPLASH_LOG", "getThridBiddingSplashAd 开屏最高cpm:%s Source:%s", ads.get(0).getAdInfo().getCpm(), ads.get(0).getAdInfo().getSource());
+                    BLogger.d("UAD_SPLASH_LOG", "getThridBiddingSplashAd 开屏最高cpm:%s Source:%s", ads.get(0).getAdInfo().getBidPrice(), ads.get(0).getAdInfo().getSource());
                     if (AdCacheManager.biddingSplashAdsBySlot.containsKey(sid)) {
                         // The whole bid list is cleared once notices are sent, whether or not a
                         // bid won.
                         AdCacheManager.biddingSplashAdsBySlot.get(sid).clear();
                     }
                     //使用的是瀑布流广告，从瀑布流缓存移除首位
-                    if ("1".equals(ads.get(0).getAdInfo().getBidType()) && AdCacheManager.splashAdCache.containsKey(sid) && AdCacheManager.splashAdCache.get(sid) != null && AdCacheManager.splashAdCache.get(sid).size() > 0) {
+                    if ("1".equals(ads.get(0).getAdInfo().getPlayUrl()) && AdCacheManager.splashAdCache.containsKey(sid) && AdCacheManager.splashAdCache.get(sid) != null && AdCacheManager.splashAdCache.get(sid).size() > 0) {
                         // Position 0 is removed, not the object, so the splash waterfall cache has
                         // to keep its highest-priced ad first.
                         AdCacheManager.splashAdCache.get(sid).remove(0);
@@ -426,7 +426,7 @@ public class BiddingAdPicker {
                 ads.addAll(BannerPreloader.biddingAds.get(sid));
                 BLogger.e("UAD_BANNER_LOG", "banner bidding缓存 size:%d", BannerPreloader.biddingAds.get(sid).size());
             }
-            if (AdCacheHelper.hasCachedBannerBuff(sid)) {
+            if (AdCacheHelper.hasCachedWaterfallBuff(sid)) {
                 ads.addAll(BannerPreloader.waterfallAds.get(sid));
                 BLogger.e("UAD_BANNER_LOG", "banner 瀑布流缓存 size:%d", BannerPreloader.waterfallAds.get(sid).size());
             }
@@ -453,7 +453,7 @@ public class BiddingAdPicker {
                         for (int i = 0; i < BannerPreloader.biddingAds.get(sid).size(); i++) {
                             // Bid index 0 wins only when the overall top is a bid; otherwise every
                             // bid loses to ads.get(0).
-                            if (i == 0 && "2".equals(ads.get(0).getAdInfo().getBidType())) {
+                            if (i == 0 && "2".equals(ads.get(0).getAdInfo().getPlayUrl())) {
                                 AdCacheNotifier.sendBannerWinNotification(sid, waterfallAd);
                             } else {
                                 // 通知广告竞败信息
@@ -483,9 +483,9 @@ public class BiddingAdPicker {
                         }
                     }
 
-                    BLogger.d("UAD_BANNER_LOG", "getThridBidding banner最高cpm:%s Source:%s", ads.get(0).getAdInfo().getCpm(), ads.get(0).getAdInfo().getSource());
+                    BLogger.d("UAD_BANNER_LOG", "getThridBidding banner最高cpm:%s Source:%s", ads.get(0).getAdInfo().getBidPrice(), ads.get(0).getAdInfo().getSource());
                     //使用的是瀑布流广告，从瀑布流缓存移除首位
-                    if ("1".equals(ads.get(0).getAdInfo().getBidType()) && BannerPreloader.waterfallAds.containsKey(sid) && BannerPreloader.waterfallAds.get(sid) != null && BannerPreloader.waterfallAds.get(sid).size() > 0) {
+                    if ("1".equals(ads.get(0).getAdInfo().getPlayUrl()) && BannerPreloader.waterfallAds.containsKey(sid) && BannerPreloader.waterfallAds.get(sid) != null && BannerPreloader.waterfallAds.get(sid).size() > 0) {
                         // This removes position 0, not the returned object, so the waterfall list
                         // has to keep its highest-priced ad first.
                         BannerPreloader.waterfallAds.get(sid).remove(0);
@@ -499,7 +499,7 @@ public class BiddingAdPicker {
         }
 
         // Fallback after an exception or with no bid cache: head removal only, no notices.
-        if (ads.size() > 0 && "1".equals(ads.get(0).getAdInfo().getBidType()) && BannerPreloader.waterfallAds.containsKey(sid) && BannerPreloader.waterfallAds.get(sid) != null && BannerPreloader.waterfallAds.get(sid).size() > 0) {
+        if (ads.size() > 0 && "1".equals(ads.get(0).getAdInfo().getPlayUrl()) && BannerPreloader.waterfallAds.containsKey(sid) && BannerPreloader.waterfallAds.get(sid) != null && BannerPreloader.waterfallAds.get(sid).size() > 0) {
             BannerPreloader.waterfallAds.get(sid).remove(0);
         }
         return ads.size() > 0 ? ads.get(0) : null;
@@ -554,7 +554,7 @@ public class BiddingAdPicker {
                 // maps only bidA, to wfB.
                 for (int i = 0; i < renderCount; i++) {
                     UnionFeedAd ad = uniqueAds.get(i);
-                    if (!"1".equals(ad.getAdInfo().getBidType())) {
+                    if (!"1".equals(ad.getAdInfo().getPlayUrl())) {
                         int next = i + 1;
                         priceRefs.put(ad, next < uniqueAds.size() ? uniqueAds.get(next) : ad);
                     }
@@ -574,7 +574,7 @@ public class BiddingAdPicker {
                                 AdCacheNotifier.sendFeedLossNotification(sid, i, ads.get(0));
                             } else {
                                 UnionFeedAd priceRef = priceRefs.getOrDefault(bidAd, defaultPriceRef);
-                                BLogger.d("UAD_FEED_LOG", "有wf，bid竞胜上报 index:%d priceRef cpm:%s", i, priceRef.getAdInfo().getCpm());
+                                BLogger.d("UAD_FEED_LOG", "有wf，bid竞胜上报 index:%d priceRef cpm:%s", i, priceRef.getAdInfo().getBidPrice());
                                 AdCacheNotifier.sendFeedWinNotification(sid, priceRef);
                             }
                         }
@@ -603,7 +603,7 @@ public class BiddingAdPicker {
                             UnionFeedAd bidAd = AdCacheManager.feedAdBuffer.get(sid).get(i);
                             if (priceRefs.containsKey(bidAd)) {
                                 UnionFeedAd priceRef = priceRefs.get(bidAd);
-                                BLogger.d("UAD_FEED_LOG", "只有bid，与线上avg比价，bid竞胜上报 index:%d priceRef cpm:%s", i, priceRef.getAdInfo().getCpm());
+                                BLogger.d("UAD_FEED_LOG", "只有bid，与线上avg比价，bid竞胜上报 index:%d priceRef cpm:%s", i, priceRef.getAdInfo().getBidPrice());
                                 AdCacheNotifier.sendFeedWinNotification(sid, priceRef);
                             } else {
                                 BLogger.d("UAD_FEED_LOG", "只有bid，与线上avg比价，bid竞败上报 index:%d", i);
@@ -682,7 +682,7 @@ public class BiddingAdPicker {
                 return title;
             }
             BLogger.d("UAD_FEED_LOG", "广告主去重: packageName/appName/iconUrl/title 均为空，跳过去重 unitId=%s cpm=%s",
-                    ad.getAdInfo().getUnitId(), ad.getAdInfo().getCpm());
+                    ad.getAdInfo().getUnitId(), ad.getAdInfo().getBidPrice());
         }
         return null;
     }
@@ -693,71 +693,71 @@ public class BiddingAdPicker {
     public static Map<String, UnionFullScreenVideoAd> pickFullScreenVideo(long sid, UnionFullScreenVideoAd inAd) {
         Map<String, UnionFullScreenVideoAd> re = new HashMap<>();
         try {
-            if (AdCacheHelper.hasCachedFullScreenBiddingBuff(sid)) {
-                AdCacheHelper.handleFullScreenBiddingCache(sid);
+            if (AdCacheHelper.hasCachedFullscreenBuff(sid)) {
+                AdCacheHelper.handleFullBiddingCache(sid);
                 // Unlike pickRewardVideo, both prices are read from AdInfo and a waterfall ad gets
                 // no lowest-cpm step.
-                if (inAd != null && AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0) != null && Double.parseDouble(AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0).getAdInfo().getCpm()) > Double.parseDouble(inAd.getAdInfo().getCpm())) {
+                if (inAd != null && AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0) != null && Double.parseDouble(AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0).getAdInfo().getBidPrice()) > Double.parseDouble(inAd.getAdInfo().getBidPrice())) {
                     BLogger.d("UAD_FULL_LOG", "与传的瀑布流首位进行比价,对bid缓存队列标记后进行比价，队列第一个数据cpm:%s wf:%s",
-                            AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0).getAdInfo().getCpm(), inAd.getAdInfo().getCpm());
-                    double wfCpm = Double.parseDouble(inAd.getAdInfo().getCpm());
+                            AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0).getAdInfo().getBidPrice(), inAd.getAdInfo().getBidPrice());
+                    double wfCpm = Double.parseDouble(inAd.getAdInfo().getBidPrice());
                     // The loss reference is the second bid when it beats the waterfall cpm,
                     // otherwise inAd.
-                    UnionFullScreenVideoAd lossAd = AdCacheManager.biddingFullScreenVideoCache.get(sid).size() >= 2
-                            && wfCpm < Double.parseDouble(AdCacheManager.biddingFullScreenVideoCache.get(sid).get(1).getAdInfo().getCpm())
-                            ? AdCacheManager.biddingFullScreenVideoCache.get(sid).get(1) : inAd;
-                    if (AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0).getAdInfo() != null) {
-                        for (int i = 0; i < AdCacheManager.biddingFullScreenVideoCache.get(sid).size(); i++) {
+                    UnionFullScreenVideoAd lossAd = AdCacheManager.biddingFullScreenAdsBySlot.get(sid).size() >= 2
+                            && wfCpm < Double.parseDouble(AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(1).getAdInfo().getBidPrice())
+                            ? AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(1) : inAd;
+                    if (AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0).getAdInfo() != null) {
+                        for (int i = 0; i < AdCacheManager.biddingFullScreenAdsBySlot.get(sid).size(); i++) {
                             if (i != 0) {
                                 BLogger.d("UAD_FULL_LOG", "bidding 竞败");
-                                AdCacheNotifier.sendFullScreenVideoLossNotification(sid, i, AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0));
+                                AdCacheNotifier.sendFullScreenVideoLossNotification(sid, i, AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0));
                             }
                         }
                     }
                     BLogger.d("UAD_FULL_LOG", "与传的瀑布流首位进行比价,竞胜的是：%s unitId:%s cpm:%s Wf_switch:%s",
-                            AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0).getAdInfo().getSource(),
-                            AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0).getAdInfo().getUnitId(),
-                            AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0).getAdInfo().getCpm(),
-                            AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0).getAdInfo().getBidType());
+                            AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0).getAdInfo().getSource(),
+                            AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0).getAdInfo().getUnitId(),
+                            AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0).getAdInfo().getBidPrice(),
+                            AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0).getAdInfo().getPlayUrl());
                     // 设置广告类型为竞价广告
-                    AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0).getAdInfo().setBidType("2");
-                    re.put("win", AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0));
+                    AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0).getAdInfo().setPlayUrl("2");
+                    re.put("win", AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0));
                     re.put("loss", lossAd);
                     return re;
                 }
                 double avgCpm = AdTool.getAdTool().getAdxManager().getAvgCpm(sid);
                 BLogger.d("UAD_FULL_LOG", "bidding与线上avgCpm进行比价,avgCpm:%.2f bidCpm:%s",
-                        avgCpm, AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0).getAdInfo().getCpm());
-                if (inAd == null && AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0) != null && Double.parseDouble(AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0).getAdInfo().getCpm()) > avgCpm && avgCpm > 0) {
+                        avgCpm, AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0).getAdInfo().getBidPrice());
+                if (inAd == null && AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0) != null && Double.parseDouble(AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0).getAdInfo().getBidPrice()) > avgCpm && avgCpm > 0) {
                     // The loss reference is the second bid when it beats the average, otherwise
                     // inAd, which is null on this path.
-                    UnionFullScreenVideoAd lossAd = AdCacheManager.biddingFullScreenVideoCache.get(sid).size() >= 2
-                            && avgCpm < Double.parseDouble(AdCacheManager.biddingFullScreenVideoCache.get(sid).get(1).getAdInfo().getCpm())
-                            ? AdCacheManager.biddingFullScreenVideoCache.get(sid).get(1) : inAd;
-                    for (int i = 0; i < AdCacheManager.biddingFullScreenVideoCache.get(sid).size(); i++) {
+                    UnionFullScreenVideoAd lossAd = AdCacheManager.biddingFullScreenAdsBySlot.get(sid).size() >= 2
+                            && avgCpm < Double.parseDouble(AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(1).getAdInfo().getBidPrice())
+                            ? AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(1) : inAd;
+                    for (int i = 0; i < AdCacheManager.biddingFullScreenAdsBySlot.get(sid).size(); i++) {
                         if (i != 0) {
                             BLogger.d("UAD_FULL_LOG", "bidding与avg比价，竞败");
-                            AdCacheNotifier.sendFullScreenVideoLossNotification(sid, i, AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0));
+                            AdCacheNotifier.sendFullScreenVideoLossNotification(sid, i, AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0));
                         }
                     }
                     BLogger.d("UAD_FULL_LOG", "bidding与线上avgCpm进行比价,竞胜的是：%s unitId:%s cpm:%s Wf_switch:%s",
-                            AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0).getAdInfo().getSource(),
-                            AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0).getAdInfo().getUnitId(),
-                            AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0).getAdInfo().getCpm(),
-                            AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0).getAdInfo().getBidType());
-                    AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0).getAdInfo().setBidType("2");
-                    re.put("win", AdCacheManager.biddingFullScreenVideoCache.get(sid).get(0));
+                            AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0).getAdInfo().getSource(),
+                            AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0).getAdInfo().getUnitId(),
+                            AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0).getAdInfo().getBidPrice(),
+                            AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0).getAdInfo().getPlayUrl());
+                    AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0).getAdInfo().setPlayUrl("2");
+                    re.put("win", AdCacheManager.biddingFullScreenAdsBySlot.get(sid).get(0));
                     re.put("loss", lossAd);
                     return re;
                 }
                 if (inAd == null) {
                     BLogger.d("UAD_FULL_LOG", "biddingFullScreenVideoAd为空，与线上通跑广告竞价失败");
                 } else {
-                    BLogger.d("UAD_FULL_LOG", "与瀑布流竞价失败:%s", inAd.getAdInfo().getCpm());
+                    BLogger.d("UAD_FULL_LOG", "与瀑布流竞价失败:%s", inAd.getAdInfo().getBidPrice());
                 }
                 // After any failed comparison every bid, index 0 included, gets a loss notice
                 // against inAd, which may be null.
-                for (int i = 0; i < AdCacheManager.biddingFullScreenVideoCache.get(sid).size(); i++) {
+                for (int i = 0; i < AdCacheManager.biddingFullScreenAdsBySlot.get(sid).size(); i++) {
                     BLogger.d("UAD_FULL_LOG", "比价都失败了，直接进行竞败上报处理");
                     AdCacheNotifier.sendFullScreenVideoLossNotification(sid, i, inAd);
                 }
@@ -941,7 +941,7 @@ public class BiddingAdPicker {
             BLogger.d("UAD_FEED_LOG", "feedListPage[trace=%s] slot=%d 跳过失效卡(%s) src=%s cpm=%s unitId=%s",
                     trace, slot, cacheFlag,
                     ad.getAdInfo().getSource(),
-                    ad.getAdInfo().getCpm(),
+                    ad.getAdInfo().getBidPrice(),
                     ad.getAdInfo().getUnitId());
             return false;
         }
@@ -983,12 +983,12 @@ public class BiddingAdPicker {
         // Waterfall ads only leave the cache; no win is sent for them.
         if (!isBid) {
             BLogger.d("UAD_FEED_LOG", "feedList 曝光出缓存(wf) card=%d slot=%d src=%s cpm=%s",
-                    cardIndex, exposedSlot, ad.getAdInfo().getSource(), ad.getAdInfo().getCpm());
+                    cardIndex, exposedSlot, ad.getAdInfo().getSource(), ad.getAdInfo().getBidPrice());
             return;
         }
         // A bid ad found in no feed-list slot cache (exposedSlot stays -1) is reported under the
         // slot id stored in its AdInfo.
-        long slot = exposedSlot <= 0L ? ad.getAdInfo().getSlotId() : exposedSlot;
+        long slot = exposedSlot <= 0L ? ad.getAdInfo().getSlotIdLong() : exposedSlot;
         // This runs after the removal above. The exposed ad and every ad in shownAds (compared by
         // identity) are never chosen as the price reference.
         sendFeedWin(slot, ad, findPriceReference(slot, ad, shownAds), "onShow", cardIndex);
@@ -1052,7 +1052,7 @@ public class BiddingAdPicker {
         // A missing, zero or unparseable AdInfo cpm falls back to the ad's own cpm; if both fail
         // the result is 0.
         if (ad.getAdInfo() != null) {
-            double cpm = parseCpm(ad.getAdInfo().getCpm());
+            double cpm = parseCpm(ad.getAdInfo().getBidPrice());
             if (cpm > 0.0) {
                 return cpm;
             }
@@ -1079,24 +1079,24 @@ public class BiddingAdPicker {
             // nothing. Only gdt, tt, ks, ssp and noah are notified.
             ad.getAdInfo().setWinFlag(AdCacheHelper.feedListWinFlag);
             if ("gdt".equals(source)) {
-                GdtAdHelper.sendFeedWinNotification(sid, ad, priceRef);
+                GdtAdHelper.sendWinNotification4(sid, ad, priceRef);
             } else if ("tt".equals(source)) {
-                ToutiaoAdLoader.sendFeedWinNotification(sid, ad, priceRef);
+                ToutiaoAdLoader.sendWinNotification(sid, ad, priceRef);
             } else if ("ks".equals(source)) {
-                KuaishouAdLoader.sendFeedWinNotification(sid, ad, priceRef);
+                KuaishouAdLoader.sendWinNotification(sid, ad, priceRef);
             } else if ("ssp".equals(source)) {
-                BaiduAdAdapter.sendFeedWinNotification(sid, ad, priceRef);
+                BaiduAdAdapter.sendWinNotification(sid, ad, priceRef);
             } else {
                 if (!"noah".equals(source)) {
                     BLogger.d("UAD_FEED_LOG", "feedListPage[trace=%s] pos=%d slot=%d sendWin: unsupported source=%s",
                             trace, cardIndex, sid, source);
                     return;
                 }
-                NoahAdManager.sendFeedWinNotification(sid, ad, priceRef);
+                NoahAdManager.sendWinNotification3(sid, ad, priceRef);
             }
             BLogger.d("UAD_FEED_LOG", "feedListPage[trace=%s] pos=%d slot=%d sendWin ok src=%s cpm=%s refCpm=%s",
-                    trace, cardIndex, sid, source, ad.getAdInfo().getCpm(),
-                    priceRef != null && priceRef.getAdInfo() != null ? priceRef.getAdInfo().getCpm() : "?");
+                    trace, cardIndex, sid, source, ad.getAdInfo().getBidPrice(),
+                    priceRef != null && priceRef.getAdInfo() != null ? priceRef.getAdInfo().getBidPrice() : "?");
         } catch (Throwable e) {
             BLogger.d("UAD_FEED_LOG", "feedListPage[trace=%s] pos=%d slot=%d sendWin ex: %s",
                     trace, cardIndex, sid, e.getMessage());
@@ -1106,7 +1106,7 @@ public class BiddingAdPicker {
     public static boolean isBidAd(UnionFeedAd feedAd) {
         if (feedAd != null && feedAd.getAdInfo() != null) {
             // Only bid type "2" counts; elsewhere "1" marks waterfall ads.
-            return "2".equals(feedAd.getAdInfo().getBidType());
+            return "2".equals(feedAd.getAdInfo().getPlayUrl());
         }
         return false;
     }
@@ -1131,7 +1131,7 @@ public class BiddingAdPicker {
             if (ads.size() > 0 && AdCacheManager.feedAdBuffer.containsKey(sid) && AdCacheManager.feedAdBuffer.get(sid) != null && AdCacheManager.feedAdBuffer.get(sid).size() > 0) {
                 for (int i = 0; i < AdCacheManager.feedAdBuffer.get(sid).size(); i++) {
                     BLogger.d("UAD_FEED_LOG", "%d getBiddingFeedAdLossNotification:%s cpm:%s", sid,
-                            ads.get(0).getAdInfo().getUnitId(), ads.get(0).getAdInfo().getCpm());
+                            ads.get(0).getAdInfo().getUnitId(), ads.get(0).getAdInfo().getBidPrice());
                     AdCacheNotifier.sendFeedLossNotification(sid, i, ads.get(0));
                 }
             }

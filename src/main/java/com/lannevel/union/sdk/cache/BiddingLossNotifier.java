@@ -2,16 +2,16 @@ package com.lannevel.union.sdk.cache;
 
 import com.lannevel.adx.sdk.tracker.report.util.BLogger;
 import com.lannevel.union.sdk.UnionRewardVideoAd;
-import com.lannevel.union.sdk.bidding.GdtBidding;
-import com.lannevel.union.sdk.bidding.KsBidding;
-import com.lannevel.union.sdk.bidding.MepBidding;
-import com.lannevel.union.sdk.bidding.NoahBidding;
-import com.lannevel.union.sdk.bidding.OpBidding;
-import com.lannevel.union.sdk.bidding.SmbBidding;
-import com.lannevel.union.sdk.bidding.SspBidding;
-import com.lannevel.union.sdk.bidding.TpoBidding;
-import com.lannevel.union.sdk.bidding.TtBidding;
-import com.lannevel.union.sdk.bidding.VvBidding;
+import com.lannevel.union.sdk.ads.GdtAdHelper;
+import com.lannevel.union.sdk.ads.KuaishouAdLoader;
+import com.lannevel.union.sdk.ads.MepAdHelper;
+import com.lannevel.union.sdk.ads.NoahAdManager;
+import com.lannevel.union.sdk.ads.OppoAdapter;
+import com.lannevel.union.sdk.ads.SigmobAdapter;
+import com.lannevel.union.sdk.ads.BaiduAdAdapter;
+import com.lannevel.union.sdk.ads.AnythinkAdapter;
+import com.lannevel.union.sdk.ads.ToutiaoAdLoader;
+import com.lannevel.union.sdk.ads.VivoAdHelper;
 
 public class BiddingLossNotifier {
 
@@ -41,25 +41,25 @@ public class BiddingLossNotifier {
                     // notification. The first five senders take an extra argument of 1, the rest
                     // do not.
                     if ("gdt".equals(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getSource())) {
-                        GdtBidding.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i), 1);
+                        GdtAdHelper.sendLossNotification4(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i), 1);
                     } else if ("tt".equals(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getSource())) {
-                        TtBidding.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i), 1);
+                        ToutiaoAdLoader.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i), 1);
                     } else if ("ks".equals(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getSource())) {
-                        KsBidding.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i), 1);
+                        KuaishouAdLoader.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i), 1);
                     } else if ("ssp".equals(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getSource())) {
-                        SspBidding.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i), 1);
+                        BaiduAdAdapter.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i), 1);
                     } else if ("op".equals(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getSource())) {
-                        OpBidding.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i), 1);
+                        OppoAdapter.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i), 1);
                     } else if ("noah".equals(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getSource())) {
-                        NoahBidding.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i));
+                        NoahAdManager.sendLossNotification3(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i));
                     } else if ("smb".equals(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getSource())) {
-                        SmbBidding.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i));
+                        SigmobAdapter.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i));
                     } else if ("vv".equals(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getSource())) {
-                        VvBidding.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i));
+                        VivoAdHelper.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i));
                     } else if ("tpo".equals(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getSource())) {
-                        TpoBidding.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i));
+                        AnythinkAdapter.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i));
                     } else if ("mep".equals(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getSource())) {
-                        MepBidding.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i));
+                        MepAdHelper.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i));
                     }
                 }
             }

@@ -136,7 +136,7 @@ public class BiddingManager {
             // If no cache holds ads for this sid, get(0) below throws. The catch swallows it, and
             // neither the loss notifications nor the cleanup run.
             for (int i = 0; i < pendingAds.size(); i++) {
-                BLogger.d("UAD_BIDDING_NEW_LOG", "遍历新bidding队列比价 source=%s cpm=%s unitId=%s", pendingAds.get(i).getAdInfo().getSource(), pendingAds.get(i).getAdInfo().getCpm(), pendingAds.get(i).getAdInfo().getUnitId());
+                BLogger.d("UAD_BIDDING_NEW_LOG", "遍历新bidding队列比价 source=%s cpm=%s unitId=%s", pendingAds.get(i).getAdInfo().getSource(), pendingAds.get(i).getAdInfo().getBidPrice(), pendingAds.get(i).getAdInfo().getUnitId());
             }
 
             // 调用发送竞败事件的方法

@@ -26,9 +26,9 @@ public class BiddingReportUtil {
             return reportData;
         }
         try {
-            double winCpm = Double.parseDouble(winAd.getAdInfo().getCpm());
+            double winCpm = Double.parseDouble(winAd.getAdInfo().getBidPrice());
             String winSource = winAd.getAdInfo().getSource();
-            double failCpm = Double.parseDouble(loseAd.getAdInfo().getCpm());
+            double failCpm = Double.parseDouble(loseAd.getAdInfo().getBidPrice());
             String failSource = loseAd.getAdInfo().getSource();
             // The xs band is chosen by the winner's cpm. When no band matches, xs is 0 and the
             // formula reduces to failCpm.
@@ -40,7 +40,7 @@ public class BiddingReportUtil {
             /**
              * 情况2：第二高的cpm是bidding cpm时，按公式 xs * winCpm + (1-xs) * failCpm 处理
              */
-            if ("2".equals(loseAd.getAdInfo().getCpmType())) {
+            if ("2".equals(loseAd.getAdInfo().getPlayUrl())) {
                 BLogger.d("UAD_BIDDING_LOG", "getWinReportData \u60c5\u51b52\uff1a\u7b2c\u4e8c\u9ad8\u7684cpm\u662fbidding cpm,\u6309\u516c\u5f0f\u5904\u7406\u5373\u53ef,report_cpm=%.2f failed_cpm=%.2f",
                         reportCpm, failCpm);
             } else {
@@ -148,9 +148,9 @@ public class BiddingReportUtil {
             return reportData;
         }
         try {
-            double winCpm = Double.parseDouble(winAd.getAdInfo().getCpm());
+            double winCpm = Double.parseDouble(winAd.getAdInfo().getBidPrice());
             String winSource = winAd.getAdInfo().getSource();
-            double failCpm = Double.parseDouble(loseAd.getAdInfo().getCpm());
+            double failCpm = Double.parseDouble(loseAd.getAdInfo().getBidPrice());
             //上报的source，默认取竞胜方的source
             String failSource = winAd.getAdInfo().getSource();
             // fxs is picked by the loser's cpm but scales the winner's. For example, winCpm 100
@@ -162,7 +162,7 @@ public class BiddingReportUtil {
             /**
              * 情况2：当竞胜方的cpm为bidding时，按公式处理即可
              */
-            if ("2".equals(winAd.getAdInfo().getCpmType())) {
+            if ("2".equals(winAd.getAdInfo().getPlayUrl())) {
                 BLogger.d("UAD_BIDDING_LOG", "getLossReportCpm \u60c5\u51b52\uff1a\u7ade\u80dc\u7684cpm\u662fbidding cpm,\u6309\u516c\u5f0f\u5904\u7406\u5373\u53ef,report_cpm=%.2f failed_cpm=%.2f",
                         reportCpm, failCpm);
             } else {
@@ -172,7 +172,7 @@ public class BiddingReportUtil {
                 BLogger.d("UAD_BIDDING_LOG", "getLossReportCpm \u60c5\u51b51\uff1a\u7ade\u80dc\u7684cpm\u662f\u4f20\u7edf\u7011\u5e03\u6d41\u4e2d\u7684cpm\uff0csucess_source=%s report_cpm=%.2f failed_cpm=%.2f",
                         winSource, reportCpm, failCpm);
                 //source相同且失败方不是新队列bidding时，不做处理
-                if (TAG.equals(failSource) && !loseAd.getAdInfo().isNewQueueBidding()) {
+                if (TAG.equals(failSource) && !loseAd.getAdInfo().isNewBidding()) {
                     BLogger.d("UAD_BIDDING_LOG", "getLossReportCpm source\u76f8\u540c,\u4e0d\u505a\u5904\u7406");
                     reportCpm = winCpm;
                 } else {
@@ -194,16 +194,16 @@ public class BiddingReportUtil {
                 }
             }
 
-            BLogger.d(loseAd.getAdInfo().isNewQueueBidding() ? UAD_BIDDING_NEW_LOG : "UAD_BIDDING_LOG",
+            BLogger.d(loseAd.getAdInfo().isNewBidding() ? UAD_BIDDING_NEW_LOG : "UAD_BIDDING_LOG",
                     "bidding\u7684source\uff1a%s reportSource\uff1a%s \u662f\u5426\u662f\u65b0\u961f\u5217bidding\uff1a%b",
-                    loseAd.getAdInfo().getSource(), failSource, loseAd.getAdInfo().isNewQueueBidding());
+                    loseAd.getAdInfo().getSource(), failSource, loseAd.getAdInfo().isNewBidding());
 
             AdSetting.Data.As.Bdr biddingReportSwitch = AdTool.getAdTool().getAdxManager().getBiddingDataReportSwitch(TAG);
             // random lies in [0, 100), so swe 30 changes the source on about 30% of eligible
             // calls, and 100 or more changes it on all of them.
             double random = Math.random() * 100;
             //当为新队列时，且在开关内时，随机上报source
-            if (loseAd.getAdInfo().isNewQueueBidding() && failSource.equals(loseAd.getAdInfo().getSource())
+            if (loseAd.getAdInfo().isNewBidding() && failSource.equals(loseAd.getAdInfo().getSource())
                     && biddingReportSwitch != null && biddingReportSwitch.getSwe() >= random) {
                 failSource = AdTool.getAdTool().getAdxManager().chooseRandSource(failSource).getId();
                 BLogger.d(UAD_BIDDING_NEW_LOG, "\u65b0\u961f\u5217bidding\uff0c\u4e0a\u62a5source=%s", failSource);
@@ -211,11 +211,11 @@ public class BiddingReportUtil {
 
             reportData.setReportCpm(reportCpm);
             reportData.setSource(failSource);
-            BLogger.d(loseAd.getAdInfo().isNewQueueBidding() ? UAD_BIDDING_NEW_LOG : "UAD_BIDDING_LOG", "%s getLossReportCpm \u539f\u59cbsucess_cpm=%.2f \u6700\u7ec8reportCpm=%.2f reportSource=%s",
+            BLogger.d(loseAd.getAdInfo().isNewBidding() ? UAD_BIDDING_NEW_LOG : "UAD_BIDDING_LOG", "%s getLossReportCpm \u539f\u59cbsucess_cpm=%.2f \u6700\u7ec8reportCpm=%.2f reportSource=%s",
                     TAG, winCpm, reportCpm, failSource);
         } catch (Exception e) {
             // loseAd is non-null here because of the early return above.
-            BLogger.e(loseAd.getAdInfo().isNewQueueBidding() ? UAD_BIDDING_NEW_LOG : "UAD_BIDDING_LOG", "%s getLossReportCpm error:%s", TAG, e.getMessage());
+            BLogger.e(loseAd.getAdInfo().isNewBidding() ? UAD_BIDDING_NEW_LOG : "UAD_BIDDING_LOG", "%s getLossReportCpm error:%s", TAG, e.getMessage());
         }
         return reportData;
     }

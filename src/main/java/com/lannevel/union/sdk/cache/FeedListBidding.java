@@ -8,7 +8,7 @@ import com.lannevel.union.sdk.UnionAdSlot;
 import com.lannevel.union.sdk.UnionFeedAd;
 import com.lannevel.union.sdk.UnionFullScreenVideoAd;
 import com.lannevel.union.sdk.UnionRewardVideoAd;
-import com.lannevel.union.sdk.feed.AdInfoModel;
+import com.lannevel.union.sdk.feed.UnionAdInfo;
 import com.lannevel.union.sdk.feed.FeedRewardAd;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public final class FeedListBidding {
     /**
      * 不携带视频品源组的比价入口。
      */
-    public static boolean compareCpmAndLoad(UnionAdSlot adSlot, AdInfoModel vvNativeModel, double showEcpmRatio,
+    public static boolean compareCpmAndLoad(UnionAdSlot adSlot, UnionAdInfo vvNativeModel, double showEcpmRatio,
                                             UnionRewardVideoAd.UnionRewardVideoAdListener rewardListener) {
         return compareCpmAndLoadWithGroup(adSlot, vvNativeModel, showEcpmRatio, rewardListener, null);
     }
@@ -39,7 +39,7 @@ public final class FeedListBidding {
      * @param rewardListener 激励视频加载回调
      * @param videoAdGroup   激励+全屏配套视频品源（可为 null）
      */
-    public static boolean compareCpmAndLoadWithGroup(UnionAdSlot adSlot, AdInfoModel vvNativeModel,
+    public static boolean compareCpmAndLoadWithGroup(UnionAdSlot adSlot, UnionAdInfo vvNativeModel,
                                                      double showEcpmRatio,
                                                      UnionRewardVideoAd.UnionRewardVideoAdListener rewardListener,
                                                      VideoAdGroup videoAdGroup) {
@@ -182,7 +182,7 @@ public final class FeedListBidding {
         if (ad == null) {
             return keys;
         }
-        AdInfoModel info = ad.getAdInfo();
+        UnionAdInfo info = ad.getAdInfo();
         if (info != null) {
             if (!TextUtils.isEmpty(info.getPackageName())) {
                 keys.add("pkg::" + info.getPackageName().trim());

@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Prefetches multi-target reward and full-screen video ads into AdCacheStore lists kept in
+ * Prefetches multi-target reward and full-screen video ads into AdCacheManager lists kept in
  * ComparatorSort order.
  */
 public class MultiTargetLoader {
@@ -26,10 +26,10 @@ public class MultiTargetLoader {
     public static void fetchMultiRewardAds() {
         if (loading)
             return;
-        BLogger.d("UAD_MULTY_LOG", "fetchMultTargetCpmRewardVideoAd AdManager.cacheMultiRewardAd.size()=%d", AdCacheStore.rewardVideoAdList2.size());
+        BLogger.d("UAD_MULTY_LOG", "fetchMultTargetCpmRewardVideoAd AdManager.cacheMultiRewardAd.size()=%d", AdCacheManager.rewardVideoAdList2.size());
         long slotId = AdTool.getAdTool().getAdxManager().getOtherAdSlotId();
         int cacheCount = AdTool.getAdTool().getAdxManager().getVivoMultiCacheSize(slotId);
-        if (AdCacheStore.rewardVideoAdList2.size() < cacheCount && AdCacheStore.fullScreenVideoAdList.size() < cacheCount) {
+        if (AdCacheManager.rewardVideoAdList2.size() < cacheCount && AdCacheManager.fullScreenVideoAdList.size() < cacheCount) {
         List<AdSetting.Data.As.Wf.Bso> dSoList = AdTool.getAdTool().getAdxManager().getDsoList(slotId);
         BLogger.d("UAD_MULTY_LOG", "dSoList.size=%d", null == dSoList ? 0 : dSoList.size());
         if (null == dSoList || dSoList.size() == 0) {
@@ -57,11 +57,11 @@ public class MultiTargetLoader {
                     try {
                         loading = false;
                         BLogger.d("UAD_MULTY_LOG", "%s slotId=%d vivo多阶目标激励视频缓存成功 cpm=%s unitId=%s", Thread.currentThread().getName(), slot.getSlotId(), unionAd.getCpm(), unionAd.getAdInfo().getUnitId());
-                        AdCacheStore.rewardVideoAdList2.add(unionAd);
+                        AdCacheManager.rewardVideoAdList2.add(unionAd);
                         // The list is re-sorted after each add, so its order always follows
                         // ComparatorSort.
-                        Collections.sort(AdCacheStore.rewardVideoAdList2, new ComparatorSort());
-                        BLogger.d("UAD_MULTY_LOG", "vivo多阶目标激励视频缓存成功 cpm=%s", unionAd.getAdInfo().getCpm());
+                        Collections.sort(AdCacheManager.rewardVideoAdList2, new ComparatorSort());
+                        BLogger.d("UAD_MULTY_LOG", "vivo多阶目标激励视频缓存成功 cpm=%s", unionAd.getAdInfo().getBidPrice());
                     } catch (Exception e) {
                         BLogger.e("UAD_MULTY_LOG", "vivo多阶目标激励视频缓存异常:%s ", e.getMessage());
                     }
@@ -78,9 +78,9 @@ public class MultiTargetLoader {
                     try {
                         loading = false;
                         BLogger.d("UAD_FULL_LOG", "%s slotId=%d vivo多阶目标激励视频缓存成功 cpm=%s unitId=%s", Thread.currentThread().getName(), slot.getSlotId(), unionAd.getCpm(), unionAd.getAdInfo().getUnitId());
-                        AdCacheStore.fullScreenVideoAdList.add(unionAd);
-                        Collections.sort(AdCacheStore.fullScreenVideoAdList, new ComparatorSort());
-                        BLogger.d("UAD_FULL_LOG", "vivo多阶目标全屏视频缓存成功 cpm=%s", unionAd.getAdInfo().getCpm());
+                        AdCacheManager.fullScreenVideoAdList.add(unionAd);
+                        Collections.sort(AdCacheManager.fullScreenVideoAdList, new ComparatorSort());
+                        BLogger.d("UAD_FULL_LOG", "vivo多阶目标全屏视频缓存成功 cpm=%s", unionAd.getAdInfo().getBidPrice());
                     } catch (Exception e) {
                         BLogger.e("UAD_FULL_LOG", "%d vivo多阶目标全屏视频缓存失败:%s ", slot.getSlotId(), e.getMessage());
                     }

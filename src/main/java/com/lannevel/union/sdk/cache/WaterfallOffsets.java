@@ -38,33 +38,33 @@ public class WaterfallOffsets {
         int wfEndSort = -1;
         try {
             int wfReqCount = AdTool.getAdTool().getAdxManager().getWfReqCount(slotId);
-            if (AdCacheStore.rewardVideoAdCache.size() > 0
-                    && AdCacheStore.rewardVideoAdCache.containsKey(slotId)
-                    && AdCacheStore.rewardVideoAdCache.get(slotId) != null
-                    && AdCacheStore.rewardVideoAdCache.get(slotId).size() > 0) {
+            if (AdCacheManager.rewardVideoAdCache.size() > 0
+                    && AdCacheManager.rewardVideoAdCache.containsKey(slotId)
+                    && AdCacheManager.rewardVideoAdCache.get(slotId) != null
+                    && AdCacheManager.rewardVideoAdCache.get(slotId).size() > 0) {
                 // In bidding mode the reward position comes from CPM comparison instead of wfSort.
                 if (AdTool.getAdTool().getAdxManager().isBiddingJD()) {
                     wfEndSort = getBiddingWfOffset(slotId);
                 } else {
-                    wfEndSort = Integer.parseInt(AdCacheStore.rewardVideoAdCache.get(slotId).get(0).getWfSort());
-                    if (AdCacheStore.rewardVideoAdCache.get(slotId).size() > wfReqCount) {
+                    wfEndSort = Integer.parseInt(AdCacheManager.rewardVideoAdCache.get(slotId).get(0).getWfSort());
+                    if (AdCacheManager.rewardVideoAdCache.get(slotId).size() > wfReqCount) {
                         wfEndSort = wfEndSort - 1;
                     }
                 }
-            } else if (AdCacheStore.fullScreenVideoAdCache.size() > 0
-                    && AdCacheStore.fullScreenVideoAdCache.containsKey(slotId)
-                    && AdCacheStore.fullScreenVideoAdCache.get(slotId) != null
-                    && AdCacheStore.fullScreenVideoAdCache.get(slotId).size() > 0) {
-                wfEndSort = Integer.parseInt(AdCacheStore.fullScreenVideoAdCache.get(slotId).get(0).getWfSort());
-                if (AdCacheStore.fullScreenVideoAdCache.get(slotId).size() > wfReqCount) {
+            } else if (AdCacheManager.fullScreenVideoAdCache.size() > 0
+                    && AdCacheManager.fullScreenVideoAdCache.containsKey(slotId)
+                    && AdCacheManager.fullScreenVideoAdCache.get(slotId) != null
+                    && AdCacheManager.fullScreenVideoAdCache.get(slotId).size() > 0) {
+                wfEndSort = Integer.parseInt(AdCacheManager.fullScreenVideoAdCache.get(slotId).get(0).getWfSort());
+                if (AdCacheManager.fullScreenVideoAdCache.get(slotId).size() > wfReqCount) {
                     wfEndSort = wfEndSort - 1;
                 }
-            } else if (AdCacheStore.interactionAdCache.size() > 0
-                    && AdCacheStore.interactionAdCache.containsKey(slotId)
-                    && AdCacheStore.interactionAdCache.get(slotId) != null
-                    && AdCacheStore.interactionAdCache.get(slotId).size() > 0) {
-                wfEndSort = Integer.parseInt(AdCacheStore.interactionAdCache.get(slotId).get(0).getWfSort());
-                if (AdCacheStore.interactionAdCache.get(slotId).size() > wfReqCount) {
+            } else if (AdCacheManager.interactionAdCache.size() > 0
+                    && AdCacheManager.interactionAdCache.containsKey(slotId)
+                    && AdCacheManager.interactionAdCache.get(slotId) != null
+                    && AdCacheManager.interactionAdCache.get(slotId).size() > 0) {
+                wfEndSort = Integer.parseInt(AdCacheManager.interactionAdCache.get(slotId).get(0).getWfSort());
+                if (AdCacheManager.interactionAdCache.get(slotId).size() > wfReqCount) {
                     wfEndSort = wfEndSort - 1;
                 }
             }
@@ -84,32 +84,32 @@ public class WaterfallOffsets {
         int wfEndSort = -1;
         try {
             int wfReqCount = AdTool.getAdTool().getAdxManager().getWfReqCount(slotId);
-            if (AdCacheStore.rewardVideoAdCache.size() > 0
-                    && AdCacheStore.rewardVideoAdCache.containsKey(slotId)
-                    && AdCacheStore.rewardVideoAdCache.get(slotId) != null
-                    && AdCacheStore.rewardVideoAdCache.get(slotId).size() > 0) {
+            if (AdCacheManager.rewardVideoAdCache.size() > 0
+                    && AdCacheManager.rewardVideoAdCache.containsKey(slotId)
+                    && AdCacheManager.rewardVideoAdCache.get(slotId) != null
+                    && AdCacheManager.rewardVideoAdCache.get(slotId).size() > 0) {
                 if (AdTool.getAdTool().getAdxManager().isBiddingJD()) {
                     wfEndSort = getBiddingWfOffset(slotId);
                 } else {
-                    wfEndSort = Integer.parseInt(AdCacheStore.rewardVideoAdCache.get(slotId).get(0).getWfSort());
-                    if (AdCacheStore.rewardVideoAdCache.get(slotId).size() > wfReqCount) {
+                    wfEndSort = Integer.parseInt(AdCacheManager.rewardVideoAdCache.get(slotId).get(0).getWfSort());
+                    if (AdCacheManager.rewardVideoAdCache.get(slotId).size() > wfReqCount) {
                         wfEndSort = wfEndSort - 1;
                     }
                 }
-            } else if (AdCacheStore.fullScreenVideoAdCache.size() > 0
-                    && AdCacheStore.fullScreenVideoAdCache.containsKey(slotId)
-                    && AdCacheStore.fullScreenVideoAdCache.get(slotId) != null
-                    && AdCacheStore.fullScreenVideoAdCache.get(slotId).size() > 0) {
-                wfEndSort = Integer.parseInt(AdCacheStore.fullScreenVideoAdCache.get(slotId).get(0).getWfSort());
-                if (AdCacheStore.fullScreenVideoAdCache.get(slotId).size() > wfReqCount) {
+            } else if (AdCacheManager.fullScreenVideoAdCache.size() > 0
+                    && AdCacheManager.fullScreenVideoAdCache.containsKey(slotId)
+                    && AdCacheManager.fullScreenVideoAdCache.get(slotId) != null
+                    && AdCacheManager.fullScreenVideoAdCache.get(slotId).size() > 0) {
+                wfEndSort = Integer.parseInt(AdCacheManager.fullScreenVideoAdCache.get(slotId).get(0).getWfSort());
+                if (AdCacheManager.fullScreenVideoAdCache.get(slotId).size() > wfReqCount) {
                     wfEndSort = wfEndSort - 1;
                 }
-            } else if (AdCacheStore.interactionAdCache.size() > 0
-                    && AdCacheStore.interactionAdCache.containsKey(slotId)
-                    && AdCacheStore.interactionAdCache.get(slotId) != null
-                    && AdCacheStore.interactionAdCache.get(slotId).size() > 0) {
-                wfEndSort = Integer.parseInt(AdCacheStore.interactionAdCache.get(slotId).get(0).getWfSort());
-                if (AdCacheStore.interactionAdCache.get(slotId).size() > wfReqCount) {
+            } else if (AdCacheManager.interactionAdCache.size() > 0
+                    && AdCacheManager.interactionAdCache.containsKey(slotId)
+                    && AdCacheManager.interactionAdCache.get(slotId) != null
+                    && AdCacheManager.interactionAdCache.get(slotId).size() > 0) {
+                wfEndSort = Integer.parseInt(AdCacheManager.interactionAdCache.get(slotId).get(0).getWfSort());
+                if (AdCacheManager.interactionAdCache.get(slotId).size() > wfReqCount) {
                     wfEndSort = wfEndSort - 1;
                 }
             }
@@ -129,16 +129,16 @@ public class WaterfallOffsets {
         int wfEndSort = -1;
         try {
             AdTool.getAdTool().getAdxManager().getCacheSize(slotId);
-            if (AdCacheStore.rewardVideoAdCache.size() > 0
-                    && AdCacheStore.rewardVideoAdCache.containsKey(slotId)
-                    && AdCacheStore.rewardVideoAdCache.get(slotId) != null
-                    && AdCacheStore.rewardVideoAdCache.get(slotId).size() >= 1) {
-                wfEndSort = Integer.parseInt(AdCacheStore.rewardVideoAdCache.get(slotId).get(0).getWfSort());
-            } else if (AdCacheStore.fullScreenVideoAdCache.size() > 0
-                    && AdCacheStore.fullScreenVideoAdCache.containsKey(slotId)
-                    && AdCacheStore.fullScreenVideoAdCache.get(slotId) != null
-                    && AdCacheStore.fullScreenVideoAdCache.get(slotId).size() >= 1) {
-                wfEndSort = Integer.parseInt(AdCacheStore.fullScreenVideoAdCache.get(slotId).get(0).getWfSort());
+            if (AdCacheManager.rewardVideoAdCache.size() > 0
+                    && AdCacheManager.rewardVideoAdCache.containsKey(slotId)
+                    && AdCacheManager.rewardVideoAdCache.get(slotId) != null
+                    && AdCacheManager.rewardVideoAdCache.get(slotId).size() >= 1) {
+                wfEndSort = Integer.parseInt(AdCacheManager.rewardVideoAdCache.get(slotId).get(0).getWfSort());
+            } else if (AdCacheManager.fullScreenVideoAdCache.size() > 0
+                    && AdCacheManager.fullScreenVideoAdCache.containsKey(slotId)
+                    && AdCacheManager.fullScreenVideoAdCache.get(slotId) != null
+                    && AdCacheManager.fullScreenVideoAdCache.get(slotId).size() >= 1) {
+                wfEndSort = Integer.parseInt(AdCacheManager.fullScreenVideoAdCache.get(slotId).get(0).getWfSort());
             }
         } catch (Exception e) {
         }
@@ -163,17 +163,17 @@ public class WaterfallOffsets {
                 List<UnionRewardVideoAd> bidAdList = new ArrayList<>();
                 //1.判断广告填充
                 if (AdCacheHelper.hasCachedSlotBuff(slotId)) {
-                    bidAdList.add((UnionRewardVideoAd) AdCacheStore.rewardVideoAdCache.get(slotId).get(0));
+                    bidAdList.add((UnionRewardVideoAd) AdCacheManager.rewardVideoAdCache.get(slotId).get(0));
                 }
                 if (AdCacheHelper.hasBiddingCache(slotId)) {
                     // biddingRewardVideoCache takes precedence; biddingRewardVideoAdsBySlot is
                     // read only when the first has nothing for the slot.
-                    if (AdCacheStore.biddingRewardVideoCache.containsKey(slotId)
-                            && AdCacheStore.biddingRewardVideoCache.get(slotId).size() > 0) {
-                        bidAdList.add((UnionRewardVideoAd) AdCacheStore.biddingRewardVideoCache.get(slotId).get(0));
-                    } else if (AdCacheStore.biddingRewardVideoAdsBySlot.containsKey(slotId)
-                            && AdCacheStore.biddingRewardVideoAdsBySlot.get(slotId).size() > 0) {
-                        bidAdList.add((UnionRewardVideoAd) AdCacheStore.biddingRewardVideoAdsBySlot.get(slotId).get(0));
+                    if (AdCacheManager.biddingRewardVideoCache.containsKey(slotId)
+                            && AdCacheManager.biddingRewardVideoCache.get(slotId).size() > 0) {
+                        bidAdList.add((UnionRewardVideoAd) AdCacheManager.biddingRewardVideoCache.get(slotId).get(0));
+                    } else if (AdCacheManager.biddingRewardVideoAdsBySlot.containsKey(slotId)
+                            && AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).size() > 0) {
+                        bidAdList.add((UnionRewardVideoAd) AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(0));
                     }
 
                 }
@@ -207,23 +207,23 @@ public class WaterfallOffsets {
             List<UnionRewardVideoAd> bidAdList = new ArrayList<>();
             //1.判断广告填充
             if (AdCacheHelper.hasBiddingRewardBuff()) {
-                bidAdList.add((UnionRewardVideoAd) AdCacheStore.rewardVideoAdCache.get(AdTool.getAdTool().getAdxManager().getBiddingSlotId()).get(0));
+                bidAdList.add((UnionRewardVideoAd) AdCacheManager.rewardVideoAdCache.get(AdTool.getAdTool().getAdxManager().getBiddingSlotId()).get(0));
             }
             List<Long> slotIdBuff = AdTool.getAdTool().getAdxManager().getSlotIdBuff();
             boolean bidingJD = AdTool.getAdTool().getAdxManager().isBiddingJD();
             //遍历所有广告位当前可展示广告
             for (int i = 0; i < slotIdBuff.size(); i++) {
                 if (AdCacheHelper.hasCachedSlotBuff(slotIdBuff.get(i))) {
-                    bidAdList.add((UnionRewardVideoAd) AdCacheStore.rewardVideoAdCache.get(slotIdBuff.get(i)).get(0));
+                    bidAdList.add((UnionRewardVideoAd) AdCacheManager.rewardVideoAdCache.get(slotIdBuff.get(i)).get(0));
                 }
                 //判断是否竞价缓存
                 if (bidingJD && AdCacheHelper.hasBiddingCache(slotIdBuff.get(i))) {
-                    if (AdCacheStore.biddingRewardVideoCache.containsKey(slotIdBuff.get(i))
-                            && AdCacheStore.biddingRewardVideoCache.get(slotIdBuff.get(i)).size() > 0) {
-                        bidAdList.add((UnionRewardVideoAd) AdCacheStore.biddingRewardVideoCache.get(slotIdBuff.get(i)).get(0));
-                    } else if (AdCacheStore.biddingRewardVideoAdsBySlot.containsKey(slotIdBuff.get(i))
-                            && AdCacheStore.biddingRewardVideoAdsBySlot.get(slotIdBuff.get(i)).size() > 0) {
-                        bidAdList.add((UnionRewardVideoAd) AdCacheStore.biddingRewardVideoAdsBySlot.get(slotIdBuff.get(i)).get(0));
+                    if (AdCacheManager.biddingRewardVideoCache.containsKey(slotIdBuff.get(i))
+                            && AdCacheManager.biddingRewardVideoCache.get(slotIdBuff.get(i)).size() > 0) {
+                        bidAdList.add((UnionRewardVideoAd) AdCacheManager.biddingRewardVideoCache.get(slotIdBuff.get(i)).get(0));
+                    } else if (AdCacheManager.biddingRewardVideoAdsBySlot.containsKey(slotIdBuff.get(i))
+                            && AdCacheManager.biddingRewardVideoAdsBySlot.get(slotIdBuff.get(i)).size() > 0) {
+                        bidAdList.add((UnionRewardVideoAd) AdCacheManager.biddingRewardVideoAdsBySlot.get(slotIdBuff.get(i)).get(0));
                     }
                 }
             }
@@ -269,7 +269,7 @@ public class WaterfallOffsets {
                     // Once slotCounter reaches a positive getLcnCount, only layers with CPM at or
                     // below getLrqc are kept. With getLcnCount of 0 or less, this cap never
                     // applies.
-                    if (AdCacheStore.slotCounter >= AdTool.getAdTool().getAdxManager().getLcnCount() && AdTool.getAdTool().getAdxManager().getLcnCount() > 0) {
+                    if (AdCacheManager.slotCounter >= AdTool.getAdTool().getAdxManager().getLcnCount() && AdTool.getAdTool().getAdxManager().getLcnCount() > 0) {
                         if (Double.parseDouble(wfSoList.get(j).getCpm()) <= AdTool.getAdTool().getAdxManager().getLrqc()) {
                             BLogger.d("UAD_RETRY_CPM_LOG", "%d  wfSoList.get(j).getCpm: %s", slotId, wfSoList.get(j).getCpm());
                             retryWfSoList.add(wfSoList.get(j));
@@ -281,7 +281,7 @@ public class WaterfallOffsets {
             } else {
                 // With no usable end sort, the whole waterfall goes through the same CPM cap.
                 for (int j = 0; j < wfSoList.size(); j++) {
-                    if (AdCacheStore.slotCounter >= AdTool.getAdTool().getAdxManager().getLcnCount() && AdTool.getAdTool().getAdxManager().getLcnCount() > 0) {
+                    if (AdCacheManager.slotCounter >= AdTool.getAdTool().getAdxManager().getLcnCount() && AdTool.getAdTool().getAdxManager().getLcnCount() > 0) {
                         if (Double.parseDouble(wfSoList.get(j).getCpm()) <= AdTool.getAdTool().getAdxManager().getLrqc()) {
                             BLogger.d("UAD_RETRY_CPM_LOG", "%d  wfSoList.get(j).getCpm: %s", slotId, wfSoList.get(j).getCpm());
                             retryWfSoList.add(wfSoList.get(j));
@@ -318,7 +318,7 @@ public class WaterfallOffsets {
                     count = wfSoList.size();
                 }
                 for (int j = 0; j < count; j++) {
-                    if (AdCacheStore.slotCounter >= AdTool.getAdTool().getAdxManager().getLcnCount() && AdTool.getAdTool().getAdxManager().getLcnCount() > 0) {
+                    if (AdCacheManager.slotCounter >= AdTool.getAdTool().getAdxManager().getLcnCount() && AdTool.getAdTool().getAdxManager().getLcnCount() > 0) {
                         if (Double.parseDouble(wfSoList.get(j).getCpm()) <= AdTool.getAdTool().getAdxManager().getLrqc()) {
                             BLogger.d("UAD_RETRY_CPM_LOG", "%d handleWfMap wfSoList.get(j).getCpm:%s ", slotId, wfSoList.get(j).getCpm());
                             newWfSoList.add(wfSoList.get(j));
@@ -329,7 +329,7 @@ public class WaterfallOffsets {
                 }
             } else {
                 for (int j = 0; j < wfSoList.size(); j++) {
-                    if (AdCacheStore.slotCounter >= AdTool.getAdTool().getAdxManager().getLcnCount() && AdTool.getAdTool().getAdxManager().getLcnCount() > 0) {
+                    if (AdCacheManager.slotCounter >= AdTool.getAdTool().getAdxManager().getLcnCount() && AdTool.getAdTool().getAdxManager().getLcnCount() > 0) {
                         if (Double.parseDouble(wfSoList.get(j).getCpm()) <= AdTool.getAdTool().getAdxManager().getLrqc()) {
                             BLogger.d("UAD_RETRY_CPM_LOG", "%d handleWfMap wfSoList.get(j).getCpm:%s ", slotId, wfSoList.get(j).getCpm());
                             newWfSoList.add(wfSoList.get(j));
@@ -391,15 +391,15 @@ public class WaterfallOffsets {
             List<AdSetting.Data.As.Wf.So> subList = wfSoList.subList(0, Math.min(offset, wfSoList.size()));
             if (null != wfSoList && wfSoList.size() != 0) {
                 if (null != movingList && !movingList.isEmpty()) {
-                    BLogger.d("UAD_WF_RETRY_LOG", "%d handleMovingWfRetryMap retryRqCn:%s", slotId, AdCacheStore.retryCounts.toString());
+                    BLogger.d("UAD_WF_RETRY_LOG", "%d handleMovingWfRetryMap retryRqCn:%s", slotId, AdCacheManager.retryCounts.toString());
                     retryWfSoList.addAll(subList);
                     for (AdSetting.Data.As.MovingList moving : movingList) {
                         BLogger.d("UAD_WF_RETRY_LOG", "%d source:%s retryCount:%d", slotId, moving.getId(), moving.getRty());
                         // A source is dropped once the slot's retry count exceeds that source's
                         // rty; a count equal to rty is still allowed. Layers match by id ignoring
                         // case, and every matching layer goes.
-                        if (AdCacheStore.retryCounts.containsKey(slotId) && null != AdCacheStore.retryCounts.get(slotId)
-                                && AdCacheStore.retryCounts.get(slotId) > moving.getRty()) {
+                        if (AdCacheManager.retryCounts.containsKey(slotId) && null != AdCacheManager.retryCounts.get(slotId)
+                                && AdCacheManager.retryCounts.get(slotId) > moving.getRty()) {
                             for (AdSetting.Data.As.Wf.So so : subList) {
                                 if (so.getId().equalsIgnoreCase(moving.getId())) {
                                     // remove(Object) drops the first equal element of the copy,
@@ -525,13 +525,13 @@ public class WaterfallOffsets {
         int wfEndSort = -2;
         try {
             int cacheSize = AdTool.getAdTool().getAdxManager().getCacheSize(slotId);
-            if (AdCacheStore.feedAdCache.size() > 0
-                    && AdCacheStore.feedAdCache.containsKey(slotId)
-                    && AdCacheStore.feedAdCache.get(slotId) != null
-                    && AdCacheStore.feedAdCache.get(slotId).size() >= 1) {
-                wfEndSort = Integer.parseInt(AdCacheStore.feedAdCache.get(slotId).get(0).getWfSort());
+            if (AdCacheManager.feedAdCache.size() > 0
+                    && AdCacheManager.feedAdCache.containsKey(slotId)
+                    && AdCacheManager.feedAdCache.get(slotId) != null
+                    && AdCacheManager.feedAdCache.get(slotId).size() >= 1) {
+                wfEndSort = Integer.parseInt(AdCacheManager.feedAdCache.get(slotId).get(0).getWfSort());
                 // Decrement only when more feed ads are cached than getCacheSize.
-                if (AdCacheStore.feedAdCache.get(slotId).size() > cacheSize) {
+                if (AdCacheManager.feedAdCache.get(slotId).size() > cacheSize) {
                     wfEndSort = wfEndSort - 1;
                 }
             }
@@ -672,13 +672,13 @@ public class WaterfallOffsets {
 
     private static void addErrorUnitId(String unitId) {
         // Several message ids can match one error, so a unit already recorded is skipped.
-        if (!AdCacheStore.unitIdList.contains(unitId)) {
-            AdCacheStore.unitIdList.add(unitId);
+        if (!AdCacheManager.unitIdList.contains(unitId)) {
+            AdCacheManager.unitIdList.add(unitId);
         }
     }
 
     public static List<AdSetting.Data.As.Wf.So> removeErrorFeedUnits(List<AdSetting.Data.As.Wf.So> wfSoList, long slotId) {
-        if (null == AdCacheStore.unitIdList || AdCacheStore.unitIdList.size() == 0) {
+        if (null == AdCacheManager.unitIdList || AdCacheManager.unitIdList.size() == 0) {
             // With nothing recorded, the given list itself is returned, not a copy.
             return wfSoList;
         }
@@ -692,7 +692,7 @@ public class WaterfallOffsets {
         // about 70% of the time.
         if (removeErrorUnitId == 0 || ranNum > removeErrorUnitId) {
             for (AdSetting.Data.As.Wf.So so : wfSoList) {
-                if (!AdCacheStore.unitIdList.contains(so.getSi())) {
+                if (!AdCacheManager.unitIdList.contains(so.getSi())) {
                     newWfSoList.add(so);
                 }
             }
@@ -710,14 +710,14 @@ public class WaterfallOffsets {
             int showNum = AdTool.getAdTool().getAdxManager().getShowCount();
             int maxScore = AdTool.getAdTool().getAdxManager().getMaxScore();
             List<Double> cpmList = new ArrayList<>();
-            // Sorting happens on this copy, leaving AdCacheStore.cpmList in its order.
-            if (null != AdCacheStore.cpmList && AdCacheStore.cpmList.size() > 0) {
-                cpmList.addAll(AdCacheStore.cpmList);
+            // Sorting happens on this copy, leaving AdCacheManager.cpmList in its order.
+            if (null != AdCacheManager.cpmList && AdCacheManager.cpmList.size() > 0) {
+                cpmList.addAll(AdCacheManager.cpmList);
             }
-            BLogger.d("UAD_MOVE_LOG", "getFinalScore showNum:%d", AdCacheStore.requestCount);
+            BLogger.d("UAD_MOVE_LOG", "getFinalScore showNum:%d", AdCacheManager.requestCount);
             // Until requestCount reaches getShowCount, or with no CPMs, finalScore keeps its
             // previous value.
-            if (cpmList.size() > 0 && AdCacheStore.requestCount >= showNum) {
+            if (cpmList.size() > 0 && AdCacheManager.requestCount >= showNum) {
                 Collections.sort(cpmList);
                 double minVal = cpmList.get(0);
                 double maxVal = cpmList.get(cpmList.size() - 1);
@@ -765,7 +765,7 @@ public class WaterfallOffsets {
                 return;
             }
             int showNum = AdTool.getAdTool().getAdxManager().getShowCount();
-            if (AdCacheStore.requestCount < showNum) {
+            if (AdCacheManager.requestCount < showNum) {
                 return;
             }
             List<AdSetting.Data.As.MovingList> movingList = AdTool.getAdTool().getAdxManager().getMovingList();
@@ -774,13 +774,13 @@ public class WaterfallOffsets {
             }
             List<AdSetting.Data.As.Wf.So> wfSoList = new ArrayList<>();
             List<Double> cpmList = new ArrayList<>();
-            cpmList.addAll(AdCacheStore.cpmList);
+            cpmList.addAll(AdCacheManager.cpmList);
             for (long slotId : slotIdList) {
                 // Reset to -1 first, so a slot with no moving layers or no CPMs stays marked as
                 // not moved. getFinalWfSoList acts only on values of 0 or more.
-                AdCacheStore.slotIndexMap.put(slotId, -1);
+                AdCacheManager.slotIndexMap.put(slotId, -1);
                 wfSoList.clear();
-                BLogger.d("UAD_MOVE_LOG", "%d getFinalWfSoOffset showNum:%d", slotId, AdCacheStore.requestCount);
+                BLogger.d("UAD_MOVE_LOG", "%d getFinalWfSoOffset showNum:%d", slotId, AdCacheManager.requestCount);
                 // 过滤平移true信号源
                 for (AdSetting.Data.As.MovingList moving : movingList) {
                     if (null == moving || !moving.isIsmove()) {
@@ -813,8 +813,8 @@ public class WaterfallOffsets {
                     BLogger.d("UAD_MOVE_LOG", "%d getFinalWfSoOffset maxOffset:%d final_score:%d", slotId, maxOffset, finalScore);
                     // Floored at 0 so a large finalScore cannot push the start above the top
                     // layer.
-                    AdCacheStore.slotIndexMap.put(slotId, Math.max(maxOffset - finalScore, 0));
-                    BLogger.d("UAD_MOVE_LOG", "%d getFinalWfSoOffset finalWfOffsetMap:%s", slotId, AdCacheStore.slotIndexMap.toString());
+                    AdCacheManager.slotIndexMap.put(slotId, Math.max(maxOffset - finalScore, 0));
+                    BLogger.d("UAD_MOVE_LOG", "%d getFinalWfSoOffset finalWfOffsetMap:%s", slotId, AdCacheManager.slotIndexMap.toString());
                 }
             }
         } catch (Exception e) {
@@ -849,9 +849,9 @@ public class WaterfallOffsets {
         try {
             // Moving layers are re-cut only after enough requests and once updateFinalWfOffsets
             // has stored an index of 0 or more for the slot.
-            if (AdCacheStore.requestCount >= showNum && null != AdCacheStore.slotIndexMap
-                    && null != AdCacheStore.slotIndexMap.get(slotId) && AdCacheStore.slotIndexMap.get(slotId) >= 0) {
-                BLogger.d("UAD_MOVE_LOG", "%d getFinalWfSoList finalScoreMap:%s showNum:%d", slotId, AdCacheStore.slotIndexMap.toString(), AdCacheStore.requestCount);
+            if (AdCacheManager.requestCount >= showNum && null != AdCacheManager.slotIndexMap
+                    && null != AdCacheManager.slotIndexMap.get(slotId) && AdCacheManager.slotIndexMap.get(slotId) >= 0) {
+                BLogger.d("UAD_MOVE_LOG", "%d getFinalWfSoList finalScoreMap:%s showNum:%d", slotId, AdCacheManager.slotIndexMap.toString(), AdCacheManager.requestCount);
                 // Every base layer sharing an id with a moving layer is removed. Moving layers
                 // from the stored index down are then added back and everything is re-sorted, so
                 // moving layers above that index leave the waterfall. Example: moving CPMs [10, 8,
@@ -863,7 +863,7 @@ public class WaterfallOffsets {
                         }
                     }
                 }
-                int maxCpmOffset = AdCacheStore.slotIndexMap.get(slotId) > 0 ? AdCacheStore.slotIndexMap.get(slotId) : 0;
+                int maxCpmOffset = AdCacheManager.slotIndexMap.get(slotId) > 0 ? AdCacheManager.slotIndexMap.get(slotId) : 0;
                 BLogger.d("UAD_MOVE_LOG", "%d getFinalWfSoList maxCpmOffset:%d", slotId, maxCpmOffset);
                 newWfSoList.addAll(movingWfList.subList(maxCpmOffset, movingWfList.size()));
                 Collections.sort(newWfSoList, new ComparatorSort());

@@ -34,7 +34,7 @@ public class AdFallbackHelper {
         // Without Rfx config, or with sh off, server parsing is never requested. Only one field
         // decides: the package name for download ads, the title for all others.
         if (rfxEntity == null || !rfxEntity.isSh()) return false;
-        if (info.isDownload()) {
+        if (info.isAppInstall()) {
             if (TextUtils.isEmpty(info.getPackageName())) {
                 BLogger.e("UAD_LOG", "下载类广告缺少包名，走服务器解析");
                 return true;
@@ -367,7 +367,7 @@ public class AdFallbackHelper {
                         f1 = object_.getClass().getDeclaredField(rfxEntity.getTt().getCn().ao.lk);
                         f1.setAccessible(true);
                         unionAdInfo.setLink((String) f1.get(object_));
-                        unionAdInfo.setHasApp(!TextUtils.isEmpty(unionAdInfo.getPackageName()));
+                        unionAdInfo.setAppInstall(!TextUtils.isEmpty(unionAdInfo.getPackageName()));
                     }
                 }
             } catch (Exception e1) {
@@ -387,7 +387,7 @@ public class AdFallbackHelper {
 
                         field = f1_obj.getClass().getDeclaredField(rfxEntity.getTt().getCn().cio.ac);
                         field.setAccessible(true);
-                        unionAdInfo.setAdType((String) field.get(f1_obj));
+                        unionAdInfo.setDeepLink((String) field.get(f1_obj));
                     }
                 }
             } catch (Exception e) {
@@ -435,7 +435,7 @@ public class AdFallbackHelper {
             } catch (Exception e) {
             }
             //获取视频素材地址
-            if (TextUtils.isEmpty(unionAdInfo.getVideoUrl())) {
+            if (TextUtils.isEmpty(unionAdInfo.getVideo())) {
                 // This block has no catch of its own, so any failure here is thrown to the caller.
                 // In fallbackTtNativeExpress that is what leads to ReflectAdParser.
                 f1 = obj.getClass().getDeclaredField(rfxEntity.getTt().getCn().vo.oj);
@@ -602,8 +602,8 @@ public class AdFallbackHelper {
         if (splashAD != null) {
             // These are set last, so the ECPM values returned are the ones from the ad object's
             // own getters.
-            unionAdInfo.setEcpm(splashAD.getECPM());
-            unionAdInfo.setEcpmLevel(splashAD.getECPMLevel());
+            unionAdInfo.setRequestCount(splashAD.getECPM());
+            unionAdInfo.setExtraInfo(splashAD.getECPMLevel());
         }
         BLogger.d("UAD_LOG", "服务器反射获取广点通开屏视频广告信息: %s", unionAdInfo.toString());
         return unionAdInfo;
@@ -700,8 +700,8 @@ public class AdFallbackHelper {
             if (ReflectAdParser.needServerParse(unionAdInfo)) {
                 ReflectAdParser.parseGdtReward(rewardVideoAD, unionAdInfo);
             }
-            unionAdInfo.setEcpm(rewardVideoAD.getECPM());
-            unionAdInfo.setEcpmLevel(rewardVideoAD.getECPMLevel());
+            unionAdInfo.setRequestCount(rewardVideoAD.getECPM());
+            unionAdInfo.setExtraInfo(rewardVideoAD.getECPMLevel());
         }
         unionAdInfo.setSourceType(1);
         BLogger.d("UAD_LOG", "服务器反射获取广点通激励视频广告信息: %s", unionAdInfo.toString());
@@ -733,13 +733,13 @@ public class AdFallbackHelper {
             if (apkInfo != null) {
                 String packageName = apkInfo.optString(cnBean.getAo().getPe(), "");
                 unionAdInfo.setPackageName(packageName);
-                unionAdInfo.setHasApp(!TextUtils.isEmpty(packageName));
+                unionAdInfo.setAppInstall(!TextUtils.isEmpty(packageName));
                 unionAdInfo.setAppName(apkInfo.optString(cnBean.getAo().getAe(), ""));
                 unionAdInfo.setLink(apkInfo.optString(cnBean.getAo().getLk(), ""));
             } else {
                 // A missing app object clears hasApp but leaves the package name, app name and
                 // link as they were.
-                unionAdInfo.setHasApp(false);
+                unionAdInfo.setAppInstall(false);
             }
 
             //服务器解析微信
@@ -754,10 +754,10 @@ public class AdFallbackHelper {
             // rae picks how the image string is built. The value 3 joins the igl array with ";",
             // 11 reads the "materials" array, and anything else takes the single ig value.
             int rae = jsonObject.optInt(cnBean.getRae(), 0);
-            unionAdInfo.setMaterialType(rae);
-            //广告类型
+            unionAdInfo.setInteractionType(rae);
+            // ac is the advertiser's company, reported as ad_company.
             String adType = jsonObject.optString(cnBean.getAc());
-            unionAdInfo.setAdType(adType);
+            unionAdInfo.setDeepLink(adType);
 
             //素材信息
             StringBuilder stringBuilder = new StringBuilder();

@@ -119,7 +119,7 @@ class BdRewardTask {
         return "";
     }
 
-    private long getMinDurationMs() {
+    long getMinDurationMs() {
         // A positive reward time from the response takes precedence over the slot setting. The
         // fixed 10 applies only when both are non-positive.
         if (rewardTime > 0) {
@@ -143,7 +143,7 @@ class BdRewardTask {
             BLogger.d("UAD_TASK_LOG", "BD task reward skipped, listener null requestId=%s", requestId);
             return;
         }
-        AdEventReporter.reportTaskRewardSuccess(taskInfo);
+        AdEventReporter.reportRewardOnly(taskInfo);
         String result;
         try {
             result = new JSONObject()

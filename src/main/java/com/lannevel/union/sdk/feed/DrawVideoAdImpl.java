@@ -138,7 +138,7 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
         if (adInfo == null) {
             return -1;
         }
-        return adInfo.getProType();
+        return adInfo.getLinkType();
     }
 
     @Override

@@ -216,7 +216,7 @@ public class FeedRewardAd implements UnionRewardVideoAd {
 
     @Override
     public boolean isApp() {
-        return adInfo != null && adInfo.isAppType();
+        return adInfo != null && adInfo.isAppInstall();
     }
 
     @Override
@@ -239,7 +239,7 @@ public class FeedRewardAd implements UnionRewardVideoAd {
 
     @Override
     public int getProType() {
-        return adInfo == null ? -1 : adInfo.getProType();
+        return adInfo == null ? -1 : adInfo.getLinkType();
     }
 
     @Override
@@ -259,7 +259,7 @@ public class FeedRewardAd implements UnionRewardVideoAd {
 
     @Override
     public String getAct() {
-        return adInfo == null ? null : adInfo.getAct();
+        return adInfo == null ? null : adInfo.getActUrl();
     }
 
     @Override

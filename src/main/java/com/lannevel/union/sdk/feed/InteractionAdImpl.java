@@ -258,7 +258,7 @@ public class InteractionAdImpl implements UnionInteractionAd {
     @Override
     public String getAct() {
         if (this.adInfo != null) {
-            return adInfo.getDeepLink();
+            return adInfo.getActUrl();
         }
         return null;
     }

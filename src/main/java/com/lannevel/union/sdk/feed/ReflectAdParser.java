@@ -37,12 +37,12 @@ public class ReflectAdParser {
         return false;
       }
 
-      // Draw ads need a package name; other ads need a title. A draw ad with a title but no
+      // Download ads need a package name; other ads need a title. A download ad with a title but no
       // package name still returns true.
-      if (adInfo.isDrawAd() && TextUtils.isEmpty(adInfo.getPackageName())) {
+      if (adInfo.isAppInstall() && TextUtils.isEmpty(adInfo.getPackageName())) {
         BLogger.e("UAD_LOG", "下载类广告缺少包名，走服务器解析");
         return true;
-      } else if (!adInfo.isDrawAd() && TextUtils.isEmpty(adInfo.getTitle())) {
+      } else if (!adInfo.isAppInstall() && TextUtils.isEmpty(adInfo.getTitle())) {
         BLogger.e("UAD_LOG", "非下载类广告缺少标题，走服务器解析");
         return true;
       }
@@ -442,7 +442,7 @@ public class ReflectAdParser {
         adInfo.setLink((String) lk.get(mAppDownloadInfo));
         // hasPackage is updated only when the download-info object exists. Otherwise the earlier
         // value stays.
-        adInfo.setHasPackage(!TextUtils.isEmpty(adInfo.getPackageName()));
+        adInfo.setAppInstall(!TextUtils.isEmpty(adInfo.getPackageName()));
       }
     } catch (Exception e) {
       BLogger.e(
@@ -470,7 +470,7 @@ public class ReflectAdParser {
                 .getClass()
                 .getDeclaredField(rfx2.getTt().getCn().cio.ac);
         ac.setAccessible(true);
-        adInfo.setCompanyName((String) ac.get(mCompanyInfoObj));
+        adInfo.setDeepLink((String) ac.get(mCompanyInfoObj));
       }
     } catch (Exception e) {
       BLogger.e(
@@ -727,12 +727,12 @@ public class ReflectAdParser {
     if (adData != null) {
       String pack = adData.optString(cn.getAo().getPe(), "");
       adInfo.setPackageName(pack); // 包名
-      adInfo.setHasPackage(!TextUtils.isEmpty(pack));// 是下载类广告
+      adInfo.setAppInstall(!TextUtils.isEmpty(pack));// 是下载类广告
       adInfo
           .setAppName(adData.optString(cn.getAo().getAe(), ""));
       adInfo.setLink(adData.optString(cn.getAo().getLk(), ""));
     } else {
-      adInfo.setHasPackage(false);// 非下载类广告
+      adInfo.setAppInstall(false);// 非下载类广告
     }
 
     try {
@@ -753,7 +753,7 @@ public class ReflectAdParser {
     int type = json.optInt(cn.getRae(), 0);
     adInfo.setInteractionType(type);
     // org.json's optString without a default gives "" for a missing key.
-    adInfo.setCompanyName(json.optString(cn.getAc()));
+    adInfo.setDeepLink(json.optString(cn.getAc()));
 
     StringBuilder sb = new StringBuilder();
     if (type == 3) {

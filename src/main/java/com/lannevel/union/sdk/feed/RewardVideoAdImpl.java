@@ -274,7 +274,7 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
                 if(adInfo != null){
                     // The cache age in seconds is stored on adInfo as the cover URL at show time.
                     adInfo.setCoverUrl(getCacheTime());
-                    apkDownload = adInfo.isApkDownload();
+                    apkDownload = adInfo.isAppInstall();
                     // adInfo is cached under its package name before the ad is shown, ahead of any
                     // download or install callback.
                     PkgInstallUtils.cacheAdInfoList(adInfo.getPackageName(), adInfo);
@@ -392,7 +392,7 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
 
     @Override
     public int getProType(){
-        return adInfo != null ? adInfo.getWebInfo() : -1;
+        return adInfo != null ? adInfo.getLinkType() : -1;
     }
 
     @Override
@@ -427,7 +427,7 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
 
     @Override
     public String getAct(){
-        return adInfo != null ? adInfo.getDeepLink() : null;
+        return adInfo != null ? adInfo.getActUrl() : null;
     }
 
     @Override
@@ -757,7 +757,7 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
 
                 @Override
                 public void onRewardVerify() {
-                    AdEventReporter.reportRewardVerifyOnly(adInfo);
+                    AdEventReporter.reportRewardOnly(adInfo);
                     if(rewardListener != null){
                         rewardListener.onRewardVerify(true, AdCacheManager.adLoadingEnabled ? 2 : 1, 0, "");
                     }

@@ -330,7 +330,7 @@ class TaskRewardManager {
             return;
         }
         // The reward is reported only when a listener exists.
-        AdEventReporter.reportTaskReward(adInfo);
+        AdEventReporter.reportRewardOnly(adInfo);
         String callbackJson;
         try {
             JSONObject jsonObject = new JSONObject();

@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class UnionAdInfo {
 
     /**
-     * Set only by the two-argument constructor. It is read back through getSlotIdLong and written
+     * Set by the two-argument constructor and setSlotId. It is read back through getSlotIdLong and written
      * to toString as "slotId".
      */
     private long slotId;
@@ -149,12 +149,36 @@ public class UnionAdInfo {
         uuid = UUID.randomUUID().toString();
     }
 
+    public int getAdLevel() {
+        return adLevel;
+    }
+
     public void setAdLevel(int value) {
         adLevel = value;
     }
 
+    public int getDrawMode() {
+        return drawMode;
+    }
+
     public void setDrawMode(int value) {
         drawMode = value;
+    }
+
+    public boolean isNewBidding() {
+        return newBidding;
+    }
+
+    public void setNewBidding(boolean newBidding) {
+        this.newBidding = newBidding;
+    }
+
+    public boolean isWatchAgain() {
+        return watchAgain;
+    }
+
+    public void setWatchAgain(boolean watchAgain) {
+        this.watchAgain = watchAgain;
     }
 
     public void setHeight(int value) {
@@ -431,6 +455,10 @@ public class UnionAdInfo {
 
     public long getSlotIdLong() {
         return slotId;
+    }
+
+    public void setSlotId(long slotId) {
+        this.slotId = slotId;
     }
 
     public String getSource() {
@@ -741,8 +769,8 @@ public class UnionAdInfo {
                 BLogger.e("UAD_LOG", "反射获取头条模版广告信息错误:%s ", e.getMessage());
                 // Runs only when reflection threw. A successful reflection never triggers the
                 // fallback, even if it left fields empty.
-                if (AdFallbackHelper.needsFallback(info)) {
-                    AdFallbackHelper.applyFallback(ad, info);
+                if (AdFallbackHelper.needsFallbackParse(info)) {
+                    AdFallbackHelper.fallbackTtNativeExpress(ad, info);
                 }
                 e.printStackTrace();
             }
@@ -809,8 +837,8 @@ public class UnionAdInfo {
         }
         BLogger.d("UAD_LOG", "反射获取头条激励视频广告信息: %s", info.toString());
         // Runs after logging, so the logged info shows the reflected values before any fallback.
-        if (AdFallbackHelper.needsFallback(info)) {
-            AdFallbackHelper.applyFallback(ad, info);
+        if (AdFallbackHelper.needsFallbackParse(info)) {
+            AdFallbackHelper.fallbackTtReward(ad, info);
         }
         return info;
     }
@@ -856,8 +884,8 @@ public class UnionAdInfo {
         } else {
             BLogger.d("UAD_LOG", "反射获取头条全屏视频广告信息: %s", info.toString());
         }
-        if (AdFallbackHelper.needsFallback(info)) {
-            AdFallbackHelper.applyFallback(ad, info);
+        if (AdFallbackHelper.needsFallbackParse(info)) {
+            AdFallbackHelper.fallbackTtFullScreen(ad, info);
         }
         return info;
     }
@@ -1021,7 +1049,7 @@ public class UnionAdInfo {
     /**
      * Builds an info from a TT splash ad by reading c, then m on the holder's superclass. The
      * fallback can be checked twice, in the catch and again after logging. The second check
-     * applies only if needsFallback still holds.
+     * applies only if needsFallbackParse still holds.
      */
     public static UnionAdInfo fromTtSplash(long slotId, String unitId, CSJSplashAd ad) {
         UnionAdInfo info = new UnionAdInfo(slotId, unitId);
@@ -1049,14 +1077,14 @@ public class UnionAdInfo {
             } catch (Exception e) {
                 BLogger.e("UAD_LOG", "反射获取头条开屏广告信息错误: %s", e.getMessage());
                 e.printStackTrace();
-                if (AdFallbackHelper.needsFallback(info)) {
-                    AdFallbackHelper.applyFallback(ad, info);
+                if (AdFallbackHelper.needsFallbackParse(info)) {
+                    AdFallbackHelper.fallbackTtSplash(ad, info);
                 }
             }
         }
         BLogger.d("UAD_LOG", "反射获取头条开屏广告信息:%s ", info.toString());
-        if (AdFallbackHelper.needsFallback(info)) {
-            AdFallbackHelper.applyFallback(ad, info);
+        if (AdFallbackHelper.needsFallbackParse(info)) {
+            AdFallbackHelper.fallbackTtSplash(ad, info);
         }
         return info;
     }
@@ -1311,8 +1339,8 @@ public class UnionAdInfo {
                 e.printStackTrace();
             }
             // Runs after reflection whether it succeeded or failed.
-            if (AdFallbackHelper.needsFallback(info)) {
-                AdFallbackHelper.applyFallback(ad, info);
+            if (AdFallbackHelper.needsFallbackParse(info)) {
+                AdFallbackHelper.fallbackGdtReward(ad, info);
             }
             // In every GDT factory, requestCount carries the ECPM and extraInfo the ECPM level.
             // These public calls run even when reflection failed.
@@ -1492,8 +1520,8 @@ public class UnionAdInfo {
                 fillFromGdtJson(data, info);
             } catch (Exception e) {
                 BLogger.e("UAD_LOG", "反射获取广点通模板信息流广告信息错误:%s ", e.getMessage());
-                if (AdFallbackHelper.needsFallback(info)) {
-                    AdFallbackHelper.applyFallback(ad, info);
+                if (AdFallbackHelper.needsFallbackParse(info)) {
+                    AdFallbackHelper.fallbackGdtNativeExpress(ad, info);
                 }
                 e.printStackTrace();
             }
@@ -1541,8 +1569,8 @@ public class UnionAdInfo {
                     fillFromGdtJson(data, info);
                 } catch (Exception e) {
                     BLogger.e("UAD_LOG", "反射获取广点通的模板信息流广告信息错误: %s", e.getMessage());
-                    if (AdFallbackHelper.needsFallback(info)) {
-                        AdFallbackHelper.applyFallback(ad, info);
+                    if (AdFallbackHelper.needsFallbackParse(info)) {
+                        AdFallbackHelper.fallbackGdtNativeExpress(ad, info);
                     }
                     e.printStackTrace();
                 }
@@ -1586,8 +1614,8 @@ public class UnionAdInfo {
                 fillFromGdtJson(data, info);
             } catch (Exception e) {
                 BLogger.e("UAD_LOG", "反射获取广点通开屏广告信息错误: %s", e.getMessage());
-                if (AdFallbackHelper.needsFallback(info)) {
-                    AdFallbackHelper.applyFallback(ad, info);
+                if (AdFallbackHelper.needsFallbackParse(info)) {
+                    AdFallbackHelper.fallbackGdtSplash(ad, info);
                 }
                 e.printStackTrace();
             }
@@ -1868,8 +1896,8 @@ public class UnionAdInfo {
                 fillFromGdtJson((JSONObject) objM.get(objHolder), info);
             } catch (Exception e) {
                 BLogger.e("UAD_LOG", "反射获取广点通全屏视频广告信息错误: ");
-                if (AdFallbackHelper.needsFallback(info)) {
-                    AdFallbackHelper.applyFallback(ad, info, isFullAD);
+                if (AdFallbackHelper.needsFallbackParse(info)) {
+                    AdFallbackHelper.fallbackGdtInterstitial(ad, info, isFullAD);
                 }
                 e.printStackTrace();
             }
@@ -3012,6 +3040,30 @@ public class UnionAdInfo {
 
     private int landingPageCode;
     private String actUrl;
+    /**
+     * Set on ads cached from the new bidding queue.
+     */
+    private boolean newBidding;
+    /**
+     * The slot's adWatchAgain at show time, reported as ad_watch_again_type.
+     */
+    private boolean watchAgain;
 
 
+    /** Set where a bidding winner is picked; nothing reads these yet. */
+    private boolean bidWin;
+    private int screenType;
+    private int winFlag;
+
+    public void setBidWin(boolean bidWin) {
+        this.bidWin = bidWin;
+    }
+
+    public void setScreenType(int screenType) {
+        this.screenType = screenType;
+    }
+
+    public void setWinFlag(int winFlag) {
+        this.winFlag = winFlag;
+    }
 }

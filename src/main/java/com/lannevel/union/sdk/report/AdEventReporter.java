@@ -312,7 +312,7 @@ public class AdEventReporter {
         }
         // An impression turns bid preloading off. The reward reports below turn it back on, except
         // reportAdRewardAdvanced.
-        AdCacheManager.bidPreloadEnabled = false;
+        AdCacheManager.adLoadingEnabled = false;
         Map<String, String> params = buildAdParams(adInfo);
         double avgCpm = AdCacheHelper.getMaxCpmBannerAndFeed(AdTool.getAdTool().getAdxManager().getFeedDialogSlotId());
         if (adInfo != null && adInfo.getAdMode() == 3) {
@@ -412,7 +412,7 @@ public class AdEventReporter {
     }
 
     public static void reportAdReward(UnionAdInfo adInfo, long exposureTime, boolean verify, int rewardType, Bundle bundle) {
-        AdCacheManager.bidPreloadEnabled = true;
+        AdCacheManager.adLoadingEnabled = true;
         Map<String, String> params = buildAdParams(adInfo);
         params.put("exposureTime", "" + exposureTime);
         params.put("rewardType", "" + rewardType);
@@ -425,7 +425,7 @@ public class AdEventReporter {
     }
 
     /**
-     * Unlike the other reward reports, this leaves bidPreloadEnabled untouched and removes no
+     * Unlike the other reward reports, this leaves adLoadingEnabled untouched and removes no
      * tips.
      */
     public static void reportAdRewardAdvanced(UnionAdInfo adInfo, long exposureTime, boolean verify, int rewardType, Bundle bundle) {
@@ -449,7 +449,7 @@ public class AdEventReporter {
     }
 
     public static void reportRewardWithError(UnionAdInfo slotInfo, long exposureDuration, boolean rewardVerify, int rewardAmount, Bundle bundle, String errorCode, String errorMsg, String transId) {
-        AdCacheManager.bidPreloadEnabled = true;
+        AdCacheManager.adLoadingEnabled = true;
         Map<String, String> params = buildAdParams(slotInfo);
         params.put("exposureTime", "" + exposureDuration);
         // rewardAmount is sent under the rewardType key, the same key reportAdReward uses.
@@ -466,7 +466,7 @@ public class AdEventReporter {
     }
 
     public static void reportRewardTransId(UnionAdInfo adInfo, String transId) {
-        AdCacheManager.bidPreloadEnabled = true;
+        AdCacheManager.adLoadingEnabled = true;
         Map<String, String> params = buildAdParams(adInfo);
         params.put("trans_id", transId);
         ReportHandler.onEvent("ad_reward", params);
@@ -477,7 +477,7 @@ public class AdEventReporter {
     }
 
     public static void reportRewardOnly(UnionAdInfo adInfo) {
-        AdCacheManager.bidPreloadEnabled = true;
+        AdCacheManager.adLoadingEnabled = true;
         ReportHandler.onEvent("ad_reward", buildAdParams(adInfo));
         if (adInfo != null && adInfo.getAdMode() == 3) {
             ViewUtils.removeClickViewTips();
@@ -486,7 +486,7 @@ public class AdEventReporter {
     }
 
     public static void reportRewardVerify(UnionAdInfo adInfo, boolean verify) {
-        AdCacheManager.bidPreloadEnabled = true;
+        AdCacheManager.adLoadingEnabled = true;
         Map<String, String> params = buildAdParams(adInfo);
         params.put("rewardVerify", verify + "");
         ReportHandler.onEvent("ad_reward", params);
@@ -713,7 +713,7 @@ public class AdEventReporter {
             params.put("uuid", adInfo.getUuid());
             params.put("trans_uuid", adInfo.getLabel());
             params.put("is_force", "" + adInfo.isApp());
-            params.put("ad_watch_again_type", "" + adInfo.getMediaType());
+            params.put("ad_watch_again_type", "" + adInfo.isWatchAgain());
             params.put("unitId", adInfo.getUnitId());
             params.put("scene", String.valueOf(adInfo.getAdMode()));
             params.put("origin", adInfo.getOrigin());
@@ -729,12 +729,12 @@ public class AdEventReporter {
             params.put("img", adInfo.getImg());
             params.put("video", adInfo.getVideo());
             params.put("type", String.valueOf(adInfo.getAdLevel()));
-            params.put("ecpm", String.valueOf(adInfo.getEcpmValue()));
-            params.put("ecpm_level", adInfo.getEcpmLevelText());
+            params.put("ecpm", String.valueOf(adInfo.getRequestCount()));
+            params.put("ecpm_level", adInfo.getExtraInfo());
             params.put("wf_sort", adInfo.getWfSort());
             params.put("wf_switch", adInfo.getPlayUrl());
             params.put("cpm", adInfo.getBidPrice());
-            params.put("act", "" + adInfo.getAct());
+            params.put("act", "" + adInfo.getActUrl());
             params.put("req_count", "" + adInfo.getSlotType());
             params.put("cache_time", adInfo.getCoverUrl());
             params.put("app_category_name", adInfo.getLandingPage());
@@ -742,8 +742,8 @@ public class AdEventReporter {
             params.put("ad_company", adInfo.getDeepLink());
             params.put("wifi_proxy", "" + DeviceEnvUtils.checkWifiProxy(AdTool.getAdTool().getContext()));
             // resp_time is left out unless the response time is positive.
-            if (adInfo.getResponseTime() > 0) {
-                params.put("resp_time", "" + adInfo.getResponseTime());
+            if (adInfo.getTimestamp() > 0) {
+                params.put("resp_time", "" + adInfo.getTimestamp());
             }
             params.put("parse_type", "" + adInfo.getSourceType());
             // ymb_source is added only for the source "ymb", compared without case.
@@ -767,7 +767,7 @@ public class AdEventReporter {
             params.put("isRoot", "" + DeviceEnvUtils.isRoot);
             params.put("is_tf", AdTool.getAdTool().getAdxManager().getIs_tf());
             params.put("gdt_ad_type", "" + adInfo.getGdtAdType());
-            params.put("pro_type", "" + adInfo.getProType());
+            params.put("pro_type", "" + adInfo.getLinkType());
             params.put("is_hu", "" + AdCacheManager.isInitialized);
             params.put("show_keyboard_num", SoftKeyboardUtil.getInstance().getShowKeyboardNum() + "");
             params.put("show_keyboard_num_2", SoftKeyboardUtil.getInstance().getShowKeyboardNum2() + "");
@@ -813,7 +813,7 @@ public class AdEventReporter {
             UnionAdInfo adInfo = null;
             if (obj != null && obj instanceof UnionRewardVideoAd) {
                 adInfo = ((UnionRewardVideoAd) obj).getAdInfo();
-                adInfo.setCacheTime(((UnionRewardVideoAd) obj).getCacheTime());
+                adInfo.setCoverUrl(((UnionRewardVideoAd) obj).getCacheTime());
                 BLogger.d("UAD_LOG", "缓存广告过期，slot_id:%d source:%s cpm:%s unitId:%s cacheTime:%s",
                         adInfo.getSlotIdLong(),
                         adInfo.getSource(),
@@ -828,7 +828,7 @@ public class AdEventReporter {
                 if (adInfo != null) {
                     BLogger.d("UAD_LOG", "缓存广告过期，slot_id:%d", adInfo.getSlotIdLong());
                 }
-                adInfo.setCacheTime(((UnionSplashAd) obj).getCacheTime());
+                adInfo.setCoverUrl(((UnionSplashAd) obj).getCacheTime());
             }
             if (obj != null && obj instanceof UnionFullScreenVideoAd) {
                 adInfo = ((UnionFullScreenVideoAd) obj).getAdInfo();
@@ -837,7 +837,7 @@ public class AdEventReporter {
                     BLogger.d("UAD_LOG", "缓存广告过期，slot_id:%d", adInfo.getSlotIdLong());
                 }
 
-                adInfo.setCacheTime(((UnionFullScreenVideoAd) obj).getCacheTime());
+                adInfo.setCoverUrl(((UnionFullScreenVideoAd) obj).getCacheTime());
             }
             // A UnionAdInfo passed directly has no separate cache time, so none is set.
             if (obj != null && obj instanceof UnionAdInfo) {
@@ -864,7 +864,7 @@ public class AdEventReporter {
                 if (adInfo != null) {
                     BLogger.d("UAD_LOG", "缓存广告过期，slot_id:%d" + adInfo.getSlotIdLong());
                 }
-                adInfo.setCacheTime(((UnionRewardVideoAd) obj).getCacheTime());
+                adInfo.setCoverUrl(((UnionRewardVideoAd) obj).getCacheTime());
 
             } else if (obj != null && obj instanceof UnionSplashAd) {
                 adInfo = ((UnionSplashAd) obj).getAdInfo();
@@ -872,7 +872,7 @@ public class AdEventReporter {
                 if (adInfo != null) {
                     BLogger.d("UAD_LOG", "缓存广告过期，slot_id:%d", adInfo.getSlotIdLong());
                 }
-                adInfo.setCacheTime(((UnionSplashAd) obj).getCacheTime());
+                adInfo.setCoverUrl(((UnionSplashAd) obj).getCacheTime());
             } else if (obj != null && obj instanceof UnionFullScreenVideoAd) {
                 adInfo = ((UnionFullScreenVideoAd) obj).getAdInfo();
 
@@ -880,7 +880,7 @@ public class AdEventReporter {
                     BLogger.d("UAD_LOG", "缓存广告过期，slot_id:%d", adInfo.getSlotIdLong());
                 }
 
-                adInfo.setCacheTime(((UnionFullScreenVideoAd) obj).getCacheTime());
+                adInfo.setCoverUrl(((UnionFullScreenVideoAd) obj).getCacheTime());
             } else if (obj != null && obj instanceof UnionAdInfo) {
                 adInfo = (UnionAdInfo) obj;
 
@@ -894,7 +894,7 @@ public class AdEventReporter {
                     BLogger.d("UAD_LOG", "缓存广告过期，slot_id:%d", adInfo.getSlotIdLong());
                 }
 
-                adInfo.setCacheTime(((UnionInteractionAd) obj).getCacheTime());
+                adInfo.setCoverUrl(((UnionInteractionAd) obj).getCacheTime());
             } else if (obj != null && obj instanceof UnionBannerAd) {
                 adInfo = ((UnionBannerAd) obj).getAdInfo();
 
@@ -902,7 +902,7 @@ public class AdEventReporter {
                     BLogger.d("UAD_LOG", "缓存广告过期，slot_id:%d", adInfo.getSlotIdLong());
                 }
 
-                adInfo.setCacheTime(((UnionBannerAd) obj).getCacheTime());
+                adInfo.setCoverUrl(((UnionBannerAd) obj).getCacheTime());
             } else if (obj != null && obj instanceof UnionFeedAd) {
                 adInfo = ((UnionFeedAd) obj).getAdInfo();
 
@@ -910,7 +910,7 @@ public class AdEventReporter {
                     BLogger.d("UAD_FEED_LOG", "缓存广告过期，slot_id:%d", adInfo.getSlotIdLong());
                 }
 
-                adInfo.setCacheTime(((UnionFeedAd) obj).getCacheTime());
+                adInfo.setCoverUrl(((UnionFeedAd) obj).getCacheTime());
             }
 
             ReportHandler.onEvent("ad_cache_timeout", buildAdParams(adInfo));

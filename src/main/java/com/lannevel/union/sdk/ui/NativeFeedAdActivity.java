@@ -1418,7 +1418,7 @@ public class NativeFeedAdActivity extends Activity {
                 mListener.onVideoComplete();
                 mListener.onRewardVerify(true, 0, "");
             }
-            AdEventReporter.reportRewardGranted(ad.getAdInfo());
+            AdEventReporter.reportRewardOnly(ad.getAdInfo());
         } catch (Throwable e) {
             BLogger.e(TAG, "grantReward error: %s", e.getMessage());
         }
@@ -1572,7 +1572,7 @@ public class NativeFeedAdActivity extends Activity {
      * The live ad decides when present; adInfo is used only after mAd has been cleared.
      */
     private boolean resolveIsDownloadAd(UnionAdInfo adInfo) {
-        return mAd != null ? mAd.isDownloadAd() : (adInfo != null && adInfo.isDownloadAd());
+        return mAd != null ? mAd.isDownloadAd() : (adInfo != null && adInfo.isAppInstall());
     }
 
     private void clearPendingPromptDelay(boolean clearPendingData) {

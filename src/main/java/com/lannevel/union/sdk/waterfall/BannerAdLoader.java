@@ -15,7 +15,7 @@ import java.util.List;
  * Single-step fallback for banner slots: one substitute request is made, after which the loader
  * reports itself exhausted.
  */
-public class BannerAdLoader implements UnionAdInfo {
+public class BannerAdLoader implements RewardBackupCallback {
     private UnionAdSlot slot;
     private UnionBannerAd.UnionBannerAdListener listener;
     private boolean requested;

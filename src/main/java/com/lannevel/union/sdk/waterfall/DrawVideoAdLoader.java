@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Draw-video fallback that allows two failures before it reports itself exhausted.
  */
-public class DrawVideoAdLoader implements UnionAdInfo {
+public class DrawVideoAdLoader implements RewardBackupCallback {
     private UnionAdSlot slot;
     private UnionDrawVideoAd.UnionDrawVideoAdListener listener;
     private int loadCount;

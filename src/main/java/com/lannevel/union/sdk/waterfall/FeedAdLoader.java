@@ -16,7 +16,7 @@ import java.util.List;
  * Single-step fallback for feed slots: one substitute request is made, then the loader reports
  * itself exhausted.
  */
-public class FeedAdLoader implements UnionAdInfo {
+public class FeedAdLoader implements RewardBackupCallback {
     private UnionAdSlot slot;
     private UnionFeedAd.UnionFeedAdListener listener;
     private boolean requested;
@@ -44,10 +44,10 @@ public class FeedAdLoader implements UnionAdInfo {
             }
         } else if ("__sdk__ssp".equals(priId)) {
             slot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(slot.getSlotId(), "ssp"));
-            BaiduAdAdapter.loadFeedAd(slot, listener, null, placementId, false);
+            BaiduAdAdapter.loadFeedAd2(slot, listener, null, placementId, false);
         } else {
             slot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(slot.getSlotId(), "tt"));
-            ToutiaoAdLoader.loadFeedAd(slot, listener, null, placementId, false);
+            ToutiaoAdLoader.loadFeedAd4(slot, listener, null, placementId, false);
         }
     }
 

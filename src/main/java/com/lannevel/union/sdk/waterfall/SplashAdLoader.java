@@ -15,7 +15,7 @@ import java.util.List;
  * Single-step splash fallback between gdt and tt. The timeout given here is forwarded unchanged to
  * each request.
  */
-public class SplashAdLoader implements UnionAdInfo {
+public class SplashAdLoader implements RewardBackupCallback {
     private UnionAdSlot slot;
     private UnionSplashAd.UnionSplashAdListener listener;
     private boolean requested;

@@ -25,7 +25,7 @@ import java.util.List;
  * Splash loader driven by a configured waterfall: each failure consumes the head entry of the list
  * and requests that source, until the list is empty.
  */
-public class SplashWaterfallLoader implements UnionAdInfo {
+public class SplashWaterfallLoader implements RewardBackupCallback {
     private UnionAdSlot slot;
     private UnionSplashAd.UnionSplashAdListener listener;
     private List<AdSetting.Data.As.Wf.So> waterfall;

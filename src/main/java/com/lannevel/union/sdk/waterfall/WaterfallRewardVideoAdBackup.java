@@ -259,7 +259,7 @@ public class WaterfallRewardVideoAdBackup implements RewardBackupCallback {
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());
         }
-        AdEventReporter.reportRealSlotUnion(adSlot, id, layerCount);
+        AdEventReporter.reportRealAdSlot(adSlot, id);
         // The unit id must be set before dispatch so the loader uses this layer's unit.
         adSlot.setUnitId(si);
         if ("tt".equals(id)) {

@@ -1,0 +1,194 @@
+package com.lannevel.adx.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.lannevel.union.sdk.UnionAdSlot;
+import com.lannevel.union.sdk.UnionRewardVideoAd;
+import com.lannevel.union.sdk.ads.UnionAdLoader;
+import com.lannevel.union.sdk.waterfall.RewardBackupCallback;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.AdxServer;
+
+/** Own-ADX reward answers through UnionAdLoader.loadRewardVideoAd3. */
+@RunWith(RobolectricTestRunner.class)
+public class UnionAdLoaderLiquidTest {
+
+    private AdxServer server;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = AdxTestServer.start(AdxServer.sampleConfig());
+        assertTrue(AdxTestServer.init(server));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void placeholderPayloadHandsTheSlotToTheNamedNetwork() {
+        UnionAdSlot slot = new UnionAdSlot.Builder().setSlotId(2001).setAdCount(1).build();
+        UnionAdLoader.loadRewardVideoAd3(slot, "adx", listener(), backup(), "", false);
+        waitForEvents(1);
+
+        assertEquals("[backup event __sdk__gdt gdt-rw-2001-1]", events.toString());
+    }
+
+    @Test
+    public void realAdIsLoadedShownAndRewarded() {
+        final UnionRewardVideoAd[] loaded = new UnionRewardVideoAd[1];
+        UnionAdSlot slot = new UnionAdSlot.Builder().setSlotId(2000).setAdCount(1).build();
+        UnionAdLoader.loadRewardVideoAd3(slot, "adx", new UnionRewardVideoAd.UnionRewardVideoAdListener() {
+            @Override
+            public void onError(int code, String message) {
+                events.add("error " + code);
+            }
+
+            @Override
+            public void onLoad(UnionRewardVideoAd ad) {
+                loaded[0] = ad;
+                events.add("load " + ad.getId());
+            }
+        }, backup(), "", false);
+        waitForEvents(2);
+        assertEquals("[load adx-rw-2000-1, backup reset]", events.toString());
+        events.clear();
+
+        loaded[0].setUnionRewardAdInteractionListener(new UnionRewardVideoAd.UnionRewardAdInteractionListener() {
+            @Override
+            public void onAdShow() {
+                events.add("show");
+            }
+
+            @Override
+            public void onAdVideoBarClick() {
+                events.add("click");
+            }
+
+            @Override
+            public void onAdClose() {
+                events.add("close");
+            }
+
+            @Override
+            public void onVideoComplete() {
+                events.add("complete");
+            }
+
+            @Override
+            public void onVideoError() {
+                events.add("video error");
+            }
+
+            @Override
+            public void onSkippedVideo() {
+                events.add("skipped");
+            }
+
+            @Override
+            public void onWatchAgain() {
+                events.add("again");
+            }
+
+            @Override
+            public void onRewardVerify(boolean rewardVerify, int step, int rewardAmount, String rewardName) {
+                events.add("reward " + rewardVerify);
+            }
+        });
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        loaded[0].showRewardVideoAd(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[show]", events.toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals("[show, complete, reward true]", events.toString());
+    }
+
+    private UnionRewardVideoAd.UnionRewardVideoAdListener listener() {
+        return new UnionRewardVideoAd.UnionRewardVideoAdListener() {
+            @Override
+            public void onError(int code, String message) {
+                events.add("error " + code);
+            }
+
+            @Override
+            public void onLoad(UnionRewardVideoAd ad) {
+                events.add("load " + ad.getId());
+            }
+        };
+    }
+
+    private RewardBackupCallback backup() {
+        return new RewardBackupCallback() {
+            @Override
+            public void onSdkFailed(String sdk) {
+                events.add("backup failed " + sdk);
+            }
+
+            @Override
+            public void setBackupList(List<String> sdks, UnionRewardVideoAd rewardVideoAd) {
+                events.add("backup list " + sdks);
+            }
+
+            @Override
+            public boolean isBackupExhausted() {
+                return false;
+            }
+
+            @Override
+            public boolean onLoadError(int code, String msg) {
+                events.add("backup error " + code);
+                return false;
+            }
+
+            @Override
+            public void onAdLoaded(Object unionAd) {
+                events.add("backup loaded");
+            }
+
+            @Override
+            public void onReset() {
+                events.add("backup reset");
+            }
+
+            @Override
+            public void onConfigSdkFailed(String sdk) {
+                events.add("backup config failed " + sdk);
+            }
+
+            @Override
+            public void onAdEvent(String sdk, String adSlotId) {
+                events.add("backup event " + sdk + " " + adSlotId);
+            }
+        };
+    }
+
+    private void waitForEvents(int count) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (events.size() < count && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+    }
+}

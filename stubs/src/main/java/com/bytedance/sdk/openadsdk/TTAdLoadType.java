@@ -1,0 +1,7 @@
+// Stand-in for the CSJ/GroMore ad SDK (only what the project calls); answers from standin.Switchboard.
+package com.bytedance.sdk.openadsdk;
+
+public enum TTAdLoadType {
+    LOAD,
+    PRELOAD
+}

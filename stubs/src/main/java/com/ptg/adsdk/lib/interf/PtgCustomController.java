@@ -1,0 +1,5 @@
+// Stand-in for the PTG ad SDK (only what the project calls); answers from standin.Switchboard ("mep").
+package com.ptg.adsdk.lib.interf;
+
+public interface PtgCustomController {
+}

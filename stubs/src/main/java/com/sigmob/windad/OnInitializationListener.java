@@ -1,0 +1,8 @@
+// Stand-in for the Sigmob ad SDK (only what the project calls); answers from standin.Switchboard ("smb").
+package com.sigmob.windad;
+
+public interface OnInitializationListener {
+    void onInitializationSuccess();
+
+    void onInitializationFail(String message);
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Sigmob ad SDK (only what the project calls); answers from standin.Switchboard ("smb").
+package com.sigmob.windad.natives;
+
+import java.util.Map;
+
+public class WindNativeAdRequest {
+    final String placementId;
+    private final String userId;
+    private final Map<String, Object> options;
+
+    public WindNativeAdRequest(String placementId, String userId, Map<String, Object> options) {
+        this.placementId = placementId;
+        this.userId = userId;
+        this.options = options;
+    }
+}
