@@ -33,6 +33,8 @@ public final class Switchboard {
         public boolean click;
         /** A show plays to the end (video complete) before it closes. */
         public boolean complete = true;
+        /** Apps the network downloaded and has not installed yet (package names). */
+        public final List<String> downloaded = new ArrayList<>();
 
         public Net fill(int ecpm) {
             this.fill = true;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
 import com.lannevel.adx.sdk.AdTool;
@@ -32,6 +33,7 @@ import com.lannevel.union.sdk.ads.VivoAdHelper;
 import com.lannevel.union.sdk.cache.AdCacheManager;
 import com.lannevel.union.sdk.cache.AdDropManager;
 import com.lannevel.union.sdk.receiver.InstalledReceiver;
+import com.lannevel.union.sdk.receiver.WifiReceiver;
 import com.lannevel.union.sdk.utils.DownloadUtils;
 import com.lannevel.union.sdk.utils.InstallDetectionHelper;
 import com.lannevel.union.sdk.utils.UnionActivityUtils;
@@ -147,6 +149,7 @@ public class AdUnionTool {
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         filter.addDataScheme("package");
         context.registerReceiver(new InstalledReceiver(), filter);
+        context.registerReceiver(new WifiReceiver(), new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 
     /** Starts each network whose app id the config holds; each init skips an empty id itself. */

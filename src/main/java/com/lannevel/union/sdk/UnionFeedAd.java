@@ -48,6 +48,9 @@ public interface UnionFeedAd {
 
     void setInteractionListener(InteractionListener listener);
 
+    /** Hears whether the ad's task (browse, download or install), if it carries one, was done. */
+    void setTaskRewardListener(TaskRewardListener listener);
+
     NativeExpressADView getGdtExpressFeedAd();
 
     NativeUnifiedADData getGdtFeedAd();

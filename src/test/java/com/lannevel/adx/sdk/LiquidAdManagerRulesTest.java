@@ -67,8 +67,8 @@ public class LiquidAdManagerRulesTest {
         List<String> first = manager.getBackupSdkList("tt");
         first.remove(0);
 
-        assertEquals("gdt", manager.getBackupSdkList("tt").get(0));
-        assertEquals("tt", manager.getBackupSdkList("smb").get(0));
+        assertEquals("__sdk__gdt", manager.getBackupSdkList("tt").get(0));
+        assertEquals("__sdk__tt", manager.getBackupSdkList("smb").get(0));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.lannevel.adx.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +9,7 @@ import android.os.Looper;
 import com.lannevel.union.sdk.UnionAdSlot;
 import com.lannevel.union.sdk.UnionRewardVideoAd;
 import com.lannevel.union.sdk.ads.UnionAdLoader;
+import com.lannevel.union.sdk.ui.SdkTestSupport;
 import com.lannevel.union.sdk.waterfall.RewardBackupCallback;
 
 import org.junit.After;
@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,8 +33,8 @@ public class UnionAdLoaderLiquidTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AdxTestServer.start(AdxServer.sampleConfig());
-        assertTrue(AdxTestServer.init(server));
+        // The SDK's start, as the host makes it: reward counting reads the union tool's context.
+        server = SdkTestSupport.startSdk();
     }
 
     @After
@@ -115,9 +114,11 @@ public class UnionAdLoaderLiquidTest {
         });
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         loaded[0].showRewardVideoAd(activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        SdkTestSupport.idle();
         assertEquals("[show]", events.toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        for (int i = 0; i < 160; i++) {
+            SdkTestSupport.idle();
+        }
         assertEquals("[show, complete, reward true]", events.toString());
     }
 

@@ -1,10 +1,9 @@
 package com.lannevel.adx.sdk.tracker;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.aliyun.sls.android.producer.Log;
@@ -62,17 +61,22 @@ public final class ReportHandler {
                 }
             }
             // The target comes in the same answer, which SlsConfigManager stores once this
-            // returns; the waiting events go out from the main looper after that.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    synchronized (LOCK) {
-                        flush();
-                    }
-                }
-            });
+            // returns; the waiting events go out when it is stored (SLS_CONFIG_STORED).
         }
     };
+
+    /** Told on the main looper when SlsConfigManager stores a new SLS config. */
+    private static final SharedPreferences.OnSharedPreferenceChangeListener SLS_CONFIG_STORED =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+                @Override
+                public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+                    if (KEY_SLS_CONFIG.equals(key)) {
+                        synchronized (LOCK) {
+                            flush();
+                        }
+                    }
+                }
+            };
 
     private static final LogProducerCallback SEND_CALLBACK = new LogProducerCallback() {
         @Override
@@ -184,6 +188,7 @@ public final class ReportHandler {
             accessKeySecret = null;
             securityToken = null;
             tool.setSlsConfigCallback(SLS_CONFIG_CALLBACK);
+            SharedPreferencesHelper.getInstance(tool.getContext()).registerListener(SLS_CONFIG_STORED);
         }
         LogProducerClient client = client(tool.getContext());
         // Without credentials the expiry is 0, so this also makes the first request for them.

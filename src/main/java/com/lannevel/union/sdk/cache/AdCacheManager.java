@@ -2776,6 +2776,7 @@ public class AdCacheManager implements UnionAdManager {
                 if (listener != null) {
                     listener.onError(60001, "开屏广告位为空");
                 }
+                return;
             }
 
             adSlot.setCpm(defaultAdTypeInfo.getCpm());
@@ -3218,6 +3219,12 @@ public class AdCacheManager implements UnionAdManager {
         BLogger.d("UAD_LOG", "choose source=%s", chooseAdSource);
         String adUnitId = AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), chooseAdSource);
         adSlot.setUnitId(adUnitId);
+        if (TextUtils.isEmpty(adUnitId)) {
+            if (listener != null) {
+                listener.onError(60001, "Banner广告位为空");
+            }
+            return;
+        }
         BannerAdLoader bannerAdLoader = new BannerAdLoader(adSlot, listener);
         loadBannerAdBySource(adSlot, chooseAdSource, listener, bannerAdLoader, false);
     }
@@ -3501,6 +3508,12 @@ public class AdCacheManager implements UnionAdManager {
         adSlot.setWf_switch(isWf ? "1" : "0");
         String source = AdTool.getAdTool().getAdxManager().chooseAdSource(adSlot.getSlotId());
         adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), source));
+        if (TextUtils.isEmpty(adSlot.getUnitId())) {
+            if (listener != null) {
+                listener.onError(60001, "插屏广告位为空");
+            }
+            return;
+        }
         AdEventReporter.reportAdSlot(adSlot, source);
         loadInteractionAdBySource(adSlot, source, listener, new InfoFlowBackupChain(adSlot, listener), false);
     }

@@ -117,8 +117,9 @@ public class AdCacheNotifier {
     }
 
     /**
-     * The candidate with the lowest cpm that is still not below priceRef's, other than priceRef;
-     * priceRef itself when none is; the top candidate when there is no priceRef.
+     * The candidate with the lowest cpm above priceRef's, other than priceRef; failing that, one at
+     * priceRef's cpm; priceRef itself when there is neither; the top candidate when there is no
+     * priceRef.
      */
     static <T> T winnerAbove(List<T> candidates, T priceRef) {
         List<T> sorted = new ArrayList<>(candidates);
@@ -129,7 +130,8 @@ public class AdCacheNotifier {
         double refCpm = ComparatorSort.cpmOf(priceRef);
         T winner = priceRef;
         for (T ad : sorted) {
-            if (ad != priceRef && ComparatorSort.cpmOf(ad) >= refCpm) {
+            if (ad != priceRef && ComparatorSort.cpmOf(ad) >= refCpm
+                    && (winner == priceRef || ComparatorSort.cpmOf(ad) > refCpm)) {
                 winner = ad;
             }
         }

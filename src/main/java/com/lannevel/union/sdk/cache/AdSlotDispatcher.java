@@ -100,7 +100,8 @@ public class AdSlotDispatcher {
                                            final RewardAdParams rewardAdParams,
                                            final AdTypeInfo currentWfAdItemInfo) {
         final String source = currentWfAdItemInfo.getSource();
-        final String blockId = currentWfAdItemInfo.getUnitId();
+        // A unit that keeps dropping is swapped for its configured replacement (drop_replace_ids).
+        final String blockId = AdDropManager.resolveUnitId(currentWfAdItemInfo.getUnitId());
         // Of the fetch methods shown, only this one copies the placement id onto the slot.
         adSlot.setPlacementId(currentWfAdItemInfo.getPlacementId());
         adSlot.setCpm(currentWfAdItemInfo.getCpm());

@@ -26,6 +26,7 @@ import com.lannevel.union.sdk.UnionAdSlot;
 import com.lannevel.union.sdk.UnionFeedAd;
 import com.lannevel.union.sdk.cache.AdCacheManager;
 import com.lannevel.union.sdk.report.AdEventReporter;
+import com.lannevel.union.sdk.utils.UnionActivityUtils;
 import com.qq.e.ads.nativ.NativeExpressADView;
 import com.qq.e.ads.nativ.NativeUnifiedADData;
 import com.sigmob.windad.natives.WindNativeAdData;
@@ -536,6 +537,7 @@ public class UnionFeedAdImpl implements UnionFeedAd {
      * Sets who hears about the ad's task reward. A GDT ad whose task name asks for browsing,
      * downloading or installing, or a Baidu ad of a task action type, runs its task from then on.
      */
+    @Override
     public void setTaskRewardListener(TaskRewardListener listener) {
         this.taskRewardListener = listener;
         if (gdtFeedAd != null) {
@@ -569,7 +571,9 @@ public class UnionFeedAdImpl implements UnionFeedAd {
 
     /** Follows the page the card is on: leaving and coming back is what ends a task. */
     private void startTaskTracking() {
-        final Activity activity = findActivity(feedView.getContext());
+        // The card is built on the application context; its page is then the host's current one.
+        Activity found = findActivity(feedView.getContext());
+        final Activity activity = found != null ? found : UnionActivityUtils.getInstance().getCurrentNotAdActivity();
         if (activity == null || taskLifecycle != null) {
             return;
         }
@@ -705,6 +709,9 @@ public class UnionFeedAdImpl implements UnionFeedAd {
         }
         if (sigmobNativeAd != null) {
             return sigmobNativeAd.getTitle();
+        }
+        if (liquidFeedAd != null) {
+            return liquidFeedAd.getTitle();
         }
         return "";
     }

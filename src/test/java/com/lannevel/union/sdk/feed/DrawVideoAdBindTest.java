@@ -7,18 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTDrawFeedAd;
+import com.lannevel.union.sdk.AdUnionTool;
 import com.lannevel.union.sdk.R;
 import com.lannevel.union.sdk.UnionAdSlot;
 import com.lannevel.union.sdk.UnionDrawVideoAd;
 import com.lannevel.union.sdk.ui.SdkTestSupport;
 import com.qq.e.ads.nativ.MediaView;
-import com.qq.e.ads.nativ.NativeUnifiedADData;
 import com.qq.e.ads.nativ.widget.NativeAdContainer;
 
 import org.junit.After;
@@ -29,12 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.AdxServer;
 import standin.Switchboard;
 
-/** A draw video ad builds its card from the draw layouts and binds the view holder's views. */
+/** Draw video ads: the host's load and show (job 8), and the tt card's own holder. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawVideoAdBindTest {
 
@@ -59,16 +61,18 @@ public class DrawVideoAdBindTest {
         return info;
     }
 
-    /** Renders the ad and returns its view, checking the render was reported. */
-    private static View renderedView(DrawVideoAdImpl ad) {
+    /** Listens to the ad (show and click go to events), renders it and returns its view. */
+    private static View renderedView(UnionDrawVideoAd ad, final List<String> events) {
         final List<View> rendered = new ArrayList<>();
         ad.setInteractionListener(new UnionDrawVideoAd.InteractionListener() {
             @Override
             public void onAdClick(View view, int type) {
+                events.add("click");
             }
 
             @Override
             public void onAdShow(View view, int type) {
+                events.add("show");
             }
 
             @Override
@@ -87,22 +91,74 @@ public class DrawVideoAdBindTest {
         return view;
     }
 
+    /** Job 8: the host loads a draw ad, puts its view in the list, and hears its show, video and click. */
     @Test
-    public void gdtDrawAdBindsItsHolder() {
-        NativeUnifiedADData data = SdkTestSupport.loadGdtNativeAds(host, "gdt-draw-unit", 1, 900).get(0);
-        UnionAdSlot slot = new UnionAdSlot.Builder().setSlotId(3001L).setScene(1).build();
-        DrawVideoAdImpl ad = new DrawVideoAdImpl(data, info("gdt", "gdt-draw-unit"), 1, slot);
+    public void hostLoadsAndShowsADrawAd() throws Exception {
+        // Slot 7000 draws gdt, ks or tt; ks and tt have no fill, so the backups end at gdt.
+        Switchboard.set("gdt").fill(900);
+        final List<UnionDrawVideoAd> loaded = new ArrayList<>();
+        AdUnionTool.getAdTool().getAdManager().loadDrawVideoAd(
+                new UnionAdSlot.Builder().setSlotId(7000L).setAdCount(1).setScene(1).build(),
+                new UnionDrawVideoAd.UnionDrawVideoAdListener() {
+                    @Override
+                    public void onError(int code, String message) {
+                    }
 
-        View view = renderedView(ad);
+                    @Override
+                    public void onLoad(List<UnionDrawVideoAd> ads) {
+                        loaded.addAll(ads);
+                    }
+                });
+        SdkTestSupport.idleUntil(() -> !loaded.isEmpty());
+        UnionDrawVideoAd ad = loaded.get(0);
+        assertEquals("gdt-dw-7000-1", ad.getAdInfo().getUnitId());
+        final List<String> events = new ArrayList<>();
+        ad.setVideoListener(new UnionDrawVideoAd.VideoListener() {
+            @Override
+            public void onVideoLoad() {
+            }
+
+            @Override
+            public void onVideoError(int errorCode, int extraCode) {
+                events.add("error");
+            }
+
+            @Override
+            public void onVideoAdStartPlay() {
+                events.add("play");
+            }
+
+            @Override
+            public void onVideoAdPaused() {
+            }
+
+            @Override
+            public void onVideoAdContinuePlay() {
+            }
+
+            @Override
+            public void onProgressUpdate(long current, long duration) {
+            }
+
+            @Override
+            public void onVideoAdComplete() {
+                events.add("complete");
+            }
+        });
+        View view = renderedView(ad, events);
+        ad.render();
+        ((ViewGroup) host.findViewById(android.R.id.content)).addView(view);
+        SdkTestSupport.idle();
 
         assertTrue(view instanceof NativeAdContainer);
         assertTrue(view.findViewById(R.id.video_layout) instanceof MediaView);
-        assertEquals(data.getTitle(), ((TextView) view.findViewById(R.id.ad_title)).getText().toString());
+        assertEquals("gdt gdt-dw-7000-1", ((TextView) view.findViewById(R.id.ad_title)).getText().toString());
         // Scene 1 is the reward draw video: its description is the reward text.
         assertEquals(host.getString(R.string.ad_draw_reward_desc),
                 ((TextView) view.findViewById(R.id.tv_ad_desc)).getText().toString());
-        assertEquals(host.getString(R.string.feed_ad_action_landing),
-                ((TextView) view.findViewById(R.id.ad_action)).getText().toString());
+        assertEquals(Arrays.asList("show", "play", "complete"), events);
+        view.findViewById(R.id.layout_action).performClick();
+        assertEquals("click", events.get(events.size() - 1));
     }
 
     @Test
@@ -127,7 +183,7 @@ public class DrawVideoAdBindTest {
         UnionAdSlot slot = new UnionAdSlot.Builder().setSlotId(3001L).build();
         DrawVideoAdImpl ad = new DrawVideoAdImpl(tt, info("tt", "tt-draw-unit"), slot);
 
-        View view = renderedView(ad);
+        View view = renderedView(ad, new ArrayList<String>());
 
         // Scene 0 is the plain draw card (DrawVideoAdViewHolder).
         assertNotNull(view.findViewById(R.id.ll_ad_detail));

@@ -26,6 +26,19 @@ abstract class StandInAd {
     /** GroMore's view of the load; null for a CSJ ("tt") ad. */
     final MediationNativeManager mediation;
     boolean shown;
+    /** The ad's material as the SDK keeps it inside; it has no getter, apps read it by reflection. */
+    private final Material material;
+
+    /** Title and button text of an ad. */
+    static final class Material {
+        private final String title;
+        private final String buttonText;
+
+        Material(String title, String buttonText) {
+            this.title = title;
+            this.buttonText = buttonText;
+        }
+    }
 
     StandInAd(AdSlot slot, Switchboard.Net net, Context context) {
         this.network = slot.network();
@@ -33,6 +46,7 @@ abstract class StandInAd {
         this.net = net;
         this.context = context;
         this.id = network + "-" + slot.getCodeId() + "-" + (++loaded);
+        this.material = new Material(network + " " + slot.getCodeId(), "open");
         // reqBiddingType 1: the mediation reports the load as a client bidding with the eCPM set.
         this.mediation = "gm".equals(network)
                 ? new MediationNativeManager(new MediationAdEcpmInfo("pangle", slot.getCodeId(), String.valueOf(net.ecpm), id, 1), () -> !shown)

@@ -12,6 +12,7 @@ import standin.Switchboard;
 
 public class KsRewardVideoAd extends StandInAd {
     private RewardAdInteractionListener listener;
+    private KSAdRewardRetryTaskListener retryTaskListener;
 
     KsRewardVideoAd(KsScene scene, Switchboard.Net net) {
         super(scene, net);
@@ -47,8 +48,9 @@ public class KsRewardVideoAd extends StandInAd {
         this.listener = listener;
     }
 
-    /** The stand-in offers no second-chance reward tasks, so the listener is never called. */
+    /** A click that leaves the ad offers a second-chance reward task for it, told to this listener. */
     public void setRewardAdRetryTaskCallback(KSAdRewardRetryTaskListener listener) {
+        this.retryTaskListener = listener;
     }
 
     /** Valid until shown. */
@@ -64,6 +66,11 @@ public class KsRewardVideoAd extends StandInAd {
             listener.onVideoPlayStart();
             if (net.click) {
                 listener.onAdClicked();
+                if (retryTaskListener != null) {
+                    retryTaskListener.onAdRewardRetryTaskNotify(KSAdInfoData.obtain().setLlisd(String.valueOf(llsid))
+                            .setProductName(text()).setAdDescription(text()).setAppIconUrl(url("icon"))
+                            .setInteractionType(getInteractionType()));
+                }
             }
             if (net.complete) {
                 listener.onVideoPlayEnd();

@@ -11,7 +11,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import standin.Switchboard;
 
-/** Second-chance reward tasks: a task counts as converted once its conversion was reported here. */
+/**
+ * Second-chance reward tasks: a task is clicked and not converted (1) until its conversion is
+ * reported here, then clicked and converted (2).
+ */
 public class RewardRetryTaskManager {
     private static final RewardRetryTaskManager INSTANCE = new RewardRetryTaskManager();
     private final Set<String> converted = ConcurrentHashMap.newKeySet();
@@ -42,7 +45,7 @@ public class RewardRetryTaskManager {
         for (KSAdInfoData task : tasks) {
             KSAdRewardRetryTaskResult result = new KSAdRewardRetryTaskResult();
             result.ksAdInfoData = task;
-            result.conversionStatus = task.getLlsid() != null && converted.contains(task.getLlsid()) ? 1 : 0;
+            result.conversionStatus = task.getLlsid() != null && converted.contains(task.getLlsid()) ? 2 : 1;
             results.add(result);
         }
         Switchboard.post(() -> listener.onSuccess(results));

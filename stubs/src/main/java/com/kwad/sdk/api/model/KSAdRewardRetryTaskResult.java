@@ -2,7 +2,7 @@
 package com.kwad.sdk.api.model;
 
 public class KSAdRewardRetryTaskResult {
-    /** 1 once the task's conversion was reported done, else 0. */
+    /** 1 clicked and not converted, 2 once the task's conversion was reported done. */
     public int conversionStatus;
     public KSAdInfoData ksAdInfoData;
 }

@@ -80,6 +80,11 @@ public final class SharedPreferencesHelper {
         return map;
     }
 
+    /** listener is held weakly by the preferences; the caller keeps it. */
+    public void registerListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        prefs.registerOnSharedPreferenceChangeListener(listener);
+    }
+
     public void putHashMap(String key, HashMap<String, String> map) {
         prefs.edit().putString(key, map == null ? "" : new JSONObject(map).toString()).apply();
     }

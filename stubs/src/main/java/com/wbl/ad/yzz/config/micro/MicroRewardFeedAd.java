@@ -4,6 +4,11 @@ package com.wbl.ad.yzz.config.micro;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.wbl.ad.yzz.config.AdInitialize;
+import com.wbl.ad.yzz.config.IYzzAdInfo;
+
+import java.util.Collections;
+
 import standin.Switchboard;
 
 public class MicroRewardFeedAd {
@@ -59,6 +64,23 @@ public class MicroRewardFeedAd {
                     return;
                 }
                 listener.onAdShow();
+                // The feed's ads on screen, whose material goes to the app's info listener.
+                AdInitialize.getInstance().tellAdInfo(Collections.<IYzzAdInfo>singletonList(new IYzzAdInfo() {
+                    @Override
+                    public String getTitle() {
+                        return "wbl " + codeId;
+                    }
+
+                    @Override
+                    public String getDescription() {
+                        return "wbl " + codeId + " feed";
+                    }
+
+                    @Override
+                    public String getLinkUrl() {
+                        return "https://wbl.invalid/" + codeId;
+                    }
+                }));
                 if (net.click) {
                     listener.onAdClick();
                 }
