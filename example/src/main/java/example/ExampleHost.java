@@ -21,7 +21,6 @@ import com.lannevel.union.sdk.UnionFullScreenVideoAd;
 import com.lannevel.union.sdk.UnionInteractionAd;
 import com.lannevel.union.sdk.UnionRewardVideoAd;
 import com.lannevel.union.sdk.UnionSplashAd;
-import com.lannevel.union.sdk.feed.UnionBannerAdImpl;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -65,6 +64,7 @@ public class ExampleHost {
         private Activity activity;
         private FrameLayout container;
         private boolean done;
+        private int reports;
 
         @Test
         public void run() throws Exception {
@@ -83,7 +83,7 @@ public class ExampleHost {
                 }
             }
             AdUnionTool.getAdTool().init(RuntimeEnvironment.getApplication(), server.baseUrl(), null, "example-oaid",
-                    "example-device", false, "example", (event, params) -> System.out.println("report: " + event),
+                    "example-device", false, "example", (event, params) -> reports++,
                     false, printing(InstallCallbackListener.class, "install", null), true,
                     printing(ConfigBackListener.class, "config", a -> done = true));
             waitDone();
@@ -100,6 +100,7 @@ public class ExampleHost {
                 load(manager, arg);
                 waitDone();
             }
+            System.out.println("report events handed to the host's ReportEngine: " + reports);
             server.stop();
         }
 
@@ -112,9 +113,15 @@ public class ExampleHost {
                         ad.render(container);
                     }), System.currentTimeMillis());
                     break;
-                case "reward":
                 case "feedlist":
-                    manager.loadRewardVideoAd(slot("reward".equals(type) ? 2000 : 8000),
+                    // The feed-list page competes for a reward slot once the feed list is preloaded.
+                    manager.preloadFeedListWf(0);
+                    for (int i = 0; i < 20; i++) {
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    }
+                    // fall through
+                case "reward":
+                    manager.loadRewardVideoAd(slot("reward".equals(type) ? 2000 : 2002),
                             printing(UnionRewardVideoAd.UnionRewardVideoAdListener.class, type, a -> {
                                 UnionRewardVideoAd ad = (UnionRewardVideoAd) a[0];
                                 ad.setUnionRewardAdInteractionListener(printing(UnionRewardVideoAd.UnionRewardAdInteractionListener.class, type, null));
@@ -135,7 +142,7 @@ public class ExampleHost {
                     manager.fetchBannerAd(slot(5000), printing(UnionBannerAd.UnionBannerAdListener.class, type, a -> {
                         UnionBannerAd ad = ((List<UnionBannerAd>) a[0]).get(0);
                         ad.setInteractionListener(printing(UnionBannerAd.InteractionListener.class, type, null));
-                        ((UnionBannerAdImpl) ad).render(container);
+                        ad.render(container);
                     }));
                     break;
                 case "feed":
@@ -205,17 +212,30 @@ public class ExampleHost {
 
         /**
          * Runs the main looper until the current ad type ends (or 30 s of its clock pass), opening each
-         * page the SDK starts, as the system would.
+         * page the SDK starts, as the system would, and leaving it as a user would.
          */
         private void waitDone() throws Exception {
+            Activity page = null;
             for (int i = 0; i < 300 && !done; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Intent started = activity == null ? null : shadowOf(activity).getNextStartedActivity();
                 if (started != null && started.getComponent() != null) {
                     System.out.println("page: " + started.getComponent().getShortClassName());
-                    Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                    page = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
                 }
-                Thread.sleep(5);
+                if (page != null && i % 100 == 99) {
+                    // The user leaves the page after its countdown: back, or the page's own close control.
+                    System.out.println("page: close");
+                    page.onBackPressed();
+                    for (String close : new String[]{"feed_list_close_btn", "feed_mature_back"}) {
+                        View button = page.findViewById(page.getResources().getIdentifier(close, "id", page.getPackageName()));
+                        if (button != null) {
+                            button.performClick();
+                        }
+                    }
+                }
+                // A page counts its countdown in real time.
+                Thread.sleep(page != null ? 60 : 5);
             }
             if (!done) {
                 System.out.println("(no end after 30 s)");

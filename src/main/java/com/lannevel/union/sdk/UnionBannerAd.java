@@ -1,5 +1,7 @@
 package com.lannevel.union.sdk;
 
+import android.view.ViewGroup;
+
 import com.lannevel.union.sdk.feed.UnionAdInfo;
 
 import java.util.List;
@@ -21,6 +23,9 @@ public interface UnionBannerAd {
     String getWfSort();
 
     boolean isValid();
+
+    /** Puts the banner into the host's container; show and click come through the interaction listener. */
+    void render(ViewGroup container);
 
     void setInteractionListener(InteractionListener listener);
 

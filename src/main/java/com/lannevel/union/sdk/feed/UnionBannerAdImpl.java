@@ -56,6 +56,7 @@ public class UnionBannerAdImpl implements UnionBannerAd {
      * Puts the banner into the host's container (replacing what it held) and, for TT, renders it;
      * the banner reports its show and click through the interaction listener.
      */
+    @Override
     public void render(ViewGroup container) {
         if (container == null) {
             return;

@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 import com.lannevel.union.sdk.AdUnionTool;
 import com.lannevel.union.sdk.UnionAdSlot;
 import com.lannevel.union.sdk.UnionBannerAd;
-import com.lannevel.union.sdk.feed.UnionBannerAdImpl;
 import com.lannevel.union.sdk.ui.SdkTestSupport;
 
 import org.junit.After;
@@ -74,7 +73,7 @@ public class BannerJobTest {
         FrameLayout container = new FrameLayout(host);
         host.setContentView(container);
         recorder.ad.setInteractionListener(recorder);
-        ((UnionBannerAdImpl) recorder.ad).render(container);
+        recorder.ad.render(container);
         SdkTestSupport.idle();
 
         assertEquals(1, container.getChildCount());
