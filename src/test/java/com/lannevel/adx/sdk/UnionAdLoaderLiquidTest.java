@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.lannevel.union.sdk.UnionAdSlot;
 import com.lannevel.union.sdk.UnionRewardVideoAd;
@@ -12,6 +14,7 @@ import com.lannevel.union.sdk.ads.UnionAdLoader;
 import com.lannevel.union.sdk.ui.SdkTestSupport;
 import com.lannevel.union.sdk.waterfall.RewardBackupCallback;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -52,7 +56,7 @@ public class UnionAdLoaderLiquidTest {
     }
 
     @Test
-    public void realAdIsLoadedShownAndRewarded() {
+    public void realAdIsLoadedShownAndRewarded() throws Exception {
         final UnionRewardVideoAd[] loaded = new UnionRewardVideoAd[1];
         UnionAdSlot slot = new UnionAdSlot.Builder().setSlotId(2000).setAdCount(1).build();
         UnionAdLoader.loadRewardVideoAd3(slot, "adx", new UnionRewardVideoAd.UnionRewardVideoAdListener() {
@@ -69,6 +73,9 @@ public class UnionAdLoaderLiquidTest {
         }, backup(), "", false);
         waitForEvents(2);
         assertEquals("[load adx-rw-2000-1, backup reset]", events.toString());
+        JSONObject request = new JSONObject(server.adRequests.get(server.adRequests.size() - 1));
+        assertEquals("reward 2000 adx device-1", request.getString("ad_type") + " " + request.getLong("slot_id")
+                + " " + request.getString("source") + " " + request.getString("device_id"));
         events.clear();
 
         loaded[0].setUnionRewardAdInteractionListener(new UnionRewardVideoAd.UnionRewardAdInteractionListener() {
@@ -116,10 +123,20 @@ public class UnionAdLoaderLiquidTest {
         loaded[0].showRewardVideoAd(activity);
         SdkTestSupport.idle();
         assertEquals("[show]", events.toString());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View overlay = content.getChildAt(0);
+        overlay.performClick();
         for (int i = 0; i < 160; i++) {
             SdkTestSupport.idle();
         }
-        assertEquals("[show, complete, reward true]", events.toString());
+        assertEquals("[show, click, complete, reward true]", events.toString());
+
+        ArrayList<View> close = new ArrayList<>();
+        overlay.findViewsWithText(close, "关闭", View.FIND_VIEWS_WITH_TEXT);
+        close.get(0).performClick();
+        SdkTestSupport.idle();
+        assertEquals("[show, click, complete, reward true, close]", events.toString());
+        assertEquals(0, content.getChildCount());
     }
 
     private UnionRewardVideoAd.UnionRewardVideoAdListener listener() {

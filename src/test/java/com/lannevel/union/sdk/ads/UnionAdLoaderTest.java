@@ -42,7 +42,7 @@ public class UnionAdLoaderTest {
 
         // A slot the ADX server has no ads for answers an error.
         load(5000, ads);
-        assertEquals(1, calls.size());
+        assertEquals("[error -1]", calls.toString());
         calls.clear();
 
         load(6000, ads);

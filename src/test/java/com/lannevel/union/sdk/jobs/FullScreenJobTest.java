@@ -2,11 +2,14 @@ package com.lannevel.union.sdk.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.lannevel.union.sdk.AdUnionTool;
 import com.lannevel.union.sdk.R;
@@ -28,7 +31,7 @@ import java.util.List;
 import standin.AdxServer;
 import standin.Switchboard;
 
-/** Job 4: a full-screen video of a native format is loaded and shown on NativeFeedAdActivity. */
+/** Job 4: a full-screen video of a native format is loaded, shown on NativeFeedAdActivity and counts down. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenJobTest {
 
@@ -87,6 +90,10 @@ public class FullScreenJobTest {
 
         FrameLayout container = page.findViewById(R.id.native_ad_container);
         assertEquals("the ad's card is on the page", 1, container.getChildCount());
+        assertEquals("gdt gdt-nfs-3001-1", ((TextView) container.findViewById(R.id.title)).getText().toString());
         assertEquals("[load gdt gdt-nfs-3001-1, show]", recorder.calls.toString());
+        TextView skip = page.findViewById(R.id.tv_countdown_skip);
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        assertTrue("countdown: " + skip.getText(), skip.getText().toString().matches("\\d+s \\| 跳过"));
     }
 }

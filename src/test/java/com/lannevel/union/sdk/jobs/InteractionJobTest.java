@@ -1,6 +1,7 @@
 package com.lannevel.union.sdk.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.view.View;
 import com.lannevel.union.sdk.AdUnionTool;
 import com.lannevel.union.sdk.UnionAdSlot;
 import com.lannevel.union.sdk.UnionInteractionAd;
+import com.lannevel.union.sdk.cache.AdCacheManager;
 import com.lannevel.union.sdk.ui.SdkTestSupport;
 
 import org.junit.After;
@@ -76,6 +78,7 @@ public class InteractionJobTest {
 
         Recorder recorder = load(4000);
         assertEquals("[load tt tt-in-4000-1]", recorder.calls.toString());
+        assertNull("an uncached load goes to the host, not the cache", AdCacheManager.interactionAdCache.get(4000L));
 
         recorder.ad.setInteractionListener(recorder);
         recorder.ad.render();
