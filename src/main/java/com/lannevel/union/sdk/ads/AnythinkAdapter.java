@@ -305,10 +305,10 @@ public class AnythinkAdapter {
                     if (rewardAd.getAdInteractionListener() != null) {
                         rewardAd.getAdInteractionListener().onAdVideoBarClick();
                     }
-                    // For download ads, the download-start report and the install queue entry
+                    // For draw-mode ads, the download-start report and the install queue entry
                     // happen on the first click only. The flag stops repeated clicks from queueing
                     // the same package again.
-                    if (rewardAd.getAdInfo() != null && rewardAd.getAdInfo().isAppInstall() && !rewardGranted) {
+                    if (rewardAd.getAdInfo() != null && rewardAd.getAdInfo().isDrawMode() && !rewardGranted) {
                         AdEventReporter.reportDownloadStart(rewardAd.getAdInfo());
                         GdtAdHelper.addToInstallQueue(rewardAd.getAdInfo().getPackageName(), rewardAd.getAdInfo());
                         rewardGranted = true;
@@ -487,9 +487,9 @@ public class AnythinkAdapter {
                     if (wrapper.getAdInteractionListener() != null) {
                         wrapper.getAdInteractionListener().onAdVideoBarClick();
                     }
-                    // First-click-only download handling for download ads, the same as for
+                    // First-click-only download handling for draw-mode ads, the same as for
                     // rewarded video.
-                    if (wrapper.getAdInfo() != null && wrapper.getAdInfo().isAppInstall() && !clickRewarded) {
+                    if (wrapper.getAdInfo() != null && wrapper.getAdInfo().isDrawMode() && !clickRewarded) {
                         AdEventReporter.reportDownloadStart(wrapper.getAdInfo());
                         GdtAdHelper.addToInstallQueue(wrapper.getAdInfo().getPackageName(), wrapper.getAdInfo());
                         clickRewarded = true;

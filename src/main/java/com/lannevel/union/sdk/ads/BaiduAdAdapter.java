@@ -277,7 +277,7 @@ public class BaiduAdAdapter {
                         splashAd.getInteractionListener().onAdClick(null);
                     }
                     AdEventReporter.reportAdClick(splashAd.getAdInfo());
-                    if (splashAd.getAdInfo() != null && splashAd.getAdInfo().isAppInstall() && !clicked) {
+                    if (splashAd.getAdInfo() != null && splashAd.getAdInfo().isDrawMode() && !clicked) {
                         AdEventReporter.reportDownloadStart(splashAd.getAdInfo());
                         GdtAdHelper.addToInstallQueue(splashAd.getAdInfo().getPackageName(), splashAd.getAdInfo());
                         clicked = true;
@@ -499,7 +499,7 @@ public class BaiduAdAdapter {
                         wrapper.getAdInteractionListener().onAdVideoBarClick();
                     }
                     AdEventReporter.reportAdClick(wrapper.getAdInfo());
-                    if (wrapper.getAdInfo() != null && wrapper.getAdInfo().isAppInstall() && !clicked) {
+                    if (wrapper.getAdInfo() != null && wrapper.getAdInfo().isDrawMode() && !clicked) {
                         AdEventReporter.reportDownloadStart(wrapper.getAdInfo());
                         GdtAdHelper.addToInstallQueue(wrapper.getAdInfo().getPackageName(), wrapper.getAdInfo());
                         clicked = true;
@@ -973,7 +973,8 @@ public class BaiduAdAdapter {
                 adInfoModel.setEcpm("1");
                 adInfoModel.setTimestamp(System.currentTimeMillis() - slot.getStartFetchTime());
                 // Slot fields are copied into model fields with other names: req_count to
-                // slotType, is_force to app, ad_online_staus to drawMode.
+                // slotType, is_force to app, ad_online_staus to drawMode. The click handlers test
+                // drawMode before queueing an install.
                 adInfoModel.setSlotType(slot.getReq_count());
                 adInfoModel.setApp(slot.isIs_force());
 
@@ -1109,10 +1110,10 @@ public class BaiduAdAdapter {
                             rewardAd.getAdInteractionListener().onAdVideoBarClick();
                         }
                         AdEventReporter.reportAdClick(rewardAd.getAdInfo());
-                        // There is no once-only flag here, so every click on a download ad queues
+                        // There is no once-only flag here, so every click on a draw-mode ad queues
                         // the package again and reports another download start. The queue keeps a
                         // single entry per package.
-                        if (rewardAd.getAdInfo().isAppInstall()) {
+                        if (rewardAd.getAdInfo().isDrawMode()) {
                             BaiduAdAdapter.addToInstallQueue(rewardAd.getAdInfo().getPackageName(), rewardAd.getAdInfo());
                             AdEventReporter.reportDownloadStart(rewardAd.getAdInfo());
                         }
@@ -1347,7 +1348,7 @@ public class BaiduAdAdapter {
                 AdEventReporter.reportAdClick(interactionAd.getAdInfo());
                 // As in the splash listener, clicked limits the download-start report and install
                 // queueing to the first click.
-                if (interactionAd.getAdInfo() != null && interactionAd.getAdInfo().isAppInstall() && !clicked) {
+                if (interactionAd.getAdInfo() != null && interactionAd.getAdInfo().isDrawMode() && !clicked) {
                     AdEventReporter.reportDownloadStart(interactionAd.getAdInfo());
                     GdtAdHelper.addToInstallQueue(interactionAd.getAdInfo().getPackageName(), interactionAd.getAdInfo());
                     clicked = true;
@@ -1559,7 +1560,7 @@ public class BaiduAdAdapter {
                         wrapper.getAdInteractionListener().onAdVideoBarClick();
                     }
                     AdEventReporter.reportAdClick(wrapper.getAdInfo());
-                    if (wrapper.getAdInfo() != null && wrapper.getAdInfo().isAppInstall() && !clicked) {
+                    if (wrapper.getAdInfo() != null && wrapper.getAdInfo().isDrawMode() && !clicked) {
                         AdEventReporter.reportDownloadStart(wrapper.getAdInfo());
                         BaiduAdAdapter.addToInstallQueue(wrapper.getAdInfo().getPackageName(), wrapper.getAdInfo());
                         clicked = true;
@@ -1669,6 +1670,8 @@ public class BaiduAdAdapter {
 
                 infoModel.setScreenType(slot.getScreenType());
 
+                // Only this loader and the native loader set drawMode, which the click handler
+                // tests before queueing the install.
                 infoModel.setDrawMode(slot.getAd_online_staus());
 
                 infoModel.setPlayUrl(slot.getTemplate());

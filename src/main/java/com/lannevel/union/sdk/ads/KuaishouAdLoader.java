@@ -559,7 +559,7 @@ public class KuaishouAdLoader {
 
                 // Slot fields are copied into adInfo setters whose names differ: ad_online_staus
                 // goes to drawMode, req_count to slotType, rty_cn to sortOrder and is_force to
-                // app. The bidding notifications later pass sortOrder to setBidEcpm.
+                // app. The bidding notifications later pass requestCount (the eCPM) to setBidEcpm.
                 adInfo.setDrawMode(slot.getAd_online_staus());
                 adInfo.setOrigin(params.slotId);
                 adInfo.setAppInfo(slot.getAppInfo());

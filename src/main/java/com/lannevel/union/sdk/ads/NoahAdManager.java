@@ -450,8 +450,8 @@ public class NoahAdManager {
                         mCurrentAd.getInteractionListener().onAdClick(null);
                     }
                     // isDownload limits the download-start report and install-queue entry to the
-                    // first click on a download ad for this listener.
-                    if (mCurrentAd.getAdInfo() != null && mCurrentAd.getAdInfo().isAppInstall() && !isDownload) {
+                    // first click on a draw-mode ad for this listener.
+                    if (mCurrentAd.getAdInfo() != null && mCurrentAd.getAdInfo().isDrawMode() && !isDownload) {
                         AdEventReporter.reportDownloadStart(mCurrentAd.getAdInfo());
                         GdtAdHelper.addToInstallQueue(mCurrentAd.getAdInfo().getPackageName(), mCurrentAd.getAdInfo());
                         isDownload = true;
@@ -642,8 +642,8 @@ public class NoahAdManager {
                     }
 
                     // isDownload limits the download-start report and install-queue entry to the
-                    // first click on a download ad for this request.
-                    if (adImpl.getAdInfo()!=null && adImpl.getAdInfo().isAppInstall() && !isDownload) {
+                    // first click on a draw-mode ad for this request.
+                    if (adImpl.getAdInfo()!=null && adImpl.getAdInfo().isDrawMode() && !isDownload) {
                         AdEventReporter.reportDownloadStart(adImpl.getAdInfo());
                         GdtAdHelper.addToInstallQueue(adImpl.getAdInfo().getPackageName(),adImpl.getAdInfo());
                         isDownload = true;

@@ -267,9 +267,9 @@ public class OppoAdapter {
                     impl.getAdInteractionListener().onAdVideoBarClick();
                 }
                 AdEventReporter.reportAdClick(impl.getAdInfo());
-                // Download start and the install listener fire once per loaded ad, and only
-                // for download ads. Later clicks still report the click.
-                if(impl.getAdInfo() != null && impl.getAdInfo().isAppInstall() && !reportDrawStart){
+                // Download start and the install listener fire once per loaded ad, and only in
+                // draw mode. Later clicks still report the click.
+                if(impl.getAdInfo() != null && impl.getAdInfo().isDrawMode() && !reportDrawStart){
                     AdEventReporter.reportDownloadStart(impl.getAdInfo());
                     addInstallListener(impl.getAdInfo().getPackageName(), impl.getAdInfo());
                     reportDrawStart = true;
@@ -395,7 +395,7 @@ public class OppoAdapter {
     }
 
     /**
-     * Tracks download ads by package name for install events. Empty names and null models are
+     * Tracks draw-mode ads by package name for install events. Empty names and null models are
      * ignored, and a second ad for the same package replaces the first.
      */
     public static void addInstallListener(String packageName, UnionAdInfo model) {

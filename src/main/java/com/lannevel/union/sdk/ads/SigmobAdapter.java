@@ -379,7 +379,7 @@ public class SigmobAdapter {
                     rewardVideoAdImpl.getAdInteractionListener().onAdVideoBarClick();
                 }
                 if (rewardVideoAdImpl.getAdInfo() != null &&
-                        rewardVideoAdImpl.getAdInfo().isAppInstall() && !clicked) {
+                        rewardVideoAdImpl.getAdInfo().isDrawMode() && !clicked) {
                     AdEventReporter.reportDownloadStart(rewardVideoAdImpl.getAdInfo());
                     GdtAdHelper.addToInstallQueue(rewardVideoAdImpl.getAdInfo().getPackageName(), rewardVideoAdImpl.getAdInfo());
                     clicked = true;
@@ -604,7 +604,7 @@ public class SigmobAdapter {
                     if (unionFullScreenVideoAdImpl.getAdInteractionListener() != null) {
                         unionFullScreenVideoAdImpl.getAdInteractionListener().onAdVideoBarClick();
                     }
-                    // Download start here is gated by the wrapper's isApp(), not by the download flag as
+                    // Download start here is gated by the wrapper's isApp(), not by draw mode as
                     // in the other loaders.
                     if (unionFullScreenVideoAdImpl.getAdInfo() != null && unionFullScreenVideoAdImpl.isApp() && !clicked) {
                         AdEventReporter.reportDownloadStart(unionFullScreenVideoAdImpl.getAdInfo());
@@ -841,7 +841,7 @@ public class SigmobAdapter {
                 if (splashAdImpl.getInteractionListener() != null) {
                     splashAdImpl.getInteractionListener().onAdClick(null);
                 }
-                if (splashAdImpl.getAdInfo() != null && splashAdImpl.getAdInfo().isAppInstall() && !clicked) {
+                if (splashAdImpl.getAdInfo() != null && splashAdImpl.getAdInfo().isDrawMode() && !clicked) {
                     AdEventReporter.reportDownloadStart(splashAdImpl.getAdInfo());
                     GdtAdHelper.addToInstallQueue(splashAdImpl.getAdInfo().getPackageName(), splashAdImpl.getAdInfo());
                     clicked = true;
@@ -1010,7 +1010,7 @@ public class SigmobAdapter {
                 if (splashAdImpl.getAdInteractionListener() != null) {
                     splashAdImpl.getAdInteractionListener().onAdVideoBarClick();
                 }
-                if (splashAdImpl.getAdInfo() != null && splashAdImpl.getAdInfo().isAppInstall() && !clicked) {
+                if (splashAdImpl.getAdInfo() != null && splashAdImpl.getAdInfo().isDrawMode() && !clicked) {
                     AdEventReporter.reportDownloadStart(splashAdImpl.getAdInfo());
                     GdtAdHelper.addToInstallQueue(splashAdImpl.getAdInfo().getPackageName(), splashAdImpl.getAdInfo());
                     clicked = true;
@@ -1165,12 +1165,12 @@ public class SigmobAdapter {
                         } catch (Exception ignored) {
                         }
                         try {
-                            // The interaction type is read only at ad level 0. It sets the download
-                            // flag only when that is not already set.
+                            // The interaction type is read only at ad level 0. Direct download is
+                            // set only outside draw mode.
                             if (adInfo.getAdLevel() == 0) {
                                 int type = windNativeAdData.getInteractionType(); //1 下载  非1 打开
                                 adInfo.setInteractionType(type);
-                                if (!adInfo.isAppInstall()) {
+                                if (!adInfo.isDrawMode()) {
                                     adInfo.setAppInstall(type == 1);
                                 }
                             }
@@ -1356,7 +1356,7 @@ public class SigmobAdapter {
                             if (adInfo.getAdLevel() == 0) {
                                 int type = windNativeAdData.getInteractionType(); //1 下载  非1 打开
                                 adInfo.setInteractionType(type);
-                                if (!adInfo.isAppInstall()) {
+                                if (!adInfo.isDrawMode()) {
                                     adInfo.setAppInstall(type == 1);
                                 }
                             }

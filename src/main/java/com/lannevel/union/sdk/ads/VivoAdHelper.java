@@ -341,8 +341,8 @@ public class VivoAdHelper {
                     impl.getAdInteractionListener().onAdVideoBarClick();
                 }
                 // Download start and the install listener are recorded only once per loaded ad,
-                // and only for download ads. The click itself is reported on every click.
-                if (impl.getAdInfo() != null && impl.getAdInfo().isAppInstall() && !reportedClick) {
+                // and only for draw-mode ads. The click itself is reported on every click.
+                if (impl.getAdInfo() != null && impl.getAdInfo().isDrawMode() && !reportedClick) {
                     AdEventReporter.reportDownloadStart(impl.getAdInfo());
                     addInstallListener(impl.getAdInfo().getPackageName(), impl.getAdInfo());
                     reportedClick = true;

@@ -375,7 +375,7 @@ public class AdFallbackHelper {
             //获取落地页
             try {
                 // This group runs only while the landing page is empty, and it fills webLink and
-                // adType.
+                // deepLink.
                 if (TextUtils.isEmpty(unionAdInfo.getLandingPage())) {
                     f1 = obj.getClass().getDeclaredField(rfxEntity.getTt().getCn().cio.oj);
                     f1.setAccessible(true);
@@ -737,7 +737,7 @@ public class AdFallbackHelper {
                 unionAdInfo.setAppName(apkInfo.optString(cnBean.getAo().getAe(), ""));
                 unionAdInfo.setLink(apkInfo.optString(cnBean.getAo().getLk(), ""));
             } else {
-                // A missing app object clears hasApp but leaves the package name, app name and
+                // A missing app object clears appInstall but leaves the package name, app name and
                 // link as they were.
                 unionAdInfo.setAppInstall(false);
             }

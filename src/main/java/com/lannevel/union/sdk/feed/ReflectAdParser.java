@@ -440,7 +440,7 @@ public class ReflectAdParser {
                 .getDeclaredField(rfx2.getTt().getCn().ao.lk);
         lk.setAccessible(true);
         adInfo.setLink((String) lk.get(mAppDownloadInfo));
-        // hasPackage is updated only when the download-info object exists. Otherwise the earlier
+        // appInstall is updated only when the download-info object exists. Otherwise the earlier
         // value stays.
         adInfo.setAppInstall(!TextUtils.isEmpty(adInfo.getPackageName()));
       }

@@ -165,6 +165,11 @@ public class UnionAdInfo {
         drawMode = value;
     }
 
+    /** True when the slot's ad_online_staus, copied into drawMode, is 1. */
+    public boolean isDrawMode() {
+        return drawMode == 1;
+    }
+
     public boolean isNewBidding() {
         return newBidding;
     }

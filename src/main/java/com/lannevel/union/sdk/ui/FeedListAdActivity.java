@@ -3816,7 +3816,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
                             UnionAdInfo ai = ad instanceof UnionFeedAdImpl
                                     ? ((UnionFeedAdImpl) ad).getAdInfo() : null;
                             String pkg = ai == null ? null : ai.getPackageName();
-                            boolean isDrawMode = ai != null && ai.isAppInstall();
+                            boolean isDrawMode = ai != null && ai.isDrawMode();
                             String hintKind = resolveCardTaskKind(ad, position);
                             boolean isDownload = "download".equalsIgnoreCase(hintKind)
                                     || "install".equalsIgnoreCase(hintKind);

@@ -19,7 +19,12 @@ public final class VideoJobs {
      * every slot on its own, whatever the host's preloadByManual, and would race the switchboard.
      */
     public static AdxServer start() throws Exception {
-        return SdkTestSupport.startSdk(AdxServer.sampleConfig().replace("\"gm\": \"5100002\", ", ""));
+        return SdkTestSupport.startSdk(config());
+    }
+
+    /** The sample config without the GroMore app id. */
+    public static String config() throws Exception {
+        return AdxServer.sampleConfig().replace("\"gm\": \"5100002\", ", "");
     }
 
     /** Runs the main looper (and the networks' threads) until calls has size entries, at most 2.5 s. */
