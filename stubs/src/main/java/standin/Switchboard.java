@@ -2,7 +2,8 @@
  * Stand-in, not part of any ad network's SDK: the switchboard that every stand-in ad SDK under
  * stubs/ answers from. A test or the example sets, per network, whether a load fills or fails
  * (with a code and message), the eCPM it reports and what a show does; a network that nobody set
- * answers no-fill. Win/loss notices, reports and installs are recorded here for a test to read.
+ * answers no-fill. Win/loss notices, reports, installs and tt's requests are recorded here for a
+ * test to read.
  *
  * Network keys are the SDK's own source names: tt (CSJ), gm (GroMore), gdt, ks, ssp (Baidu),
  * smb (Sigmob), vv (vivo), op (OPPO), tpo (TopOn), noah, mep (PTG), wbl.

@@ -41,8 +41,9 @@ public interface UnionAdManager {
     void fetchBannerAd(UnionAdSlot adSlot, UnionBannerAd.UnionBannerAdListener listener);
 
     /**
-     * Loads a reward video. When the best cached ad is a full-screen one, it goes to
-     * fullScreenListener instead, so the host shows it in place of the reward video.
+     * Loads a reward video. When the best cached ad, or the layer drawn for a live load, is a
+     * full-screen one, it goes to fullScreenListener instead, so the host shows it in place of the
+     * reward video: fullScreenListener is required.
      */
     void loadRewardVideoAd(UnionAdSlot adSlot, UnionRewardVideoAd.UnionRewardVideoAdListener listener,
                            UnionFullScreenVideoAd.UnionFullScreenVideoAdListener fullScreenListener);

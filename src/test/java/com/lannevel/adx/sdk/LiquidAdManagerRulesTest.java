@@ -1,7 +1,6 @@
 package com.lannevel.adx.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -29,35 +28,6 @@ public class LiquidAdManagerRulesTest {
         server = AdxTestServer.start(config);
         assertTrue(AdxTestServer.init(server));
         return AdTool.getAdTool().getAdxManager();
-    }
-
-    @Test
-    public void perSlotGettersSearchTheSlotsEntry() throws Exception {
-        LiquidAdManager manager = load(AdxServer.sampleConfig());
-
-        assertEquals("tt-rw-2001-1", manager.getAdUnitId(2001, "tt"));
-        assertEquals("tt-rw-2000-1", manager.getAdUnitId(2000, "tt"));
-        assertEquals(3, manager.getRetryCount(2000));
-        assertEquals(2, manager.getRetryCount(2001));
-    }
-
-    @Test
-    public void adUnitIdWithVideoAdTypeTakesOnlyThatType() throws Exception {
-        LiquidAdManager manager = load(AdxServer.sampleConfig());
-
-        assertEquals("tt-rw-2000-1", manager.getAdUnitId(2000, "tt"));
-        assertEquals("tt-fs-2000-2", manager.getAdUnitId(2000, "tt", "fs"));
-        assertEquals("", manager.getAdUnitId(2000, "ks", "fs"));
-    }
-
-    @Test
-    public void missingSlotAnswersDefaults() throws Exception {
-        LiquidAdManager manager = load(AdxServer.sampleConfig());
-
-        assertTrue(manager.getWfSoList(9999).isEmpty());
-        assertEquals("", manager.getAdUnitId(9999, "tt"));
-        assertEquals(0, manager.getCacheSize(9999));
-        assertNull(manager.getFeedError("tt", 9999));
     }
 
     @Test

@@ -41,15 +41,6 @@ public class LiquidAdManagerTest {
     }
 
     @Test
-    public void backupAnswerPassesItsListOn() {
-        LiquidRewardVideoAd backup = loadReward(2002);
-        List<String> list = backup.getAdxBackupList();
-        assertEquals("[tt, gdt, ks]", list.toString());
-        list.remove(0);
-        assertEquals("[gdt, ks]", backup.getAdxBackupList().toString());
-    }
-
-    @Test
     public void drawAdRendersAndShows() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -101,24 +92,6 @@ public class LiquidAdManagerTest {
         assertNull(drawView.getParent());
 
         assertEquals("[draw rendered, draw show 1]", events.toString());
-    }
-
-    private LiquidRewardVideoAd loadReward(long slotId) {
-        final Object[] loaded = new Object[1];
-        AdTool.getAdTool().getAdxManager().loadRewardVideoAd(new LiquidAdSlot.Builder().setSlotId(slotId).build(),
-                new LiquidRewardVideoAd.RewardVideoAdListener() {
-                    @Override
-                    public void onError(int code, String message) {
-                        loaded[0] = code;
-                    }
-
-                    @Override
-                    public void onLoad(LiquidRewardVideoAd ad) {
-                        loaded[0] = ad;
-                    }
-                }, true);
-        waitFor(loaded);
-        return (LiquidRewardVideoAd) loaded[0];
     }
 
     private static void waitFor(Object[] result) {

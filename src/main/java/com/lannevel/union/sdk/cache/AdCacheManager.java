@@ -3404,13 +3404,29 @@ public class AdCacheManager implements UnionAdManager {
             }
             return;
         }
-        // A full-screen source is asked only when the caller can take a full-screen ad.
-        boolean isFs = "fs".equalsIgnoreCase(info.getVideoAdType()) && fullScreenListener != null;
+        // A full-screen layer is loaded as a full-screen ad, for fullScreenListener.
+        boolean isFs = "fs".equalsIgnoreCase(info.getVideoAdType());
         adSlot.setWf_switch("0");
-        adSlot.setSlotType(info.getSt());
+        stampLayer(adSlot, info);
         adSlot.setIs_fs(isFs ? "1" : "0");
         AdEventReporter.reportAdSlot(adSlot, info.getSource());
-        RewardAdParams params = RewardAdParams.create(false, listener, fullScreenListener, null, "");
+        // A live-loaded ad takes the slot's watch-again flag, as AdSelector gives a cached one.
+        UnionRewardVideoAd.UnionRewardVideoAdListener rewardListener = listener == null ? null
+                : new UnionRewardVideoAd.UnionRewardVideoAdListener() {
+            @Override
+            public void onError(int code, String message) {
+                listener.onError(code, message);
+            }
+
+            @Override
+            public void onLoad(UnionRewardVideoAd ad) {
+                if (ad != null && ad.getAdInfo() != null) {
+                    ad.getAdInfo().setWatchAgain(adSlot.getAdWatchAgain());
+                }
+                listener.onLoad(ad);
+            }
+        };
+        RewardAdParams params = RewardAdParams.create(false, rewardListener, fullScreenListener, null, "");
         if (isFs) {
             params.adInfo = new RewardBackupChain(adSlot, params, info.getWf_sort() + "");
             AdSlotDispatcher.fetchRewardVideoAd(adSlot, params, info);
@@ -3445,7 +3461,7 @@ public class AdCacheManager implements UnionAdManager {
             return;
         }
         adSlot.setWf_switch("0");
-        adSlot.setSlotType(info.getSt());
+        stampLayer(adSlot, info);
         AdEventReporter.reportAdSlot(adSlot, info.getSource());
         RewardAdParams params = RewardAdParams.create(false, null, listener, null, "");
         params.adInfo = new RewardBackupChain(adSlot, params, info.getWf_sort() + "");
@@ -3481,8 +3497,15 @@ public class AdCacheManager implements UnionAdManager {
         List<AdSetting.Data.As.Wf.So> wfList = AdTool.getAdTool().getAdxManager().getWfSoList(adSlot.getSlotId());
         boolean isWf = wfList != null && wfList.size() != 0 && !TextUtils.isEmpty(wfList.get(0).getSi());
         adSlot.setWf_switch(isWf ? "1" : "0");
-        String source = AdTool.getAdTool().getAdxManager().chooseAdSource(adSlot.getSlotId());
-        adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), source));
+        AdTypeInfo info = getAdTypeInfo(adSlot.getSlotId());
+        if (TextUtils.isEmpty(info.getUnitId())) {
+            if (listener != null) {
+                listener.onError(60001, "信息流广告位为空");
+            }
+            return;
+        }
+        String source = info.getSource();
+        stampLayer(adSlot, info);
         adSlot.setStartFetchTime(System.currentTimeMillis());
         loadFeedAdBySource(adSlot, source, listener, new FeedAdLoader(adSlot, listener), false);
     }
@@ -3506,16 +3529,27 @@ public class AdCacheManager implements UnionAdManager {
         List<AdSetting.Data.As.Wf.So> wfList = AdTool.getAdTool().getAdxManager().getWfSoList(adSlot.getSlotId());
         boolean isWf = wfList != null && wfList.size() != 0 && !TextUtils.isEmpty(wfList.get(0).getSi());
         adSlot.setWf_switch(isWf ? "1" : "0");
-        String source = AdTool.getAdTool().getAdxManager().chooseAdSource(adSlot.getSlotId());
-        adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), source));
-        if (TextUtils.isEmpty(adSlot.getUnitId())) {
+        AdTypeInfo info = getAdTypeInfo(adSlot.getSlotId());
+        if (TextUtils.isEmpty(info.getUnitId())) {
             if (listener != null) {
                 listener.onError(60001, "插屏广告位为空");
             }
             return;
         }
+        String source = info.getSource();
+        stampLayer(adSlot, info);
         AdEventReporter.reportAdSlot(adSlot, source);
         loadInteractionAdBySource(adSlot, source, listener, new InfoFlowBackupChain(adSlot, listener), false);
+    }
+
+    /** Copies the chosen layer's values onto the slot, as loadSplashAd does. */
+    private static void stampLayer(UnionAdSlot adSlot, AdTypeInfo info) {
+        adSlot.setCpm(info.getCpm());
+        adSlot.setWf_sort("" + info.getWf_sort());
+        adSlot.setValid_time(info.getValid_time());
+        adSlot.setSlotType(info.getSt());
+        adSlot.setScreenType(info.getScreenType());
+        adSlot.setUnitId(info.getUnitId());
     }
 
     /**

@@ -1,13 +1,16 @@
 package com.lannevel.union.sdk.cache;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.lannevel.union.sdk.AdUnionTool;
+import com.lannevel.union.sdk.UnionAdManager;
 import com.lannevel.union.sdk.UnionAdSlot;
 import com.lannevel.union.sdk.UnionFullScreenVideoAd;
-import com.lannevel.union.sdk.feed.UnionAdInfo;
+import com.lannevel.union.sdk.jobs.VideoJobs;
 import com.lannevel.union.sdk.ui.SdkTestSupport;
 
 import org.junit.After;
@@ -17,12 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 
 import standin.AdxServer;
+import standin.Switchboard;
 
-/** The cached branch of a load (the uncached one is the job tests' path). */
+/** The cached branch of a full-screen load (the uncached one is the job tests' path). */
 @RunWith(RobolectricTestRunner.class)
 public class AdCacheManagerLoadTest {
 
@@ -30,7 +33,7 @@ public class AdCacheManagerLoadTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SdkTestSupport.startSdk();
+        server = VideoJobs.start();
         // Networks that show or load need an activity on top.
         Robolectric.buildActivity(Activity.class).setup();
     }
@@ -40,50 +43,32 @@ public class AdCacheManagerLoadTest {
         server.stop();
     }
 
-    private static UnionFullScreenVideoAd fullScreenAd(final UnionAdInfo info) {
-        return new UnionFullScreenVideoAd() {
-            private UnionFullScreenAdInteractionListener listener;
-
-            @Override public UnionAdInfo getAdInfo() { return info; }
-            @Override public String getCacheTime() { return "1"; }
-            @Override public String getCpm() { return info.getBidPrice(); }
-            @Override public String getWfSort() { return "1"; }
-            @Override public boolean isValid() { return true; }
-            @Override public String source() { return info.getSource(); }
-            @Override public void setUnionFullScreenAdInteractionListener(UnionFullScreenAdInteractionListener l) { listener = l; }
-            @Override public UnionFullScreenAdInteractionListener getAdInteractionListener() { return listener; }
-            @Override public void showFullScreenVideoAd(Activity activity) { }
-        };
-    }
-
     @Test
-    public void cachedFullScreenAdIsServedWithoutARequest() throws Exception {
-        UnionAdInfo info = new UnionAdInfo(3000, "tt-fs-3000-1");
-        info.setSource("tt");
-        info.setBidPrice("50");
-        info.setPlayUrl("1");
-        UnionFullScreenVideoAd cached = fullScreenAd(info);
-        AdCacheManager.fullScreenVideoAdCache.put(3000L, new ArrayList<>(Arrays.asList(cached)));
+    public void preloadedFullScreenAdIsServedWithoutARequest() throws Exception {
+        // Slot 3000's waterfall starts with tt, the only network that fills.
+        Switchboard.set("tt").fill(4000);
+        UnionAdManager manager = AdUnionTool.getAdTool().getAdManager();
+        manager.preLoadWfVideoAd(0, Collections.singletonList(3000L), false);
+        VideoJobs.idleAWhile();
+        UnionFullScreenVideoAd preloaded = AdCacheManager.fullScreenVideoAdCache.get(3000L).get(0);
 
         final UnionFullScreenVideoAd[] got = new UnionFullScreenVideoAd[1];
-        final boolean[] done = new boolean[1];
-        AdCacheManager.getInstance().loadFullScreenVideoAd(new UnionAdSlot.Builder().setSlotId(3000).setAdCount(1).build(),
+        manager.loadFullScreenVideoAd(new UnionAdSlot.Builder().setSlotId(3000).setAdCount(1).build(),
                 new UnionFullScreenVideoAd.UnionFullScreenVideoAdListener() {
                     @Override
                     public void onError(int code, String message) {
-                        done[0] = true;
                     }
 
                     @Override
                     public void onLoad(UnionFullScreenVideoAd ad) {
                         got[0] = ad;
-                        done[0] = true;
                     }
                 });
-        SdkTestSupport.idleUntil(() -> done[0]);
+        SdkTestSupport.idleUntil(() -> got[0] != null);
 
-        assertSame(cached, got[0]);
-        assertTrue(!AdCacheManager.fullScreenVideoAdCache.containsKey(3000L)
-                || !AdCacheManager.fullScreenVideoAdCache.get(3000L).contains(cached));
+        assertSame(preloaded, got[0]);
+        assertEquals("tt was asked once, by the preload", 1,
+                Collections.frequency(Switchboard.events(), "tt:load tt-fs-3000-1"));
+        assertTrue(!AdCacheManager.fullScreenVideoAdCache.get(3000L).contains(preloaded));
     }
 }

@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 import standin.AdxServer;
 
-/** Cache rules: expiry, isReady's feed-versus-reward check, an unknown slot. */
+/** Cache rules: expiry and isReady's feed-versus-reward check. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheRulesTest {
 
@@ -102,13 +102,5 @@ public class CacheRulesTest {
         assertTrue("26 >= 25", manager.isReady(8000));
         cacheReward(2002, "30", 0);
         assertFalse("26 < 30", manager.isReady(8000));
-    }
-
-    @Test
-    public void unknownSlotIsAnErrorNotALoad() throws Exception {
-        VideoJobs.Recorder recorder = new VideoJobs.Recorder();
-        manager.loadRewardVideoAd(new UnionAdSlot.Builder().setSlotId(9999).setAdCount(1).build(), recorder, null);
-        VideoJobs.idleUntil(recorder.calls, 1);
-        assertEquals("[error 60001]", recorder.calls.toString());
     }
 }

@@ -41,7 +41,7 @@ public class FeedAdJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SdkTestSupport.startSdk();
+        server = SdkTestSupport.startSdk(SdkTestSupport.drawOnly(AdxServer.sampleConfig(), 6000, "gdt-fd-6000-1"));
     }
 
     @After
@@ -53,9 +53,9 @@ public class FeedAdJobTest {
     public void feedAdShowsIsClickedAndPaysItsTask() throws Exception {
         ActivityController<Activity> hostPage = Robolectric.buildActivity(Activity.class).setup();
         Activity host = hostPage.get();
-        // Slot 6001 draws gdt or tt; tt has no fill, so its one backup asks gdt.
+        // Slot 6000 draws its gdt self-render layer (st 1, cpm 20).
         Switchboard.set("gdt").fill(2000);
-        UnionAdSlot slot = new UnionAdSlot.Builder().setSlotId(6001).setSlotType(1).setAdCount(1)
+        UnionAdSlot slot = new UnionAdSlot.Builder().setSlotId(6000).setAdCount(1)
                 .setTaskMinRewardViewDurationMs(5).setTaskRewardValue("0.3元").build();
         final List<UnionFeedAd> loaded = new ArrayList<>();
         AdUnionTool.getAdTool().getAdManager().loadFeedAd(slot, new UnionFeedAd.UnionFeedAdListener() {
@@ -70,7 +70,8 @@ public class FeedAdJobTest {
         });
         SdkTestSupport.idleUntil(() -> !loaded.isEmpty());
         UnionFeedAd ad = loaded.get(0);
-        assertEquals("gdt-fd-6001-1", ad.getAdInfo().getUnitId());
+        assertEquals("gdt-fd-6000-1", ad.getAdInfo().getUnitId());
+        assertEquals("the layer's cpm", "20", ad.getCpm());
 
         final List<String> events = new ArrayList<>();
         ad.setInteractionListener(new UnionFeedAd.InteractionListener() {
@@ -125,6 +126,7 @@ public class FeedAdJobTest {
         assertEquals(2, rewards.size());
         JSONObject result = new JSONObject(rewards.get(1));
         assertEquals("3", result.getString("taskAction"));
-        assertEquals("gdt-fd-6001-1", result.getString("unitId"));
+        assertEquals("gdt-fd-6000-1", result.getString("unitId"));
+        assertEquals("20", result.getString("cpm"));
     }
 }

@@ -37,10 +37,17 @@ public class FullScreenJobTest {
 
     private AdxServer server;
     private Activity host;
+    private final List<String> slotEvents = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = VideoJobs.start();
+        // Slot 2000 draws its tt full-screen layer (cpm 45, third in the waterfall).
+        server = SdkTestSupport.startSdk(SdkTestSupport.drawOnly(VideoJobs.config(), 2000, "tt-fs-2000-2"),
+                (name, params) -> {
+                    if ("ad_slot".equals(name)) {
+                        slotEvents.add(params.get("slot_id") + " " + params.get("cpm") + " " + params.get("wf_sort"));
+                    }
+                }, null);
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -95,5 +102,21 @@ public class FullScreenJobTest {
         TextView skip = page.findViewById(R.id.tv_countdown_skip);
         assertEquals(View.VISIBLE, skip.getVisibility());
         assertTrue("countdown: " + skip.getText(), skip.getText().toString().matches("\\d+s \\| 跳过"));
+    }
+
+    @Test
+    public void fullScreenLayerOfARewardLoadGoesToTheFullScreenListener() throws Exception {
+        Switchboard.set("tt").fill(4500);
+
+        VideoJobs.Recorder reward = new VideoJobs.Recorder();
+        Recorder fullScreen = new Recorder();
+        AdUnionTool.getAdTool().getAdManager().loadRewardVideoAd(
+                new UnionAdSlot.Builder().setSlotId(2000).setAdCount(1).build(), reward, fullScreen);
+        VideoJobs.idleUntil(fullScreen.calls, 1);
+
+        assertEquals("[load tt tt-fs-2000-2]", fullScreen.calls.toString());
+        assertEquals("[]", reward.calls.toString());
+        // The drawn layer's values are on the slot when it is reported.
+        assertEquals("[2000 45 3]", slotEvents.toString());
     }
 }

@@ -3,6 +3,8 @@ package com.lannevel.union.sdk.jobs;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 import com.lannevel.union.sdk.AdUnionTool;
 import com.lannevel.union.sdk.UnionAdSlot;
@@ -13,11 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.AdxServer;
 import standin.Switchboard;
 
-/** Job 3: a reward video whose network fails comes from the backup chain, is shown and rewards. */
+/**
+ * Job 3: a reward video whose network fails comes from the backup chain, is shown, rewards and
+ * offers the again-dialog the slot asked for.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RewardJobTest {
 
@@ -43,14 +49,16 @@ public class RewardJobTest {
 
         VideoJobs.Recorder recorder = new VideoJobs.Recorder();
         AdUnionTool.getAdTool().getAdManager().loadRewardVideoAd(
-                new UnionAdSlot.Builder().setSlotId(2001).setAdCount(1).build(), recorder, null);
+                new UnionAdSlot.Builder().setSlotId(2001).setAdCount(1).setAdWatchAgain(true).build(), recorder, null);
         VideoJobs.idleUntil(recorder.calls, 1);
         assertEquals("[load gdt gdt-rw-2001-1]", recorder.calls.toString());
 
         recorder.ad.setUnionRewardAdInteractionListener(recorder);
         recorder.ad.showRewardVideoAd(host);
+        VideoJobs.idleUntil(recorder.calls, 4);
+        // The live-loaded ad carries the slot's watch-again offer: its close shows the again-dialog.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         VideoJobs.idleUntil(recorder.calls, 5);
-        // No watch-again offer for this ad, so the again-dialog step ends in the close.
-        assertEquals("[load gdt gdt-rw-2001-1, show, complete, reward true, close]", recorder.calls.toString());
+        assertEquals("[load gdt gdt-rw-2001-1, show, complete, reward true, again]", recorder.calls.toString());
     }
 }

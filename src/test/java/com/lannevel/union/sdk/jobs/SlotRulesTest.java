@@ -7,6 +7,7 @@ import android.app.Activity;
 import com.lannevel.union.sdk.AdUnionTool;
 import com.lannevel.union.sdk.UnionAdManager;
 import com.lannevel.union.sdk.UnionAdSlot;
+import com.lannevel.union.sdk.UnionFeedAd;
 import com.lannevel.union.sdk.ui.SdkTestSupport;
 
 import org.json.JSONArray;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.AdxServer;
 import standin.Switchboard;
@@ -68,11 +72,27 @@ public class SlotRulesTest {
         manager.loadInteractionAd(slot(4000), emptyUnitInterstitial);
         BannerJobTest.Recorder banner = new BannerJobTest.Recorder();
         manager.fetchBannerAd(slot(9999), banner);
+        VideoJobs.Recorder reward = new VideoJobs.Recorder();
+        manager.loadRewardVideoAd(slot(9999), reward, new FullScreenJobTest.Recorder());
+        final List<String> feed = new ArrayList<>();
+        manager.loadFeedAd(slot(9999), new UnionFeedAd.UnionFeedAdListener() {
+            @Override
+            public void onError(int code, String message) {
+                feed.add("error " + code);
+            }
+
+            @Override
+            public void onLoad(List<UnionFeedAd> ads) {
+                feed.add("load");
+            }
+        });
         settle();
 
         assertEquals("[error 60001]", splash.calls.toString());
         assertEquals("[error 60001]", unknownInterstitial.calls.toString());
         assertEquals("[error 60001]", emptyUnitInterstitial.calls.toString());
         assertEquals("[error 60001]", banner.calls.toString());
+        assertEquals("[error 60001]", reward.calls.toString());
+        assertEquals("[error 60001]", feed.toString());
     }
 }

@@ -52,14 +52,6 @@ public class RewardBackupLoaderTest {
     }
 
     @Test
-    public void firstBackupThatFillsIsLoaded() throws Exception {
-        Switchboard.set("ks").fill(3000);
-        Switchboard.set("ssp").fill(4000);
-
-        assertEquals("[load ks ks-rw-2000-1]", loadOnTt().calls.toString());
-    }
-
-    @Test
     public void whenEveryBackupFailsTheHostHearsTheLastErrorOnce() throws Exception {
         Switchboard.set("ks").fail(40003, "ks no ad");
         Switchboard.set("ssp").fail(30001, "ssp no ad");

@@ -69,8 +69,12 @@ public class TTAdNative {
         void fail(int code, String message);
     }
 
-    /** Answers on the main looper from the switchboard: a fill, or the error it was set to. */
+    /**
+     * Records the request ("load unit") and answers on the main looper from the switchboard: a
+     * fill, or the error it was set to.
+     */
     private static void answer(AdSlot slot, Failure failure, Consumer<Switchboard.Net> fill) {
+        Switchboard.record(slot.network(), "load " + slot.getCodeId());
         final Switchboard.Net net = Switchboard.get(slot.network());
         Switchboard.post(() -> {
             if (net.fill) {
