@@ -49,6 +49,8 @@ import java.util.Map;
 /**
  * The SDK's start and facade. The host calls init once; when the cloud config arrives, each network
  * whose app id the config holds is started and, unless the host preloads by hand, preloading begins.
+ * When the config names GroMore, the video preload is GroMore's: its init starts it once GroMore is
+ * ready, even for a host that preloads by hand.
  */
 public class AdUnionTool {
     private static final AdUnionTool INSTANCE = new AdUnionTool();
@@ -93,7 +95,11 @@ public class AdUnionTool {
                         initNetworks();
                         AdDropManager.init();
                         if (!AdUnionTool.this.preloadByManual) {
-                            AdCacheManager.getInstance().preLoadWfVideoAd(0, null, false);
+                            // GroMore's init preloads once GroMore is ready; a second preload here
+                            // would request every unit twice.
+                            if (TextUtils.isEmpty(getAppId("gm"))) {
+                                AdCacheManager.getInstance().preLoadWfVideoAd(0, null, false);
+                            }
                             AdCacheManager.getInstance().preloadFeedListWf(0);
                         }
                         if (listener != null) {
