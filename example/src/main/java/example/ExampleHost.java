@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.lannevel.adx.sdk.AdTool;
 import com.lannevel.adx.sdk.ConfigBackListener;
 import com.lannevel.adx.sdk.InstallCallbackListener;
 import com.lannevel.adx.sdk.ReportEngine;
@@ -107,11 +108,12 @@ public class ExampleHost {
         private void load(UnionAdManager manager, String type) {
             switch (type) {
                 case "splash":
+                    // The third argument is how long the SDK waits for the networks, in ms: the config's splash_timeout.
                     manager.loadSplashAd(slot(1000), printing(UnionSplashAd.UnionSplashAdListener.class, "splash", a -> {
                         UnionSplashAd ad = (UnionSplashAd) a[0];
                         ad.setInteractionListener(printing(UnionSplashAd.InteractionListener.class, "splash", null));
                         ad.render(container);
-                    }), System.currentTimeMillis());
+                    }), AdTool.getAdTool().getAdxManager().getSplashTimeout());
                     break;
                 case "feedlist":
                     // The feed-list page competes for a reward slot once the feed list is preloaded.

@@ -15,7 +15,10 @@ public interface UnionAdManager {
      *
      * @param delayTime ms to wait before loading
      * @param sidBuff   slot ids to preload; null or empty for every configured slot
-     * @param isManual  true when the host asks; skipped then if the SDK preloads on its own
+     * @param isManual  false when the host asks: a host that preloads by hand calls this with
+     *                  false. true is the SDK's own refill (after a show, or on an empty cache),
+     *                  which is skipped when the host preloads by hand ({@code preloadByManual} of
+     *                  {@code AdUnionTool.init})
      */
     void preLoadWfVideoAd(long delayTime, List<Long> sidBuff, boolean isManual);
 
@@ -34,6 +37,15 @@ public interface UnionAdManager {
 
     void preloadBannerWf(UnionAdSlot slot);
 
+    /**
+     * Loads a splash ad; ends in the listener's onLoad, onError or onTimeout.
+     *
+     * @param reqTime how long to wait for the networks, in ms (a wait, not a time of day): each
+     *                network gets it as its fetch timeout and, where the slot races bidding and
+     *                waterfall ads, the best ad held after that wait is taken, else onTimeout.
+     *                The config's {@code splash_timeout}
+     *                ({@code AdTool.getAdTool().getAdxManager().getSplashTimeout()}) suits.
+     */
     void loadSplashAd(UnionAdSlot adSlot, UnionSplashAd.UnionSplashAdListener listener, long reqTime);
 
     void loadDrawVideoAd(UnionAdSlot adSlot, UnionDrawVideoAd.UnionDrawVideoAdListener listener);
