@@ -424,6 +424,8 @@ public class NoahAdManager {
                     adInfoModel.setSortOrder(slot.getRty_cn());
                     UnionFeedAdImpl ad = new UnionFeedAdImpl(list.get(i), adInfoModel,isBuff,slot);
                     ads.add(ad);
+                    // The listener's show, click and close callbacks act on this ad.
+                    mCurrentAd = ad;
                     AdEventReporter.reportAdFill(adInfoModel);
 
                     BLogger.d("UAD_FEED_LOG", "请求NOAH信息流模版广告成功 %s", ad.toString());
