@@ -3398,7 +3398,7 @@ public class AdCacheManager implements UnionAdManager {
             return;
         }
         AdTypeInfo info = getAdTypeInfo(adSlot.getSlotId());
-        if (info == null || TextUtils.isEmpty(info.getUnitId())) {
+        if (TextUtils.isEmpty(info.getUnitId())) {
             if (listener != null) {
                 listener.onError(60001, "激励视频广告位为空");
             }
@@ -3454,7 +3454,7 @@ public class AdCacheManager implements UnionAdManager {
             return;
         }
         AdTypeInfo info = getAdTypeInfo(adSlot.getSlotId());
-        if (info == null || TextUtils.isEmpty(info.getUnitId())) {
+        if (TextUtils.isEmpty(info.getUnitId())) {
             if (listener != null) {
                 listener.onError(60001, "全屏视频广告位为空");
             }
@@ -3494,9 +3494,7 @@ public class AdCacheManager implements UnionAdManager {
             BLogger.d("UAD_FEED_LOG", "使用信息流缓存加载成功");
             return;
         }
-        List<AdSetting.Data.As.Wf.So> wfList = AdTool.getAdTool().getAdxManager().getWfSoList(adSlot.getSlotId());
-        boolean isWf = wfList != null && wfList.size() != 0 && !TextUtils.isEmpty(wfList.get(0).getSi());
-        adSlot.setWf_switch(isWf ? "1" : "0");
+        adSlot.setWf_switch(hasWaterfall(adSlot.getSlotId()) ? "1" : "0");
         AdTypeInfo info = getAdTypeInfo(adSlot.getSlotId());
         if (TextUtils.isEmpty(info.getUnitId())) {
             if (listener != null) {
@@ -3526,9 +3524,7 @@ public class AdCacheManager implements UnionAdManager {
             BLogger.d("UAD_LOG", "使用插屏缓存加载成功");
             return;
         }
-        List<AdSetting.Data.As.Wf.So> wfList = AdTool.getAdTool().getAdxManager().getWfSoList(adSlot.getSlotId());
-        boolean isWf = wfList != null && wfList.size() != 0 && !TextUtils.isEmpty(wfList.get(0).getSi());
-        adSlot.setWf_switch(isWf ? "1" : "0");
+        adSlot.setWf_switch(hasWaterfall(adSlot.getSlotId()) ? "1" : "0");
         AdTypeInfo info = getAdTypeInfo(adSlot.getSlotId());
         if (TextUtils.isEmpty(info.getUnitId())) {
             if (listener != null) {
@@ -3540,6 +3536,12 @@ public class AdCacheManager implements UnionAdManager {
         stampLayer(adSlot, info);
         AdEventReporter.reportAdSlot(adSlot, source);
         loadInteractionAdBySource(adSlot, source, listener, new InfoFlowBackupChain(adSlot, listener), false);
+    }
+
+    /** Waterfall mode: the slot's first so entry has a unit id. */
+    private static boolean hasWaterfall(long slotId) {
+        List<AdSetting.Data.As.Wf.So> wfList = AdTool.getAdTool().getAdxManager().getWfSoList(slotId);
+        return wfList != null && wfList.size() != 0 && !TextUtils.isEmpty(wfList.get(0).getSi());
     }
 
     /** Copies the chosen layer's values onto the slot, as loadSplashAd does. */
