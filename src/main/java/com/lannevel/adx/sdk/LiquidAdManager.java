@@ -139,7 +139,11 @@ public class LiquidAdManager {
 
     /** A layer of the slot drawn by weight (wt); the first layer when no weight is positive. */
     private AdSetting.Data.As.Wf.So chooseSo(long slotId) {
-        AdSetting.Data.As.Wf wf = wf(slotId);
+        return chooseSo(wf(slotId));
+    }
+
+    /** A layer of wf drawn by weight (wt); the first layer when no weight is positive. */
+    private AdSetting.Data.As.Wf.So chooseSo(AdSetting.Data.As.Wf wf) {
         if (wf == null || wf.so.isEmpty()) {
             return null;
         }
@@ -322,7 +326,8 @@ public class LiquidAdManager {
     /** A layer of the slot drawn as in chooseAdSource, as AdTypeInfo; empty when the slot has none. */
     public AdTypeInfo chooseAdTypeInfo(long slotId) {
         AdTypeInfo info = new AdTypeInfo();
-        AdSetting.Data.As.Wf.So so = chooseSo(slotId);
+        AdSetting.Data.As.Wf wf = wf(slotId);
+        AdSetting.Data.As.Wf.So so = chooseSo(wf);
         if (so == null) {
             return info;
         }
@@ -335,7 +340,7 @@ public class LiquidAdManager {
         info.setWf_sort(so.getPos());
         info.setValid_time(so.getVt());
         info.setSt(so.getSt());
-        info.setScreenType(wf(slotId).screenType);
+        info.setScreenType(wf.screenType);
         return info;
     }
 
