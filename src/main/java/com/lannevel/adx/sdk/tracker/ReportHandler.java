@@ -183,6 +183,9 @@ public final class ReportHandler {
         if (tool != slsOwner) {
             slsOwner = tool;
             slsConfig = null;
+            if (slsClient != null) {
+                slsClient.destroyLogProducer();
+            }
             slsClient = null;
             accessKeyId = null;
             accessKeySecret = null;

@@ -59,6 +59,10 @@ public class LogProducerClient {
         return LogProducerResult.LOG_PRODUCER_OK;
     }
 
+    /** Nothing is held here to release. */
+    public void destroyLogProducer() {
+    }
+
     /** Stand-in only: the logs sent so far, oldest first. */
     public static List<Map<String, String>> sent() {
         return new ArrayList<>(SENT);
