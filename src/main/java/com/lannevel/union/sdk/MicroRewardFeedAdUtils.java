@@ -94,8 +94,14 @@ public class MicroRewardFeedAdUtils {
 
                     // Null entries are skipped. Null fields become empty, so title, description
                     // and link keep the same positions in their lists.
+                    int count = 0;
                     for (IYzzAdInfo yzzAdInfo : yzzAdInfoList) {
                         if (yzzAdInfo == null) continue;
+                        if (count++ > 0) {
+                            titleBuilder.append(",");
+                            descriptionBuilder.append(",");
+                            linkBuilder.append(",");
+                        }
                         appendCsv(titleBuilder, yzzAdInfo.getTitle());
                         appendCsv(descriptionBuilder, yzzAdInfo.getDescription());
                         appendCsv(linkBuilder, yzzAdInfo.getLinkUrl());
@@ -116,12 +122,9 @@ public class MicroRewardFeedAdUtils {
     }
 
     /**
-     * Joins with commas. Values "a", null and "c" give "a,,c".
+     * Appends one value, null as empty. The caller adds the commas, so "a", null and "c" give "a,,c".
      */
     private static void appendCsv(StringBuilder builder, String value) {
-        if (builder.length() > 0) {
-            builder.append(",");
-        }
         builder.append(value == null ? "" : value);
     }
 
