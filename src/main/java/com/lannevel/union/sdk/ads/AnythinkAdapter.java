@@ -381,6 +381,7 @@ public class AnythinkAdapter {
 
                 private long showTime = 0;
                 private boolean clickRewarded = false;
+                private boolean impressReported = false;
 
                 @Override
                 public void onInterstitialAdLoaded() {
@@ -501,7 +502,10 @@ public class AnythinkAdapter {
                     BLogger.d("UAD_LOG", "anythink tpo全屏广告展示");
                     // Exposure on close is measured from this show time.
                     showTime = System.currentTimeMillis();
-                    AdEventReporter.reportAdImpress(wrapper.getAdInfo());
+                    if (!impressReported) {
+                        impressReported = true;
+                        AdEventReporter.reportAdImpress(wrapper.getAdInfo());
+                    }
                     if (wrapper.getAdInteractionListener() != null) {
                         wrapper.getAdInteractionListener().onAdShow();
                     }
@@ -538,7 +542,10 @@ public class AnythinkAdapter {
                 @Override
                 public void onInterstitialAdVideoStart(ATAdInfo atAdInfo) {
                     BLogger.d("UAD_LOG", "anythink tpo全屏广告开始播放");
-                    AdEventReporter.reportAdImpress(wrapper.getAdInfo());
+                    if (!impressReported) {
+                        impressReported = true;
+                        AdEventReporter.reportAdImpress(wrapper.getAdInfo());
+                    }
                     SoftKeyboardUtil.getInstance().startCheckKeyboardStatus();
                     if (wrapper.getAdInfo() != null) {
                         IntentGuard.startCheck(wrapper.getAdInfo().getPackageName());
