@@ -55,6 +55,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -64,7 +65,13 @@ public class BaiduAdAdapter {
      * native, reward and express loaders refuse to run until it is true. The splash, feed2 and
      * interaction loaders do not check it.
      */
-    private static boolean sdkInited = false;
+    private static volatile boolean sdkInited = false;
+
+    /**
+     * Set by the initSdk call that starts an init and cleared when that init fails, so only one
+     * init runs at a time and a failed one can be started again.
+     */
+    private static final AtomicBoolean initStarted = new AtomicBoolean(false);
 
     /**
      * Shared across all requests and written only by reportDspEcpm. Nothing clears these values,
@@ -100,9 +107,9 @@ public class BaiduAdAdapter {
         } catch (Exception e) {
 
         }
-        // sdkInited becomes true only inside success(). A repeat call while the init thread is
-        // still running, or after a failed init, therefore starts another init.
-        if (sdkInited || TextUtils.isEmpty(appId)) {
+        // sdkInited becomes true only inside success(). A call while an init is running returns
+        // here; a call after a failed init starts another.
+        if (sdkInited || TextUtils.isEmpty(appId) || !initStarted.compareAndSet(false, true)) {
             return;
         }
         BLogger.i("UAD", "SSP initSdk:%s", Thread.currentThread().getName());
@@ -135,6 +142,7 @@ public class BaiduAdAdapter {
 
                                 @Override
                                 public void fail() {
+                                    initStarted.set(false);
                                     AdEventReporter.reportAdInit("ssp", 0, "");
                                     BLogger.d("UAD_LOG", "百度SDK初始化失败");
                                 }
@@ -148,6 +156,7 @@ public class BaiduAdAdapter {
                     // An exception from the builder counts as a failed init and is reported with
                     // its message, or with an empty string when the message is null. appId is not
                     // stored in that case.
+                    initStarted.set(false);
                     AdEventReporter.reportAdInit("ssp", 0, e.getMessage() == null ? "" : e.getMessage());
                     BLogger.e("UAD_LOG", "百度SDK初始化失败");
 
@@ -183,8 +192,8 @@ public class BaiduAdAdapter {
             return;
         }
 
-        // Any exception from here on is swallowed: neither splashListener nor callback hears about
-        // it.
+        // Any exception from here on moves to the next source, or reaches splashListener when
+        // there is none.
         try {
             AdEventReporter.reportRealAdSlot(slotRef, "ssp");
 
@@ -361,7 +370,11 @@ public class BaiduAdAdapter {
             splashAd.setBdSplashAd(bdSplashAd);
             bdSplashAd.load();
         } catch (Exception e) {
-
+            if (callback != null && !callback.isBackupExhausted()) {
+                callback.onConfigSdkFailed("ssp");
+            } else if (splashListener != null) {
+                splashListener.onError(60001, "请求百度开屏广告错误");
+            }
         }
     }
 
@@ -589,6 +602,11 @@ public class BaiduAdAdapter {
 
         } catch (Exception e) {
             BLogger.e("UAD_SPLASH_LOG", "ssp splash error:%s", e.getMessage());
+            if (params.adInfo != null && !params.adInfo.isBackupExhausted()) {
+                params.adInfo.onConfigSdkFailed("ssp");
+            } else if (params.fullScreenListener != null) {
+                params.fullScreenListener.onError(60001, "请求百度开屏广告错误");
+            }
         }
     }
 
@@ -1087,6 +1105,7 @@ public class BaiduAdAdapter {
 
             final RewardVideoAd.RewardVideoAdListener rewardAdListener = new RewardVideoAd.RewardVideoAdListener() {
                 private long showTime = 0;
+                private boolean clicked;
 
                 @Override
                 public void onAdShow() {
@@ -1110,12 +1129,12 @@ public class BaiduAdAdapter {
                             rewardAd.getAdInteractionListener().onAdVideoBarClick();
                         }
                         AdEventReporter.reportAdClick(rewardAd.getAdInfo());
-                        // There is no once-only flag here, so every click on a draw-mode ad queues
-                        // the package again and reports another download start. The queue keeps a
-                        // single entry per package.
-                        if (rewardAd.getAdInfo().isDrawMode()) {
+                        // clicked limits the install queueing and the download-start report to the
+                        // first click on a draw-mode ad.
+                        if (rewardAd.getAdInfo().isDrawMode() && !clicked) {
                             BaiduAdAdapter.addToInstallQueue(rewardAd.getAdInfo().getPackageName(), rewardAd.getAdInfo());
                             AdEventReporter.reportDownloadStart(rewardAd.getAdInfo());
+                            clicked = true;
                         }
                     } catch (Exception e) {
 
@@ -1288,9 +1307,15 @@ public class BaiduAdAdapter {
             sspRewardVideoAd.setRequestParameters(parameterBuilder.build());
             sspRewardVideoAd.load();
         } catch (Exception e) {
-            // Exceptions during setup reach only the error report; neither rewardListener nor the
-            // chain is told.
+            // Exceptions during setup are reported and then passed to the chain or rewardListener.
             AdEventReporter.reportAdErrorSsp(slot.getSlotId(), "ssp", e.getMessage());
+            if (params.adInfo != null) {
+                if (!params.adInfo.onLoadError(60001, "请求SSP激励视频广告错误")) {
+                    params.adInfo.onConfigSdkFailed("ssp");
+                }
+            } else if (params.rewardListener != null) {
+                params.rewardListener.onError(60001, "请求SSP激励视频广告错误");
+            }
         }
     }
 
@@ -1481,8 +1506,13 @@ public class BaiduAdAdapter {
                 BLogger.d("UAD_LOG", "ssp unifiedInterstitialAD onAdCacheFailed");
                 if (interactionAd.getInteractionListener() != null) {
                     // A cache failure reaches the app as a render failure with a null view, an
-                    // empty message and code 0. The load listener hears nothing.
+                    // empty message and code 0. The backup chain or load listener is told too.
                     interactionAd.getInteractionListener().onRenderFail(null, "", 0);
+                }
+                if (callback != null && !callback.isBackupExhausted()) {
+                    callback.onConfigSdkFailed("ssp");
+                } else if (interactionListener != null) {
+                    interactionListener.onError(60007, "请求ssp插屏广告失败onAdCacheFailed");
                 }
             }
 
@@ -1721,6 +1751,11 @@ public class BaiduAdAdapter {
             public void onAdCacheFailed() {
 
                 BLogger.d("UAD_LOG", "sspFull onAdCacheFailed %s", slot.getUnitId());
+                if (params.adInfo != null && !params.adInfo.isBackupExhausted()) {
+                    params.adInfo.onConfigSdkFailed("ssp");
+                } else if (params.fullScreenListener != null) {
+                    params.fullScreenListener.onError(60007, "sspFull onAdCacheFailed");
+                }
 
             }
 
@@ -1998,9 +2033,9 @@ public class BaiduAdAdapter {
                     AdEventReporter.reportBiddingCompare("ssp", slotId, winInfo, loseData, "third_bidding_loss");
                 } else {
                     if (winData instanceof UnionInteractionAd || loseData instanceof UnionInteractionAd) {
-                        // Interstitial losses always price from the winner's bid price times 100,
-                        // so "1.5" becomes 150.0.
-                        double ecpm = Double.parseDouble(((UnionInteractionAd) winData).getAdInfo().getBidPrice());
+                        // Interstitial losses price from the winner's bid price times 100, so
+                        // "1.5" becomes 150.0, or from the slot's average cpm without winner info.
+                        double ecpm = winData instanceof UnionInteractionAd && ((UnionInteractionAd) winData).getAdInfo() != null ? Double.parseDouble(((UnionInteractionAd) winData).getAdInfo().getBidPrice()) : AdTool.getAdTool().getAdxManager().getAvgCpm(slotId);
                         ecpm = ecpm * 100.0;
 
                         BLogger.d("UAD_BIDDING_LOG", "SSP插屏 sendLossNotification reportPrice=%.2f", ecpm);
@@ -2010,12 +2045,11 @@ public class BaiduAdAdapter {
                             adn = toAdnCode(((UnionInteractionAd) winData).getAdInfo().getSource());
                         }
                         ((UnionInteractionAd) loseData).getBdExpressInterstitialAd().biddingFail(buildBiddingParamsWithReason(ecpm, adn, bidType, 203), emptyBiddingListener());
-                        AdEventReporter.reportBiddingCompare("ssp", slotId, ((UnionInteractionAd) winData).getAdInfo(), loseData, "third_bidding_loss");
+                        AdEventReporter.reportBiddingCompare("ssp", slotId, winData instanceof UnionInteractionAd ? ((UnionInteractionAd) winData).getAdInfo() : null, loseData, "third_bidding_loss");
                     } else {
                         if (winData instanceof UnionFeedAd || loseData instanceof UnionFeedAd) {
-                            // Feed losses price the same way, from the winner's bid price times
-                            // 100.
-                            double ecpm = Double.parseDouble(((UnionFeedAd) winData).getAdInfo().getBidPrice());
+                            // Feed losses price the same way as interstitial losses.
+                            double ecpm = winData instanceof UnionFeedAd && ((UnionFeedAd) winData).getAdInfo() != null ? Double.parseDouble(((UnionFeedAd) winData).getAdInfo().getBidPrice()) : AdTool.getAdTool().getAdxManager().getAvgCpm(slotId);
                             ecpm = ecpm * 100.0;
 
                             BLogger.d("UAD_FEED_LOG", "ssp信息流 sendLossNotification reportPrice=%.2f", ecpm);
@@ -2030,7 +2064,7 @@ public class BaiduAdAdapter {
                                 ((UnionFeedAd) loseData).getSspExpressFeedAd().biddingFail(buildBiddingParamsWithReason(ecpm, adn, bidType, 203), emptyBiddingListener());
                             }
 
-                            AdEventReporter.reportBiddingCompare("ssp", slotId, ((UnionFeedAd) winData).getAdInfo(), loseData, "third_bidding_loss");
+                            AdEventReporter.reportBiddingCompare("ssp", slotId, winData instanceof UnionFeedAd ? ((UnionFeedAd) winData).getAdInfo() : null, loseData, "third_bidding_loss");
                         } else {
                             if (winData instanceof UnionFullScreenVideoAd || loseData instanceof UnionFullScreenVideoAd) {
                                 UnionAdInfo winInfo = null;
