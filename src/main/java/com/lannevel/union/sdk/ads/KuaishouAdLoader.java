@@ -1390,12 +1390,22 @@ public class KuaishouAdLoader {
     }
 
     /**
-     * Template interstitial. It always requests one ad and starts the request without checking
-     * sdkInitialized.
+     * Template interstitial. It always requests one ad and rejects with 60006 while the slot is
+     * null or sdkInitialized is false.
      */
     public static void loadInteractionAd(final UnionAdSlot slot, final UnionInteractionAd.UnionInteractionAdListener interactionListener, final RewardBackupCallback rewardBackupCallback, final String sourceTag,
                                          final boolean isBuff){
 
+        if(slot == null || !sdkInitialized) {
+            if(rewardBackupCallback != null && !rewardBackupCallback.isBackupExhausted()) {
+                rewardBackupCallback.onConfigSdkFailed("ks");
+            } else if(interactionListener != null) {
+                interactionListener.onError(60006, "请求KS插屏广告错误");
+            }
+            AdEventReporter.reportAdError(slot != null ? slot.getSlotId() : 0, "ks", !sdkInitialized ? 60006 : 60001, "");
+            BLogger.e("UAD_LOG", "请求KS插屏广告错误%d", 60006);
+            return;
+        }
         BLogger.d("UAD_LOG", "请求KS插屏广告 adCount = %d unitId = %s", slot.getAdCount(), slot.getUnitId());
         long unitId = 0;
         try{
@@ -1671,7 +1681,7 @@ public class KuaishouAdLoader {
                     ((RewardVideoAdImpl)otherAdObj).getKsRewardVideoAd().reportAdExposureFailed(2, adExposureFailedReason);
                     AdEventReporter.reportBiddingCompare("ks", slotId, ((UnionRewardVideoAd)curBidAd).getAdInfo(), (UnionRewardVideoAd)otherAdObj, "third_bidding_loss");
                 } else if(curBidAd == null && otherAdObj != null) {
-                    double reportPrice = AdTool.getAdTool().getAdxManager().getAvgCpm(slotId);
+                    double reportPrice = AdTool.getAdTool().getAdxManager().getAvgCpm(slotId)*100;
                     BLogger.d("UAD_BIDDING_LOG", "KS sendLossNotification avgCpm=%.2f win_bidder=onLine", reportPrice);
                     AdExposureFailedReason adExposureFailedReason = new AdExposureFailedReason();
                     adExposureFailedReason.winEcpm = (int)reportPrice;
@@ -1685,13 +1695,13 @@ public class KuaishouAdLoader {
                 ((UnionSplashAd)otherAdObj).getKsSplashAd().reportAdExposureFailed(2, adExposureFailedReason);
                 AdEventReporter.reportBiddingCompare("ks", slotId, ((UnionSplashAd)curBidAd).getAdInfo(), (UnionSplashAd)otherAdObj, "third_bidding_loss");
             } else if (curBidAd instanceof UnionInteractionAd || otherAdObj instanceof UnionInteractionAd) {
-                double reportPrice = Double.parseDouble(((UnionInteractionAd)curBidAd).getAdInfo().getBidPrice())*100;
+                double reportPrice = (curBidAd instanceof UnionInteractionAd && ((UnionInteractionAd)curBidAd).getAdInfo() != null ? Double.parseDouble(((UnionInteractionAd)curBidAd).getAdInfo().getBidPrice()) : AdTool.getAdTool().getAdxManager().getAvgCpm(slotId))*100;
                 AdExposureFailedReason adExposureFailedReason = new AdExposureFailedReason();
                 adExposureFailedReason.winEcpm = (int)reportPrice;
                 ((UnionInteractionAd)otherAdObj).getKsInterstitialAd().reportAdExposureFailed(2, adExposureFailedReason);
-                AdEventReporter.reportBiddingCompare("ks", slotId, ((UnionInteractionAd)curBidAd).getAdInfo(), otherAdObj, "third_bidding_loss");
+                AdEventReporter.reportBiddingCompare("ks", slotId, curBidAd instanceof UnionInteractionAd ? ((UnionInteractionAd)curBidAd).getAdInfo() : null, otherAdObj, "third_bidding_loss");
             } else if (curBidAd instanceof UnionFeedAd || otherAdObj instanceof UnionFeedAd) {
-                double reportPrice = Double.parseDouble(((UnionFeedAd)curBidAd).getAdInfo().getBidPrice())*100;
+                double reportPrice = (curBidAd instanceof UnionFeedAd && ((UnionFeedAd)curBidAd).getAdInfo() != null ? Double.parseDouble(((UnionFeedAd)curBidAd).getAdInfo().getBidPrice()) : AdTool.getAdTool().getAdxManager().getAvgCpm(slotId))*100;
                 AdExposureFailedReason adExposureFailedReason = new AdExposureFailedReason();
                 adExposureFailedReason.winEcpm = (int)reportPrice;
                 KsFeedAd ksFeedAd = ((UnionFeedAd) otherAdObj).getKsFeedAd();
@@ -1702,7 +1712,7 @@ public class KuaishouAdLoader {
                     ksNativeAd.reportAdExposureFailed(2, adExposureFailedReason);
                 }
 
-                AdEventReporter.reportBiddingCompare("ks", slotId, ((UnionFeedAd)curBidAd).getAdInfo(), otherAdObj, "third_bidding_loss");
+                AdEventReporter.reportBiddingCompare("ks", slotId, curBidAd instanceof UnionFeedAd ? ((UnionFeedAd)curBidAd).getAdInfo() : null, otherAdObj, "third_bidding_loss");
             } else if (curBidAd instanceof UnionFullScreenVideoAd || otherAdObj instanceof UnionFullScreenVideoAd) {
                 double reportPrice = AdTool.getAdTool().getAdxManager().getAvgCpm(slotId)*100;
                 UnionAdInfo model = null;

@@ -47,4 +47,14 @@ public class InitJobTest {
         assertEquals("1200000001", AdUnionTool.getAdTool().getAppId("gdt"));
         assertEquals("", AdUnionTool.getAdTool().getAppId("ks"));
     }
+
+    @Test
+    public void anInterstitialDrawnToANetworkThatWasNotStartedMovesOn() throws Exception {
+        JSONObject config = new JSONObject(SdkTestSupport.drawOnly(AdxServer.sampleConfig(), 4000, "ks-in-4000-1"));
+        config.getJSONObject("data").getJSONObject("as").getJSONObject("app_ids").remove("ks");
+        server = SdkTestSupport.startSdk(config.toString());
+        Switchboard.set("tt").fill(1800);
+
+        assertEquals("[load tt tt-in-4000-1]", InteractionJobTest.load(4000).calls.toString());
+    }
 }
