@@ -71,12 +71,15 @@ public class NoahAdManager {
                         @Override
                         public List<PackageInfo> getInstalledPackages(PackageManager packageManager, int flags) {
                             List<PackageInfo> packageInfoList = new ArrayList<>();
-                            // The first lookup failure, such as a package that is no longer
-                            // installed, ends the loop. Packages added before it are still
-                            // returned and the rest are dropped.
+                            // A lookup failure, such as a package that is no longer
+                            // installed, skips only that package. The rest are still returned.
                             try {
                                 for (String pkg : InstalledAppsUtil.getInstance().getInstalledPackageNames(application)) {
-                                    packageInfoList.add(packageManager.getPackageInfo(pkg, 0));
+                                    try {
+                                        packageInfoList.add(packageManager.getPackageInfo(pkg, 0));
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -792,9 +795,9 @@ public class NoahAdManager {
                     ecpm = ((UnionFeedAd) fail).getAdInfo().getRequestCount();
                 }
 
-                ((UnionFeedAd) fail).getNoahFeedAd().sendWinNotification((int)ecpm);
+                ((UnionFeedAd) win).getNoahFeedAd().sendWinNotification((int)ecpm);
                 AdEventReporter.reportBiddingCompare("noah", slotId
-                        , ((UnionFeedAd) fail).getAdInfo(), fail, "third_bidding_win");
+                        , ((UnionFeedAd) win).getAdInfo(), fail, "third_bidding_win");
             }
         }catch (Exception e){
             BLogger.e("UAD_BIDDING_LOG", "noah sendWinNotification Exception:%s", e.getMessage());
@@ -822,9 +825,9 @@ public class NoahAdManager {
 
                     BiddingReportData reportData = BiddingReportUtil.getLossReportData("noah",(UnionRewardVideoAd) win,(UnionRewardVideoAd) fail);
                     if(!TextUtils.isEmpty(reportData.getSource())){
-                        // The cast truncates before multiplying. A report cpm of 7.8 gives 700,
+                        // The cast truncates after multiplying. A report cpm of 7.8 gives 780,
                         // and the loser's image URL field gets "7".
-                        reportPrice = (int)reportData.getReportCpm()*100;
+                        reportPrice = (int)(reportData.getReportCpm()*100);
                         ((UnionRewardVideoAd) fail).getAdInfo().setImageUrls("" + reportPrice / 100);
                         ((UnionRewardVideoAd) fail).getAdInfo().setEcpmLevel(reportData.getSource());
                     }
