@@ -1094,8 +1094,10 @@ public class SigmobAdapter {
                     if (!params.enabled) {
                         AdEventReporter.reportSlotError(unionAdSlot, "smb", 60007, error.getErrorCode() + ":" + error.getMessage());
                     }
-                    if (params.adInfo != null && !params.adInfo.onLoadError(error.getErrorCode(), error.getMessage())) {
-                        params.adInfo.onConfigSdkFailed("smb");
+                    if (params.adInfo != null) {
+                        if (!params.adInfo.onLoadError(error.getErrorCode(), error.getMessage())) {
+                            params.adInfo.onConfigSdkFailed("smb");
+                        }
                     } else if (params.fullScreenListener != null) {
                         params.fullScreenListener.onError(error.getErrorCode(), error.getMessage());
                     }
@@ -1278,8 +1280,10 @@ public class SigmobAdapter {
                     // The waterfall offset handling runs before any callback.
                     WaterfallOffsets.handleFeedError(unionAdSlot, code, msg,
                             "smb");
-                    if (backup != null && !backup.onLoadError(code, msg)) {
-                        backup.onConfigSdkFailed("smb");
+                    if (backup != null) {
+                        if (!backup.onLoadError(code, msg)) {
+                            backup.onConfigSdkFailed("smb");
+                        }
                     } else if (feedAdListener != null) {
                         feedAdListener.onError(code, msg);
                     }
