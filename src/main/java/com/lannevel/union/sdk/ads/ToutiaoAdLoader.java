@@ -510,7 +510,7 @@ public class ToutiaoAdLoader {
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
                 BLogger.d("UAD_FEED_LOG", "请求TT信息流视频广告成功isBuff:%b", params.enabled);
-                {
+                if (list == null || list.size() == 0) {
                     if (params.enabled) {
                         AdEventReporter2.reportSlotEvent(slot.getSlotId(), "tt", 60008, "");
                     } else {
@@ -1185,9 +1185,9 @@ public class ToutiaoAdLoader {
             @Override
             public void onFullScreenVideoAdLoad(final TTFullScreenVideoAd ttAd) {
                 BLogger.d("UAD_LOG", "请求TT全屏视频广告isBuff:%b", params.enabled);
-                if (params.enabled) {
+                if (ttAd == null && params.enabled) {
                     AdEventReporter2.reportSlotEvent(slot.getSlotId(), "tt", 60008, "");
-                } else {
+                } else if (ttAd == null) {
                     AdEventReporter.reportAdError(slot.getSlotId(), "tt", 60008, "");
                 }
                 if (ttAd == null) {
@@ -2204,16 +2204,17 @@ public class ToutiaoAdLoader {
                 // 发送竞败信息给头条
                 double winPrice = 0;
                 String winBidder = "";//GDT = "ylh", KS = "kuai"
-                winPrice = Double.parseDouble(((UnionInteractionAd) winAd).getAdInfo().getBidPrice()) * 100;
+                UnionAdInfo winInfo = winAd instanceof UnionInteractionAd ? ((UnionInteractionAd) winAd).getAdInfo() : null;
+                winPrice = (winInfo != null ? Double.parseDouble(winInfo.getBidPrice()) : AdTool.getAdTool().getAdxManager().getAvgCpm(slotId)) * 100;
 
-                if ("gdt".equals(((UnionInteractionAd) winAd).getAdInfo().getSource())) {
+                if (winInfo != null && "gdt".equals(winInfo.getSource())) {
                     winBidder = "ylh";
-                } else if ("ks".equals(((UnionInteractionAd) winAd).getAdInfo().getSource())) {
+                } else if (winInfo != null && "ks".equals(winInfo.getSource())) {
                     winBidder = "kuai";
                 }
                 BLogger.e("UAD_BIDDING_LOG", "插屏tt sendLossNotification reportPrice=%.2f", winPrice);
                 ((UnionInteractionAd) lossAd).getTTFullScreenVideoAd().loss(winPrice, "102", winBidder);
-                AdEventReporter.reportBiddingCompare("tt", slotId, ((UnionInteractionAd) winAd).getAdInfo(), (UnionInteractionAd) lossAd, "third_bidding_loss");
+                AdEventReporter.reportBiddingCompare("tt", slotId, winInfo, (UnionInteractionAd) lossAd, "third_bidding_loss");
             } else if (winAd instanceof UnionBannerAd || lossAd instanceof UnionBannerAd) {
                 // 发送竞败信息给头条
                 double winPrice = 0;
@@ -2231,11 +2232,12 @@ public class ToutiaoAdLoader {
             } else if (winAd instanceof UnionFeedAd || lossAd instanceof UnionFeedAd) {
                 double winPrice = 0;
                 String winBidder = "";//GDT = "ylh", KS = "kuai"
-                winPrice = Double.parseDouble(((UnionFeedAd) winAd).getAdInfo().getBidPrice()) * 100;
+                UnionAdInfo winInfo = winAd instanceof UnionFeedAd ? ((UnionFeedAd) winAd).getAdInfo() : null;
+                winPrice = (winInfo != null ? Double.parseDouble(winInfo.getBidPrice()) : AdTool.getAdTool().getAdxManager().getAvgCpm(slotId)) * 100;
 
-                if ("gdt".equals(((UnionFeedAd) winAd).getAdInfo().getSource())) {
+                if (winInfo != null && "gdt".equals(winInfo.getSource())) {
                     winBidder = "ylh";
-                } else if ("ks".equals(((UnionFeedAd) winAd).getAdInfo().getSource())) {
+                } else if (winInfo != null && "ks".equals(winInfo.getSource())) {
                     winBidder = "kuai";
                 }
                 BLogger.d("UAD_FEED_LOG", "tt feed sendLossNotification reportPrice=%.2f", winPrice);
@@ -2244,7 +2246,7 @@ public class ToutiaoAdLoader {
                 } else if (((UnionFeedAd) lossAd).getTTFeedAd() != null) {
                     ((UnionFeedAd) lossAd).getTTFeedAd().loss(winPrice, "102", winBidder);
                 }
-                AdEventReporter.reportBiddingCompare("tt", slotId, ((UnionFeedAd) winAd).getAdInfo(), (UnionFeedAd) lossAd, "third_bidding_loss");
+                AdEventReporter.reportBiddingCompare("tt", slotId, winInfo, (UnionFeedAd) lossAd, "third_bidding_loss");
             } else if (winAd instanceof UnionFullScreenVideoAd || lossAd instanceof UnionFullScreenVideoAd) {
                 // The price is the larger of the highest cached cpm and the winner's bid. For
                 // example, a max of 8.5 and a bid of "10" give 1000.0. A result of 0 or less falls

@@ -37,7 +37,7 @@ public class FullScreenJobTest {
 
     private AdxServer server;
     private Activity host;
-    private final List<String> slotEvents = new ArrayList<>();
+    private final List<String> reports = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -45,7 +45,9 @@ public class FullScreenJobTest {
         server = SdkTestSupport.startSdk(SdkTestSupport.drawOnly(VideoJobs.config(), 2000, "tt-fs-2000-2"),
                 (name, params) -> {
                     if ("ad_slot".equals(name)) {
-                        slotEvents.add(params.get("slot_id") + " " + params.get("cpm") + " " + params.get("wf_sort"));
+                        reports.add(params.get("slot_id") + " " + params.get("cpm") + " " + params.get("wf_sort"));
+                    } else if ("ad_error".equals(name)) {
+                        reports.add("error " + params.get("source") + " " + params.get("error_code"));
                     }
                 }, null);
         host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -116,7 +118,7 @@ public class FullScreenJobTest {
 
         assertEquals("[load tt tt-fs-2000-2]", fullScreen.calls.toString());
         assertEquals("[]", reward.calls.toString());
-        // The drawn layer's values are on the slot when it is reported.
-        assertEquals("[2000 45 3]", slotEvents.toString());
+        // The drawn layer's values are on the slot when it is reported, and the fill reports no error.
+        assertEquals("[2000 45 3]", reports.toString());
     }
 }
