@@ -39,6 +39,7 @@ import com.vivo.mobilead.unified.interstitial.UnifiedVivoInterstitialAdListener;
 import com.vivo.mobilead.unified.reward.UnifiedVivoRewardVideoAd;
 import com.vivo.mobilead.unified.reward.UnifiedVivoRewardVideoAdListener;
 
+import java.math.BigDecimal;
 import java.util.WeakHashMap;
 
 /**
@@ -575,7 +576,7 @@ public class VivoAdHelper {
                 long expoTime = showTime > 0 ? System.currentTimeMillis() - showTime : -1;
                 BLogger.d("UAD_FULL_LOG", "vivo callback full onAdClose unitId=%s expoTime=%d", adSlot.getUnitId(), expoTime);
                 try {
-                    long interval = System.currentTimeMillis() - showTime;
+                    long interval = showTime > 0 ? System.currentTimeMillis() - showTime : 0;
                     AdEventReporter.reportAdClose(impl.getAdInfo());
                     AdEventReporter.reportAdExposure(impl.getAdInfo(), interval);
                     // Interstitials have no reward or completion callbacks of their own, so
@@ -713,12 +714,12 @@ public class VivoAdHelper {
                 // the loser's slot. With no usable loser, the slot's average cpm is used instead.
                 if (lossObjAd instanceof UnionRewardVideoAd && ((UnionRewardVideoAd) lossObjAd).getAdInfo() != null) {
                     int lowestCpm = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd) lossObjAd).getAdInfo().getSlotIdLong());
-                    ecpm = Double.parseDouble("1".equals(((UnionRewardVideoAd) lossObjAd).getAdInfo().getBidPrice()) ? ""+ lowestCpm : ((UnionRewardVideoAd) lossObjAd).getAdInfo().getBidPrice()) * 100;
+                    ecpm = new BigDecimal("1".equals(((UnionRewardVideoAd) lossObjAd).getAdInfo().getBidPrice()) ? ""+ lowestCpm : ((UnionRewardVideoAd) lossObjAd).getAdInfo().getBidPrice().trim()).movePointRight(2).doubleValue();
                     reportData = BiddingReportUtil.getWinReportData("vv", ((UnionRewardVideoAd) winObjAd), (UnionRewardVideoAd) lossObjAd);
                     // When the report data has a source, its cpm overrides the price. The reported
                     // value and its source are also stored on the loser's ad info.
                     if (!TextUtils.isEmpty(reportData.getSource())) {
-                        ecpm = reportData.getReportCpm() * 100;
+                        ecpm = BigDecimal.valueOf(reportData.getReportCpm()).movePointRight(2).doubleValue();
                         ((UnionRewardVideoAd) lossObjAd).getAdInfo().setImageUrls(ecpm/100+"");
                         ((UnionRewardVideoAd) lossObjAd).getAdInfo().setEcpmLevel(reportData.getSource());
                     }
