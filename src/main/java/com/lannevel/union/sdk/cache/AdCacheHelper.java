@@ -835,8 +835,8 @@ public class AdCacheHelper {
         List<UnionRewardVideoAd> adInfoList = new ArrayList<>();
 
         try {
-            if (AdCacheManager.rewardVideoAdCache.get(slotId) != null && AdCacheManager.rewardVideoAdCache.get(slotId).size() > 0) {
-                // The given slot's own head is taken without a validity check or pruning.
+            if (hasCachedSlotBuff(slotId)) {
+                // The given slot's own list is pruned first, so its head is unexpired.
                 adInfoList.add(AdCacheManager.rewardVideoAdCache.get(slotId).get(0));
             }
             if (hasHighPriceRewardBuff()) {
