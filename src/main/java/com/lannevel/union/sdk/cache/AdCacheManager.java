@@ -2,6 +2,7 @@ package com.lannevel.union.sdk.cache;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.lannevel.adx.sdk.AdTool;
@@ -1611,6 +1612,7 @@ public class AdCacheManager implements UnionAdManager {
                 componetListener, true);
         AdTypeInfo adTypeInfo = buildAdTypeInfo(wfList);
         if (adTypeInfo == null) {
+            retryInProgress.put(slotId, false);
             return;
         }
         //slot上报
@@ -2657,19 +2659,19 @@ public class AdCacheManager implements UnionAdManager {
                         } else if ("drw".equalsIgnoreCase(adTypeInfo.getVideoAdType())) {
                             BLogger.e("UAD_FULL_LOG", "请求瀑布流全屏draw视频 ");
                             rewardAdParams.adInfo = new WaterFullScreenVideoAdBackup(cloneSlot, rewardAdParams, soList, cb, es);
-                            AdSlotDispatcher.fetchNoop(slot, rewardAdParams, adTypeInfo);
+                            AdSlotDispatcher.fetchNoop(cloneSlot, rewardAdParams, adTypeInfo);
                         } else if ("frw".equalsIgnoreCase(adTypeInfo.getVideoAdType())) {
                             BLogger.e("UAD_FEED_LOG", "请求瀑布流全屏feed视频 ");
                             rewardAdParams.adInfo = new WaterFullScreenVideoAdBackup(cloneSlot, rewardAdParams, soList, cb, es);
-                            AdSlotDispatcher.fetchExpressAd(slot, rewardAdParams, adTypeInfo);
+                            AdSlotDispatcher.fetchExpressAd(cloneSlot, rewardAdParams, adTypeInfo);
                         } else if ("nfrw".equalsIgnoreCase(adTypeInfo.getVideoAdType())) {
                             BLogger.e("UAD_FEED_LOG", "请求瀑布流全屏自渲染feed视频 ");
                             rewardAdParams.adInfo = new WaterFullScreenVideoAdBackup(cloneSlot, rewardAdParams, soList, cb, es);
-                            AdSlotDispatcher.fetchNativeFeedVideoAd(slot, rewardAdParams, adTypeInfo);
+                            AdSlotDispatcher.fetchNativeFeedVideoAd(cloneSlot, rewardAdParams, adTypeInfo);
                         } else if ("srw".equalsIgnoreCase(adTypeInfo.getVideoAdType())) {
                             BLogger.e("UAD_SPLASH_LOG", "请求瀑布流全屏开屏视频 ");
                             rewardAdParams.adInfo = new WaterFullScreenVideoAdBackup(cloneSlot, rewardAdParams, soList, cb, es);
-                            AdSlotDispatcher.fetchFullSplashVideoAd(slot, rewardAdParams, adTypeInfo);
+                            AdSlotDispatcher.fetchFullSplashVideoAd(cloneSlot, rewardAdParams, adTypeInfo);
                         } else {
                             BLogger.e("UAD_WF_LOG", "请求瀑布流激励视频 ");
                             rewardAdParams.adInfo = new WaterfallRewardVideoAdBackup(cloneSlot, rewardAdParams, soList, cb, es);
@@ -2940,7 +2942,7 @@ public class AdCacheManager implements UnionAdManager {
         // in), the best cached bidding or waterfall ad is picked on the main thread. It is handed
         // to onLoad only if no earlier path has set isWfPreloading. A null pick falls through to
         // onTimeout.
-        mainHandler2.postDelayed(new Runnable() {
+        mainHandler2.postAtTime(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -2965,7 +2967,7 @@ public class AdCacheManager implements UnionAdManager {
                 }
 
             }
-        }, rewardBiddingFrequency);
+        }, rewardLoader, SystemClock.uptimeMillis() + rewardBiddingFrequency);
     }
 
     /**
@@ -2984,9 +2986,9 @@ public class AdCacheManager implements UnionAdManager {
                             UnionSplashAd splashAd = BiddingAdPicker.pickSplashAd(slotId, isWfPreloading);
                             if ((rewardLoader != null && (splashAd != null)) && !isWfPreloading) {
                                 // Cancels the pending deadline runnable so it cannot deliver a
-                                // second ad or a timeout. This clears every pending callback and
-                                // message on mainHandler2, not just the deadline.
-                                mainHandler2.removeCallbacksAndMessages(null);
+                                // second ad or a timeout. Only this request's deadline, posted
+                                // with its listener as token, is removed from mainHandler2.
+                                mainHandler2.removeCallbacksAndMessages(rewardLoader);
                                 isWfPreloading = true;
                                 BLogger.d("UAD_LOG", "开屏加载成功返回");
                                 rewardLoader.onLoad(splashAd);
@@ -3205,10 +3207,10 @@ public class AdCacheManager implements UnionAdManager {
             }
         } else if (AdCacheHelper.hasCachedWaterfallBuff(adSlot.getSlotId())) {
             BLogger.e("UAD_LOG", "使用非瀑布流banner缓存");
-            // Reports a show for the first cached ad and hands the listener the slot's list. The
-            // first entry is then removed so the next call uses the following ad.
+            // Reports a show for the first cached ad and hands the listener a copy of the slot's
+            // list. The first entry is then removed so the next call uses the following ad.
             AdEventReporter.reportAdShow(BannerPreloader.waterfallAds.get(Long.valueOf(adSlot.getSlotId())).get(0).getAdInfo());
-            listener.onLoad(BannerPreloader.waterfallAds.get(Long.valueOf(adSlot.getSlotId())));
+            listener.onLoad(new ArrayList<UnionBannerAd>(BannerPreloader.waterfallAds.get(Long.valueOf(adSlot.getSlotId()))));
             BannerPreloader.waterfallAds.get(Long.valueOf(adSlot.getSlotId())).remove(0);
             return;
         }
