@@ -115,6 +115,7 @@ public class AdDropManager {
     public static void resetDropCount(String unitId) {
         if (!AdTool.getAdTool().getAdxManager().isDropSwitch()) return;
         if (TextUtils.isEmpty(unitId)) return;
+        AdDropManager.init();
         // Only units already counted are reset, so an unknown unit gets no entry.
         if (dropCounts.containsKey(unitId)) {
             dropCounts.put(unitId, 0);
@@ -203,6 +204,7 @@ public class AdDropManager {
             return realUnitId;
         }
         //判断当前替换位置
+        replaceIndexes.put(realUnitId, 0);
         for (int i = 0; i < dropReplaceID.getSil().size(); i++) {
             if (TextUtils.isEmpty(realUnitId)) continue;
             // Entries before a match write 0. A match stores its position plus one, which points
@@ -224,6 +226,9 @@ public class AdDropManager {
             realUnitIds.put(unitId, realUnitId);
         } else if (replaceIndexes.get(realUnitId) == 2 && dropReplaceID.getSil().size() > 2) {
             realUnitId = dropReplaceID.getSil().get(2);
+            realUnitIds.put(unitId, realUnitId);
+        } else if (replaceIndexes.get(realUnitId) < dropReplaceID.getSil().size()) {
+            realUnitId = dropReplaceID.getSil().get(replaceIndexes.get(realUnitId));
             realUnitIds.put(unitId, realUnitId);
         } else if (replaceIndexes.get(realUnitId) == dropReplaceID.getSil().size()) {
             realUnitId = dropReplaceID.getSi();
