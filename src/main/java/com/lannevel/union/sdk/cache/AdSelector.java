@@ -110,11 +110,12 @@ public class AdSelector {
                 }
 
                 //比较
-                if (fullScreenVideoAd != null && unionAd != null && fullScreenVideoAd.getAdInfo() != null && unionAd.getAdInfo() != null &&
-                        Double.parseDouble(fullScreenVideoAd.getAdInfo().getBidPrice()) * rewardVideoSlotId > Double.parseDouble(unionAd.getAdInfo().getBidPrice())) {
+                if (fullScreenVideoAd != null && fullScreenVideoAd.getAdInfo() != null && (unionAd == null || unionAd.getAdInfo() == null ||
+                        Double.parseDouble(fullScreenVideoAd.getAdInfo().getBidPrice()) * rewardVideoSlotId > Double.parseDouble(unionAd.getAdInfo().getBidPrice()))) {
 
                     // The full-screen winner only gets here if its bid times the getFbsid_xs
-                    // factor beats the reward bid, e.g. 100 × 0.8 = 80 > 75. The factor k then
+                    // factor beats the reward bid, e.g. 100 × 0.8 = 80 > 75, or when there is no
+                    // reward winner with ad info. The factor k then
                     // depends on which slot produced that winner, and FeedList is compared at k ×
                     // factor.
                     double the_k = 0;
@@ -143,11 +144,13 @@ public class AdSelector {
                     // The loss is the raw bid difference, without the multiplier used in the
                     // comparison. Example: full-screen 100 and reward 75 give 25, even though the
                     // scaled full-screen price was 80.
-                    double lossCpm = Double.parseDouble(fullScreenVideoAd.getAdInfo().getBidPrice()) - Double.parseDouble(unionAd.getAdInfo().getBidPrice());
-                    fullScreenVideoAd.getAdInfo().setPrice(lossCpm);
+                    if (unionAd != null && unionAd.getAdInfo() != null) {
+                        double lossCpm = Double.parseDouble(fullScreenVideoAd.getAdInfo().getBidPrice()) - Double.parseDouble(unionAd.getAdInfo().getBidPrice());
+                        fullScreenVideoAd.getAdInfo().setPrice(lossCpm);
+                        BLogger.d("UAD_FULL_LOG", "mix show full loss cpm=%.2f", fullScreenVideoAd.getAdInfo().getPrice());
+                        BLogger.d("UAD_FULL_LOG", "mix full cpm=%s mix reward cpm=%s", fullScreenVideoAd.getAdInfo().getBidPrice(), unionAd.getAdInfo().getBidPrice());
+                    }
                     fullScreenVideoAd.getAdInfo().setClickable(true);
-                    BLogger.d("UAD_FULL_LOG", "mix show full loss cpm=%.2f", fullScreenVideoAd.getAdInfo().getPrice());
-                    BLogger.d("UAD_FULL_LOG", "mix full cpm=%s mix reward cpm=%s", fullScreenVideoAd.getAdInfo().getBidPrice(), unionAd.getAdInfo().getBidPrice());
                     // The original slot id is stored on the ad info through setExpireTime before
                     // adSlot is switched to the winning full-screen slot. showFullScreenAd then
                     // sends the notification and reads cache counts under the new slot id.
