@@ -618,6 +618,7 @@ public class BiddingAdPicker {
                 return takeFeedAds(uniqueAds, duplicateAds, sid, renderCount);
             }
         } catch (Exception e) {
+            BLogger.e("UAD_FEED_LOG", "getThridBiddingFeedAd error:%s", e.getMessage());
         }
         return new ArrayList<>();
     }
