@@ -30,6 +30,8 @@ public class BiddingLossNotifier {
                     // Every cached ad is marked valid, even the flagged ones that get no report
                     // below.
                     AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().setValid(true);
+                } else {
+                    continue;
                 }
 
                 BLogger.e("UAD_BIDDING_NEW_LOG", AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i).getAdInfo().getPageIndex() != AdCacheHelper.CACHE_FLAG_NEW_BIDDING ? "第%d个cacheBiddingVideoAdNew缓存没有标记，正常竞价上报" : "第%d个cacheBiddingVideoAdNew缓存被标记，不做上报", i);
