@@ -133,22 +133,25 @@ public class BiddingManager {
             // reference ad.
             Collections.sort(pendingAds, new ComparatorSort());
 
-            // If no cache holds ads for this sid, get(0) below throws. The catch swallows it, and
-            // neither the loss notifications nor the cleanup run.
+            // If no cache holds ads for this sid, no loss notification is sent, but the cleanup
+            // still runs.
             for (int i = 0; i < pendingAds.size(); i++) {
                 BLogger.d("UAD_BIDDING_NEW_LOG", "遍历新bidding队列比价 source=%s cpm=%s unitId=%s", pendingAds.get(i).getAdInfo().getSource(), pendingAds.get(i).getAdInfo().getBidPrice(), pendingAds.get(i).getAdInfo().getUnitId());
             }
 
             // 调用发送竞败事件的方法
-            BiddingLossNotifier.sendLossNotifications(sid, pendingAds.get(0));
+            if (!pendingAds.isEmpty()) {
+                BiddingLossNotifier.sendLossNotifications(sid, pendingAds.get(0));
+            }
 
             // 清除没有比价的缓存，根据bidding id
             AdCacheCleaner.removeUnmarkedNewBiddingRewardAds(sid);
-            // pendingAds is shared state on the singleton, so it is emptied to keep one report's
-            // ads out of the next.
-            pendingAds.clear();
         } catch (Exception e) {
-            //ignore
+            BLogger.e("UAD_BIDDING_NEW_LOG", "竞败上报异常 %s", String.valueOf(e));
+        } finally {
+            // pendingAds is shared state on the singleton, so it is emptied to keep one report's
+            // ads out of the next, also after an exception.
+            pendingAds.clear();
         }
 
     }
