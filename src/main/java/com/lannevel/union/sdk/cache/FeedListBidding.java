@@ -136,11 +136,11 @@ public final class FeedListBidding {
                 countValidAds(ctx.ads), ctx.bidLevel);
 
         // 接管时每条广告的展示价为 avgCpm - videoCpm
-        double smartShowPrice = ctx.avgCpm - videoCpm;
+        double smartShowPrice = Math.max(0, ctx.avgCpm - videoCpm);
         // Here avgCpm equals topCpm, as buildFeedListContext passes it twice. With topCpm 15 and
         // videoCpm 10, every ad is priced 5. The raw videoCpm is subtracted, not the multiplied
-        // one, so a ratio below 1 can give a negative price: 10 vs 12×0.8 takes over at -2. These
-        // are the same ad objects the picker returned, changed in place.
+        // one, and a ratio below 1 that would give a negative price gives 0: 10 vs 12×0.8 takes
+        // over at 0. These are the same ad objects the picker returned, changed in place.
         for (UnionFeedAd ad : ctx.ads) {
             if (ad == null || ad.getAdInfo() == null) {
                 continue;
