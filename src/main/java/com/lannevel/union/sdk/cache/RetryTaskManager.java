@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class RetryTaskManager {
     private Context appContext;
-    private static RetryTaskManager instance;
+    private static volatile RetryTaskManager instance;
 
     private RetryTaskManager(Context context) {
         this.appContext = context.getApplicationContext();
