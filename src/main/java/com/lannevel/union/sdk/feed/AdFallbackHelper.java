@@ -746,9 +746,11 @@ public class AdFallbackHelper {
             try {
                 String iwx = jsonObject.optInt(cnBean.getIwx(), 0) + "";
                 unionAdInfo.setIsWechatApp(Integer.parseInt(iwx));
-                // This runs after the app block, so link always ends as the wul value, or empty
-                // when that key is absent.
-                unionAdInfo.setLink(jsonObject.optString(cnBean.getWul(), ""));
+                // This runs after the app block, so a non-empty wul value replaces the link.
+                String wul = jsonObject.optString(cnBean.getWul(), "");
+                if (!TextUtils.isEmpty(wul)) {
+                    unionAdInfo.setLink(wul);
+                }
             } catch (Exception e) {
             }
             // rae picks how the image string is built. The value 3 joins the igl array with ";",
@@ -783,9 +785,12 @@ public class AdFallbackHelper {
                         if (materials != null) {
                             String txt = materials.optString("txt");
                             String img = materials.optString("img");
-                            // Text and image values are appended with no separator, so two
-                            // materials with img "x" and "y" give "xy".
+                            // Text values are appended with no separator. Image values are joined
+                            // with ";", so two materials with img "x" and "y" give "x;y".
                             titleBuilder.append(txt);
+                            if (stringBuilder.length() > 0) {
+                                stringBuilder.append(";");
+                            }
                             stringBuilder.append(img);
                         }
                     }
