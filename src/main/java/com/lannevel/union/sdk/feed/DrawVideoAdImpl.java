@@ -295,8 +295,9 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
     }
 
     /**
-     * Clears views, animator, the shared timer and all listeners. Afterwards getDrawView returns
-     * null for tt draw feed and gdt ads, and no callbacks reach the caller.
+     * Clears views, animator, the shared timer if this instance started it, and all listeners.
+     * Afterwards getDrawView returns null for tt draw feed and gdt ads, and no callbacks reach the
+     * caller.
      */
     @Override
     public void release() {
@@ -317,12 +318,14 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
         gdtViewHolder = null;
         drawView = null;
         if (detailAnimator != null) {
+            detailAnimator.removeAllListeners();
             detailAnimator.cancel();
             detailAnimator = null;
         }
-        if (countDownTimer != null) {
+        if (countDownTimer != null && countDownOwner == this) {
             countDownTimer.cancel();
             countDownTimer = null;
+            countDownOwner = null;
         }
         interactionListener = null;
         videoListener = null;
@@ -340,16 +343,18 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
             return;
         }
         this.interactionListener = listener;
-        // The adx wrapper forwards only render success. Show, click and fail from the adx ad are
-        // dropped here.
+        // The adx wrapper forwards show, click and the render result from the adx ad to the
+        // caller.
         if ("adx".equalsIgnoreCase(adSource) && adxDrawAd != null) {
             adxDrawAd.setInteractionListener(new LiquidDrawVideoAd.InteractionListener() {
                 @Override
                 public void onAdShow(View view, int adType) {
+                    listener.onAdShow(view, adType);
                 }
 
                 @Override
                 public void onAdClicked(View view, int adType) {
+                    listener.onAdClick(view, adType);
                 }
 
                 @Override
@@ -359,6 +364,7 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
 
                 @Override
                 public void onRenderFail(View view, String msg, int code) {
+                    listener.onRenderFail(view, msg, code);
                 }
             });
             adxDrawAd.render();
@@ -450,6 +456,7 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
                         }
                     };
                     countDownTimer.start();
+                    countDownOwner = DrawVideoAdImpl.this;
                 }
             }
 
@@ -468,6 +475,7 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
 
             @Override
             public void onVideoPlayResume() {
+                playStartTime = System.currentTimeMillis();
                 BLogger.d("UAD_LOG", "onVideoPlayResume");
                 if (videoListener != null) {
                     videoListener.onVideoAdContinuePlay();
@@ -499,6 +507,7 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
                         }
                     };
                     countDownTimer.start();
+                    countDownOwner = DrawVideoAdImpl.this;
                 }
             }
 
@@ -585,8 +594,8 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
 
             @Override
             public void onVideoAdPaused() {
-                // Exposure is the time since the last start. playStartTime is zeroed after
-                // reporting.
+                // Exposure is the time since the last start or continue. playStartTime is zeroed
+                // after reporting.
                 AdEventReporter.reportAdExposure(adInfo, System.currentTimeMillis() - playStartTime);
                 playStartTime = 0;
                 if (videoListener != null) {
@@ -596,6 +605,7 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
 
             @Override
             public void onVideoAdContinuePlay() {
+                playStartTime = System.currentTimeMillis();
                 if (videoListener != null) {
                     videoListener.onVideoAdContinuePlay();
                 }
@@ -845,6 +855,7 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
 
             @Override
             public void onVideoAdContinuePlay(TTFeedAd ad) {
+                playStartTime = System.currentTimeMillis();
                 if (videoListener != null) {
                     videoListener.onVideoAdContinuePlay();
                 }
@@ -923,10 +934,11 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
 
     /**
      * Static, so one timer is shared by every instance of this class. Starting a countdown for any
-     * ad cancels the one another ad started, and release() on any instance stops whichever timer
-     * is current.
+     * ad cancels the one another ad started, and release() stops the timer only on the instance
+     * that started it.
      */
     private static CountDownTimer countDownTimer;
+    private static DrawVideoAdImpl countDownOwner;
     /**
      * Milliseconds left on the scene 1 countdown. Each tick takes 1000 off, so a resume restarts
      * from what is left. For example, 15000 with five ticks leaves 10000, and resume starts a 10 s
@@ -1103,6 +1115,7 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
                         }
                     };
                     countDownTimer.start();
+                    countDownOwner = DrawVideoAdImpl.this;
                 }
             }
 
@@ -1114,8 +1127,8 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
                 if (videoListener != null) {
                     videoListener.onVideoAdPaused();
                 }
-                // Cancel without nulling. The matching resume callback here starts no new timer,
-                // so the countdown stays stopped after a pause.
+                // Cancel without nulling. The matching resume callback replaces it with a new
+                // timer sized to remainingTime.
                 if (countDownTimer != null) {
                     countDownTimer.cancel();
                 }
@@ -1123,8 +1136,37 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
 
             @Override
             public void onVideoAdContinuePlay(TTFeedAd ad) {
+                playStartTime = System.currentTimeMillis();
                 if (videoListener != null) {
                     videoListener.onVideoAdContinuePlay();
+                }
+                if (scene == 1 && adInfo != null && remainingTime > 0) {
+                    if (countDownTimer != null) {
+                        countDownTimer.cancel();
+                        countDownTimer = null;
+                    }
+                    countDownTimer = new CountDownTimer(remainingTime, 1000) {
+                        @Override
+                        public void onTick(long downTime) {
+                            try {
+                                remainingTime = remainingTime - 1000;
+                                if (downTime < 0) {
+                                    ttViewHolder.ad_video_time.setText("0s");
+                                } else {
+                                    ttViewHolder.ad_video_time.setText(downTime / 1000 + "s");
+                                }
+                            } catch (Exception e) {
+
+                            }
+                            BLogger.d("UAD_LOG", "downTime=%d", downTime);
+                        }
+
+                        @Override
+                        public void onFinish() {
+                        }
+                    };
+                    countDownTimer.start();
+                    countDownOwner = DrawVideoAdImpl.this;
                 }
             }
 
@@ -1234,13 +1276,17 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        viewHolder.btn_video_ad_action.setVisibility(View.VISIBLE);
+                        if (viewHolder != null) {
+                            viewHolder.btn_video_ad_action.setVisibility(View.VISIBLE);
+                        }
                     }
                 }, 3000);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        viewHolder.btn_video_ad_action.setSelected(true);
+                        if (viewHolder != null) {
+                            viewHolder.btn_video_ad_action.setSelected(true);
+                        }
                     }
                 }, 5000);
             }
@@ -1454,13 +1500,14 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
                                     }
                                 };
                                 countDownTimer.start();
+                                countDownOwner = DrawVideoAdImpl.this;
                             }
                         }
 
                         @Override
                         public void onVideoPause() {
-                            // Exposure is the time since the last start callback. playStartTime is
-                            // then zeroed, so each start/pause pair is reported once.
+                            // Exposure is the time since the last start or resume callback.
+                            // playStartTime is then zeroed, so each play span is reported once.
                             AdEventReporter.reportAdExposure(adInfo, System.currentTimeMillis() - playStartTime);
                             playStartTime = 0;
                             if (videoListener != null) {
@@ -1478,6 +1525,7 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
 
                         @Override
                         public void onVideoResume() {
+                            playStartTime = System.currentTimeMillis();
                             if (videoListener != null) {
                                 videoListener.onVideoAdContinuePlay();
                             }
@@ -1513,6 +1561,7 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
                                     }
                                 };
                                 countDownTimer.start();
+                                countDownOwner = DrawVideoAdImpl.this;
                             }
                         }
 

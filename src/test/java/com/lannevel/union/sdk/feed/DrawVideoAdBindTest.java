@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -191,5 +194,11 @@ public class DrawVideoAdBindTest {
         assertEquals(tt.getTitle(), ((TextView) view.findViewById(R.id.tv_app_name)).getText().toString());
         assertTrue(((TextView) view.findViewById(R.id.tv_desc)).getText().toString().startsWith(tt.getDescription()));
         assertEquals(1, ((android.view.ViewGroup) view.findViewById(R.id.video_layout)).getChildCount());
+
+        // A release while the card's animation and its delayed tasks are pending leaves none of
+        // them to touch the cleared views.
+        ad.render();
+        ad.release();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 }
