@@ -336,7 +336,6 @@ public class InteractionAdImpl implements UnionInteractionAd {
 
             @Override
             public void onAdClose() {
-                AdEventReporter.reportAdClose(adInfo);
                 AdEventReporter.reportAdExposure(adInfo, System.currentTimeMillis() - showTime);
                 if (interactionListener != null) {
                     interactionListener.onAdClose();
