@@ -740,16 +740,16 @@ public class ReflectAdParser {
       adInfo.setIsWechatApp(isWechat);
 
       String wulStr = json.optString(cn.getWul(), "");
-      // This runs after the package block, so it always replaces the link set from adData, even
-      // with an empty string.
-      adInfo.setLink(wulStr);
+      // This runs after the package block, so a non-empty value replaces the link set from adData.
+      if (!TextUtils.isEmpty(wulStr)) {
+        adInfo.setLink(wulStr);
+      }
     } catch (Exception e) {
     }
 
 
     // The interaction type selects the image source. Type 3 joins a URL array with ';'. Type 11
-    // concatenates the img values of "materials" with no separator. Any other value reads a single
-    // string.
+    // joins the img values of "materials" with ';' too. Any other value reads a single string.
     int type = json.optInt(cn.getRae(), 0);
     adInfo.setInteractionType(type);
     // org.json's optString without a default gives "" for a missing key.
@@ -774,6 +774,9 @@ public class ReflectAdParser {
           JSONObject item = imgs.optJSONObject(i);
           if (item != null) {
             sb1.append(item.optString("txt"));
+            if (sb.length() > 0) {
+              sb.append(";");
+            }
             sb.append(item.optString("img"));
           }
         }
