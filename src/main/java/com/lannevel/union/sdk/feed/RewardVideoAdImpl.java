@@ -850,7 +850,7 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
             public void onRewardArrived(final boolean isRewardValid, int rewardType, final Bundle extraInfo)
             {
                 String transId = getBundleString(extraInfo, "transId");
-                if(TextUtils.isEmpty(transId)){
+                if(!TextUtils.isEmpty(transId)){
                     adInfo.setLabel(transId);
                 }
                 // Missing keys or a null bundle yield "" through getBundleString, so the report
