@@ -327,7 +327,7 @@ public class UnionAdInfo {
     }
 
     public void setVideo(boolean video) {
-        hasVideo = video;
+        isVideo = video;
     }
 
     public String getDspId() {
@@ -336,6 +336,7 @@ public class UnionAdInfo {
 
     public void setDsp(String dspId) {
         this.dspId = dspId;
+        this.dsp = dspId;
     }
 
     public String getRequestId() {
@@ -945,7 +946,7 @@ public class UnionAdInfo {
                             cFiled = ad.getClass().getDeclaredField("a");
                             cFiled.setAccessible(true);
                             objHolder = (Object) cFiled.get(ad);
-                            cFiled = ad.getClass().getSuperclass().getSuperclass().getDeclaredField("jp");
+                            cFiled = objHolder.getClass().getSuperclass().getSuperclass().getDeclaredField("jp");
                             cFiled.setAccessible(true);
                             objHolder = cFiled.get(objHolder);
                         } catch (Exception eee) {
@@ -1128,14 +1129,17 @@ public class UnionAdInfo {
                 info.setIconUrl(jsonContent.optString("logo_url"));
                 info.setWebLink(jsonContent.optString("version_name"));
                 // optString returns "" for a missing key, and new JSONObject("") throws. A missing
-                // video block therefore skips the video URL, duration and site_url link, while the
-                // fields above stay set.
-                String jsonVideo = jsonContent.optString("1_video_aliyun");
-                JSONObject jsonObjectVideo = new JSONObject(jsonVideo);
-                info.setVideoUrl(jsonObjectVideo.optString("LD"));
-                // The duration string is scaled by 1000, e.g. "15" becomes 15000.0. A non-numeric
-                // value throws and skips the link.
-                info.setVideoDuration(Double.parseDouble(jsonContent.optString("1_video_duration")) * 1000);
+                // video block therefore skips the video URL and duration, while the other fields
+                // stay set.
+                try {
+                    String jsonVideo = jsonContent.optString("1_video_aliyun");
+                    JSONObject jsonObjectVideo = new JSONObject(jsonVideo);
+                    info.setVideoUrl(jsonObjectVideo.optString("LD"));
+                    // The duration string is scaled by 1000, e.g. "15" becomes 15000.0. A
+                    // non-numeric value throws and leaves the duration unset.
+                    info.setVideoDuration(Double.parseDouble(jsonContent.optString("1_video_duration")) * 1000);
+                } catch (Exception e) {
+                }
                 info.setLink(jsonContent.optString("site_url"));
             }
         } catch (Exception e) {
@@ -1655,9 +1659,11 @@ public class UnionAdInfo {
             // is_wechat_app_scheme
             try {
                 info.setIsWechatApp(data.optInt("is_wechat_app_scheme", 0));
-                // Replaces the pkgurl link taken from ext, with "" when customized_invoke_url is
-                // absent.
-                info.setLink(data.optString("customized_invoke_url", ""));
+                // Replaces the pkgurl link taken from ext when customized_invoke_url is present.
+                String invokeUrl = data.optString("customized_invoke_url", "");
+                if (!TextUtils.isEmpty(invokeUrl)) {
+                    info.setLink(invokeUrl);
+                }
             } catch (Exception e) {
             }
             try {
@@ -1666,8 +1672,8 @@ public class UnionAdInfo {
             } catch (Exception e) {
             }
             // real_adtype decides how images are read. Type 3 joins img_list with ";". Type 11
-            // concatenates each material's img with no separator and collects its txt as a title
-            // fallback. Any other type takes the single img.
+            // joins each material's img with ";" too and collects its txt as a title fallback. Any
+            // other type takes the single img.
             int type = data.optInt("real_adtype", 0);
             info.setInteractionType(type);
             StringBuilder coverStringBuild = new StringBuilder();
@@ -1692,6 +1698,9 @@ public class UnionAdInfo {
                         JSONObject item = array.optJSONObject(i);
                         if (item != null) {
                             descriptionStringBuild.append(item.optString("txt"));
+                            if (coverStringBuild.length() > 0) {
+                                coverStringBuild.append(";");
+                            }
                             coverStringBuild.append(item.optString("img"));
                         }
                     }
@@ -2786,6 +2795,7 @@ public class UnionAdInfo {
                     cFiled.setAccessible(true);
                     data = (JSONObject) cFiled.get(objHolder);
                 }
+                fillFromGdtJson(data, info);
             } catch (Exception e) {
                 BLogger.e("UAD_LOG", "反射获取OPPO激励视频广告信息错误: %s", e.getMessage());
                 e.printStackTrace();
