@@ -218,6 +218,7 @@ public class BannerPreloader extends SourceChooser {
                     //加载云控第一个广告源
                     AdTypeInfo pdtInfo = buildAdTypeInfo(wfList);
                     if (pdtInfo == null) {
+                        AdCacheManager.retryInProgress.put(slotId, false);
                         return;
                     }
                     wfList.remove(0);
