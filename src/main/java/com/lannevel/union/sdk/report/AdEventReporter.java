@@ -164,6 +164,7 @@ public class AdEventReporter {
                         continue;
                     }
                     long slotId = slotCacheMap.getKey();
+                    unitIdList.setLength(0);
                     String is_fs = "0";
                     for (int i = 0; i < cacheList.size(); i++) {
                         if (cacheList.get(i) != null) {
@@ -178,7 +179,7 @@ public class AdEventReporter {
                         ReportHandler.onEvent("ad_real_slot_union", realMap);
     // 平台上报完清除缓存
                         if (AdCacheManager.adSlotCache != null) {
-                            AdCacheManager.adSlotCache.clear();
+                            cacheList.clear();
                         }
                     }
                 }
@@ -1094,7 +1095,7 @@ public class AdEventReporter {
     public static void reportCloseFeedDialog(int flag) {
         HashMap<String, String> params = new HashMap<>();
         params.put("close_from", flag+ "");
-        ReportHandler.onEvent("close_feed_dialog", null);
+        ReportHandler.onEvent("close_feed_dialog", params);
     }
 
     /**
