@@ -73,7 +73,8 @@ public class InstallPromptManager {
 
     /**
      * currentView and showingPackage are set together when a prompt is added and cleared together
-     * in dismiss. While currentView is non-null, every new prompt is dropped.
+     * in dismiss, or once the activity holding the prompt is finishing or destroyed. While a live
+     * prompt is held, every new prompt is dropped.
      */
     private View currentView;
     private String showingPackage;
@@ -94,6 +95,15 @@ public class InstallPromptManager {
             currentView = null;
             showingPackage = null;
         } catch (Exception e) {
+        }
+    }
+
+    private void clearIfOwnerGone() {
+        if (currentView == null) return;
+        Context ctx = currentView.getContext();
+        if (ctx instanceof Activity && (((Activity) ctx).isFinishing() || ((Activity) ctx).isDestroyed())) {
+            currentView = null;
+            showingPackage = null;
         }
     }
 
@@ -124,6 +134,7 @@ public class InstallPromptManager {
             }
 
             // A request that arrives while a prompt is visible is dropped, not queued.
+            clearIfOwnerGone();
             if (currentView != null) {
                 BLogger.d("UAD_INSTALL_LOG", "already showing for %s, skip new prompt for %s", showingPackage, packageName);
                 return;
@@ -243,6 +254,7 @@ public class InstallPromptManager {
                 BLogger.d("UAD_INSTALL_LOG", "skip question prompt by global cooldown, elapsed=%dms, need=%dms", System.currentTimeMillis() - lastTime, PROMPT_COOLDOWN_MS);
                 return;
             }
+            clearIfOwnerGone();
             if (currentView != null) {
                 BLogger.d("UAD_INSTALL_LOG", "already showing for %s, skip question prompt for %s", showingPackage, packageName);
                 return;
