@@ -112,6 +112,8 @@ public class NativeFeedAdActivity extends Activity {
     private long mBrowseClickTime = 0;
     /** 当前页是否在前台，用于避免后台期间弹出弹窗。 */
     private boolean mIsForeground = false;
+    /** 安装弹窗下是否已点击跳转安装，返回时据此决定是否检测安装结果 */
+    private boolean mInstallClicked = false;
 
     /** 浏览时长数字上下弹跳动画 */
     private ObjectAnimator mNumBounceAnim;
@@ -252,9 +254,14 @@ public class NativeFeedAdActivity extends Activity {
             mIsForeground = true;
             if (mAd != null) mAd.resumeAd();
 
-            // 安装弹窗展示中返回：延迟检测安装结果
+            // 安装弹窗下点击安装后返回：延迟检测安装结果
             if (mCurrentPromptType == PromptType.INSTALL && mPromptView != null) {
                 if (mAd != null) mAd.pauseVideoPlayback();
+                if (!mInstallClicked) {
+                    restartPromptAnimationsIfNeeded();
+                    return;
+                }
+                mInstallClicked = false;
                 final Handler handler = promptHandler();
                 if (mInstallReturnRunnable != null) {
                     handler.removeCallbacks(mInstallReturnRunnable);
@@ -722,6 +729,7 @@ public class NativeFeedAdActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     try {
+                        mInstallClicked = mCurrentPromptType == PromptType.INSTALL;
                         ensureAudibleBeforeOpenLanding();
                         if (mAd != null) mAd.performAdClick();
                         if (mListener != null) mListener.onAdVideoBarClick();
