@@ -88,10 +88,13 @@ public class PkgInstallUtils {
         if (TextUtils.isEmpty(pkg) || adInfo == null) {
             return;
         }
-        List<UnionAdInfo> list = adInfoByPkg.get(pkg);
-        if (list == null) {
-            list = new CopyOnWriteArrayList<>();
-            adInfoByPkg.put(pkg, list);
+        List<UnionAdInfo> list;
+        synchronized (adInfoByPkg) {
+            list = adInfoByPkg.get(pkg);
+            if (list == null) {
+                list = new CopyOnWriteArrayList<>();
+                adInfoByPkg.put(pkg, list);
+            }
         }
         list.remove(adInfo);
         list.add(adInfo);
