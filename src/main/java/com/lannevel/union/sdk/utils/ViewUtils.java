@@ -36,6 +36,9 @@ public class ViewUtils {
 
     private static final Map<String, WeakReference<TextView>> tips = new ConcurrentHashMap<>();
 
+    /** Identifies the latest full-screen countdown; older countdowns stop when it changes. */
+    private static volatile Object countdownToken;
+
     public static void addRewardViewTips() {
         addTip(TAG_REWARD, "观看完整视频即可获得奖励", Gravity.TOP | Gravity.CENTER_HORIZONTAL);
     }
@@ -58,10 +61,15 @@ public class ViewUtils {
         long needMs = adInfo.getVideoDuration() > 0
                 ? (long) Math.min(adInfo.getVideoDuration(), threshold) : DEFAULT_FULL_REWARD_MS;
         final long endAt = System.currentTimeMillis() + needMs;
+        final Object token = new Object();
+        countdownToken = token;
         addTip(TAG_COUNTDOWN, countdownText(needMs), Gravity.TOP | Gravity.END);
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (countdownToken != token) {
+                    return;
+                }
                 WeakReference<TextView> ref = tips.get(TAG_COUNTDOWN);
                 TextView view = ref == null ? null : ref.get();
                 if (view == null) {
