@@ -49,9 +49,11 @@ public class InteractionBackupChain implements RewardBackupCallback {
                 adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "gdt"));
                 GdtAdHelper.loadInteractionAd(adSlot, interactionListener, null, "", true);
             } else if ("__sdk__ks".equals(sdkName)) {
+                adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ks"));
                 adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "ks"));
                 KuaishouAdLoader.loadInteractionAd(adSlot, interactionListener, null, "", true);
             } else if ("__sdk__ssp".equals(sdkName)) {
+                adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ssp"));
                 adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "ssp"));
                 BaiduAdAdapter.loadInteractionAd(adSlot, interactionListener, null,
                         "", true);
