@@ -53,9 +53,9 @@ public class WaterFullScreenVideoAdBackup implements RewardBackupCallback {
             this.executor = executor;
             if (this.executor == null) {
                 // Each submitted task holds a pool thread inside barrier.await until the barrier
-                // trips. The pool size therefore limits how many of this object's parties can wait
-                // at once.
-                this.executor = Executors.newFixedThreadPool(2, new NamedThreadFactory("union_ad"));
+                // trips. A cached pool lets every party wait, and its idle threads end on their
+                // own.
+                this.executor = Executors.newCachedThreadPool(new NamedThreadFactory("union_ad"));
             }
             this.waterfallList = wfs;
             BLogger.d("UAD_LOG", "WaterFullScreenVideoAdBackup obj:%d size=%d", hashCode(), slot.getReq_count());
@@ -67,15 +67,15 @@ public class WaterFullScreenVideoAdBackup implements RewardBackupCallback {
     public boolean isBackupExhausted() {
         // Returns false while layers remain, so the caller keeps going down the waterfall. Once
         // the list is empty, one failed party is registered before returning true.
-        if (slot != null && adParams.rewardListener != null) {
+        if (slot != null && (adParams.rewardListener != null || adParams.fullScreenListener != null)) {
             if (waterfallList != null && waterfallList.size() != 0) {
                 return false;
             }
             // 无请求数据，最后一层瀑布流请求
             awaitNextLayer();
         }
-        // Also returns true when slot or rewardListener is null, and in that case no party is
-        // registered.
+        // Also returns true when slot is null or neither listener is set, and in that case no
+        // party is registered.
         return true;
     }
 
@@ -214,7 +214,7 @@ public class WaterFullScreenVideoAdBackup implements RewardBackupCallback {
                 String vat;
                 // Popping the head and running the cpm check happen under the barrier lock, so two
                 // failure tasks never take the same layer.
-                synchronized (barrier) {
+                synchronized (barrier != null ? barrier : WaterFullScreenVideoAdBackup.this) {
                     // 瀑布流为空
                     if (waterfallList.size() <= 0) {
                         // Another task may have taken the last layer after the early check, so an
@@ -478,7 +478,7 @@ public class WaterFullScreenVideoAdBackup implements RewardBackupCallback {
      */
     @Override
     public boolean onLoadError(final int errorCode, final String errorMsg) {
-        if (slot != null && adParams.rewardListener != null) {
+        if (slot != null && (adParams.rewardListener != null || adParams.fullScreenListener != null)) {
             if (waterfallList != null && waterfallList.size() != 0) return false;
             // 无请求数据
             if (barrier != null) {
@@ -523,8 +523,8 @@ public class WaterFullScreenVideoAdBackup implements RewardBackupCallback {
                 }
             }
         }
-        // Also returns true when slot or rewardListener is null, and in that case no party is
-        // registered.
+        // Also returns true when slot is null or neither listener is set, and in that case no
+        // party is registered.
         return true;
     }
 
