@@ -52,10 +52,10 @@ public class WaterfallRewardVideoAdBackup implements RewardBackupCallback {
             this.handler = new Handler(Looper.getMainLooper());
             this.barrier = barrier;
             this.executor = executors;
-            // With no executor given, a pool of two threads is used. Every barrier.await runs on
-            // it so callers never block.
+            // With no executor given, a cached pool whose idle threads end on their own is used.
+            // Every barrier.await runs on it so callers never block.
             if (executors == null) {
-                this.executor = Executors.newFixedThreadPool(2, new NamedThreadFactory("union_ad"));
+                this.executor = Executors.newCachedThreadPool(new NamedThreadFactory("union_ad"));
             }
             this.backupList = arrayList;
             BLogger.d("UAD_LOG", "WaterfullRewardVideoAdBackup obj:%d size=%d", this.hashCode(), adSlot.getReq_count());
@@ -208,7 +208,7 @@ public class WaterfallRewardVideoAdBackup implements RewardBackupCallback {
                 // The list is checked again under the lock because another worker may have taken
                 // the last layer since the outer check. Reading the head and removing it in one
                 // block keeps two workers from loading the same layer.
-                synchronized (barrier) {
+                synchronized (barrier != null ? barrier : WaterfallRewardVideoAdBackup.this) {
                     if (backupList.size() <= 0) {
                         awaitFinalLayer();
                         return;
