@@ -1021,10 +1021,11 @@ public class BaiduAdAdapter {
                 if (!params.enabled) {
                     AdEventReporter.reportSlotError(slot, "ssp", 60007, i + ":" + s);
                 }
-                // The error reaches fullScreenListener both when there is no adInfo and when
-                // onLoadError returns true.
-                if (params.adInfo != null && !params.adInfo.onLoadError(i, s)) {
-                    params.adInfo.onConfigSdkFailed("ssp");
+                // The error reaches fullScreenListener only when there is no adInfo.
+                if (params.adInfo != null) {
+                    if (!params.adInfo.onLoadError(i, s)) {
+                        params.adInfo.onConfigSdkFailed("ssp");
+                    }
                 } else {
                     if (params.fullScreenListener != null) {
                         params.fullScreenListener.onError(i, s);
@@ -1039,8 +1040,10 @@ public class BaiduAdAdapter {
                 if (!params.enabled) {
                     AdEventReporter.reportSlotError(slot, "ssp", 60007, i + ":" + s);
                 }
-                if (params.adInfo != null && !params.adInfo.onLoadError(i, s)) {
-                    params.adInfo.onConfigSdkFailed("ssp");
+                if (params.adInfo != null) {
+                    if (!params.adInfo.onLoadError(i, s)) {
+                        params.adInfo.onConfigSdkFailed("ssp");
+                    }
                 } else {
                     if (params.fullScreenListener != null) {
                         params.fullScreenListener.onError(i, s);

@@ -794,10 +794,10 @@ public class GdtAdHelper {
                 if (!params.enabled) {
                     AdEventReporter.reportSlotError(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
                 }
-                // The else branch is reached both when adInfo is null and when onLoadError returns
-                // true. In the second case the full-screen listener also receives the error.
-                if (params.adInfo != null && !params.adInfo.onLoadError(adError.getErrorCode(), adError.getErrorMsg())) {
-                    params.adInfo.onConfigSdkFailed("gdt");
+                if (params.adInfo != null) {
+                    if (!params.adInfo.onLoadError(adError.getErrorCode(), adError.getErrorMsg())) {
+                        params.adInfo.onConfigSdkFailed("gdt");
+                    }
                 } else if (params.fullScreenListener != null) {
                     params.fullScreenListener.onError(adError.getErrorCode(), adError.getErrorMsg());
                 }

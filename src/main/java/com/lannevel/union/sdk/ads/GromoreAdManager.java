@@ -638,10 +638,10 @@ public class GromoreAdManager {
                         AdEventReporter.reportSlotError(slot, "gm", 60007, code + ":" + message);
                     }
                     BLogger.e("UAD_GM_LOG", "Gromore聚合请求信息流广告失败%d :%s", code, message);
-                    // If onLoadError returns true, this condition is false. In that case the
-                    // listener also receives the error, unlike the reward path.
-                    if (adInfo != null && !adInfo.onLoadError(code, message)) {
-                        adInfo.onConfigSdkFailed("gm");
+                    if (adInfo != null) {
+                        if (!adInfo.onLoadError(code, message)) {
+                            adInfo.onConfigSdkFailed("gm");
+                        }
                     } else if (listener != null) {
                         listener.onError(code, message);
                     }

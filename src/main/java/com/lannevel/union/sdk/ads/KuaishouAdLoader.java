@@ -1214,10 +1214,12 @@ public class KuaishouAdLoader {
                 if (!params.enabled) {
                     AdEventReporter.reportSlotError(slot, "ks", 60007, i + ":" + s);
                 }
-                // The next SDK is tried only when a chain exists and onLoadError returns false. In
-                // every other case, including a true return, the listener is also told if present.
-                if (params.adInfo != null && !params.adInfo.onLoadError(i, s)) {
-                    params.adInfo.onConfigSdkFailed("ks");
+                // The next SDK is tried only when a chain exists and onLoadError returns false.
+                // Without a chain the listener is told, if present.
+                if (params.adInfo != null) {
+                    if (!params.adInfo.onLoadError(i, s)) {
+                        params.adInfo.onConfigSdkFailed("ks");
+                    }
                 } else if (params.fullScreenListener != null) {
                     params.fullScreenListener.onError(i, s);
                 }
