@@ -518,7 +518,7 @@ public class AnythinkAdapter {
                         // Exposure is computed once and used both for the report and for the
                         // reward decision. AdSelector.isRewardThresholdMet decides whether a reward is
                         // granted from that time.
-                        long exposureTime = System.currentTimeMillis() - showTime;
+                        long exposureTime = showTime > 0 ? System.currentTimeMillis() - showTime : 0;
                         AdEventReporter.reportAdExposure(wrapper.getAdInfo(), exposureTime);
                         AdEventReporter.reportAdClose(wrapper.getAdInfo());
                         boolean isReward = AdSelector.isRewardThresholdMet(wrapper.getAdInfo(), exposureTime);

@@ -1610,7 +1610,7 @@ public class BaiduAdAdapter {
                     // showDuration runs from onADExposed, and isRewardThresholdMet decides the
                     // reward from it. Completion is reported on every close, however long the ad
                     // was watched.
-                    long showDuration = System.currentTimeMillis() - showTime;
+                    long showDuration = showTime > 0 ? System.currentTimeMillis() - showTime : 0;
                     AdEventReporter.reportAdExposure(wrapper.getAdInfo(), showDuration);
                     AdEventReporter.reportAdClose(wrapper.getAdInfo());
                     AdEventReporter.reportAdComplete(wrapper.getAdInfo());

@@ -1736,7 +1736,7 @@ public class GdtAdHelper {
                 try {
                     // Measured from the shared lastAdShowTime set in onADOpened. The same value
                     // drives both the exposure report and the reward threshold.
-                    long showDuration = System.currentTimeMillis() - lastAdShowTime;
+                    long showDuration = lastAdShowTime > 0 ? System.currentTimeMillis() - lastAdShowTime : 0;
                     AdEventReporter.reportAdComplete(interstitialAdWrapper.getAdInfo());
                     AdEventReporter.reportAdExposure(interstitialAdWrapper.getAdInfo(), showDuration);
                     AdEventReporter.reportAdClose(interstitialAdWrapper.getAdInfo());

@@ -621,7 +621,7 @@ public class SigmobAdapter {
                 try {
                     // The interstitial listener has no reward callback, so the reward decision
                     // comes from display time, from show to close, checked by AdSelector.
-                    long duration = System.currentTimeMillis() - showTime;
+                    long duration = showTime > 0 ? System.currentTimeMillis() - showTime : 0;
                     AdEventReporter.reportAdClose(unionFullScreenVideoAdImpl.getAdInfo());
                     AdEventReporter.reportAdExposure(unionFullScreenVideoAdImpl.getAdInfo(), duration);
                     // Complete is reported on every close, whether or not playback reached the

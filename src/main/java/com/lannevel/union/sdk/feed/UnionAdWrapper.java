@@ -587,7 +587,7 @@ public class UnionAdWrapper implements UnionFullScreenVideoAd {
 
     /** The reward follows how long the ad stayed on screen, as for every full-screen ad. */
     private void onFullScreenClose() {
-        long duration = System.currentTimeMillis() - lastShowTime;
+        long duration = lastShowTime > 0 ? System.currentTimeMillis() - lastShowTime : 0;
         AdEventReporter.reportAdClose(adInfo);
         AdEventReporter.reportAdExposure(adInfo, duration);
         boolean isReward = AdSelector.isRewardThresholdMet(adInfo, duration);
