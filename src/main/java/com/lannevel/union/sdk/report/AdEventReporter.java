@@ -1369,6 +1369,7 @@ public class AdEventReporter {
         JSONObject unitIdMap = new JSONObject();
         double unitCpmSum = 0;
         if (order != null) {
+            int listed = 0;
             for (UnionAdInfo ad : order) {
                 if (ad == null) {
                     continue;
@@ -1381,6 +1382,16 @@ public class AdEventReporter {
                         unitCpmSum += Double.parseDouble(cpm);
                     }
                 } catch (Throwable ignored) {
+                }
+                if (listed++ > 0) {
+                    sourceSb.append(",");
+                    titleSb.append(",");
+                    pkgSb.append(",");
+                    appNameSb.append(",");
+                    requestIdSb.append(",");
+                    imgSb.append(",");
+                    videoSb.append(",");
+                    linkSb.append(",");
                 }
                 appendSafe(sourceSb, ad.getSource());
                 appendSafe(titleSb, ad.getTitle());
@@ -1465,13 +1476,10 @@ public class AdEventReporter {
     }
 
     /**
-     * The first value goes in without a leading comma, and null is written as "". For example,
-     * "gdt", null, "csj" becomes "gdt,,csj".
+     * Appends one value, null as "". The caller adds the commas, so "gdt", null, "csj" becomes
+     * "gdt,,csj".
      */
     private static void appendSafe(StringBuilder sb, String value) {
-        if (sb.length() > 0) {
-            sb.append(",");
-        }
         sb.append(value == null ? "" : value);
     }
 
