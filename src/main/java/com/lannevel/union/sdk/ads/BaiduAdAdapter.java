@@ -49,6 +49,7 @@ import com.lannevel.union.sdk.utils.UIUtils;
 import com.lannevel.union.sdk.utils.UnionActivityUtils;
 import com.lannevel.union.sdk.waterfall.RewardBackupCallback;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -1842,7 +1843,7 @@ public class BaiduAdAdapter {
                         bidPrice = "1".equals(bidPrice) ? "" + currCpm : bidPrice;
 
                         ecpm = Double.parseDouble(bidPrice);
-                        ecpm = ecpm * 100.0;
+                        ecpm = BigDecimal.valueOf(ecpm).movePointRight(2).doubleValue();
 
                         // the highest cached eCPM may override the reported price
                         BiddingReportData data = BiddingReportUtil.getWinReportData("ssp", (UnionRewardVideoAd) winData, (UnionRewardVideoAd) loseData);
@@ -1850,7 +1851,7 @@ public class BaiduAdAdapter {
                         // also written back into the loser's adPrice and ecpmLevel. For example,
                         // report cpm 4.2 gives 420.0 here and adPrice "4.2".
                         if (!TextUtils.isEmpty(data.getSource())) {
-                            ecpm = data.getReportCpm() * 100.0;
+                            ecpm = BigDecimal.valueOf(data.getReportCpm()).movePointRight(2).doubleValue();
 
                             ((UnionRewardVideoAd) loseData).getAdInfo().setImageUrls("" + ecpm / 100.0);
                             ((UnionRewardVideoAd) loseData).getAdInfo().setEcpmLevel(data.getSource());
@@ -1978,7 +1979,7 @@ public class BaiduAdAdapter {
                     bidPrice = "1".equals(bidPrice) ? "" + currentCPM : bidPrice;
 
                     double ecpm = Double.parseDouble(bidPrice);
-                    ecpm = ecpm * 100.0;
+                    ecpm = BigDecimal.valueOf(ecpm).movePointRight(2).doubleValue();
 
 
                     String playUrl = ((UnionRewardVideoAd) winData).getAdInfo().getPlayUrl();
@@ -1986,7 +1987,7 @@ public class BaiduAdAdapter {
 
                     BiddingReportData data = BiddingReportUtil.getLossReportData("ssp", (UnionRewardVideoAd) winData, (UnionRewardVideoAd) loseData);
                     if (!TextUtils.isEmpty(data.getSource())) {
-                        ecpm = data.getReportCpm() * 100.0;
+                        ecpm = BigDecimal.valueOf(data.getReportCpm()).movePointRight(2).doubleValue();
 
                         ((UnionRewardVideoAd) loseData).getAdInfo().setImageUrls("" + ecpm / 100.0);
                         ((UnionRewardVideoAd) loseData).getAdInfo().setEcpmLevel(data.getSource());
@@ -2025,7 +2026,7 @@ public class BaiduAdAdapter {
                     ecpm = ecpm * 100.0;
                     if (winData instanceof UnionSplashAd && winData != null && ((UnionSplashAd) winData).getAdInfo() != null) {
                         winInfo = ((UnionSplashAd) winData).getAdInfo();
-                        ecpm = Double.parseDouble(winInfo.getBidPrice()) * 100.0;
+                        ecpm = BigDecimal.valueOf(Double.parseDouble(winInfo.getBidPrice())).movePointRight(2).doubleValue();
                         bidType = winInfo.getPlayUrl();
                         adn = toAdnCode(winInfo.getSource());
                     }
@@ -2039,7 +2040,7 @@ public class BaiduAdAdapter {
                         // Interstitial losses price from the winner's bid price times 100, so
                         // "1.5" becomes 150.0, or from the slot's average cpm without winner info.
                         double ecpm = winData instanceof UnionInteractionAd && ((UnionInteractionAd) winData).getAdInfo() != null ? Double.parseDouble(((UnionInteractionAd) winData).getAdInfo().getBidPrice()) : AdTool.getAdTool().getAdxManager().getAvgCpm(slotId);
-                        ecpm = ecpm * 100.0;
+                        ecpm = BigDecimal.valueOf(ecpm).movePointRight(2).doubleValue();
 
                         BLogger.d("UAD_BIDDING_LOG", "SSP插屏 sendLossNotification reportPrice=%.2f", ecpm);
 
@@ -2053,7 +2054,7 @@ public class BaiduAdAdapter {
                         if (winData instanceof UnionFeedAd || loseData instanceof UnionFeedAd) {
                             // Feed losses price the same way as interstitial losses.
                             double ecpm = winData instanceof UnionFeedAd && ((UnionFeedAd) winData).getAdInfo() != null ? Double.parseDouble(((UnionFeedAd) winData).getAdInfo().getBidPrice()) : AdTool.getAdTool().getAdxManager().getAvgCpm(slotId);
-                            ecpm = ecpm * 100.0;
+                            ecpm = BigDecimal.valueOf(ecpm).movePointRight(2).doubleValue();
 
                             BLogger.d("UAD_FEED_LOG", "ssp信息流 sendLossNotification reportPrice=%.2f", ecpm);
                             if (winData != null && ((UnionFeedAd) winData).getAdInfo() != null) {
@@ -2080,8 +2081,8 @@ public class BaiduAdAdapter {
 
                                 if (winData != null && winData instanceof UnionFullScreenVideoAd && ((UnionFullScreenVideoAd) winData).getAdInfo() != null) {
                                     winInfo = ((UnionFullScreenVideoAd) winData).getAdInfo();
-                                    if (ecpm < Double.parseDouble(winInfo.getBidPrice()) * 100.0) {
-                                        ecpm = Double.parseDouble(winInfo.getBidPrice()) * 100.0;
+                                    if (ecpm < BigDecimal.valueOf(Double.parseDouble(winInfo.getBidPrice())).movePointRight(2).doubleValue()) {
+                                        ecpm = BigDecimal.valueOf(Double.parseDouble(winInfo.getBidPrice())).movePointRight(2).doubleValue();
                                     }
                                     fullAdn = toAdnCode(winInfo.getSource());
                                     fullBidType = winInfo.getPlayUrl();

@@ -73,6 +73,7 @@ import com.qq.e.comm.managers.GDTAdSdk;
 import com.qq.e.comm.managers.setting.GlobalSetting;
 import com.qq.e.comm.util.AdError;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -2087,7 +2088,7 @@ public class GdtAdHelper {
                         // in the map. A non-numeric price throws, and the outer catch reports it
                         // as a third-bidding error.
                         String adPriceStr = "1".equals(((UnionRewardVideoAd) lossAd).getAdInfo().getBidPrice()) ? "" + maxLossPrice : ((UnionRewardVideoAd) lossAd).getAdInfo().getBidPrice();
-                        winPrice = Double.parseDouble(adPriceStr) * 100;
+                        winPrice = BigDecimal.valueOf(Double.parseDouble(adPriceStr)).movePointRight(2).doubleValue();
 
                         BiddingReportData reportData = BiddingReportUtil.getWinReportData("gdt", (UnionRewardVideoAd) winAd, (UnionRewardVideoAd) lossAd);
                         BLogger.d("UAD_BIDDING_LOG", "GDT sendWinNotification win price=%.2f", winPrice);
@@ -2097,7 +2098,7 @@ public class GdtAdHelper {
                         // and the comparison report below reads them from there. For example, a
                         // report cpm of 7.5 sends 750 and writes "7.5".
                         if (!TextUtils.isEmpty(reportData.getSource())) {
-                            winPrice = reportData.getReportCpm() * 100;
+                            winPrice = BigDecimal.valueOf(reportData.getReportCpm()).movePointRight(2).doubleValue();
                             ((UnionRewardVideoAd) lossAd).getAdInfo().setImageUrls("" + winPrice / 100);
                             ((UnionRewardVideoAd) lossAd).getAdInfo().setEcpmLevel(reportData.getSource());
                             BLogger.e("UAD_BIDDING_LOG", "GDT sendWinNotification win price2=%.2f", winPrice);
@@ -2186,10 +2187,10 @@ public class GdtAdHelper {
                     BLogger.d("UAD_BIDDING_LOG", "gdt sendLossNotification ecpm=%.2f", Double.parseDouble(((UnionRewardVideoAd) winAd).getAdInfo().getBidPrice()) * 100);
                     int maxPrice = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd) winAd).getAdInfo().getSlotIdLong());
                     String adPriceStr = "1".equals(((UnionRewardVideoAd) winAd).getAdInfo().getBidPrice()) ? "" + maxPrice : ((UnionRewardVideoAd) winAd).getAdInfo().getBidPrice();
-                    double reportPrice = Double.parseDouble(adPriceStr) * 100;
+                    double reportPrice = BigDecimal.valueOf(Double.parseDouble(adPriceStr)).movePointRight(2).doubleValue();
                     BiddingReportData reportData = BiddingReportUtil.getLossReportData("gdt", (UnionRewardVideoAd) winAd, (UnionRewardVideoAd) lossAd);
                     if (!TextUtils.isEmpty(reportData.getSource())) {
-                        reportPrice = reportData.getReportCpm() * 100;
+                        reportPrice = BigDecimal.valueOf(reportData.getReportCpm()).movePointRight(2).doubleValue();
                         ((UnionRewardVideoAd) lossAd).getAdInfo().setImageUrls("" + reportPrice / 100);
                         ((UnionRewardVideoAd) lossAd).getAdInfo().setEcpmLevel(reportData.getSource());
                     }
@@ -2221,7 +2222,7 @@ public class GdtAdHelper {
                     BLogger.d("UAD_BIDDING_LOG", "gdt插屏 sendLossNotification ecpm=%.2f", Double.parseDouble(((UnionInteractionAd) winAd).getAdInfo().getBidPrice()) * 100);
                     int maxPrice = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionInteractionAd) winAd).getAdInfo().getSlotIdLong());
                     String adPriceStr = "1".equals(((UnionInteractionAd) winAd).getAdInfo().getBidPrice()) ? "" + maxPrice : ((UnionInteractionAd) winAd).getAdInfo().getBidPrice();
-                    double reportPrice = Double.parseDouble(adPriceStr) * 100;
+                    double reportPrice = BigDecimal.valueOf(Double.parseDouble(adPriceStr)).movePointRight(2).doubleValue();
                     String adnSource = "1";
                     if (!"gdt".equals(((UnionInteractionAd) winAd).getAdInfo().getSource())) {
                         adnSource = "2";
@@ -2240,7 +2241,7 @@ public class GdtAdHelper {
                 // This branch has no null checks. It needs both ads with numeric bid prices;
                 // otherwise the exception reaches the outer catch and is reported as a
                 // third-bidding error.
-                double reportPrice = Double.parseDouble(((UnionSplashAd) winAd).getAdInfo().getBidPrice()) * 100;
+                double reportPrice = BigDecimal.valueOf(Double.parseDouble(((UnionSplashAd) winAd).getAdInfo().getBidPrice())).movePointRight(2).doubleValue();
                 winMap.put("lossReason", reason);
                 // adnId is 1 only when the winner is from gdt and its bid is strictly higher than
                 // the loser's. For example, 12.0 against 12.0 gives 2.
@@ -2259,7 +2260,7 @@ public class GdtAdHelper {
                     BLogger.d("UAD_BANNER_LOG", "gdt banner sendLossNotification ecpm=%.2f", Double.parseDouble(((UnionBannerAd) winAd).getAdInfo().getBidPrice()) * 100);
                     int maxPrice = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionBannerAd) winAd).getAdInfo().getSlotIdLong());
                     String adPriceStr = "1".equals(((UnionBannerAd) winAd).getAdInfo().getBidPrice()) ? "" + maxPrice : ((UnionBannerAd) winAd).getAdInfo().getBidPrice();
-                    double reportPrice = Double.parseDouble(adPriceStr) * 100;
+                    double reportPrice = BigDecimal.valueOf(Double.parseDouble(adPriceStr)).movePointRight(2).doubleValue();
                     String adnSource = "1";
                     if (!"gdt".equals(((UnionBannerAd) winAd).getAdInfo().getSource())) {
                         adnSource = "2";
@@ -2278,7 +2279,7 @@ public class GdtAdHelper {
                     int maxPrice = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionFeedAd) winAd).getAdInfo().getSlotIdLong());
                     String adPriceStr = "1".equals(((UnionFeedAd) winAd).getAdInfo().getBidPrice()) ? "" + maxPrice : ((UnionFeedAd) winAd).getAdInfo().getBidPrice();
                     // The price is truncated to an int before it is sent: "12.349" gives 1234.
-                    int reportPrice = (int) (Double.parseDouble(adPriceStr) * 100);
+                    int reportPrice = (int) (BigDecimal.valueOf(Double.parseDouble(adPriceStr)).movePointRight(2).doubleValue());
                     if (((UnionFeedAd) lossAd).getGdtExpressFeedAd() != null) {
                         String adnSource = "1";
                         if (!"gdt".equals(((UnionFeedAd) winAd).getAdInfo().getSource())) {
@@ -2314,7 +2315,7 @@ public class GdtAdHelper {
                     tempAdInfoModel = ((UnionFullScreenVideoAd) winAd).getAdInfo();
                     int maxPrice = AdTool.getAdTool().getAdxManager().getLowestCpm(tempAdInfoModel.getSlotIdLong());
                     String adPriceStr = "1".equals(tempAdInfoModel.getBidPrice()) ? "" + maxPrice : tempAdInfoModel.getBidPrice();
-                    tempPrice = Double.parseDouble(adPriceStr) * 100;
+                    tempPrice = BigDecimal.valueOf(Double.parseDouble(adPriceStr)).movePointRight(2).doubleValue();
                 }
                 // Without a winner the source is always "2". In this branch adnId goes into the
                 // map as a String, not an int.

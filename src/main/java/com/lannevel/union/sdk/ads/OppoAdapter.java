@@ -28,6 +28,7 @@ import com.lannevel.union.sdk.report.AdEventReporter2;
 import com.lannevel.union.sdk.ui.FeedDialogUtils;
 import com.lannevel.union.sdk.utils.UnionActivityUtils;
 
+import java.math.BigDecimal;
 import java.util.WeakHashMap;
 
 /**
@@ -436,13 +437,13 @@ public class OppoAdapter {
                     // Prices go to the SDK multiplied by 100 as an int. A loser bid of "1" is
                     // replaced by the slot's lowest cpm: a lowest cpm of 5 gives 500, and a bid of
                     // "3.5" gives 350.
-                    reportPrice = Double.parseDouble("1".equals(((UnionRewardVideoAd)lossObj).getAdInfo().getBidPrice()) ?  lowestPrice+"":((UnionRewardVideoAd)lossObj).getAdInfo().getBidPrice()) *100;
+                    reportPrice = BigDecimal.valueOf(Double.parseDouble("1".equals(((UnionRewardVideoAd)lossObj).getAdInfo().getBidPrice()) ?  lowestPrice+"":((UnionRewardVideoAd)lossObj).getAdInfo().getBidPrice())).movePointRight(2).doubleValue();
 
                     BiddingReportData reportData = BiddingReportUtil.getWinReportData("op", (UnionRewardVideoAd) winObj, (UnionRewardVideoAd) lossObj);
                     // Report data with a non-empty source overrides the price and records it on
                     // the loser as its shown cpm.
                     if(!TextUtils.isEmpty(reportData.getSource())){
-                        reportPrice = reportData.getReportCpm()*100;
+                        reportPrice = BigDecimal.valueOf(reportData.getReportCpm()).movePointRight(2).doubleValue();
                         ((UnionRewardVideoAd)lossObj).getAdInfo().setImageUrls(reportPrice/100f+"");
                         ((UnionRewardVideoAd)lossObj).getAdInfo().setEcpmLevel(reportData.getSource());
                     }
@@ -478,7 +479,7 @@ public class OppoAdapter {
             String win_bidder = "other";
             if(winObj !=null && ((UnionRewardVideoAd)winObj).getAdInfo() != null){
                 int lowestPrice = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd)winObj).getAdInfo().getSlotIdLong());
-                reportPrice = Double.parseDouble("1".equals(((UnionRewardVideoAd)winObj).getAdInfo().getBidPrice())?lowestPrice+"":((UnionRewardVideoAd)winObj).getAdInfo().getBidPrice())*100;
+                reportPrice = BigDecimal.valueOf(Double.parseDouble("1".equals(((UnionRewardVideoAd)winObj).getAdInfo().getBidPrice())?lowestPrice+"":((UnionRewardVideoAd)winObj).getAdInfo().getBidPrice())).movePointRight(2).doubleValue();
                 if("gdt".equals(((UnionRewardVideoAd)winObj).getAdInfo().getSource())){//优量汇
                     win_bidder = "ylh";
                 }else if("ks".equals(((UnionRewardVideoAd)winObj).getAdInfo().getSource())) {//快手
@@ -489,7 +490,7 @@ public class OppoAdapter {
                 // Report data with a source overrides both the price and the bidder name, and is
                 // recorded on the loser.
                 if(!TextUtils.isEmpty(reportData.getSource())){
-                    reportPrice = reportData.getReportCpm()*100;
+                    reportPrice = BigDecimal.valueOf(reportData.getReportCpm()).movePointRight(2).doubleValue();
                     if("gdt".equals(reportData.getSource())){
                         win_bidder = "ylh";
                     }else if("ks".equals(reportData.getSource())){

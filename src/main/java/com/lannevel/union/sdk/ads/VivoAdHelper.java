@@ -741,7 +741,7 @@ public class VivoAdHelper {
                 // if the result is 0 or below, the slot's average cpm is used.
                 double ecpm = AdCacheHelper.getMaxCpmAcrossSlots() * 100;
                 if (lossObjAd instanceof UnionFullScreenVideoAd && ((UnionFullScreenVideoAd) lossObjAd).getAdInfo() != null) {
-                    ecpm = Double.parseDouble(((UnionFullScreenVideoAd) lossObjAd).getAdInfo().getBidPrice()) * 100;
+                    ecpm = BigDecimal.valueOf(Double.parseDouble(((UnionFullScreenVideoAd) lossObjAd).getAdInfo().getBidPrice())).movePointRight(2).doubleValue();
                 }
                 if (ecpm <= 0) {
                     ecpm = AdTool.getAdTool().getAdxManager().getAvgCpm(slotId) * 100;
@@ -791,10 +791,10 @@ public class VivoAdHelper {
                     int lowestCpm = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd) heightAd).getAdInfo().getSlotIdLong());
                     // Same rule as for wins: a bid price of exactly "1" means the winner slot's
                     // lowest cpm, and the result is multiplied by 100.
-                    double ecpm = Double.parseDouble("1".equals(((UnionRewardVideoAd) heightAd).getAdInfo().getBidPrice()) ? ""+ lowestCpm : ((UnionRewardVideoAd) heightAd).getAdInfo().getBidPrice()) * 100;
+                    double ecpm = BigDecimal.valueOf(Double.parseDouble("1".equals(((UnionRewardVideoAd) heightAd).getAdInfo().getBidPrice()) ? ""+ lowestCpm : ((UnionRewardVideoAd) heightAd).getAdInfo().getBidPrice())).movePointRight(2).doubleValue();
                     BiddingReportData reportData = BiddingReportUtil.getLossReportData("vv", ((UnionRewardVideoAd) heightAd), (UnionRewardVideoAd) oldAd);
                     if (!TextUtils.isEmpty(reportData.getSource())) {
-                        ecpm = reportData.getReportCpm() * 100;
+                        ecpm = BigDecimal.valueOf(reportData.getReportCpm()).movePointRight(2).doubleValue();
                         ((UnionRewardVideoAd) oldAd).getAdInfo().setImageUrls(ecpm/100+"");
                         ((UnionRewardVideoAd) oldAd).getAdInfo().setEcpmLevel(reportData.getSource());
                     }
@@ -822,8 +822,8 @@ public class VivoAdHelper {
                 double ecpm = AdCacheHelper.getMaxCpmAcrossSlots() * 100;
                 if (heightAd != null && ((UnionFullScreenVideoAd) heightAd).getAdInfo() != null) {
                     adInfo = ((UnionFullScreenVideoAd) heightAd).getAdInfo();
-                    if (ecpm < Double.parseDouble(((UnionFullScreenVideoAd) heightAd).getAdInfo().getBidPrice()) * 100) {
-                        ecpm = Double.parseDouble(((UnionFullScreenVideoAd) heightAd).getAdInfo().getBidPrice()) * 100;
+                    if (ecpm < BigDecimal.valueOf(Double.parseDouble(((UnionFullScreenVideoAd) heightAd).getAdInfo().getBidPrice())).movePointRight(2).doubleValue()) {
+                        ecpm = BigDecimal.valueOf(Double.parseDouble(((UnionFullScreenVideoAd) heightAd).getAdInfo().getBidPrice())).movePointRight(2).doubleValue();
                     }
                 }
                 if (ecpm <= 0) {
