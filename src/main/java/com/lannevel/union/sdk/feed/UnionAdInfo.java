@@ -753,7 +753,7 @@ public class UnionAdInfo {
                 try {
                     Field cFiled = ad.getClass().getDeclaredField("h");
                     cFiled.setAccessible(true);
-                    Object holder = (Object) cFiled.get(ad);
+                    Object holder = cFiled.get(ad);
                     Field objC = holder.getClass().getDeclaredField("bj");
                     objC.setAccessible(true);
                     objHolder = objC.get(holder);
@@ -763,7 +763,7 @@ public class UnionAdInfo {
                     // the fallback check.
                     Field cFiled = ad.getClass().getDeclaredField("mk");
                     cFiled.setAccessible(true);
-                    Object holder = (Object) cFiled.get(ad);
+                    Object holder = cFiled.get(ad);
                     Field objC = holder.getClass().getSuperclass().getSuperclass().getDeclaredField("u");
                     objC.setAccessible(true);
                     objHolder = objC.get(holder);
@@ -811,7 +811,7 @@ public class UnionAdInfo {
                     // the outer catch.
                     Field cFiled = ad.getClass().getDeclaredField("c");
                     cFiled.setAccessible(true);
-                    Object holder = (Object) cFiled.get(ad);
+                    Object holder = cFiled.get(ad);
                     Field objC = holder.getClass().getDeclaredField("m");
                     objC.setAccessible(true);
                     objHolder = objC.get(holder);
@@ -819,7 +819,7 @@ public class UnionAdInfo {
                     try {
                         Field cFiled = ad.getClass().getDeclaredField("a");
                         cFiled.setAccessible(true);
-                        Object holder = (Object) cFiled.get(ad);
+                        Object holder = cFiled.get(ad);
                         Field objC = holder.getClass().getDeclaredField("a");
                         objC.setAccessible(true);
                         holder = objC.get(holder);
@@ -829,7 +829,7 @@ public class UnionAdInfo {
                     } catch (Exception ex) {
                         Field cFiled = ad.getClass().getDeclaredField("u");
                         cFiled.setAccessible(true);
-                        Object holder = (Object) cFiled.get(ad);
+                        Object holder = cFiled.get(ad);
                         Field objC = holder.getClass().getSuperclass().getDeclaredField("nr");
                         objC.setAccessible(true);
                         objHolder = objC.get(holder);
@@ -872,7 +872,7 @@ public class UnionAdInfo {
                 info.setDsp((String) ad.getMediaExtraInfo().get("tag_id"));
                 Field cFiled = ad.getClass().getDeclaredField("c");
                 cFiled.setAccessible(true);
-                Object objHolder = (Object) cFiled.get(ad);
+                Object objHolder = cFiled.get(ad);
                 Field objC = objHolder.getClass().getDeclaredField("m");
                 objC.setAccessible(true);
                 objHolder = objC.get(objHolder);
@@ -927,7 +927,7 @@ public class UnionAdInfo {
                 try {
                     cFiled = ad.getClass().getDeclaredField("c");
                     cFiled.setAccessible(true);
-                    objHolder = (Object) cFiled.get(ad);
+                    objHolder = cFiled.get(ad);
                     objC = objHolder.getClass().getDeclaredField("m");
                     objC.setAccessible(true);
                     objHolder = objC.get(objHolder);
@@ -936,7 +936,7 @@ public class UnionAdInfo {
                     try {
                         cFiled = ad.getClass().getDeclaredField("a");
                         cFiled.setAccessible(true);
-                        objHolder = (Object) cFiled.get(ad);
+                        objHolder = cFiled.get(ad);
                         objC = objHolder.getClass().getSuperclass().getDeclaredField("jp");
                         objC.setAccessible(true);
                         objHolder = objC.get(objHolder);
@@ -945,7 +945,7 @@ public class UnionAdInfo {
                         try {
                             cFiled = ad.getClass().getDeclaredField("a");
                             cFiled.setAccessible(true);
-                            objHolder = (Object) cFiled.get(ad);
+                            objHolder = cFiled.get(ad);
                             cFiled = objHolder.getClass().getSuperclass().getSuperclass().getDeclaredField("jp");
                             cFiled.setAccessible(true);
                             objHolder = cFiled.get(objHolder);
@@ -1075,7 +1075,7 @@ public class UnionAdInfo {
                 info.setDsp((String) ad.getMediaExtraInfo().get("tag_id"));
                 Field cFiled = ad.getClass().getDeclaredField("c");
                 cFiled.setAccessible(true);
-                Object objHolder = (Object) cFiled.get(ad);
+                Object objHolder = cFiled.get(ad);
                 Field objC = objHolder.getClass().getSuperclass().getDeclaredField("m");
                 objC.setAccessible(true);
                 objHolder = objC.get(objHolder);
@@ -1372,29 +1372,29 @@ public class UnionAdInfo {
             try {
                 Field cFiled = ad.getClass().getDeclaredField("a");
                 cFiled.setAccessible(true);
-                Object objHolder = (Object) cFiled.get(ad);
+                Object objHolder = cFiled.get(ad);
                 Field objA = objHolder.getClass().getSuperclass().getSuperclass().getDeclaredField("a");
                 objA.setAccessible(true);
-                objHolder = (Object) objA.get(objHolder);
+                objHolder = objA.get(objHolder);
                 Field objC = objHolder.getClass().getDeclaredField("c");
                 objC.setAccessible(true);
-                objHolder = (Object) objC.get(objHolder);
+                objHolder = objC.get(objHolder);
 
                 Field objD = objHolder.getClass().getDeclaredField("d");
                 objD.setAccessible(true);
-                objHolder = (Object) objD.get(objHolder);
+                objHolder = objD.get(objHolder);
                 Field objE = objHolder.getClass().getDeclaredField("e");
                 objE.setAccessible(true);
-                objHolder = (Object) objE.get(objHolder);
+                objHolder = objE.get(objHolder);
                 Field objB = objHolder.getClass().getDeclaredField("b");
                 objB.setAccessible(true);
-                objHolder = (Object) objB.get(objHolder);
+                objHolder = objB.get(objHolder);
                 Field objActionA = objHolder.getClass().getDeclaredField("a");
                 objActionA.setAccessible(true);
-                objHolder = (Object) objActionA.get(objHolder);
+                objHolder = objActionA.get(objHolder);
                 Field objJ = objHolder.getClass().getDeclaredField("j");
                 objJ.setAccessible(true);
-                objHolder = (Object) objJ.get(objHolder);
+                objHolder = objJ.get(objHolder);
                 Field objM = objHolder.getClass().getSuperclass().getDeclaredField("M");
                 objM.setAccessible(true);
                 JSONObject data = (JSONObject) objM.get(objHolder);
@@ -1428,10 +1428,10 @@ public class UnionAdInfo {
                 BLogger.e("UAD_FEED_LOG", "反射获取广点通信息流广告信息request_id" + info.getRequestId());
                 Field cFiled = ad.getClass().getDeclaredField("a");
                 cFiled.setAccessible(true);
-                Object objHolder = (Object) cFiled.get(ad);
+                Object objHolder = cFiled.get(ad);
                 Field objC = objHolder.getClass().getDeclaredField("d");
                 objC.setAccessible(true);
-                objHolder = (Object) objC.get(objHolder);
+                objHolder = objC.get(objHolder);
                 Field objM = null;
                 try {
                     objM = objHolder.getClass().getDeclaredField("M");
@@ -1475,10 +1475,10 @@ public class UnionAdInfo {
             try {
                 Field cFiled = ad.getClass().getDeclaredField("a");
                 cFiled.setAccessible(true);
-                Object objHolder = (Object) cFiled.get(ad);
+                Object objHolder = cFiled.get(ad);
                 Field objE = objHolder.getClass().getDeclaredField("e");
                 objE.setAccessible(true);
-                objHolder = (Object) objE.get(objHolder);
+                objHolder = objE.get(objHolder);
 
                 Field objL = objHolder.getClass().getSuperclass().getDeclaredField("L");
                 objL.setAccessible(true);
@@ -1515,14 +1515,14 @@ public class UnionAdInfo {
             try {
                 Field cFiled = ad.getClass().getDeclaredField("e");
                 cFiled.setAccessible(true);
-                Object objHolder = (Object) cFiled.get(ad);
+                Object objHolder = cFiled.get(ad);
                 Field objC = objHolder.getClass().getDeclaredField("c");
                 objC.setAccessible(true);
-                objHolder = (Object) objC.get(objHolder);
+                objHolder = objC.get(objHolder);
                 Field objD = null;
                 objD = objHolder.getClass().getSuperclass().getDeclaredField("d");
                 objD.setAccessible(true);
-                objHolder = (Object) objD.get(objHolder);
+                objHolder = objD.get(objHolder);
                 Field objL = objHolder.getClass().getSuperclass().getDeclaredField("L");
                 objL.setAccessible(true);
                 JSONObject data = (JSONObject) objL.get(objHolder);
@@ -1557,20 +1557,20 @@ public class UnionAdInfo {
                 try {
                     Field cFiled = ad.getClass().getDeclaredField("e");
                     cFiled.setAccessible(true);
-                    Object objHolder = (Object) cFiled.get(ad);
+                    Object objHolder = cFiled.get(ad);
                     Field objC = objHolder.getClass().getDeclaredField("c");
                     objC.setAccessible(true);
-                    objHolder = (Object) objC.get(objHolder);
+                    objHolder = objC.get(objHolder);
                     Field objD = null;
                     // This path goes through K and a, unlike fromGdtNativeExpress, which reads d
                     // and L.
                     objD = objHolder.getClass().getSuperclass().getDeclaredField("K");
                     objD.setAccessible(true);
-                    objHolder = (Object) objD.get(objHolder);
+                    objHolder = objD.get(objHolder);
 
                     Field objJ = objHolder.getClass().getDeclaredField("a");
                     objJ.setAccessible(true);
-                    objHolder = (Object) objJ.get(objHolder);
+                    objHolder = objJ.get(objHolder);
 
                     Field objM = objHolder.getClass().getSuperclass().getDeclaredField("M");
                     objM.setAccessible(true);
@@ -1607,16 +1607,16 @@ public class UnionAdInfo {
             try {
                 Field cFiled = ad.getClass().getSuperclass().getSuperclass().getDeclaredField("a");
                 cFiled.setAccessible(true);
-                Object objHolder = (Object) cFiled.get(ad);
+                Object objHolder = cFiled.get(ad);
                 Field objA = objHolder.getClass().getDeclaredField("a");
                 objA.setAccessible(true);
-                objHolder = (Object) objA.get(objHolder);
+                objHolder = objA.get(objHolder);
                 Field objA2 = objHolder.getClass().getDeclaredField("a");
                 objA2.setAccessible(true);
-                objHolder = (Object) objA2.get(objHolder);
+                objHolder = objA2.get(objHolder);
                 Field objT = objHolder.getClass().getDeclaredField("t");
                 objT.setAccessible(true);
-                objHolder = (Object) objT.get(objHolder);
+                objHolder = objT.get(objHolder);
                 Field objM = objHolder.getClass().getSuperclass().getDeclaredField("M");
                 objM.setAccessible(true);
                 JSONObject data = (JSONObject) objM.get(objHolder);
@@ -1817,7 +1817,7 @@ public class UnionAdInfo {
             try {
                 Field cFiled = ad.getClass().getDeclaredField("mAdProd");
                 cFiled.setAccessible(true);
-                Object objHolder = (Object) cFiled.get(ad);
+                Object objHolder = cFiled.get(ad);
                 Field mAdInfo = objHolder.getClass().getDeclaredField("B");
                 mAdInfo.setAccessible(true);
                 objHolder = mAdInfo.get(objHolder);
@@ -1852,28 +1852,28 @@ public class UnionAdInfo {
                 }
                 Field cFiled = ad.getClass().getSuperclass().getSuperclass().getDeclaredField("a");
                 cFiled.setAccessible(true);
-                Object objHolder = (Object) cFiled.get(ad);
+                Object objHolder = cFiled.get(ad);
                 Field objC = objHolder.getClass().getDeclaredField("a");
                 objC.setAccessible(true);
-                objHolder = (Object) objC.get(objHolder);
+                objHolder = objC.get(objHolder);
                 Field objM = null;
                 if (isFullAD) {
                     objC = objHolder.getClass().getDeclaredField("a");
                     objC.setAccessible(true);
-                    objHolder = (Object) objC.get(objHolder);
+                    objHolder = objC.get(objHolder);
                     objC = objHolder.getClass().getDeclaredField("c");
                     objC.setAccessible(true);
-                    objHolder = (Object) objC.get(objHolder);
+                    objHolder = objC.get(objHolder);
                     objC = objHolder.getClass().getDeclaredField("a");
                     objC.setAccessible(true);
-                    objHolder = (Object) objC.get(objHolder);
+                    objHolder = objC.get(objHolder);
                     objC = objHolder.getClass().getDeclaredField("c");
                     objC.setAccessible(true);
-                    objHolder = (Object) objC.get(objHolder);
+                    objHolder = objC.get(objHolder);
 
                     objM = objHolder.getClass().getDeclaredField("B");
                     objM.setAccessible(true);
-                    objHolder = (Object) objM.get(objHolder);
+                    objHolder = objM.get(objHolder);
                     // The ad type and demo URL are optional. The name B that led to this holder is
                     // read again on it for the demo URL.
                     try {
@@ -1899,10 +1899,10 @@ public class UnionAdInfo {
                 } else {
                     objC = objHolder.getClass().getDeclaredField("d");
                     objC.setAccessible(true);
-                    objHolder = (Object) objC.get(objHolder);
+                    objHolder = objC.get(objHolder);
                     objM = objHolder.getClass().getDeclaredField("y");
                     objM.setAccessible(true);
-                    objHolder = (Object) objM.get(objHolder);
+                    objHolder = objM.get(objHolder);
                     objM = objHolder.getClass().getSuperclass().getDeclaredField("L");
                     objM.setAccessible(true);
                 }
@@ -1932,7 +1932,7 @@ public class UnionAdInfo {
             try {
                 Field cFiled = ad.getClass().getDeclaredField("h");
                 cFiled.setAccessible(true);
-                Object objHolder = (Object) cFiled.get(ad);
+                Object objHolder = cFiled.get(ad);
                 cFiled = objHolder.getClass().getDeclaredField("ah");
                 cFiled.setAccessible(true);
                 JSONObject data = (JSONObject) cFiled.get(objHolder);
@@ -2171,7 +2171,7 @@ public class UnionAdInfo {
                 info.setInteractionType(ad.getInteractionType());
                 Field cFiled = ad.getClass().getDeclaredField("mAdTemplate");
                 cFiled.setAccessible(true);
-                Object objHolder = (Object) cFiled.get(ad);
+                Object objHolder = cFiled.get(ad);
                 if (objHolder instanceof AdTemplate) {
                     AdInfo adInfo = ((AdTemplate) objHolder).adInfoList.get(0);
                     if (adInfo != null && adInfo.adBaseInfo != null) {
@@ -2455,7 +2455,7 @@ public class UnionAdInfo {
                 info.setInteractionType(ad.getInteractionType());
                 Field cFiled = ad.getClass().getDeclaredField("mAdTemplate");
                 cFiled.setAccessible(true);
-                Object objHolder = (Object) cFiled.get(ad);
+                Object objHolder = cFiled.get(ad);
                 if (objHolder instanceof AdTemplate) {
                     AdInfo adInfo = ((AdTemplate) objHolder).adInfoList.get(0);
                     if (adInfo != null && adInfo.adBaseInfo != null) {
@@ -2761,10 +2761,10 @@ public class UnionAdInfo {
             try {
                 Field cFiled = ad.getClass().getDeclaredField("mRewardVideoAdImpl");
                 cFiled.setAccessible(true);
-                Object objHolder = (Object) cFiled.get(ad);
+                Object objHolder = cFiled.get(ad);
                 Field objB = objHolder.getClass().getDeclaredField("b");
                 objB.setAccessible(true);
-                objHolder = (Object) objB.get(objHolder);
+                objHolder = objB.get(objHolder);
 
                 Field objC = null;
                 try {
@@ -2775,7 +2775,7 @@ public class UnionAdInfo {
                     objC.setAccessible(true);
                 }
                 try {
-                    objHolder = (Object) objC.get(objHolder);
+                    objHolder = objC.get(objHolder);
                     Field adTypeField = objHolder.getClass().getDeclaredField("a1");
                     adTypeField.setAccessible(true);
                     Enum objInt1 = (Enum) adTypeField.get(objHolder);
@@ -2827,16 +2827,16 @@ public class UnionAdInfo {
                 }
                 Field cFiled = ad.getClass().getDeclaredField("mRewardRemote");
                 cFiled.setAccessible(true);
-                Object objHolder = (Object) cFiled.get(ad);
+                Object objHolder = cFiled.get(ad);
                 Field objM = objHolder.getClass().getSuperclass().getSuperclass().getDeclaredField("mSdkAssets");
                 objM.setAccessible(true);
-                objHolder = (Object) objM.get(objHolder);
+                objHolder = objM.get(objHolder);
                 Field objM1 = objHolder.getClass().getDeclaredField("a");
                 objM1.setAccessible(true);
-                objHolder = (Object) objM1.get(objHolder);
+                objHolder = objM1.get(objHolder);
                 Field objM2 = objHolder.getClass().getDeclaredField("a");
                 objM2.setAccessible(true);
-                objHolder = (Object) objM2.get(objHolder);
+                objHolder = objM2.get(objHolder);
                 Field objM4 = objHolder.getClass().getDeclaredField("a");
                 objM4.setAccessible(true);
                 HashMap<Integer, Object> dataMap = (HashMap<Integer, Object>) objM4.get(objHolder);
@@ -2869,16 +2869,16 @@ public class UnionAdInfo {
                 }
                 Field cFiled = ad.getClass().getDeclaredField("mSplashAssets");
                 cFiled.setAccessible(true);
-                Object objHolder = (Object) cFiled.get(ad);
+                Object objHolder = cFiled.get(ad);
                 Field objM = objHolder.getClass().getDeclaredField("mAssets");
                 objM.setAccessible(true);
-                objHolder = (Object) objM.get(objHolder);
+                objHolder = objM.get(objHolder);
                 Field objM1 = objHolder.getClass().getDeclaredField("a");
                 objM1.setAccessible(true);
-                objHolder = (Object) objM1.get(objHolder);
+                objHolder = objM1.get(objHolder);
                 Field objM2 = objHolder.getClass().getDeclaredField("bX");
                 objM2.setAccessible(true);
-                objHolder = (Object) objM2.get(objHolder);
+                objHolder = objM2.get(objHolder);
                 Field objM4 = objHolder.getClass().getDeclaredField("mMap");
                 objM4.setAccessible(true);
                 HashMap<Integer, Object> dataMap = (HashMap<Integer, Object>) objM4.get(objHolder);
@@ -2911,16 +2911,16 @@ public class UnionAdInfo {
                 }
                 Field cFiled = ad.getClass().getDeclaredField("mNativeAssets");
                 cFiled.setAccessible(true);
-                Object objHolder = (Object) cFiled.get(ad);
+                Object objHolder = cFiled.get(ad);
                 Field objM = objHolder.getClass().getDeclaredField("mAssets");
                 objM.setAccessible(true);
-                objHolder = (Object) objM.get(objHolder);
+                objHolder = objM.get(objHolder);
                 Field objM1 = objHolder.getClass().getDeclaredField("a");
                 objM1.setAccessible(true);
-                objHolder = (Object) objM1.get(objHolder);
+                objHolder = objM1.get(objHolder);
                 Field objM3 = objHolder.getClass().getDeclaredField("bX");
                 objM3.setAccessible(true);
-                objHolder = (Object) objM3.get(objHolder);
+                objHolder = objM3.get(objHolder);
                 Field objM4 = objHolder.getClass().getDeclaredField("mMap");
                 objM4.setAccessible(true);
                 HashMap<Integer, Object> dataMap = (HashMap<Integer, Object>) objM4.get(objHolder);
