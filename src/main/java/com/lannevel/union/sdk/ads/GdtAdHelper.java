@@ -1932,7 +1932,7 @@ public class GdtAdHelper {
                 }
                 if (interactionListener != null) {
                     List<UnionInteractionAd> result = new ArrayList();
-                    result.add((UnionInteractionAd) unionInteractionAd);
+                    result.add(unionInteractionAd);
                     interactionListener.onLoad(result);
                 }
                 BLogger.d("UAD_LOG", "请求GDT插屏1.0广告成功");

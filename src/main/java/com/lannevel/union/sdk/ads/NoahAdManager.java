@@ -846,7 +846,7 @@ public class NoahAdManager {
                     }
                     BiddingInfo adInfo = BiddingInfo.newBuilder()
                             .setAdnName(source)
-                            .setPrice((int) reportPrice)
+                            .setPrice(reportPrice)
                             .setBidType("RTB")
                             .setResult("1")
                             .build();

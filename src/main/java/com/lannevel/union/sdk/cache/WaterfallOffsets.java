@@ -163,17 +163,17 @@ public class WaterfallOffsets {
                 List<UnionRewardVideoAd> bidAdList = new ArrayList<>();
                 //1.判断广告填充
                 if (AdCacheHelper.hasCachedSlotBuff(slotId)) {
-                    bidAdList.add((UnionRewardVideoAd) AdCacheManager.rewardVideoAdCache.get(slotId).get(0));
+                    bidAdList.add(AdCacheManager.rewardVideoAdCache.get(slotId).get(0));
                 }
                 if (AdCacheHelper.hasBiddingCache(slotId)) {
                     // biddingRewardVideoCache takes precedence; biddingRewardVideoAdsBySlot is
                     // read only when the first has nothing for the slot.
                     if (AdCacheManager.biddingRewardVideoCache.containsKey(slotId)
                             && AdCacheManager.biddingRewardVideoCache.get(slotId).size() > 0) {
-                        bidAdList.add((UnionRewardVideoAd) AdCacheManager.biddingRewardVideoCache.get(slotId).get(0));
+                        bidAdList.add(AdCacheManager.biddingRewardVideoCache.get(slotId).get(0));
                     } else if (AdCacheManager.biddingRewardVideoAdsBySlot.containsKey(slotId)
                             && AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).size() > 0) {
-                        bidAdList.add((UnionRewardVideoAd) AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(0));
+                        bidAdList.add(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(0));
                     }
 
                 }
@@ -207,23 +207,23 @@ public class WaterfallOffsets {
             List<UnionRewardVideoAd> bidAdList = new ArrayList<>();
             //1.判断广告填充
             if (AdCacheHelper.hasBiddingRewardBuff()) {
-                bidAdList.add((UnionRewardVideoAd) AdCacheManager.rewardVideoAdCache.get(AdTool.getAdTool().getAdxManager().getBiddingSlotId()).get(0));
+                bidAdList.add(AdCacheManager.rewardVideoAdCache.get(AdTool.getAdTool().getAdxManager().getBiddingSlotId()).get(0));
             }
             List<Long> slotIdBuff = AdTool.getAdTool().getAdxManager().getSlotIdBuff();
             boolean bidingJD = AdTool.getAdTool().getAdxManager().isBiddingJD();
             //遍历所有广告位当前可展示广告
             for (int i = 0; i < slotIdBuff.size(); i++) {
                 if (AdCacheHelper.hasCachedSlotBuff(slotIdBuff.get(i))) {
-                    bidAdList.add((UnionRewardVideoAd) AdCacheManager.rewardVideoAdCache.get(slotIdBuff.get(i)).get(0));
+                    bidAdList.add(AdCacheManager.rewardVideoAdCache.get(slotIdBuff.get(i)).get(0));
                 }
                 //判断是否竞价缓存
                 if (bidingJD && AdCacheHelper.hasBiddingCache(slotIdBuff.get(i))) {
                     if (AdCacheManager.biddingRewardVideoCache.containsKey(slotIdBuff.get(i))
                             && AdCacheManager.biddingRewardVideoCache.get(slotIdBuff.get(i)).size() > 0) {
-                        bidAdList.add((UnionRewardVideoAd) AdCacheManager.biddingRewardVideoCache.get(slotIdBuff.get(i)).get(0));
+                        bidAdList.add(AdCacheManager.biddingRewardVideoCache.get(slotIdBuff.get(i)).get(0));
                     } else if (AdCacheManager.biddingRewardVideoAdsBySlot.containsKey(slotIdBuff.get(i))
                             && AdCacheManager.biddingRewardVideoAdsBySlot.get(slotIdBuff.get(i)).size() > 0) {
-                        bidAdList.add((UnionRewardVideoAd) AdCacheManager.biddingRewardVideoAdsBySlot.get(slotIdBuff.get(i)).get(0));
+                        bidAdList.add(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotIdBuff.get(i)).get(0));
                     }
                 }
             }
