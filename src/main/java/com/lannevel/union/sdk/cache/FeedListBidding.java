@@ -92,10 +92,9 @@ public final class FeedListBidding {
         }
 
         // 填充家数按去重后的广告计
-        int uniqueAdsCount = countValidAds(pageResult.uniqueAds);
         // Duplicate ads count once toward the fill count and stage, but the shown list and topCpm
         // still use every raw ad.
-        int fillCount = uniqueAdsCount;
+        int fillCount = countValidAds(pageResult.uniqueAds);
         double topCpm = maxCpm(pageAdsRaw);
         String bidLevel = FeedListStage.resolveStageByCount(fillCount, minFillCount).name();
         // ads and feedAds are the same list.

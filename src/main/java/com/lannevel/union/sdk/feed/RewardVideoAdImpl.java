@@ -890,8 +890,7 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
             return "";
         }
         Object object =  extraInfo.get(key);
-        String ret = object != null ? String.valueOf(object) : "";
-        return ret;
+        return object != null ? String.valueOf(object) : "";
     }
 
     private void bindPtgListener(PtgRewardVideoAd ptgRewardVideoAd, UnionRewardAdInteractionListener rewardListener){

@@ -177,8 +177,7 @@ public class InstallPromptManager {
             View.OnClickListener click = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Map<String, String> installInfo = info;
-                    AdEventReporter.reportGuideClickOrShow(installInfo, source, packageName, true);
+                    AdEventReporter.reportGuideClickOrShow(info, source, packageName, true);
 
                     // update snooze
                     SharedPreferencesHelper.getInstance(activity.getApplicationContext()).putLong("last_dismiss_time", System.currentTimeMillis());

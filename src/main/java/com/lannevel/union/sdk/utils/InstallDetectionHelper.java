@@ -175,9 +175,7 @@ public class InstallDetectionHelper {
      */
     public int getPendingAppCount() {
         try {
-            int helperCount = getMapSize(InstalledReceiver.pendingAdInfos);
-            int result = helperCount;
-            return result;
+            return getMapSize(InstalledReceiver.pendingAdInfos);
         } catch (Exception e) {
             BLogger.e("UAD_INSTALL_LOG", "getPendingAppCount error: " + e.getMessage());
             return 0;
