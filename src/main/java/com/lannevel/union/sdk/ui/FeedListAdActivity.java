@@ -2003,13 +2003,13 @@ public class FeedListAdActivity extends Activity {   // 信息流页
             onMatureUserInteraction();
             BLogger.d("UAD_FEED_LOG", "FeedList 成熟期完成任务，倒计时可减 %d 秒，剩余 %d 秒，奖励就绪=%b",
                     mMatureReduceSec, matureCountdownRemainSec(), mMatureRewardReady);
-            showTaskPrompt(2, card);
+            showTaskPrompt(PROMPT_COMPLETE, card);
         } else {
             // Reuses an open prompt instead of stacking a second one.
             if (mPromptView != null) {
-                bindPromptContent(1, card);
+                bindPromptContent(PROMPT_INCOMPLETE, card);
             } else {
-                showTaskPrompt(1, card);
+                showTaskPrompt(PROMPT_INCOMPLETE, card);
             }
         }
     }
@@ -2028,7 +2028,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
         // mPromptHandAnim below. The ad must be non-null because getAdInfo and getTitle are called
         // on it without a check.
         cancelPromptAnims();
-        if (promptType == 2) {
+        if (promptType == PROMPT_COMPLETE) {
             bindMatureCongratsPrompt(root, ad, cardIndex);
             return;
         }
@@ -2040,7 +2040,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
         // null.
         boolean isDownload = "download".equalsIgnoreCase(taskKind) || "install".equalsIgnoreCase(taskKind);
         int reduceSec = this.mMatureReduceSec;
-        boolean isRevisit = promptType == 1;
+        boolean isRevisit = promptType == PROMPT_INCOMPLETE;
         // The cast truncates the remaining time, so 12.7 becomes 12. A result of zero or less
         // falls back to the full threshold, which means a revisit never shows "0 秒".
         int remainSec = (int) cardBrowseRemainSec(cardIndex);
@@ -2590,13 +2590,13 @@ public class FeedListAdActivity extends Activity {   // 信息流页
         UnionFeedAd ad = mAds.get(cardIndex);
         if (ad == null) return;
         // 奖励已就绪：不再提示任务引导
-        if (mMatureUi && mMatureRewardReady && (type == 0 || type == 1)) {
+        if (mMatureUi && mMatureRewardReady && (type == PROMPT_RECOMMEND || type == PROMPT_INCOMPLETE)) {
             BLogger.d(TAG, "FeedList 奖励已就绪(倒计时归零)，跳过任务引导弹窗 type=%d card=%d", type, cardIndex);
             dismissTaskPrompt();
             return;
         }
         // per-card 防重弹：该卡已交互/已关闭则不再自动弹出
-        if (type == 0 || type == 1) {
+        if (type == PROMPT_RECOMMEND || type == PROMPT_INCOMPLETE) {
             // Cards outside the per-card arrays are never treated as dismissed.
             if (cardIndex < mCardPromptDismissed.length
                     && mCardPromptDismissed[cardIndex]) {
@@ -2730,7 +2730,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
         // shows there.
         String cornerText = "预计 5 秒安装完成";
         // 任务已完成阶段(type==2)不显示手势引导与按钮扫光
-        final boolean isRewardStage = type == 2;
+        final boolean isRewardStage = type == PROMPT_COMPLETE;
         boolean showHand = !isRewardStage;
         String tipText;
         String topTitle;
@@ -2756,7 +2756,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
                 btnText = "立即领取奖励";
                 showSwipeHint = false;
             }
-        } else if (type == 1) {
+        } else if (type == PROMPT_INCOMPLETE) {
             // 任务未完成
             tipText = "任务还差一点！";
             btnText = "返回继续体验";
@@ -2822,7 +2822,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
                 // 任务完成且可领奖时给标题加顶部间距
                 if (tvTitle.getLayoutParams() instanceof LinearLayout.LayoutParams) {
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tvTitle.getLayoutParams();
-                    lp.topMargin = (type == 2 && mTaskCompleted) ? (int) (16 * getResources().getDisplayMetrics().density) : 0;
+                    lp.topMargin = (type == PROMPT_COMPLETE && mTaskCompleted) ? (int) (16 * getResources().getDisplayMetrics().density) : 0;
                     tvTitle.setLayoutParams(lp);
                 }
             }
@@ -2844,7 +2844,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
         if (flGift != null && flGift.getLayoutParams() instanceof FrameLayout.LayoutParams) {
             FrameLayout.LayoutParams giftLp = (FrameLayout.LayoutParams) flGift.getLayoutParams();
             float density = getResources().getDisplayMetrics().density;
-            if (type == 2 && mTaskCompleted) {
+            if (type == PROMPT_COMPLETE && mTaskCompleted) {
                 giftLp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                 giftLp.rightMargin = 0;
             } else {
@@ -2859,7 +2859,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
         if (tvHint != null) tvHint.setVisibility(View.GONE);
         if (tvHintTop != null) tvHintTop.setVisibility(View.GONE);
         if (tvSkip != null) {
-            if (type == 2) {
+            if (type == PROMPT_COMPLETE) {
                 tvSkip.setText("跳过");
             } else if (isDownload) {
                 tvSkip.setText("去安装应用即可领奖 ｜ 跳过");
@@ -3000,16 +3000,16 @@ public class FeedListAdActivity extends Activity {   // 信息流页
         // 任务已完成：已有弹窗则刷新为完成态，否则在未领奖且未滑够时弹出
         if (promptAlready) {
             if (mPromptView != null) {
-                bindPromptContent(2, cardIndex);
+                bindPromptContent(PROMPT_COMPLETE, cardIndex);
             } else if (!mTaskCompleted && !isScrollExposureDone()) {
-                showTaskPrompt(2, cardIndex);
+                showTaskPrompt(PROMPT_COMPLETE, cardIndex);
             }
             return;
         }
         // 尚无完成的任务：弹出或刷新"任务未完成"弹窗
         if (mAdTaskCompleteCount <= 0 && !mTaskCompleted) {
-            if (mPromptView != null) bindPromptContent(1, cardIndex);
-            else showTaskPrompt(1, cardIndex);
+            if (mPromptView != null) bindPromptContent(PROMPT_INCOMPLETE, cardIndex);
+            else showTaskPrompt(PROMPT_INCOMPLETE, cardIndex);
             return;
         }
         dismissTaskPrompt();
@@ -3024,9 +3024,9 @@ public class FeedListAdActivity extends Activity {   // 信息流页
         if (cardIndex >= 0 && cardIndex < mCardBrowseAccumulatedMs.length
                 && cardIndex < mCardTaskDone.length
                 && !mCardTaskDone[cardIndex] && mCardBrowseAccumulatedMs[cardIndex] > 0L) {
-            return 1;
+            return PROMPT_INCOMPLETE;
         }
-        return 0;
+        return PROMPT_RECOMMEND;
     }
 
     /**
@@ -4993,9 +4993,9 @@ public class FeedListAdActivity extends Activity {   // 信息流页
                 // An open prompt is rebound in place rather than shown again, so only one prompt
                 // view exists.
                 if (mPromptView != null) {
-                    bindPromptContent(2, cardIdx);
+                    bindPromptContent(PROMPT_COMPLETE, cardIdx);
                 } else if (cardIdx >= 0) {
-                    showTaskPrompt(2, cardIdx);
+                    showTaskPrompt(PROMPT_COMPLETE, cardIdx);
                 }
             } else {
                 dismissTaskPrompt();
