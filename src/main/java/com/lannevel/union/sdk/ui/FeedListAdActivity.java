@@ -686,7 +686,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
         maybeFinalizeMatureClickTask();
         refreshAllCardTaskHints();
         if (mEnableVideoPlaybackPolicy) {
-            Arrays.fill(mVideoLastState, 0);
+            Arrays.fill(mVideoLastState, VIDEO_STATE_UNKNOWN);
             Arrays.fill(mVideoStarted, false);
             Arrays.fill(mVideoCoverPending, false);
 
@@ -4421,9 +4421,9 @@ public class FeedListAdActivity extends Activity {   // 信息流页
         if (pos >= 0 && pos < mVideoLastState.length) {
             // State 2 means paused, so a repeat pause is skipped. Positions outside
             // mVideoLastState are neither paused nor resumed.
-            if (mVideoLastState[pos] == 2) return;
+            if (mVideoLastState[pos] == VIDEO_STATE_PAUSED) return;
             ui.pauseVideo();
-            mVideoLastState[pos] = 2;
+            mVideoLastState[pos] = VIDEO_STATE_PAUSED;
             BLogger.d("UAD_FEED_LOG", "FeedList pause pos=%d reason=%s", pos, reason);
         }
     }
@@ -4432,14 +4432,14 @@ public class FeedListAdActivity extends Activity {   // 信息流页
         if (ui == null) return;
         if (pos >= 0 && pos < mVideoLastState.length) {
             // State 1 means playing and state 0 means never played.
-            if (mVideoLastState[pos] == 1) return;
+            if (mVideoLastState[pos] == VIDEO_STATE_RESUMED) return;
             // First entry into 100% primary still needs video ads to start loading and playing.
-            if (mVideoLastState[pos] == 0) {
+            if (mVideoLastState[pos] == VIDEO_STATE_UNKNOWN) {
                 ui.isVideoAd();
             } else {
                 ui.resumeVideo();
             }
-            mVideoLastState[pos] = 1;
+            mVideoLastState[pos] = VIDEO_STATE_RESUMED;
             BLogger.d("UAD_FEED_LOG", "FeedList resume pos=%d reason=%s", pos, reason);
         }
     }
