@@ -1002,7 +1002,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
             if (sc != null && sc.browseSec > 0) return sc.browseSec * 1000L;
         } catch (Throwable ignore) {
         }
-        return 15000L;
+        return MATURE_AWAY_DEFAULT_MS;
     }
 
     private int leaderBrowseCardIndex() {
@@ -1918,11 +1918,11 @@ public class FeedListAdActivity extends Activity {   // 信息流页
         if (!mMatureUi || mMatureBackRevealed) return;
         // Once shown, the back button is never hidden here; mMatureBackRevealed makes this
         // one-shot.
-        if (mMatureBack != null && (mMatureActiveMs >= 5000L || mMatureRewardReady)) {
+        if (mMatureBack != null && (mMatureActiveMs >= MATURE_BACK_REVEAL_MS || mMatureRewardReady)) {
             mMatureBackRevealed = true;
             mMatureBack.setVisibility(View.VISIBLE);
             BLogger.d("UAD_FEED_LOG", "FeedList 成熟期返回按钮延迟显示（有效浏览 %dms ≥ %dms）",
-                    mMatureActiveMs, 5000L);
+                    mMatureActiveMs, MATURE_BACK_REVEAL_MS);
         }
     }
 
@@ -1964,7 +1964,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
         if (mMatureRewardReady) return;
         if (mPromptView != null || mRetentionView != null) return;
         // The idle prompt needs 3 s since the last recorded interaction.
-        if (System.currentTimeMillis() - mLastInteractionMs < 3000L) return;
+        if (System.currentTimeMillis() - mLastInteractionMs < MATURE_IDLE_PROMPT_MS) return;
         int current = computeMatureCurrentCard();
         mMatureCurrentCard = current;
         // Cards outside the per-card arrays fail both checks and always get the task prompt.
@@ -4306,7 +4306,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
     private void evaluateVideoPlaybackPolicy() {
         long now = System.currentTimeMillis();
         // Calls within 250 ms of the last run are dropped.
-        if (now - mLastEvaluateMs < 250) return;
+        if (now - mLastEvaluateMs < EVALUATE_THROTTLE_MS) return;
         mLastEvaluateMs = now;
         if (mScrollView == null || mFeedContainer == null || mAds == null) return;
         int childCount = mFeedContainer.getChildCount();
@@ -4557,11 +4557,11 @@ public class FeedListAdActivity extends Activity {   // 信息流页
                 // flagged. A DOWN less than 200 ms after the last lift marks the whole gesture as
                 // a fast flick.
                 long intervalMs = mLastTouchUpMs > 0 ? (nowMs - mLastTouchUpMs) : Long.MAX_VALUE;
-                mFastFlickGesture = (intervalMs < 200L);
+                mFastFlickGesture = (intervalMs < FAST_FLICK_GAP_MS);
                 if (mFastFlickGesture) {
                     BLogger.d("UAD_FEED_LOG",
                             "FeedList anti-cheat 命中：两次手势间隔=%dms < %dms，本次手势不计任务进度",
-                            intervalMs, 200L);
+                            intervalMs, FAST_FLICK_GAP_MS);
                 }
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 // CANCEL counts as a lift too, so an interrupted gesture still starts the 200 ms
@@ -4826,7 +4826,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
         int end = start + highlight.length();
         // An empty highlight adds no spans.
         if (end > start) {
-            span.setSpan(new ForegroundColorSpan(0xFFF5C518), start, end, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new ForegroundColorSpan(GOLD_COLOR), start, end, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), start, end, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return span;
