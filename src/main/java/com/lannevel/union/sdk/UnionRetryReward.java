@@ -58,12 +58,12 @@ public class UnionRetryReward {
                     if (result != null && result.getTaskInfo() != null) {
                         // Validity depends on the convert type: status 2 for type 180, status 1
                         // for every other type.
-                        if (result.getTaskInfo().getConvertType() == 180) {
-                            if (result.getConversionStatus() == 2) {
+                        if (result.getTaskInfo().getConvertType() == UnionRetryTask.CONVERT_TYPE_ACTIVE) {
+                            if (result.getConversionStatus() == UnionRetryTask.STATUS_CLICK_WITH_CONVERT) {
                                 validTasks.add(result.getTaskInfo());
                             }
                         } else {
-                            if (result.getConversionStatus() == 1) {
+                            if (result.getConversionStatus() == UnionRetryTask.STATUS_CLICK_WITHOUT_CONVERT) {
                                 validTasks.add(result.getTaskInfo());
                             }
                         }
