@@ -11,6 +11,7 @@ import com.bytedance.sdk.openadsdk.CSJAdError;
 import com.bytedance.sdk.openadsdk.CSJSplashAd;
 import com.bytedance.sdk.openadsdk.ComplianceInfo;
 import com.bytedance.sdk.openadsdk.TTAdConfig;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTCustomController;
@@ -721,7 +722,7 @@ public class GromoreAdManager {
             int interactionType = ttfeedAd.getInteractionType();
             adInfoModel.setInteractionType(interactionType);
             // 交互类型 4 视为下载类广告
-            adInfoModel.setAppInstall(interactionType == 4);
+            adInfoModel.setAppInstall(interactionType == TTAdConstant.INTERACTION_TYPE_DOWNLOAD);
             String targetTitle = ttfeedAd.getTitle();
             ComplianceInfo complianceInfo = ttfeedAd.getComplianceInfo();
             // A non-empty compliance app name replaces the ad title.

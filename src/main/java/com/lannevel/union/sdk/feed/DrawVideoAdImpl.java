@@ -18,6 +18,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTDrawFeedAd;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
@@ -632,7 +633,7 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
         });
         // Only interaction type 4 gets a download listener. The flags limit each report to once
         // per listener.
-        if (ttExpressAd.getInteractionType() == 4) {
+        if (ttExpressAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
             ttExpressAd.setDownloadListener(new TTAppDownloadListener() {
                 private boolean activeReported;
                 private boolean finishedReported;
@@ -879,7 +880,7 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
 
         // Only interaction type 4 gets a download listener. The flags keep each report to once per
         // listener however often the callback fires.
-        if (ad.getInteractionType() == 4) {
+        if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
             ad.setDownloadListener(new TTAppDownloadListener() {
                 private boolean activeReported = false;
                 private boolean finishedReported = false;
@@ -968,7 +969,7 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
             Glide.with(context).load(ad.getVideoCoverImage().getImageUrl()).into(ttViewHolder.img_thumb);
         }
         ttViewHolder.ad_title.setText(ad.getTitle());
-        ttViewHolder.ad_action.setText(ad.getInteractionType() == 4 ? R.string.feed_ad_action_download
+        ttViewHolder.ad_action.setText(ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD ? R.string.feed_ad_action_download
                 : R.string.feed_ad_action_landing);
         // In scene 1 the countdown label shows only when adInfo has a positive duration, and the
         // description becomes the reward text.
@@ -992,7 +993,7 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
         ArrayList<View> creativeViews = new ArrayList<>();
         // For type 4 the title is not a click view. It opens a confirmation dialog, and confirming
         // clicks layoutAction, which is registered below, so the click goes through the SDK.
-        if (ad.getInteractionType() != 4) {
+        if (ad.getInteractionType() != TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
             clickViews.add(ttViewHolder.layoutTitle);
         } else {
             ttViewHolder.layoutTitle.setOnClickListener(new View.OnClickListener() {
@@ -1187,7 +1188,7 @@ public class DrawVideoAdImpl implements UnionDrawVideoAd {
         });
 
         // Same once-only download reporting as the feed view, only for interaction type 4.
-        if (ad.getInteractionType() == 4) {
+        if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
             ad.setDownloadListener(new TTAppDownloadListener() {
                 private boolean activeReported = false;
                 private boolean finishedReported = false;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.baidu.mobads.sdk.api.NativeResponse;
 import com.bumptech.glide.Glide;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
@@ -262,7 +263,7 @@ final class NativeCardBinder {
             }
         }
         String actionText = TextUtils.isEmpty(ad.getButtonText())
-                ? context.getString(ad.getInteractionType() == 4 ? R.string.feed_ad_action_download : R.string.feed_ad_action_landing)
+                ? context.getString(ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD ? R.string.feed_ad_action_download : R.string.feed_ad_action_landing)
                 : ad.getButtonText();
         Card card = new Card(context, ad.getTitle(), ad.getDescription(), actionText, images, video);
         if (video) {

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.anythink.rewardvideo.api.ATRewardVideoAd;
 import com.baidu.mobads.sdk.api.RewardVideoAd;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 import com.kwad.sdk.api.KsRewardVideoAd;
@@ -575,7 +576,7 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
 
         });
         //下载类广告
-        if(ttRewardVideoAd.getInteractionType() == 4){
+        if(ttRewardVideoAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD){
             ttRewardVideoAd.setDownloadListener(new TTAppDownloadListener() {
                 @Override
                 public void onIdle() {
