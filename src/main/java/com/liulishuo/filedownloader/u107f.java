@@ -1,5 +1,8 @@
 package com.liulishuo.filedownloader;
 
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
+import com.liulishuo.filedownloader.util.FileDownloadExecutors;
+
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -20,7 +23,7 @@ class u107f {
         static {
             // This runs once, after the instance field is set, and before the first യ() call
             // returns.
-            com.liulishuo.filedownloader.message.u1e17_2.യ().യ(new ue0e());
+            MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
         }
     }
 
@@ -28,7 +31,7 @@ class u107f {
         return ud2f_2.യ;
     }
 
-    synchronized void യ(ue13.u1b89_2 task) {
+    synchronized void യ(ITaskHunter.IStarter task) {
         യ.യ(task);
     }
 
@@ -40,7 +43,7 @@ class u107f {
             യ();
         }
 
-        public void യ(ue13.u1b89_2 task) {
+        public void യ(ITaskHunter.IStarter task) {
             യ.execute(new u1e17_2(task));
         }
 
@@ -48,16 +51,16 @@ class u107f {
             // The queue has no capacity bound, so tasks beyond the three workers wait instead of
             // being rejected.
             this.ᮉ = new LinkedBlockingQueue<>();
-            this.യ = com.liulishuo.filedownloader.u18e5.u1b89_2.യ(3, ᮉ,
+            this.യ = FileDownloadExecutors.newDefaultThreadPool(3, ᮉ,
                     "LauncherTask");
         }
     }
 
     private static class u1e17_2 implements Runnable {
-        private final ue13.u1b89_2 യ;
+        private final ITaskHunter.IStarter യ;
         private boolean ᮉ;
 
-        u1e17_2(ue13.u1b89_2 task) {
+        u1e17_2(ITaskHunter.IStarter task) {
             this.യ = task;
             ᮉ = false;
         }
@@ -67,7 +70,7 @@ class u107f {
             if (ᮉ) {
                 return;
             }
-            യ.ᣐ();
+            യ.start();
         }
 
         // Also equal to the wrapped task itself
