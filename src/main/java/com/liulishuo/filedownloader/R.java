@@ -7,9 +7,9 @@ public final class R {
         private string() {
         }
 
-        public static final int യ = 2131689646;
+        public static final int default_filedownloader_notification_content = 2131689646;
 
-        public static final int ᮉ = 2131689647;
+        public static final int default_filedownloader_notification_title = 2131689647;
 
     }
 
