@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.liulishuo.filedownloader.model.FileDownloadHeader;
 
-public interface u11c9 {
+public interface DownloadServiceProxy {
 
     boolean غ();
 
@@ -18,11 +18,11 @@ public interface u11c9 {
      * The two int progress settings and the retry count are adjacent ints, so swapping them still
      * compiles.
      */
-    boolean യ(String url, String path, boolean forceReDownload, int callbackProgressTimes,
+    boolean start(String url, String path, boolean forceReDownload, int callbackProgressTimes,
               int callbackProgressMinIntervalMillis, int autoRetryTimes, boolean isWifiRequired
             , FileDownloadHeader header, boolean isSerial);
 
-    byte ᮉ(int id);
+    byte getStatus(int id);
 
     boolean ḗ();
 }
