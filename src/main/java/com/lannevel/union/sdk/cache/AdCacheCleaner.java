@@ -39,7 +39,7 @@ public class AdCacheCleaner {
             else if ("3".equals(rewardVideoAd.getAdInfo().getPlayUrl())) {
                 // This removes index 0 without matching the ad, so the shown ad must be at the
                 // head of this list.
-                AdCacheManager.rewardVideoAdList2.remove(0);
+                AdCacheManager.multiRewardVideoAdList.remove(0);
                 return;
             }
             // This block only logs. Nothing is removed here.
@@ -131,7 +131,7 @@ public class AdCacheCleaner {
 
 
     /**
-     * Only the reward and full-screen maps are emptied here. rewardVideoAdList2,
+     * Only the reward and full-screen maps are emptied here. multiRewardVideoAdList,
      * fullScreenVideoAdList and the interaction, feed and banner buffers keep their entries.
      */
     public static void clearAllCacheAd() {

@@ -1189,7 +1189,7 @@ public class AdCacheHelper {
     }
 
     /**
-     * The other-slot id only gates the check. The list examined, rewardVideoAdList2, is not keyed
+     * The other-slot id only gates the check. The list examined, multiRewardVideoAdList, is not keyed
      * by slot.
      */
     public static boolean hasVivoMultiPriceBuff() {
@@ -1198,15 +1198,15 @@ public class AdCacheHelper {
             long slotId = AdTool.getAdTool().getAdxManager().getOtherAdSlotId();
             if (slotId < 0)
                 return false;
-            if (AdCacheManager.rewardVideoAdList2.size() > 0) {
+            if (AdCacheManager.multiRewardVideoAdList.size() > 0) {
                 //检测优化 -》如果不存在有效缓存就上报
-                Object firstAd = AdCacheManager.rewardVideoAdList2.get(0);
-                for (int i = AdCacheManager.rewardVideoAdList2.size() - 1; i >= 0; i--) {
-                    if (AdCacheManager.rewardVideoAdList2.get(i).isValid()) {
+                Object firstAd = AdCacheManager.multiRewardVideoAdList.get(0);
+                for (int i = AdCacheManager.multiRewardVideoAdList.size() - 1; i >= 0; i--) {
+                    if (AdCacheManager.multiRewardVideoAdList.get(i).isValid()) {
                         hasBuff = true;
                     } else {
-                        AdEventReporter.reportCacheTimeout(AdCacheManager.rewardVideoAdList2.get(i));
-                        AdCacheManager.rewardVideoAdList2.remove(i);
+                        AdEventReporter.reportCacheTimeout(AdCacheManager.multiRewardVideoAdList.get(i));
+                        AdCacheManager.multiRewardVideoAdList.remove(i);
                     }
                 }
 

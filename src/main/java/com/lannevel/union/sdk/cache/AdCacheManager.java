@@ -95,7 +95,7 @@ public class AdCacheManager implements UnionAdManager {
     //[Waterfall] 激励视频缓存
     public static Map<Long, List<UnionRewardVideoAd>> rewardVideoAdCache = new ConcurrentHashMap<>();
 
-    public static List<UnionRewardVideoAd> rewardVideoAdList2 = new ArrayList<>();
+    public static List<UnionRewardVideoAd> multiRewardVideoAdList = new ArrayList<>();
 
     public static List<UnionFullScreenVideoAd> fullScreenVideoAdList = new ArrayList<>();
 
@@ -159,7 +159,7 @@ public class AdCacheManager implements UnionAdManager {
      * delay.
      */
     private Handler mainHandler = new Handler(Looper.getMainLooper());
-    private Handler mainHandler2 = new Handler(Looper.getMainLooper());
+    private Handler splashTimeoutHandler = new Handler(Looper.getMainLooper());
     private boolean isWfPreloading = false;
     // 是否已发起高价请求
     private boolean highPriorityInFlight = false;
@@ -2942,7 +2942,7 @@ public class AdCacheManager implements UnionAdManager {
         // in), the best cached bidding or waterfall ad is picked on the main thread. It is handed
         // to onLoad only if no earlier path has set isWfPreloading. A null pick falls through to
         // onTimeout.
-        mainHandler2.postAtTime(new Runnable() {
+        splashTimeoutHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -2978,8 +2978,8 @@ public class AdCacheManager implements UnionAdManager {
     private void checkSplashLoadComplete(long slotId, UnionSplashAd.UnionSplashAdListener rewardLoader, int totalCount, int callbackCount) {
         BLogger.d("UAD_LOG", "开屏加载回调 maxSize=%d callbackSize=%d", totalCount, callbackCount);
         if (callbackCount >= totalCount) {
-            if (mainHandler2 != null) {
-                mainHandler2.post(new Runnable() {
+            if (splashTimeoutHandler != null) {
+                splashTimeoutHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -2987,8 +2987,8 @@ public class AdCacheManager implements UnionAdManager {
                             if ((rewardLoader != null && (splashAd != null)) && !isWfPreloading) {
                                 // Cancels the pending deadline runnable so it cannot deliver a
                                 // second ad or a timeout. Only this request's deadline, posted
-                                // with its listener as token, is removed from mainHandler2.
-                                mainHandler2.removeCallbacksAndMessages(rewardLoader);
+                                // with its listener as token, is removed from splashTimeoutHandler.
+                                splashTimeoutHandler.removeCallbacksAndMessages(rewardLoader);
                                 isWfPreloading = true;
                                 BLogger.d("UAD_LOG", "开屏加载成功返回");
                                 rewardLoader.onLoad(splashAd);

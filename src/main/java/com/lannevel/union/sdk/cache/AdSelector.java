@@ -398,7 +398,7 @@ public class AdSelector {
                 AdCacheManager.rewardVideoAdList.add(AdCacheManager.rewardVideoAdCache.get(otherAdSlotId).get(0));
             }
             if (AdCacheHelper.hasVivoMultiPriceBuff()) {
-                AdCacheManager.rewardVideoAdList.add(AdCacheManager.rewardVideoAdList2.get(0));
+                AdCacheManager.rewardVideoAdList.add(AdCacheManager.multiRewardVideoAdList.get(0));
             }
             Collections.sort(AdCacheManager.rewardVideoAdList, new ComparatorSort());
             for (int i = 0; i < AdCacheManager.rewardVideoAdList.size(); i++)

@@ -26,10 +26,10 @@ public class MultiTargetLoader {
     public static void fetchMultiRewardAds() {
         if (loading)
             return;
-        BLogger.d("UAD_MULTY_LOG", "fetchMultTargetCpmRewardVideoAd AdManager.cacheMultiRewardAd.size()=%d", AdCacheManager.rewardVideoAdList2.size());
+        BLogger.d("UAD_MULTY_LOG", "fetchMultTargetCpmRewardVideoAd AdManager.cacheMultiRewardAd.size()=%d", AdCacheManager.multiRewardVideoAdList.size());
         long slotId = AdTool.getAdTool().getAdxManager().getOtherAdSlotId();
         int cacheCount = AdTool.getAdTool().getAdxManager().getVivoMultiCacheSize(slotId);
-        if (AdCacheManager.rewardVideoAdList2.size() < cacheCount && AdCacheManager.fullScreenVideoAdList.size() < cacheCount) {
+        if (AdCacheManager.multiRewardVideoAdList.size() < cacheCount && AdCacheManager.fullScreenVideoAdList.size() < cacheCount) {
         List<AdSetting.Data.As.Wf.Bso> dSoList = AdTool.getAdTool().getAdxManager().getDsoList(slotId);
         BLogger.d("UAD_MULTY_LOG", "dSoList.size=%d", null == dSoList ? 0 : dSoList.size());
         if (null == dSoList || dSoList.size() == 0) {
@@ -57,10 +57,10 @@ public class MultiTargetLoader {
                     try {
                         loading = false;
                         BLogger.d("UAD_MULTY_LOG", "%s slotId=%d vivo多阶目标激励视频缓存成功 cpm=%s unitId=%s", Thread.currentThread().getName(), slot.getSlotId(), unionAd.getCpm(), unionAd.getAdInfo().getUnitId());
-                        AdCacheManager.rewardVideoAdList2.add(unionAd);
+                        AdCacheManager.multiRewardVideoAdList.add(unionAd);
                         // The list is re-sorted after each add, so its order always follows
                         // ComparatorSort.
-                        Collections.sort(AdCacheManager.rewardVideoAdList2, new ComparatorSort());
+                        Collections.sort(AdCacheManager.multiRewardVideoAdList, new ComparatorSort());
                         BLogger.d("UAD_MULTY_LOG", "vivo多阶目标激励视频缓存成功 cpm=%s", unionAd.getAdInfo().getBidPrice());
                     } catch (Exception e) {
                         BLogger.e("UAD_MULTY_LOG", "vivo多阶目标激励视频缓存异常:%s ", e.getMessage());
