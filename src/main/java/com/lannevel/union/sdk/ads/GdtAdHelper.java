@@ -103,7 +103,7 @@ public class GdtAdHelper {
     private static final ConcurrentHashMap<String, GDTApk> downloadedApks = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<String, Long> downloadTimes = new ConcurrentHashMap<>();
 
-    public static void init(Context context, String gdtAppId1, boolean isAgreePrivacy) {
+    public static void init(Context context, String appId, boolean isAgreePrivacy) {
         try {
             // Everything before the early return at the start check runs on every call, even when
             // the SDK is already started. The privacy and conversion settings therefore always
@@ -138,16 +138,16 @@ public class GdtAdHelper {
             // "A" after a successful start returns here. A call with "B" after "A" succeeded
             // starts again with "B". sdkStarted and gdtAppId change only inside onStartSuccess, so
             // a second call made before that callback arrives also passes this check.
-            if ((TextUtils.isEmpty(gdtAppId1) || sdkStarted) && (TextUtils.isEmpty(gdtAppId) || gdtAppId.equals(gdtAppId1))) {
+            if ((TextUtils.isEmpty(appId) || sdkStarted) && (TextUtils.isEmpty(gdtAppId) || gdtAppId.equals(appId))) {
                 return;
             }
 
-            GDTAdSdk.initWithoutStart(context, gdtAppId1);
+            GDTAdSdk.initWithoutStart(context, appId);
             GDTAdSdk.start(new GDTAdSdk.OnStartListener() {
                 @Override
                 public void onStartSuccess() {
                     sdkStarted = true;
-                    gdtAppId = gdtAppId1;
+                    gdtAppId = appId;
                     BLogger.d("UAD_LOG", "广点通SDK初始化成功 isForbid:%b", isForbid);
                     AdEventReporter.reportAdInit("gdt", 1, String.valueOf(channelId));
                 }

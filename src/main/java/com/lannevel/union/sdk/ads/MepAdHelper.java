@@ -276,12 +276,12 @@ public class MepAdHelper {
                 // The price comes from the losing ad when it has ad info, otherwise from the
                 // slot's average cpm.
                 if (failAd instanceof UnionRewardVideoAd && ((UnionRewardVideoAd) failAd).getAdInfo() != null) {
-                    int price_allin1 = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd) failAd).getAdInfo().getSlotIdLong());
+                    int lowestCpm = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd) failAd).getAdInfo().getSlotIdLong());
                     String bid_price = ((UnionRewardVideoAd) failAd).getAdInfo().getBidPrice();
                     // A bid price of "1" is replaced by the lowest cpm configured for the loser's
                     // slot.
                     if ("1".equals(bid_price)) {
-                        bid_price = price_allin1 + "";
+                        bid_price = lowestCpm + "";
                     }
 				
 			// Prices are scaled by 100 before notifying, e.g. "12.5" gives 1250.0. A null or
@@ -374,10 +374,10 @@ public class MepAdHelper {
                    		return;
 			}
 
-			int price_allin1 = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd) winAd).getAdInfo().getSlotIdLong());
+			int lowestCpm = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd) winAd).getAdInfo().getSlotIdLong());
                     	String bid_price = ((UnionRewardVideoAd) winAd).getAdInfo().getBidPrice();
                     	if ("1".equals(bid_price)) {
-                       		bid_price = price_allin1 + "";
+                       		bid_price = lowestCpm + "";
                     	}
                         price = Double.parseDouble(bid_price) * 100;
 				
@@ -410,13 +410,13 @@ public class MepAdHelper {
 			if (ptgAd == null) {
                    		return;
 			}
-			double price_allin1 = AdTool.getAdTool().getAdxManager().getAvgCpm(slotId);
+			double avgCpm = AdTool.getAdTool().getAdxManager().getAvgCpm(slotId);
 
-			BLogger.d("UAD_BIDDING_LOG", "FWMP sendLossNotification avgCpm=%.2f", price_allin1);
+			BLogger.d("UAD_BIDDING_LOG", "FWMP sendLossNotification avgCpm=%.2f", avgCpm);
 				
 			AdBidLossReason reason = new AdBidLossReason();
                     	reason.setLossCode("1002");
-                    	reason.setWinPrice(price_allin1 * 100);
+                    	reason.setWinPrice(avgCpm * 100);
                     	reason.setWinAdnId("904");
 			ptgAd.notifyBidLoss(reason);
 			AdEventReporter.reportBiddingCompare("mep", slotId, adInfo, failAd, "third_bidding_loss");

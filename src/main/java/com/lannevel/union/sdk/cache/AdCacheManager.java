@@ -269,9 +269,9 @@ public class AdCacheManager implements UnionAdManager {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                boolean openshunting = AdTool.getAdTool().getAdxManager().isWaterfullEnable();
-                BLogger.d("UAD_WF_LOG", "isWaterfullEnable 瀑布流开关：%b", openshunting);
-                if (!openshunting) {
+                boolean waterfallEnabled = AdTool.getAdTool().getAdxManager().isWaterfullEnable();
+                BLogger.d("UAD_WF_LOG", "isWaterfullEnable 瀑布流开关：%b", waterfallEnabled);
+                if (!waterfallEnabled) {
                     return;
                 }
                 List<Long> slotIdBuff;
@@ -2403,14 +2403,14 @@ public class AdCacheManager implements UnionAdManager {
             return true;
         }
 
-        List<UnionFeedAd> feedAdCache2 = BiddingAdPicker.pickFeedAds(uasp.getSlotId(), uasp.getAdCount());
+        List<UnionFeedAd> pickedFeedAds = BiddingAdPicker.pickFeedAds(uasp.getSlotId(), uasp.getAdCount());
 
-        if (feedAdCache2 != null && !feedAdCache2.isEmpty()) {
+        if (pickedFeedAds != null && !pickedFeedAds.isEmpty()) {
             BLogger.e("UAD_FEED_LOG", "feedCache2 最终展示feedBid");
             // Without a listener the ads are still treated as consumed: unmarked entries are
             // removed and true is returned.
             if (adListener != null) {
-                adListener.onLoad(feedAdCache2);
+                adListener.onLoad(pickedFeedAds);
             }
             AdCacheCleaner.removeUnmarkedFeedAds(uasp.getSlotId());
             return true;

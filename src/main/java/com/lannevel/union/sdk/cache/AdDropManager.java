@@ -140,9 +140,9 @@ public class AdDropManager {
                     dropCounts.put(key, value);
                 }
             }
-            String dropString2 = new JSONObject(dropCounts).toString();
-            BLogger.d("UAD_DROP_LOG", "saveContinueDropCount dropString2 -->%s", dropString2);
-            SharedPreferencesHelper.getInstance(AdUnionTool.getAdTool().getContext()).putString(dropMsgKey, dropString2);
+            String dropCountsJson = new JSONObject(dropCounts).toString();
+            BLogger.d("UAD_DROP_LOG", "saveContinueDropCount dropString2 -->%s", dropCountsJson);
+            SharedPreferencesHelper.getInstance(AdUnionTool.getAdTool().getContext()).putString(dropMsgKey, dropCountsJson);
             dropCounts.clear();
         } catch (Exception e) {
         }
@@ -159,9 +159,9 @@ public class AdDropManager {
                     realUnitIds.put(key, value);
                 }
             }
-            String dropRealUnit2 = new JSONObject(realUnitIds).toString();
-            BLogger.d("UAD_DROP_LOG", "saveContinueDropCount dropRealUnit -->%s", dropRealUnit2);
-            SharedPreferencesHelper.getInstance(AdUnionTool.getAdTool().getContext()).putString(dropUnitKey, dropRealUnit2);
+            String realUnitIdsJson = new JSONObject(realUnitIds).toString();
+            BLogger.d("UAD_DROP_LOG", "saveContinueDropCount dropRealUnit -->%s", realUnitIdsJson);
+            SharedPreferencesHelper.getInstance(AdUnionTool.getAdTool().getContext()).putString(dropUnitKey, realUnitIdsJson);
             realUnitIds.clear();
         } catch (Exception e) {
         }

@@ -63,12 +63,12 @@ public class BiddingManager {
         // nextInt requires bbt greater than bst, or it throws IllegalArgumentException. The draw
         // falls in [bst, bbt - 1], and brt is then subtracted. For example, bst=10, bbt=30 and
         // brt=5 give 5 to 24 seconds.
-        int randomCieadownTime = new Random().nextInt(bbt - bst) + bst;
-        randomCieadownTime -= brt;
-        BLogger.e("UAD_BIDDING_NEW_LOG", "随机倒计时 时间:%d", randomCieadownTime);
+        int randomCountdownSeconds = new Random().nextInt(bbt - bst) + bst;
+        randomCountdownSeconds -= brt;
+        BLogger.e("UAD_BIDDING_NEW_LOG", "随机倒计时 时间:%d", randomCountdownSeconds);
         // The delay is in seconds, so it is scaled to milliseconds here. Ticks are ignored, and
         // only onFinish matters.
-        countDownTimer = new CountDownTimer(randomCieadownTime * 1000, 1000L) {
+        countDownTimer = new CountDownTimer(randomCountdownSeconds * 1000, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Not used for random countdown
