@@ -81,9 +81,9 @@ class BdRewardTask {
         }
         // Action types 6 and 7, and inactive tasks, fall through to here. Type 6 with nothing
         // configured gives "打开浏览10秒".
-        long minDurationMs = getMinDurationMs();
+        long minDurationSeconds = getMinDurationSeconds();
         String mainText = actType == 6 ? "打开浏览" : "浏览";
-        return mainText + minDurationMs + "秒";
+        return mainText + minDurationSeconds + "秒";
     }
 
     String getRewardValue() {
@@ -119,14 +119,14 @@ class BdRewardTask {
         return "";
     }
 
-    long getMinDurationMs() {
+    long getMinDurationSeconds() {
         // A positive reward time from the response takes precedence over the slot setting. The
         // fixed 10 applies only when both are non-positive.
         if (rewardTime > 0) {
             return rewardTime;
         }
-        long millis = slot == null ? 0L : slot.getTaskMinRewardViewDurationMs();
-        return millis <= 0 ? 10L : millis;
+        long seconds = slot == null ? 0L : slot.getTaskMinRewardViewDurationMs();
+        return seconds <= 0 ? 10L : seconds;
     }
 
     void reportRewardSuccess() {

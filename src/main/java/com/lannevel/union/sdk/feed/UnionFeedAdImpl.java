@@ -641,7 +641,7 @@ public class UnionFeedAdImpl implements UnionFeedAd {
         }
         long stayedSeconds = (System.currentTimeMillis() - bdTaskClickTime) / 1000;
         bdTaskClickTime = 0;
-        long needSeconds = bdTask.getMinDurationMs();
+        long needSeconds = bdTask.getMinDurationSeconds();
         if (stayedSeconds >= needSeconds) {
             bdTask.reportRewardSuccess();
         } else {
