@@ -159,10 +159,10 @@ class BdRewardTask {
         listener.onTaskRewardCompleted(result);
     }
 
-    void reportRewardNotCompleted(int elapsedSeconds) {
+    void reportRewardNotCompleted(int remainingSeconds) {
         // This log line is written even when the guard below returns early.
         BLogger.d("UAD_TASK_LOG", "BD task reward not completed remainActTime=%d requestId=%s",
-                elapsedSeconds, requestId);
+                remainingSeconds, requestId);
         if (!active || rewardCompleted || listener == null) {
             return;
         }
@@ -171,7 +171,7 @@ class BdRewardTask {
                     .put("requestId", requestId)
                     .put("taskAction", taskAction)
                     .put("taskActionName", taskActionName)
-                    .put("remainingMs", Math.max(0, elapsedSeconds) * 1000L)
+                    .put("remainingMs", Math.max(0, remainingSeconds) * 1000L)
                     .put("reason", "ACT_REWARD_NOT_COMPLETED")
                     .toString());
         } catch (Exception e) {
