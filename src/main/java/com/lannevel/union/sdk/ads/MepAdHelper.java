@@ -41,7 +41,7 @@ public class MepAdHelper {
     private static boolean sdkInited = false;
     private static String mediaId;
 
-    public static void initSdk(Context context, String config, boolean directDownloadNetworkType) {
+    public static void initSdk(Context context, String config, boolean debug) {
         try {
             // Runs only while sdkInited is false and config is non-empty; a blank config or a
             // repeat call does nothing.
@@ -57,7 +57,7 @@ public class MepAdHelper {
                         // attach.
                         mediaId = appId;
                         final boolean permissionAllowed = !AdTool.getAdTool().getAdxManager().isForbidPerm();
-                        PtgAdSdk.init(context, new PtgSDKConfig.Builder().setMediaId(appId).setMediaSecret(channelId).setDebug(directDownloadNetworkType).setPtgCustomController(new PtgCustomController() {
+                        PtgAdSdk.init(context, new PtgSDKConfig.Builder().setMediaId(appId).setMediaSecret(channelId).setDebug(debug).setPtgCustomController(new PtgCustomController() {
 
                         }).build(), new PtgAdSdk.Callback() {
 
