@@ -65,7 +65,7 @@ public class UnionFeedAdImpl implements UnionFeedAd {
     private LiquidFeedAd liquidFeedAd;
 
     private InteractionListener interactionListener;
-    private Runnable renderCallback;
+    private Runnable videoStartCallback;
     private TaskRewardListener taskRewardListener;
     private TaskRewardManager gdtTask;
     private BdRewardTask bdTask;
@@ -227,7 +227,7 @@ public class UnionFeedAdImpl implements UnionFeedAd {
         stopTaskTracking();
         feedView = null;
         card = null;
-        renderCallback = null;
+        videoStartCallback = null;
         videoStarted = false;
     }
 
@@ -266,8 +266,8 @@ public class UnionFeedAdImpl implements UnionFeedAd {
     }
 
     /** Runs once when the ad's video starts playing. */
-    public void setRenderCallback(Runnable callback) {
-        this.renderCallback = callback;
+    public void setVideoStartCallback(Runnable callback) {
+        this.videoStartCallback = callback;
         if (videoStarted && callback != null) {
             callback.run();
         }
@@ -325,7 +325,7 @@ public class UnionFeedAdImpl implements UnionFeedAd {
      * The ad's cover image URL (video cover or first image), which the feed list shows while a
      * video waits to play; null when the ad has none.
      */
-    public String getButtonText() {
+    public String getCoverUrl() {
         String url = null;
         if (gdtFeedAd != null) {
             url = gdtFeedAd.getImgUrl();
@@ -342,15 +342,15 @@ public class UnionFeedAdImpl implements UnionFeedAd {
     }
 
     /** The cover image URL the blurred backdrop of a mature feed card is made from. */
-    public String getAppName2() {
-        return getButtonText();
+    public String getBackdropUrl() {
+        return getCoverUrl();
     }
 
     /**
      * Kind of task the card asks for, from its CTA text and its app: "open" (the app is there),
      * "install" (downloaded, to install), "download" or "browse".
      */
-    public String getCacheKey(Context context, String ctaText) {
+    public String getTaskKind(Context context, String ctaText) {
         String text = ctaText == null ? "" : ctaText;
         if (text.contains("打开")) {
             return "open";
@@ -395,8 +395,8 @@ public class UnionFeedAdImpl implements UnionFeedAd {
                 return;
             }
             videoStarted = true;
-            if (renderCallback != null) {
-                renderCallback.run();
+            if (videoStartCallback != null) {
+                videoStartCallback.run();
             }
         }
 

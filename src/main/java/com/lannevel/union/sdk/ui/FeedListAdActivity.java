@@ -1120,7 +1120,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
         }
 
         final String kind = ad instanceof UnionFeedAdImpl
-                ? ((UnionFeedAdImpl) ad).getCacheKey(this, readCardCtaText(index))
+                ? ((UnionFeedAdImpl) ad).getTaskKind(this, readCardCtaText(index))
                 : null;
         // The result is stored even when it is null, which overwrites any kind resolved earlier
         // for this card.
@@ -1561,7 +1561,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
                 root.addView(blurIv, 0, blurLp);
             }
 
-            String coverUrl = ((UnionFeedAdImpl) ad).getAppName2();
+            String coverUrl = ((UnionFeedAdImpl) ad).getBackdropUrl();
             if (!TextUtils.isEmpty(coverUrl)) {
                 // 同一 URL 已加载出图片则不重复请求
                 if (coverUrl.equals(mBlurRequestedUrl.get(blurIv)) && blurIv.getDrawable() != null) {
@@ -3874,7 +3874,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
                     }
                 }
                 if (ad instanceof UnionFeedAdImpl && ((UnionFeedAdImpl) ad).canReward()) {
-                    ((UnionFeedAdImpl) ad).setRenderCallback(() -> {
+                    ((UnionFeedAdImpl) ad).setVideoStartCallback(() -> {
                         if (mHandler == null) return;
                         mHandler.post(() -> {
                             if (position >= 0 && position < mVideoStarted.length) {
@@ -4512,7 +4512,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
                 // 4) 尝试从广告 model 拿 cover URL
                 UnionFeedAd ad = mAds.get(position);
                 if (ad instanceof UnionFeedAdImpl) {
-                    String coverUrl = ((UnionFeedAdImpl) ad).getButtonText();
+                    String coverUrl = ((UnionFeedAdImpl) ad).getCoverUrl();
                     // 5) Glide 加载封面；URL 为空则只显示容器 fill 和播放按钮
                     if (!TextUtils.isEmpty(coverUrl)) {
                         try {
