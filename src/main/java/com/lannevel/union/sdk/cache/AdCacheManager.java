@@ -2655,7 +2655,7 @@ public class AdCacheManager implements UnionAdManager {
                         if ("fs".equalsIgnoreCase(adTypeInfo.getVideoAdType())) {
                             BLogger.e("UAD_FULL_LOG", "请求瀑布流全屏视频 ");
                             rewardAdParams.adInfo = new WaterFullScreenVideoAdBackup(cloneSlot, rewardAdParams, soList, cb, es);
-                            AdSlotDispatcher.fetchRewardVideoAd(cloneSlot, rewardAdParams, adTypeInfo);
+                            AdSlotDispatcher.fetchFullScreenVideoAd(cloneSlot, rewardAdParams, adTypeInfo);
                         } else if ("drw".equalsIgnoreCase(adTypeInfo.getVideoAdType())) {
                             BLogger.e("UAD_FULL_LOG", "请求瀑布流全屏draw视频 ");
                             rewardAdParams.adInfo = new WaterFullScreenVideoAdBackup(cloneSlot, rewardAdParams, soList, cb, es);
@@ -3431,7 +3431,7 @@ public class AdCacheManager implements UnionAdManager {
         RewardAdParams params = RewardAdParams.create(false, rewardListener, fullScreenListener, null, "");
         if (isFs) {
             params.adInfo = new RewardBackupChain(adSlot, params, info.getWf_sort() + "");
-            AdSlotDispatcher.fetchRewardVideoAd(adSlot, params, info);
+            AdSlotDispatcher.fetchFullScreenVideoAd(adSlot, params, info);
         } else {
             params.adInfo = new RewardBackupLoader(adSlot, params, info.getSource());
             AdSlotDispatcher.fetchInterstitialAd(adSlot, params, info);
@@ -3476,7 +3476,7 @@ public class AdCacheManager implements UnionAdManager {
         } else if ("srw".equalsIgnoreCase(vat)) {
             AdSlotDispatcher.fetchFullSplashVideoAd(adSlot, params, info);
         } else {
-            AdSlotDispatcher.fetchRewardVideoAd(adSlot, params, info);
+            AdSlotDispatcher.fetchFullScreenVideoAd(adSlot, params, info);
         }
     }
 

@@ -30,15 +30,15 @@ import java.util.List;
 public class AdSlotDispatcher {
 
     /**
-     * 加载激励视频广告
+     * 加载全屏视频广告
      *
      * @param adSlot              广告槽位
-     * @param rewardAdParams      激励视频广告参数
+     * @param rewardAdParams      全屏视频广告参数
      * @param currentWfAdItemInfo 当前瀑布流广告配置信息
      */
-    public static void fetchRewardVideoAd(final UnionAdSlot adSlot,
-                                          final RewardAdParams rewardAdParams,
-                                          final AdTypeInfo currentWfAdItemInfo) {
+    public static void fetchFullScreenVideoAd(final UnionAdSlot adSlot,
+                                              final RewardAdParams rewardAdParams,
+                                              final AdTypeInfo currentWfAdItemInfo) {
         // Each fetch method first copies cpm, waterfall sort, validity time and fetch start time
         // from the waterfall item onto the slot, then routes by source. Sources are compared
         // ignoring case. A null or unlisted source matches no branch and lands in the final else.

@@ -195,7 +195,7 @@ public class BiddingManager {
 
         if ("fs".equalsIgnoreCase(bso.getVat())) {
             BLogger.e("UAD_FULL_LOG", "请求bidding全屏视频 ");
-            AdSlotDispatcher.fetchRewardVideoAd(adSlot, params, adTypeInfo);
+            AdSlotDispatcher.fetchFullScreenVideoAd(adSlot, params, adTypeInfo);
         } else if ("drw".equalsIgnoreCase(bso.getVat())) {
             BLogger.e("UAD_FULL_LOG", "请求bidding全屏draw视频 ");
             AdSlotDispatcher.fetchNoop(adSlot, params, adTypeInfo);

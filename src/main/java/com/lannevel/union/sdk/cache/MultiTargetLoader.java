@@ -123,7 +123,7 @@ public class MultiTargetLoader {
         // dispatcher always agree.
         if ("fs".equalsIgnoreCase(vat)) {
             BLogger.e("UAD_MULTY_LOG", "请求多阶全屏视频 ");
-            AdSlotDispatcher.fetchRewardVideoAd(slot, parma, adTypeInfo);
+            AdSlotDispatcher.fetchFullScreenVideoAd(slot, parma, adTypeInfo);
         } else {
             BLogger.e("UAD_MULTY_LOG", "请求多阶激励视频 ");
             AdSlotDispatcher.fetchInterstitialAd(slot, parma, adTypeInfo);
