@@ -2675,7 +2675,7 @@ public class AdCacheManager implements UnionAdManager {
                         } else {
                             BLogger.e("UAD_WF_LOG", "请求瀑布流激励视频 ");
                             rewardAdParams.adInfo = new WaterfallRewardVideoAdBackup(cloneSlot, rewardAdParams, soList, cb, es);
-                            AdSlotDispatcher.fetchInterstitialAd(cloneSlot, rewardAdParams, adTypeInfo);
+                            AdSlotDispatcher.fetchRewardVideoAd(cloneSlot, rewardAdParams, adTypeInfo);
                         }
                         BLogger.e("UAD_WF_LOG", "线程%s:%d执行第2步。", Thread.currentThread().getName(), cloneSlot.getSlotId());
                     } catch (Exception e) {
@@ -3434,7 +3434,7 @@ public class AdCacheManager implements UnionAdManager {
             AdSlotDispatcher.fetchFullScreenVideoAd(adSlot, params, info);
         } else {
             params.adInfo = new RewardBackupLoader(adSlot, params, info.getSource());
-            AdSlotDispatcher.fetchInterstitialAd(adSlot, params, info);
+            AdSlotDispatcher.fetchRewardVideoAd(adSlot, params, info);
         }
     }
 

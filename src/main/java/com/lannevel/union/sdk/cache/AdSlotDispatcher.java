@@ -90,15 +90,15 @@ public class AdSlotDispatcher {
     }
 
     /**
-     * 加载插屏广告
+     * 加载激励视频广告
      *
      * @param adSlot              广告槽位
-     * @param rewardAdParams      插屏广告参数
+     * @param rewardAdParams      激励视频广告参数
      * @param currentWfAdItemInfo 当前瀑布流广告配置信息
      */
-    public static void fetchInterstitialAd(final UnionAdSlot adSlot,
-                                           final RewardAdParams rewardAdParams,
-                                           final AdTypeInfo currentWfAdItemInfo) {
+    public static void fetchRewardVideoAd(final UnionAdSlot adSlot,
+                                          final RewardAdParams rewardAdParams,
+                                          final AdTypeInfo currentWfAdItemInfo) {
         final String source = currentWfAdItemInfo.getSource();
         // A unit that keeps dropping is swapped for its configured replacement (drop_replace_ids).
         final String blockId = AdDropManager.resolveUnitId(currentWfAdItemInfo.getUnitId());

@@ -181,7 +181,7 @@ public class BiddingManager {
         adTypeInfo.setValid_time(bso.getVt());
         adTypeInfo.setSource(bso.getId());
         // These five vat values mark a full-screen slot. Any other value, including null, sets
-        // is_fs to "0" and is loaded through fetchInterstitialAd.
+        // is_fs to "0" and is loaded through fetchRewardVideoAd.
         if ("fs".equalsIgnoreCase(bso.getVat())
                 || "drw".equalsIgnoreCase(bso.getVat())
                 || "frw".equalsIgnoreCase(bso.getVat())
@@ -210,7 +210,7 @@ public class BiddingManager {
             AdSlotDispatcher.fetchFullSplashVideoAd(adSlot, params, adTypeInfo);
         } else {
             BLogger.e("UAD_LOG", "请求bidding激励视频 ");
-            AdSlotDispatcher.fetchInterstitialAd(adSlot, params, adTypeInfo);
+            AdSlotDispatcher.fetchRewardVideoAd(adSlot, params, adTypeInfo);
         }
     }
 }

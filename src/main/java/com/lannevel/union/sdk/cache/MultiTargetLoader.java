@@ -126,7 +126,7 @@ public class MultiTargetLoader {
             AdSlotDispatcher.fetchFullScreenVideoAd(slot, parma, adTypeInfo);
         } else {
             BLogger.e("UAD_MULTY_LOG", "请求多阶激励视频 ");
-            AdSlotDispatcher.fetchInterstitialAd(slot, parma, adTypeInfo);
+            AdSlotDispatcher.fetchRewardVideoAd(slot, parma, adTypeInfo);
         }
     }
 }
