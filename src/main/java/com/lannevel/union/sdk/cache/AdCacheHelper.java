@@ -180,7 +180,7 @@ public class AdCacheHelper {
      * Checks and prunes splashAdCache for this slot. Like several checks here, any exception is
      * swallowed without logging and the result so far is returned.
      */
-    public static boolean hasCachedInterstitialBuff(long slotId) {
+    public static boolean hasCachedSplashBuff(long slotId) {
         boolean hasBuff = false;
         try {
             if (AdCacheManager.splashAdCache.size() > 0 && AdCacheManager.splashAdCache.containsKey(slotId) && AdCacheManager.splashAdCache.get(slotId) != null

@@ -293,10 +293,10 @@ public class BiddingAdPicker {
             if (AdCacheHelper.hasCachedNativeBuff(sid))
                 ads.addAll(AdCacheManager.biddingSplashAdsBySlot.get(sid));
             // 开屏瀑布流缓存
-            if (AdCacheHelper.hasCachedInterstitialBuff(sid))
+            if (AdCacheHelper.hasCachedSplashBuff(sid))
                 ads.addAll(AdCacheManager.splashAdCache.get(sid));
             // The bid list is guarded by hasCachedNativeBuff and the waterfall list by
-            // hasCachedInterstitialBuff. A failure here is swallowed and leaves ads partly filled.
+            // hasCachedSplashBuff. A failure here is swallowed and leaves ads partly filled.
             Collections.sort(ads, new ComparatorSort());
             BLogger.e("UAD_SPLASH_LOG", "遍历开屏缓存size=%d", ads.size());
         } catch (Exception e) {
