@@ -199,7 +199,7 @@ public class AdCacheHelper {
         return hasBuff;
     }
 
-    public static boolean hasCachedNativeBuff(long slotId) {
+    public static boolean hasCachedSplashBiddingBuff(long slotId) {
         boolean hasBuff = false;
         try {
             if (AdCacheManager.biddingSplashAdsBySlot.size() > 0 && AdCacheManager.biddingSplashAdsBySlot.containsKey(slotId) && AdCacheManager.biddingSplashAdsBySlot.get(slotId) != null

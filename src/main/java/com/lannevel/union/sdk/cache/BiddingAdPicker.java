@@ -290,12 +290,12 @@ public class BiddingAdPicker {
         List<UnionSplashAd> ads = new ArrayList<>();
         try {
             // 开屏bidding缓存
-            if (AdCacheHelper.hasCachedNativeBuff(sid))
+            if (AdCacheHelper.hasCachedSplashBiddingBuff(sid))
                 ads.addAll(AdCacheManager.biddingSplashAdsBySlot.get(sid));
             // 开屏瀑布流缓存
             if (AdCacheHelper.hasCachedSplashBuff(sid))
                 ads.addAll(AdCacheManager.splashAdCache.get(sid));
-            // The bid list is guarded by hasCachedNativeBuff and the waterfall list by
+            // The bid list is guarded by hasCachedSplashBiddingBuff and the waterfall list by
             // hasCachedSplashBuff. A failure here is swallowed and leaves ads partly filled.
             Collections.sort(ads, new ComparatorSort());
             BLogger.e("UAD_SPLASH_LOG", "遍历开屏缓存size=%d", ads.size());
