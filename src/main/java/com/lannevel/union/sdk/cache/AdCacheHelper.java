@@ -362,7 +362,7 @@ public class AdCacheHelper {
 
     }
 
-    public static boolean hasCachedWaterfallBuff(long slotId) {
+    public static boolean hasCachedBannerBuff(long slotId) {
         boolean hasBuff = false;
         try {
             if (BannerPreloader.waterfallAds.size() > 0 && BannerPreloader.waterfallAds.containsKey(slotId) && BannerPreloader.waterfallAds.get(slotId) != null

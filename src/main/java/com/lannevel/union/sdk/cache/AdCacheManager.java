@@ -2426,7 +2426,7 @@ public class AdCacheManager implements UnionAdManager {
                                        final boolean isBidding) {
         // As with feed, the buffered path applies only to non-bidding requests that have a
         // listener. A null pick there returns false without falling through.
-        if (AdCacheHelper.hasCachedWaterfallBuff(uasp.getSlotId()) && unionBannerAdListener != null && !isBidding) {
+        if (AdCacheHelper.hasCachedBannerBuff(uasp.getSlotId()) && unionBannerAdListener != null && !isBidding) {
 
             UnionBannerAd bfBannerAd = BiddingAdPicker.pickBannerAd(uasp.getSlotId());
             if (bfBannerAd == null) {
@@ -3205,7 +3205,7 @@ public class AdCacheManager implements UnionAdManager {
             if (canShow) {
                 return;
             }
-        } else if (AdCacheHelper.hasCachedWaterfallBuff(adSlot.getSlotId())) {
+        } else if (AdCacheHelper.hasCachedBannerBuff(adSlot.getSlotId())) {
             BLogger.e("UAD_LOG", "使用非瀑布流banner缓存");
             // Reports a show for the first cached ad and hands the listener a copy of the slot's
             // list. The first entry is then removed so the next call uses the following ad.

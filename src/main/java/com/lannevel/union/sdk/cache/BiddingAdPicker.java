@@ -426,7 +426,7 @@ public class BiddingAdPicker {
                 ads.addAll(BannerPreloader.biddingAds.get(sid));
                 BLogger.e("UAD_BANNER_LOG", "banner bidding缓存 size:%d", BannerPreloader.biddingAds.get(sid).size());
             }
-            if (AdCacheHelper.hasCachedWaterfallBuff(sid)) {
+            if (AdCacheHelper.hasCachedBannerBuff(sid)) {
                 ads.addAll(BannerPreloader.waterfallAds.get(sid));
                 BLogger.e("UAD_BANNER_LOG", "banner 瀑布流缓存 size:%d", BannerPreloader.waterfallAds.get(sid).size());
             }
