@@ -444,7 +444,7 @@ public class AdCacheHelper {
         return hasBuff;
     }
 
-    public static boolean hasCachedFullscreenBiddingBuff(long slotId) {
+    public static boolean hasCachedFullscreenBuff(long slotId) {
         boolean hasBuff = false;
         try {
             if (AdCacheManager.fullScreenVideoAdCache.size() > 0 && AdCacheManager.fullScreenVideoAdCache.containsKey(slotId) && AdCacheManager.fullScreenVideoAdCache.get(slotId) != null
@@ -464,7 +464,7 @@ public class AdCacheHelper {
         return hasBuff;
     }
 
-    public static boolean hasCachedFullscreenBuff(long slotId) {
+    public static boolean hasCachedFullscreenBiddingBuff(long slotId) {
         boolean hasBuff = false;
         try {
             if (AdCacheManager.biddingFullScreenAdsBySlot.size() > 0 && AdCacheManager.biddingFullScreenAdsBySlot.containsKey(slotId) && AdCacheManager.biddingFullScreenAdsBySlot.get(slotId) != null
@@ -1273,11 +1273,11 @@ public class AdCacheHelper {
         List<UnionFullScreenVideoAd> adInfoList = new ArrayList<>();
         double defaultHighestCpm = -1;
         try {
-            if (hasCachedFullscreenBiddingBuff(slotId)) {
+            if (hasCachedFullscreenBuff(slotId)) {
                 adInfoList.add(AdCacheManager.fullScreenVideoAdCache.get(slotId).get(0));
             }
 
-            if (hasCachedFullscreenBuff(slotId)) {
+            if (hasCachedFullscreenBiddingBuff(slotId)) {
                 adInfoList.add(AdCacheManager.biddingFullScreenAdsBySlot.get(slotId).get(0));
             }
 
@@ -1299,11 +1299,11 @@ public class AdCacheHelper {
     public static UnionAdInfo getMaxCpmFullscreenAdInfo(long slotId) {
         List<UnionFullScreenVideoAd> adInfoList = new ArrayList<>();
         try {
-            if (hasCachedFullscreenBiddingBuff(slotId)) {
+            if (hasCachedFullscreenBuff(slotId)) {
                 adInfoList.add(AdCacheManager.fullScreenVideoAdCache.get(slotId).get(0));
             }
 
-            if (hasCachedFullscreenBuff(slotId)) {
+            if (hasCachedFullscreenBiddingBuff(slotId)) {
                 adInfoList.add(AdCacheManager.biddingFullScreenAdsBySlot.get(slotId).get(0));
             }
 

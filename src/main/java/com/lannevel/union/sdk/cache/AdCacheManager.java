@@ -2539,7 +2539,7 @@ public class AdCacheManager implements UnionAdManager {
             }
 
             // Any buffered winner for this slot also limits the run to a single request.
-            if (AdCacheHelper.hasCachedSlotBuff(slot.getSlotId()) || AdCacheHelper.hasCachedFullscreenBiddingBuff(slot.getSlotId())) {
+            if (AdCacheHelper.hasCachedSlotBuff(slot.getSlotId()) || AdCacheHelper.hasCachedFullscreenBuff(slot.getSlotId())) {
                 rwv_req = 1;
             }
         }

@@ -694,7 +694,7 @@ public class BiddingAdPicker {
     public static Map<String, UnionFullScreenVideoAd> pickFullScreenVideo(long sid, UnionFullScreenVideoAd inAd) {
         Map<String, UnionFullScreenVideoAd> re = new HashMap<>();
         try {
-            if (AdCacheHelper.hasCachedFullscreenBuff(sid)) {
+            if (AdCacheHelper.hasCachedFullscreenBiddingBuff(sid)) {
                 AdCacheHelper.handleFullBiddingCache(sid);
                 // Unlike pickRewardVideo, both prices are read from AdInfo and a waterfall ad gets
                 // no lowest-cpm step.
