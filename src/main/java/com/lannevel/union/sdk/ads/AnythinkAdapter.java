@@ -320,9 +320,9 @@ public class AnythinkAdapter {
                     BLogger.d("UAD_LOG", "anythink tpo激励广告发奖励");
                     AdEventReporter.reportRewardOnly(rewardAd.getAdInfo());
                     if (rewardAd.getAdInteractionListener() != null) {
-                        // The second argument is 2 when AdCacheManager.adLoadingEnabled is set,
+                        // The second argument is 2 when AdCacheManager.rewardReported is set,
                         // and 1 otherwise.
-                        rewardAd.getAdInteractionListener().onRewardVerify(true, AdCacheManager.adLoadingEnabled ? 2 : 1, 0, "");
+                        rewardAd.getAdInteractionListener().onRewardVerify(true, AdCacheManager.rewardReported ? 2 : 1, 0, "");
                     }
                 }
             });

@@ -1278,9 +1278,9 @@ public class BaiduAdAdapter {
                 @Override
                 public void onRewardVerify(boolean b, Map<String, Object> map) {
                     if (rewardAd.getAdInteractionListener() != null) {
-                        // The second argument is 2 when AdCacheManager.adLoadingEnabled is set,
+                        // The second argument is 2 when AdCacheManager.rewardReported is set,
                         // otherwise 1.
-                        rewardAd.getAdInteractionListener().onRewardVerify(b, AdCacheManager.adLoadingEnabled ? 2 : 1, 0, "");
+                        rewardAd.getAdInteractionListener().onRewardVerify(b, AdCacheManager.rewardReported ? 2 : 1, 0, "");
                     }
                     AdEventReporter.reportRewardVerify(rewardAd.getAdInfo(), b);
                 }

@@ -1122,7 +1122,7 @@ public class GdtAdHelper {
             public void onReward(Map<String, Object> map) {
                 if (rewardAd.getAdInteractionListener() != null) {
                     // The verify type is 2 while ad preloading is enabled and 1 otherwise.
-                    rewardAd.getAdInteractionListener().onRewardVerify(true, AdCacheManager.adLoadingEnabled ? 2 : 1, 0, "");
+                    rewardAd.getAdInteractionListener().onRewardVerify(true, AdCacheManager.rewardReported ? 2 : 1, 0, "");
                 }
                 // A missing transId key gives the literal string "null" through the concatenation,
                 // not an empty string.

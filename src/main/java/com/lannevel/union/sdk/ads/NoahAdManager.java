@@ -335,9 +335,9 @@ public class NoahAdManager {
                 public void onRewarded(RewardedVideoAd rewardedVideoAd) {
                     BLogger.d("UAD_LOG", "noah onRewarded");
                     if(adImpl.getAdInteractionListener()!=null){
-                        // The second argument is 2 while AdCacheManager.adLoadingEnabled is set,
+                        // The second argument is 2 while AdCacheManager.rewardReported is set,
                         // else 1.
-                        adImpl.getAdInteractionListener().onRewardVerify(true,AdCacheManager.adLoadingEnabled?2:1,0,"");
+                        adImpl.getAdInteractionListener().onRewardVerify(true,AdCacheManager.rewardReported?2:1,0,"");
                     }
                     AdEventReporter.reportRewardOnly(adImpl.getAdInfo());
                 }

@@ -326,7 +326,7 @@ public class OppoAdapter {
                 if (impl.getAdInteractionListener() != null) {
                     // The reward is always reported as verified. The second argument is 2 when ad
                     // loading is enabled, else 1.
-                    impl.getAdInteractionListener().onRewardVerify(true, AdCacheManager.adLoadingEnabled? 2:1, 3000, "");
+                    impl.getAdInteractionListener().onRewardVerify(true, AdCacheManager.rewardReported? 2:1, 3000, "");
                 }
             }
 

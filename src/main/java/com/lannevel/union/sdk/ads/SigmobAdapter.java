@@ -412,7 +412,7 @@ public class SigmobAdapter {
                         // The second argument is 2 when the current show came from the cache, else
                         // 1.
                         rewardVideoAdImpl.getAdInteractionListener().onRewardVerify(windRewardInfo.isReward(),
-                                AdCacheManager.adLoadingEnabled ? 2 : 1, 0, "");
+                                AdCacheManager.rewardReported ? 2 : 1, 0, "");
                     }
                     BLogger.d("UAD_LOG", "Sigmob onRewardAdRewarded:%s reward:%b", s, windRewardInfo.isReward());
                 } catch (Exception ignored) {

@@ -375,7 +375,7 @@ public class VivoAdHelper {
                 BLogger.d("UAD_LOG", "vivo callback reward onRewardVerify unitId=%s ", adSlot.getUnitId());
                 AdEventReporter.reportRewardOnly(impl.getAdInfo());
                 if (impl.getAdInteractionListener() != null) {
-                    impl.getAdInteractionListener().onRewardVerify(true, AdCacheManager.adLoadingEnabled ? 2 : 1, 0, "");
+                    impl.getAdInteractionListener().onRewardVerify(true, AdCacheManager.rewardReported ? 2 : 1, 0, "");
                 }
             }
         });

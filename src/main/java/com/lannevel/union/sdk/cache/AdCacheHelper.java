@@ -543,9 +543,9 @@ public class AdCacheHelper {
         if (Double.parseDouble(cachedMaxCpm) >= hPrice) {
             SharedPreferencesHelper.getInstance(AdTool.getAdTool().getContext()).putBoolean("isHUser", true);
         }
-        AdCacheManager.isInitialized = SharedPreferencesHelper.getInstance(AdTool.getAdTool().getContext()).getBoolean("isHUser", false);
-        BLogger.d("UAD_FIVE", "该设备是否是高价值设置 isHUser -->%b", AdCacheManager.isInitialized);
-        if (!AdCacheManager.isInitialized) {
+        AdCacheManager.isHighValueUser = SharedPreferencesHelper.getInstance(AdTool.getAdTool().getContext()).getBoolean("isHUser", false);
+        BLogger.d("UAD_FIVE", "该设备是否是高价值设置 isHUser -->%b", AdCacheManager.isHighValueUser);
+        if (!AdCacheManager.isHighValueUser) {
             return false;
         }
         // Exactly one cached ad still allows another request; two or more stop it.

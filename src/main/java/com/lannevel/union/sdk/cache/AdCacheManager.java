@@ -67,7 +67,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class AdCacheManager implements UnionAdManager {
 
-    public static boolean adLoadingEnabled;
+    public static boolean rewardReported;
     public static boolean bidPreloadEnabled;
     public static int slotCounter=0;
 
@@ -118,7 +118,7 @@ public class AdCacheManager implements UnionAdManager {
 
     public static Map<Long, List<UnionAdSlot>> adSlotCache = new ConcurrentHashMap<>();
 
-    public static boolean isInitialized = false;
+    public static boolean isHighValueUser = false;
 
     public static volatile Map<Long, Integer> slotRetryCount = new ConcurrentHashMap<>();
 
@@ -160,7 +160,7 @@ public class AdCacheManager implements UnionAdManager {
      */
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private Handler splashTimeoutHandler = new Handler(Looper.getMainLooper());
-    private boolean isWfPreloading = false;
+    private boolean splashDelivered = false;
     // 是否已发起高价请求
     private boolean highPriorityInFlight = false;
     private boolean isFullBiddingRunning = false;// 是否已发起过06场景预加载
@@ -2797,7 +2797,7 @@ public class AdCacheManager implements UnionAdManager {
     }
 
     private void fetchSplashBiddingAndWaterfall(UnionAdSlot adSlot, UnionSplashAd.UnionSplashAdListener
-            rewardLoader, long rewardBiddingFrequency) {
+            listener, long timeoutMs) {
         List<AdSetting.Data.As.Wf.Bso> bsoList = AdTool.getAdTool().getAdxManager().getBsoList(adSlot.getSlotId());
         List<AdSetting.Data.As.Wf.So> waterSoList = AdTool.getAdTool().getAdxManager().getWfSoList(adSlot.getSlotId());
 
@@ -2810,9 +2810,9 @@ public class AdCacheManager implements UnionAdManager {
         // onTimeout keeps the count short, so only the deadline can finish the request.
         int totalCount = waterSoList != null ? bsoCount + waterSoList.size() : bsoCount;
 
-        // isWfPreloading is an instance field that marks "an ad was already delivered" for the
+        // splashDelivered is an instance field that marks "an ad was already delivered" for the
         // current race. It is reset here at the start of every bidding request.
-        isWfPreloading=false;
+        splashDelivered=false;
         if(bsoList != null) {
             for (int i = 0; i < bsoList.size(); i++) {
                 final int index = i;
@@ -2829,7 +2829,7 @@ public class AdCacheManager implements UnionAdManager {
                                         @Override
                                         public void onError(int code, String message) {
                                             completedCount.incrementAndGet(); // 增加完成回调的计数
-                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), rewardLoader, totalCount, completedCount.get());
+                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), listener, totalCount, completedCount.get());
                                         }
 
                                         @Override
@@ -2849,14 +2849,14 @@ public class AdCacheManager implements UnionAdManager {
                                             Collections.sort(biddingSplashAdsBySlot.get(unionAdSlot.getSlotId()), new ComparatorSort());
                                             BLogger.d("UAD_LOG", "缓存开屏bidding广告成功 size =%d  当前缓存ad=%s", biddingSplashAdsBySlot.get(unionAdSlot.getSlotId()).size(), ad.getAdInfo().toString());
 
-                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), rewardLoader, totalCount, completedCount.get());
+                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), listener, totalCount, completedCount.get());
                                         }
 
                                         @Override
                                         public void onTimeout() {
                                             BLogger.d("UAD_LOG", "开屏bidding广告超时 unitId:%s", unionAdSlot.getUnitId());
                                             completedCount.incrementAndGet();
-                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), rewardLoader, totalCount, completedCount.get());
+                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), listener, totalCount, completedCount.get());
                                         }
 
                                         @Override
@@ -2868,7 +2868,7 @@ public class AdCacheManager implements UnionAdManager {
                                         public void onZoomOut() {
 
                                         }
-                                    }, rewardBiddingFrequency);
+                                    }, timeoutMs);
                         } catch (Exception exception) {
 
                         }
@@ -2891,7 +2891,7 @@ public class AdCacheManager implements UnionAdManager {
                                         @Override
                                         public void onError(int code, String message) {
                                             completedCount.incrementAndGet(); // 增加完成回调的计数
-                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), rewardLoader, totalCount, completedCount.get());
+                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), listener, totalCount, completedCount.get());
                                         }
 
                                         @Override
@@ -2910,13 +2910,13 @@ public class AdCacheManager implements UnionAdManager {
                                             // follow always sees this ad.
                                             completedCount.incrementAndGet(); // 增加完成回调的计数
 
-                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), rewardLoader, totalCount, completedCount.get());
+                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), listener, totalCount, completedCount.get());
                                         }
 
                                         @Override
                                         public void onTimeout() {
                                             completedCount.incrementAndGet();
-                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), rewardLoader, totalCount, completedCount.get());
+                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), listener, totalCount, completedCount.get());
                                         }
 
                                         @Override
@@ -2928,7 +2928,7 @@ public class AdCacheManager implements UnionAdManager {
                                         public void onZoomOut() {
 
                                         }
-                                    }, rewardBiddingFrequency);
+                                    }, timeoutMs);
                         } catch (Exception exception) {
 
                         }
@@ -2938,26 +2938,26 @@ public class AdCacheManager implements UnionAdManager {
             }
         }
 
-        // Deadline for the whole splash race. After rewardBiddingFrequency ms (the reqTime passed
+        // Deadline for the whole splash race. After timeoutMs (the reqTime passed
         // in), the best cached bidding or waterfall ad is picked on the main thread. It is handed
-        // to onLoad only if no earlier path has set isWfPreloading. A null pick falls through to
+        // to onLoad only if no earlier path has set splashDelivered. A null pick falls through to
         // onTimeout.
         splashTimeoutHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 try {
-                    UnionSplashAd splashAd = BiddingAdPicker.pickSplashAd(adSlot.getSlotId(), isWfPreloading);
-                    if ((rewardLoader != null  )  && !isWfPreloading ) {
+                    UnionSplashAd splashAd = BiddingAdPicker.pickSplashAd(adSlot.getSlotId(), splashDelivered);
+                    if ((listener != null  )  && !splashDelivered ) {
                         if(splashAd !=null) {
-                            isWfPreloading = true;
+                            splashDelivered = true;
                             BLogger.d("UAD_LOG", "开屏加载超时1");
-                            rewardLoader.onLoad(splashAd);
+                            listener.onLoad(splashAd);
                         }
                     }
 
-                    if (rewardLoader != null && null == splashAd) {
+                    if (listener != null && null == splashAd) {
                         BLogger.d("UAD_LOG", "开屏加载超时2");
-                        rewardLoader.onTimeout();
+                        listener.onTimeout();
                     }
 
                     BLogger.d("UAD_LOG", "开屏加载超时3");
@@ -2967,15 +2967,15 @@ public class AdCacheManager implements UnionAdManager {
                 }
 
             }
-        }, rewardLoader, SystemClock.uptimeMillis() + rewardBiddingFrequency);
+        }, listener, SystemClock.uptimeMillis() + timeoutMs);
     }
 
     /**
      * Acts only once every one of the totalCount loaders has called back. The pick is posted to
      * the main looper, so it and the deadline runnable never run at the same time and read
-     * isWfPreloading in order.
+     * splashDelivered in order.
      */
-    private void checkSplashLoadComplete(long slotId, UnionSplashAd.UnionSplashAdListener rewardLoader, int totalCount, int callbackCount) {
+    private void checkSplashLoadComplete(long slotId, UnionSplashAd.UnionSplashAdListener listener, int totalCount, int callbackCount) {
         BLogger.d("UAD_LOG", "开屏加载回调 maxSize=%d callbackSize=%d", totalCount, callbackCount);
         if (callbackCount >= totalCount) {
             if (splashTimeoutHandler != null) {
@@ -2983,15 +2983,15 @@ public class AdCacheManager implements UnionAdManager {
                     @Override
                     public void run() {
                         try {
-                            UnionSplashAd splashAd = BiddingAdPicker.pickSplashAd(slotId, isWfPreloading);
-                            if ((rewardLoader != null && (splashAd != null)) && !isWfPreloading) {
+                            UnionSplashAd splashAd = BiddingAdPicker.pickSplashAd(slotId, splashDelivered);
+                            if ((listener != null && (splashAd != null)) && !splashDelivered) {
                                 // Cancels the pending deadline runnable so it cannot deliver a
                                 // second ad or a timeout. Only this request's deadline, posted
                                 // with its listener as token, is removed from splashTimeoutHandler.
-                                splashTimeoutHandler.removeCallbacksAndMessages(rewardLoader);
-                                isWfPreloading = true;
+                                splashTimeoutHandler.removeCallbacksAndMessages(listener);
+                                splashDelivered = true;
                                 BLogger.d("UAD_LOG", "开屏加载成功返回");
-                                rewardLoader.onLoad(splashAd);
+                                listener.onLoad(splashAd);
                             }
 
                         } catch (Exception exception) {

@@ -207,9 +207,9 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
 
     @Override
     public int getAdIndex() {
-        // 2 when AdCacheManager.adLoadingEnabled is set, otherwise 1. Every onRewardVerify call
+        // 2 when AdCacheManager.rewardReported is set, otherwise 1. Every onRewardVerify call
         // below passes the same expression as its second argument, so keep them in step.
-        return AdCacheManager.adLoadingEnabled ? 2 : 1;
+        return AdCacheManager.rewardReported ? 2 : 1;
     }
 
     @Override
@@ -472,7 +472,7 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
                 if(rewardListener != null){
                     // adx and ks rewards pass 0 as the third argument, while the reward-arrived
                     // paths pass 3000.
-                    rewardListener.onRewardVerify(true, AdCacheManager.adLoadingEnabled ? 2 : 1, 0, "");
+                    rewardListener.onRewardVerify(true, AdCacheManager.rewardReported ? 2 : 1, 0, "");
                 }
             }
 
@@ -557,7 +557,7 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
                 if(rewardType == 0){
                     AdEventReporter.reportAdReward(adInfo, System.currentTimeMillis() - playStartTime, isRewardValid, rewardType, extraInfo);
                     if(rewardListener != null){
-                        rewardListener.onRewardVerify(isRewardValid, AdCacheManager.adLoadingEnabled ? 2 : 1, 3000, "");
+                        rewardListener.onRewardVerify(isRewardValid, AdCacheManager.rewardReported ? 2 : 1, 3000, "");
                     }
                 }else{
                     AdEventReporter.reportAdRewardAdvanced(adInfo, System.currentTimeMillis() - playStartTime, isRewardValid, rewardType, extraInfo);
@@ -759,7 +759,7 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
                 public void onRewardVerify() {
                     AdEventReporter.reportRewardOnly(adInfo);
                     if(rewardListener != null){
-                        rewardListener.onRewardVerify(true, AdCacheManager.adLoadingEnabled ? 2 : 1, 0, "");
+                        rewardListener.onRewardVerify(true, AdCacheManager.rewardReported ? 2 : 1, 0, "");
                     }
                 }
 
@@ -860,7 +860,7 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
                 AdEventReporter.reportRewardWithError(adInfo, System.currentTimeMillis() - playStartTime,
                         isRewardValid, rewardType, extraInfo, errorCode, errorMsg, transId);
                 if(rewardListener != null){
-                    rewardListener.onRewardVerify(isRewardValid, AdCacheManager.adLoadingEnabled ? 2 : 1, 3000, "");
+                    rewardListener.onRewardVerify(isRewardValid, AdCacheManager.rewardReported ? 2 : 1, 3000, "");
                 }
             }
 
@@ -962,7 +962,7 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
                 if(rewardType == 0){
                     AdEventReporter.reportAdReward(adInfo, System.currentTimeMillis() - playStartTime, isRewardValid, rewardType, extraInfo);
                     if(rewardListener != null){
-                        rewardListener.onRewardVerify(isRewardValid, AdCacheManager.adLoadingEnabled ? 2 : 1, 3000, "");
+                        rewardListener.onRewardVerify(isRewardValid, AdCacheManager.rewardReported ? 2 : 1, 3000, "");
                     }
                 }else{
                     AdEventReporter.reportAdRewardAdvanced(adInfo, System.currentTimeMillis() - playStartTime, isRewardValid, rewardType, extraInfo);

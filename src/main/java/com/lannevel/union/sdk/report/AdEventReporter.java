@@ -311,9 +311,9 @@ public class AdEventReporter {
             ReportHandler.onEvent("ad_impress_feed", buildAdParams(adInfo));
             return;
         }
-        // An impression turns bid preloading off. The reward reports below turn it back on, except
-        // reportAdRewardAdvanced.
-        AdCacheManager.adLoadingEnabled = false;
+        // An impression clears rewardReported, and the reward reports below set it again, except
+        // reportAdRewardAdvanced. It is read only as the reward step: 2 when set, 1 otherwise.
+        AdCacheManager.rewardReported = false;
         Map<String, String> params = buildAdParams(adInfo);
         double avgCpm = AdCacheHelper.getMaxCpmBannerAndFeed(AdTool.getAdTool().getAdxManager().getFeedDialogSlotId());
         if (adInfo != null && adInfo.getAdMode() == 3) {
@@ -413,7 +413,7 @@ public class AdEventReporter {
     }
 
     public static void reportAdReward(UnionAdInfo adInfo, long exposureTime, boolean verify, int rewardType, Bundle bundle) {
-        AdCacheManager.adLoadingEnabled = true;
+        AdCacheManager.rewardReported = true;
         Map<String, String> params = buildAdParams(adInfo);
         params.put("exposureTime", "" + exposureTime);
         params.put("rewardType", "" + rewardType);
@@ -426,7 +426,7 @@ public class AdEventReporter {
     }
 
     /**
-     * Unlike the other reward reports, this leaves adLoadingEnabled untouched and removes no
+     * Unlike the other reward reports, this leaves rewardReported untouched and removes no
      * tips.
      */
     public static void reportAdRewardAdvanced(UnionAdInfo adInfo, long exposureTime, boolean verify, int rewardType, Bundle bundle) {
@@ -450,7 +450,7 @@ public class AdEventReporter {
     }
 
     public static void reportRewardWithError(UnionAdInfo slotInfo, long exposureDuration, boolean rewardVerify, int rewardAmount, Bundle bundle, String errorCode, String errorMsg, String transId) {
-        AdCacheManager.adLoadingEnabled = true;
+        AdCacheManager.rewardReported = true;
         Map<String, String> params = buildAdParams(slotInfo);
         params.put("exposureTime", "" + exposureDuration);
         // rewardAmount is sent under the rewardType key, the same key reportAdReward uses.
@@ -467,7 +467,7 @@ public class AdEventReporter {
     }
 
     public static void reportRewardTransId(UnionAdInfo adInfo, String transId) {
-        AdCacheManager.adLoadingEnabled = true;
+        AdCacheManager.rewardReported = true;
         Map<String, String> params = buildAdParams(adInfo);
         params.put("trans_id", transId);
         ReportHandler.onEvent("ad_reward", params);
@@ -478,7 +478,7 @@ public class AdEventReporter {
     }
 
     public static void reportRewardOnly(UnionAdInfo adInfo) {
-        AdCacheManager.adLoadingEnabled = true;
+        AdCacheManager.rewardReported = true;
         ReportHandler.onEvent("ad_reward", buildAdParams(adInfo));
         if (adInfo != null && adInfo.getAdMode() == 3) {
             ViewUtils.removeClickViewTips();
@@ -487,7 +487,7 @@ public class AdEventReporter {
     }
 
     public static void reportRewardVerify(UnionAdInfo adInfo, boolean verify) {
-        AdCacheManager.adLoadingEnabled = true;
+        AdCacheManager.rewardReported = true;
         Map<String, String> params = buildAdParams(adInfo);
         params.put("rewardVerify", verify + "");
         ReportHandler.onEvent("ad_reward", params);
@@ -769,13 +769,13 @@ public class AdEventReporter {
             params.put("is_tf", AdTool.getAdTool().getAdxManager().getIs_tf());
             params.put("gdt_ad_type", "" + adInfo.getGdtAdType());
             params.put("pro_type", "" + adInfo.getLinkType());
-            params.put("is_hu", "" + AdCacheManager.isInitialized);
+            params.put("is_hu", "" + AdCacheManager.isHighValueUser);
             params.put("show_keyboard_num", SoftKeyboardUtil.getInstance().getShowKeyboardNum() + "");
             params.put("show_keyboard_num_2", SoftKeyboardUtil.getInstance().getShowKeyboardNum2() + "");
             params.put("show_keyboard_height", SoftKeyboardUtil.getInstance().getShowKeyboardNum2() + "");
             params.put("mixed", String.valueOf(adInfo.isClickable()));
             params.put("loss_cpm", "" + adInfo.getPrice());
-            params.put("reward_step", AdCacheManager.adLoadingEnabled ? "2" : "1");
+            params.put("reward_step", AdCacheManager.rewardReported ? "2" : "1");
             params.put("can_show_dialog", DailyCounter.getInstance().getCanShowAd() + "");
             // feed_page_uuid and user_stage are left out when empty, so NFP builders that set them
             // later are not overridden by blanks.
