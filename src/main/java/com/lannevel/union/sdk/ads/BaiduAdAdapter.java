@@ -355,13 +355,13 @@ public class BaiduAdAdapter {
             bdBuilder.addExtra("displayDownloadInfo", "true");
             bdBuilder.addExtra("use_dialog_frame", "true");
 
-            // Despite its name, density holds the screen width in dp. The height is converted from
-            // pixels, so both request sizes are in dp, truncated to int.
-            float density = UIUtils.getScreenWidthDp(AdUnionTool.getAdTool().getContext());
+            // The height is converted from pixels, so both request sizes are in dp, truncated to
+            // int.
+            float widthDp = UIUtils.getScreenWidthDp(AdUnionTool.getAdTool().getContext());
             int hPx = UIUtils.getScreenHeightInPx(AdUnionTool.getAdTool().getContext());
             float hDp = UIUtils.px2dip(AdUnionTool.getAdTool().getContext(), hPx);
 
-            bdBuilder.setWidth((int) density);
+            bdBuilder.setWidth((int) widthDp);
             bdBuilder.setHeight((int) hDp);
 
             bdSplashAd = new SplashAd(UnionActivityUtils.getInstance().getCurrentNotAdActivity(), slotRef.getUnitId(), bdBuilder.build(), splashInteractionListener);
@@ -587,11 +587,11 @@ public class BaiduAdAdapter {
             bdBuilder.addExtra("displayDownloadInfo", "true");
             bdBuilder.addExtra("use_dialog_frame", "true");
 
-            float density = UIUtils.getScreenWidthDp(AdUnionTool.getAdTool().getContext());
+            float widthDp = UIUtils.getScreenWidthDp(AdUnionTool.getAdTool().getContext());
             int hPx = UIUtils.getScreenHeightInPx(AdUnionTool.getAdTool().getContext());
             float hDp = UIUtils.px2dip(AdUnionTool.getAdTool().getContext(), hPx);
 
-            bdBuilder.setWidth((int) density);
+            bdBuilder.setWidth((int) widthDp);
             bdBuilder.setHeight((int) hDp);
 
             bdSplashAd = new SplashAd(UnionActivityUtils.getInstance().getCurrentNotAdActivity(), slot.getUnitId(), bdBuilder.build(), splashInteractionListener);

@@ -466,7 +466,7 @@ public class OppoAdapter {
     /**
      * 通知oppo当前广告竞败
      */
-    public static void sendLossNotification(long slotId, Object winObj, Object lossObj, int oppoEcpm){
+    public static void sendLossNotification(long slotId, Object winObj, Object lossObj, int reason){
         try{
             // Proceeds if either side is a UnionRewardVideoAd. The loser is still cast to
             // RewardVideoAdImpl below.
