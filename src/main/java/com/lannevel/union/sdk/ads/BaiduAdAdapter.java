@@ -355,13 +355,13 @@ public class BaiduAdAdapter {
             bdBuilder.addExtra("displayDownloadInfo", "true");
             bdBuilder.addExtra("use_dialog_frame", "true");
 
-            // Despite its name, density holds the screen width in dp. The height is converted from
-            // pixels, so both request sizes are in dp, truncated to int.
-            float density = UIUtils.getScreenWidthDp(AdUnionTool.getAdTool().getContext());
+            // The height is converted from pixels, so both request sizes are in dp, truncated to
+            // int.
+            float widthDp = UIUtils.getScreenWidthDp(AdUnionTool.getAdTool().getContext());
             int hPx = UIUtils.getScreenHeightInPx(AdUnionTool.getAdTool().getContext());
             float hDp = UIUtils.px2dip(AdUnionTool.getAdTool().getContext(), hPx);
 
-            bdBuilder.setWidth((int) density);
+            bdBuilder.setWidth((int) widthDp);
             bdBuilder.setHeight((int) hDp);
 
             bdSplashAd = new SplashAd(UnionActivityUtils.getInstance().getCurrentNotAdActivity(), slotRef.getUnitId(), bdBuilder.build(), splashInteractionListener);
@@ -587,11 +587,11 @@ public class BaiduAdAdapter {
             bdBuilder.addExtra("displayDownloadInfo", "true");
             bdBuilder.addExtra("use_dialog_frame", "true");
 
-            float density = UIUtils.getScreenWidthDp(AdUnionTool.getAdTool().getContext());
+            float widthDp = UIUtils.getScreenWidthDp(AdUnionTool.getAdTool().getContext());
             int hPx = UIUtils.getScreenHeightInPx(AdUnionTool.getAdTool().getContext());
             float hDp = UIUtils.px2dip(AdUnionTool.getAdTool().getContext(), hPx);
 
-            bdBuilder.setWidth((int) density);
+            bdBuilder.setWidth((int) widthDp);
             bdBuilder.setHeight((int) hDp);
 
             bdSplashAd = new SplashAd(UnionActivityUtils.getInstance().getCurrentNotAdActivity(), slot.getUnitId(), bdBuilder.build(), splashInteractionListener);
@@ -1278,9 +1278,9 @@ public class BaiduAdAdapter {
                 @Override
                 public void onRewardVerify(boolean b, Map<String, Object> map) {
                     if (rewardAd.getAdInteractionListener() != null) {
-                        // The second argument is 2 when AdCacheManager.adLoadingEnabled is set,
+                        // The second argument is 2 when AdCacheManager.rewardReported is set,
                         // otherwise 1.
-                        rewardAd.getAdInteractionListener().onRewardVerify(b, AdCacheManager.adLoadingEnabled ? 2 : 1, 0, "");
+                        rewardAd.getAdInteractionListener().onRewardVerify(b, AdCacheManager.rewardReported ? 2 : 1, 0, "");
                     }
                     AdEventReporter.reportRewardVerify(rewardAd.getAdInfo(), b);
                 }

@@ -326,7 +326,7 @@ public class OppoAdapter {
                 if (impl.getAdInteractionListener() != null) {
                     // The reward is always reported as verified. The second argument is 2 when ad
                     // loading is enabled, else 1.
-                    impl.getAdInteractionListener().onRewardVerify(true, AdCacheManager.adLoadingEnabled? 2:1, 3000, "");
+                    impl.getAdInteractionListener().onRewardVerify(true, AdCacheManager.rewardReported? 2:1, 3000, "");
                 }
             }
 
@@ -466,7 +466,7 @@ public class OppoAdapter {
     /**
      * 通知oppo当前广告竞败
      */
-    public static void sendLossNotification(long slotId, Object winObj, Object lossObj, int oppoEcpm){
+    public static void sendLossNotification(long slotId, Object winObj, Object lossObj, int reason){
         try{
             // Proceeds if either side is a UnionRewardVideoAd. The loser is still cast to
             // RewardVideoAdImpl below.

@@ -180,7 +180,7 @@ public class AdCacheHelper {
      * Checks and prunes splashAdCache for this slot. Like several checks here, any exception is
      * swallowed without logging and the result so far is returned.
      */
-    public static boolean hasCachedInterstitialBuff(long slotId) {
+    public static boolean hasCachedSplashBuff(long slotId) {
         boolean hasBuff = false;
         try {
             if (AdCacheManager.splashAdCache.size() > 0 && AdCacheManager.splashAdCache.containsKey(slotId) && AdCacheManager.splashAdCache.get(slotId) != null
@@ -199,7 +199,7 @@ public class AdCacheHelper {
         return hasBuff;
     }
 
-    public static boolean hasCachedNativeBuff(long slotId) {
+    public static boolean hasCachedSplashBiddingBuff(long slotId) {
         boolean hasBuff = false;
         try {
             if (AdCacheManager.biddingSplashAdsBySlot.size() > 0 && AdCacheManager.biddingSplashAdsBySlot.containsKey(slotId) && AdCacheManager.biddingSplashAdsBySlot.get(slotId) != null
@@ -362,7 +362,7 @@ public class AdCacheHelper {
 
     }
 
-    public static boolean hasCachedWaterfallBuff(long slotId) {
+    public static boolean hasCachedBannerBuff(long slotId) {
         boolean hasBuff = false;
         try {
             if (BannerPreloader.waterfallAds.size() > 0 && BannerPreloader.waterfallAds.containsKey(slotId) && BannerPreloader.waterfallAds.get(slotId) != null
@@ -444,7 +444,7 @@ public class AdCacheHelper {
         return hasBuff;
     }
 
-    public static boolean hasCachedFullscreenBiddingBuff(long slotId) {
+    public static boolean hasCachedFullscreenBuff(long slotId) {
         boolean hasBuff = false;
         try {
             if (AdCacheManager.fullScreenVideoAdCache.size() > 0 && AdCacheManager.fullScreenVideoAdCache.containsKey(slotId) && AdCacheManager.fullScreenVideoAdCache.get(slotId) != null
@@ -464,7 +464,7 @@ public class AdCacheHelper {
         return hasBuff;
     }
 
-    public static boolean hasCachedFullscreenBuff(long slotId) {
+    public static boolean hasCachedFullscreenBiddingBuff(long slotId) {
         boolean hasBuff = false;
         try {
             if (AdCacheManager.biddingFullScreenAdsBySlot.size() > 0 && AdCacheManager.biddingFullScreenAdsBySlot.containsKey(slotId) && AdCacheManager.biddingFullScreenAdsBySlot.get(slotId) != null
@@ -543,9 +543,9 @@ public class AdCacheHelper {
         if (Double.parseDouble(cachedMaxCpm) >= hPrice) {
             SharedPreferencesHelper.getInstance(AdTool.getAdTool().getContext()).putBoolean("isHUser", true);
         }
-        AdCacheManager.isInitialized = SharedPreferencesHelper.getInstance(AdTool.getAdTool().getContext()).getBoolean("isHUser", false);
-        BLogger.d("UAD_FIVE", "该设备是否是高价值设置 isHUser -->%b", AdCacheManager.isInitialized);
-        if (!AdCacheManager.isInitialized) {
+        AdCacheManager.isHighValueUser = SharedPreferencesHelper.getInstance(AdTool.getAdTool().getContext()).getBoolean("isHUser", false);
+        BLogger.d("UAD_FIVE", "该设备是否是高价值设置 isHUser -->%b", AdCacheManager.isHighValueUser);
+        if (!AdCacheManager.isHighValueUser) {
             return false;
         }
         // Exactly one cached ad still allows another request; two or more stop it.
@@ -1189,7 +1189,7 @@ public class AdCacheHelper {
     }
 
     /**
-     * The other-slot id only gates the check. The list examined, rewardVideoAdList2, is not keyed
+     * The other-slot id only gates the check. The list examined, multiRewardVideoAdList, is not keyed
      * by slot.
      */
     public static boolean hasVivoMultiPriceBuff() {
@@ -1198,15 +1198,15 @@ public class AdCacheHelper {
             long slotId = AdTool.getAdTool().getAdxManager().getOtherAdSlotId();
             if (slotId < 0)
                 return false;
-            if (AdCacheManager.rewardVideoAdList2.size() > 0) {
+            if (AdCacheManager.multiRewardVideoAdList.size() > 0) {
                 //检测优化 -》如果不存在有效缓存就上报
-                Object firstAd = AdCacheManager.rewardVideoAdList2.get(0);
-                for (int i = AdCacheManager.rewardVideoAdList2.size() - 1; i >= 0; i--) {
-                    if (AdCacheManager.rewardVideoAdList2.get(i).isValid()) {
+                Object firstAd = AdCacheManager.multiRewardVideoAdList.get(0);
+                for (int i = AdCacheManager.multiRewardVideoAdList.size() - 1; i >= 0; i--) {
+                    if (AdCacheManager.multiRewardVideoAdList.get(i).isValid()) {
                         hasBuff = true;
                     } else {
-                        AdEventReporter.reportCacheTimeout(AdCacheManager.rewardVideoAdList2.get(i));
-                        AdCacheManager.rewardVideoAdList2.remove(i);
+                        AdEventReporter.reportCacheTimeout(AdCacheManager.multiRewardVideoAdList.get(i));
+                        AdCacheManager.multiRewardVideoAdList.remove(i);
                     }
                 }
 
@@ -1273,11 +1273,11 @@ public class AdCacheHelper {
         List<UnionFullScreenVideoAd> adInfoList = new ArrayList<>();
         double defaultHighestCpm = -1;
         try {
-            if (hasCachedFullscreenBiddingBuff(slotId)) {
+            if (hasCachedFullscreenBuff(slotId)) {
                 adInfoList.add(AdCacheManager.fullScreenVideoAdCache.get(slotId).get(0));
             }
 
-            if (hasCachedFullscreenBuff(slotId)) {
+            if (hasCachedFullscreenBiddingBuff(slotId)) {
                 adInfoList.add(AdCacheManager.biddingFullScreenAdsBySlot.get(slotId).get(0));
             }
 
@@ -1299,11 +1299,11 @@ public class AdCacheHelper {
     public static UnionAdInfo getMaxCpmFullscreenAdInfo(long slotId) {
         List<UnionFullScreenVideoAd> adInfoList = new ArrayList<>();
         try {
-            if (hasCachedFullscreenBiddingBuff(slotId)) {
+            if (hasCachedFullscreenBuff(slotId)) {
                 adInfoList.add(AdCacheManager.fullScreenVideoAdCache.get(slotId).get(0));
             }
 
-            if (hasCachedFullscreenBuff(slotId)) {
+            if (hasCachedFullscreenBiddingBuff(slotId)) {
                 adInfoList.add(AdCacheManager.biddingFullScreenAdsBySlot.get(slotId).get(0));
             }
 

@@ -67,7 +67,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class AdCacheManager implements UnionAdManager {
 
-    public static boolean adLoadingEnabled;
+    public static boolean rewardReported;
     public static boolean bidPreloadEnabled;
     public static int slotCounter=0;
 
@@ -95,7 +95,7 @@ public class AdCacheManager implements UnionAdManager {
     //[Waterfall] 激励视频缓存
     public static Map<Long, List<UnionRewardVideoAd>> rewardVideoAdCache = new ConcurrentHashMap<>();
 
-    public static List<UnionRewardVideoAd> rewardVideoAdList2 = new ArrayList<>();
+    public static List<UnionRewardVideoAd> multiRewardVideoAdList = new ArrayList<>();
 
     public static List<UnionFullScreenVideoAd> fullScreenVideoAdList = new ArrayList<>();
 
@@ -118,7 +118,7 @@ public class AdCacheManager implements UnionAdManager {
 
     public static Map<Long, List<UnionAdSlot>> adSlotCache = new ConcurrentHashMap<>();
 
-    public static boolean isInitialized = false;
+    public static boolean isHighValueUser = false;
 
     public static volatile Map<Long, Integer> slotRetryCount = new ConcurrentHashMap<>();
 
@@ -159,8 +159,8 @@ public class AdCacheManager implements UnionAdManager {
      * delay.
      */
     private Handler mainHandler = new Handler(Looper.getMainLooper());
-    private Handler mainHandler2 = new Handler(Looper.getMainLooper());
-    private boolean isWfPreloading = false;
+    private Handler splashTimeoutHandler = new Handler(Looper.getMainLooper());
+    private boolean splashDelivered = false;
     // 是否已发起高价请求
     private boolean highPriorityInFlight = false;
     private boolean isFullBiddingRunning = false;// 是否已发起过06场景预加载
@@ -269,9 +269,9 @@ public class AdCacheManager implements UnionAdManager {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                boolean openshunting = AdTool.getAdTool().getAdxManager().isWaterfullEnable();
-                BLogger.d("UAD_WF_LOG", "isWaterfullEnable 瀑布流开关：%b", openshunting);
-                if (!openshunting) {
+                boolean waterfallEnabled = AdTool.getAdTool().getAdxManager().isWaterfullEnable();
+                BLogger.d("UAD_WF_LOG", "isWaterfullEnable 瀑布流开关：%b", waterfallEnabled);
+                if (!waterfallEnabled) {
                     return;
                 }
                 List<Long> slotIdBuff;
@@ -2403,14 +2403,14 @@ public class AdCacheManager implements UnionAdManager {
             return true;
         }
 
-        List<UnionFeedAd> feedAdCache2 = BiddingAdPicker.pickFeedAds(uasp.getSlotId(), uasp.getAdCount());
+        List<UnionFeedAd> pickedFeedAds = BiddingAdPicker.pickFeedAds(uasp.getSlotId(), uasp.getAdCount());
 
-        if (feedAdCache2 != null && !feedAdCache2.isEmpty()) {
+        if (pickedFeedAds != null && !pickedFeedAds.isEmpty()) {
             BLogger.e("UAD_FEED_LOG", "feedCache2 最终展示feedBid");
             // Without a listener the ads are still treated as consumed: unmarked entries are
             // removed and true is returned.
             if (adListener != null) {
-                adListener.onLoad(feedAdCache2);
+                adListener.onLoad(pickedFeedAds);
             }
             AdCacheCleaner.removeUnmarkedFeedAds(uasp.getSlotId());
             return true;
@@ -2426,7 +2426,7 @@ public class AdCacheManager implements UnionAdManager {
                                        final boolean isBidding) {
         // As with feed, the buffered path applies only to non-bidding requests that have a
         // listener. A null pick there returns false without falling through.
-        if (AdCacheHelper.hasCachedWaterfallBuff(uasp.getSlotId()) && unionBannerAdListener != null && !isBidding) {
+        if (AdCacheHelper.hasCachedBannerBuff(uasp.getSlotId()) && unionBannerAdListener != null && !isBidding) {
 
             UnionBannerAd bfBannerAd = BiddingAdPicker.pickBannerAd(uasp.getSlotId());
             if (bfBannerAd == null) {
@@ -2539,7 +2539,7 @@ public class AdCacheManager implements UnionAdManager {
             }
 
             // Any buffered winner for this slot also limits the run to a single request.
-            if (AdCacheHelper.hasCachedSlotBuff(slot.getSlotId()) || AdCacheHelper.hasCachedFullscreenBiddingBuff(slot.getSlotId())) {
+            if (AdCacheHelper.hasCachedSlotBuff(slot.getSlotId()) || AdCacheHelper.hasCachedFullscreenBuff(slot.getSlotId())) {
                 rwv_req = 1;
             }
         }
@@ -2655,7 +2655,7 @@ public class AdCacheManager implements UnionAdManager {
                         if ("fs".equalsIgnoreCase(adTypeInfo.getVideoAdType())) {
                             BLogger.e("UAD_FULL_LOG", "请求瀑布流全屏视频 ");
                             rewardAdParams.adInfo = new WaterFullScreenVideoAdBackup(cloneSlot, rewardAdParams, soList, cb, es);
-                            AdSlotDispatcher.fetchRewardVideoAd(cloneSlot, rewardAdParams, adTypeInfo);
+                            AdSlotDispatcher.fetchFullScreenVideoAd(cloneSlot, rewardAdParams, adTypeInfo);
                         } else if ("drw".equalsIgnoreCase(adTypeInfo.getVideoAdType())) {
                             BLogger.e("UAD_FULL_LOG", "请求瀑布流全屏draw视频 ");
                             rewardAdParams.adInfo = new WaterFullScreenVideoAdBackup(cloneSlot, rewardAdParams, soList, cb, es);
@@ -2675,7 +2675,7 @@ public class AdCacheManager implements UnionAdManager {
                         } else {
                             BLogger.e("UAD_WF_LOG", "请求瀑布流激励视频 ");
                             rewardAdParams.adInfo = new WaterfallRewardVideoAdBackup(cloneSlot, rewardAdParams, soList, cb, es);
-                            AdSlotDispatcher.fetchInterstitialAd(cloneSlot, rewardAdParams, adTypeInfo);
+                            AdSlotDispatcher.fetchRewardVideoAd(cloneSlot, rewardAdParams, adTypeInfo);
                         }
                         BLogger.e("UAD_WF_LOG", "线程%s:%d执行第2步。", Thread.currentThread().getName(), cloneSlot.getSlotId());
                     } catch (Exception e) {
@@ -2797,7 +2797,7 @@ public class AdCacheManager implements UnionAdManager {
     }
 
     private void fetchSplashBiddingAndWaterfall(UnionAdSlot adSlot, UnionSplashAd.UnionSplashAdListener
-            rewardLoader, long rewardBiddingFrequency) {
+            listener, long timeoutMs) {
         List<AdSetting.Data.As.Wf.Bso> bsoList = AdTool.getAdTool().getAdxManager().getBsoList(adSlot.getSlotId());
         List<AdSetting.Data.As.Wf.So> waterSoList = AdTool.getAdTool().getAdxManager().getWfSoList(adSlot.getSlotId());
 
@@ -2810,9 +2810,9 @@ public class AdCacheManager implements UnionAdManager {
         // onTimeout keeps the count short, so only the deadline can finish the request.
         int totalCount = waterSoList != null ? bsoCount + waterSoList.size() : bsoCount;
 
-        // isWfPreloading is an instance field that marks "an ad was already delivered" for the
+        // splashDelivered is an instance field that marks "an ad was already delivered" for the
         // current race. It is reset here at the start of every bidding request.
-        isWfPreloading=false;
+        splashDelivered=false;
         if(bsoList != null) {
             for (int i = 0; i < bsoList.size(); i++) {
                 final int index = i;
@@ -2829,7 +2829,7 @@ public class AdCacheManager implements UnionAdManager {
                                         @Override
                                         public void onError(int code, String message) {
                                             completedCount.incrementAndGet(); // 增加完成回调的计数
-                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), rewardLoader, totalCount, completedCount.get());
+                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), listener, totalCount, completedCount.get());
                                         }
 
                                         @Override
@@ -2849,14 +2849,14 @@ public class AdCacheManager implements UnionAdManager {
                                             Collections.sort(biddingSplashAdsBySlot.get(unionAdSlot.getSlotId()), new ComparatorSort());
                                             BLogger.d("UAD_LOG", "缓存开屏bidding广告成功 size =%d  当前缓存ad=%s", biddingSplashAdsBySlot.get(unionAdSlot.getSlotId()).size(), ad.getAdInfo().toString());
 
-                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), rewardLoader, totalCount, completedCount.get());
+                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), listener, totalCount, completedCount.get());
                                         }
 
                                         @Override
                                         public void onTimeout() {
                                             BLogger.d("UAD_LOG", "开屏bidding广告超时 unitId:%s", unionAdSlot.getUnitId());
                                             completedCount.incrementAndGet();
-                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), rewardLoader, totalCount, completedCount.get());
+                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), listener, totalCount, completedCount.get());
                                         }
 
                                         @Override
@@ -2868,7 +2868,7 @@ public class AdCacheManager implements UnionAdManager {
                                         public void onZoomOut() {
 
                                         }
-                                    }, rewardBiddingFrequency);
+                                    }, timeoutMs);
                         } catch (Exception exception) {
 
                         }
@@ -2891,7 +2891,7 @@ public class AdCacheManager implements UnionAdManager {
                                         @Override
                                         public void onError(int code, String message) {
                                             completedCount.incrementAndGet(); // 增加完成回调的计数
-                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), rewardLoader, totalCount, completedCount.get());
+                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), listener, totalCount, completedCount.get());
                                         }
 
                                         @Override
@@ -2910,13 +2910,13 @@ public class AdCacheManager implements UnionAdManager {
                                             // follow always sees this ad.
                                             completedCount.incrementAndGet(); // 增加完成回调的计数
 
-                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), rewardLoader, totalCount, completedCount.get());
+                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), listener, totalCount, completedCount.get());
                                         }
 
                                         @Override
                                         public void onTimeout() {
                                             completedCount.incrementAndGet();
-                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), rewardLoader, totalCount, completedCount.get());
+                                            checkSplashLoadComplete(unionAdSlot.getSlotId(), listener, totalCount, completedCount.get());
                                         }
 
                                         @Override
@@ -2928,7 +2928,7 @@ public class AdCacheManager implements UnionAdManager {
                                         public void onZoomOut() {
 
                                         }
-                                    }, rewardBiddingFrequency);
+                                    }, timeoutMs);
                         } catch (Exception exception) {
 
                         }
@@ -2938,26 +2938,26 @@ public class AdCacheManager implements UnionAdManager {
             }
         }
 
-        // Deadline for the whole splash race. After rewardBiddingFrequency ms (the reqTime passed
+        // Deadline for the whole splash race. After timeoutMs (the reqTime passed
         // in), the best cached bidding or waterfall ad is picked on the main thread. It is handed
-        // to onLoad only if no earlier path has set isWfPreloading. A null pick falls through to
+        // to onLoad only if no earlier path has set splashDelivered. A null pick falls through to
         // onTimeout.
-        mainHandler2.postAtTime(new Runnable() {
+        splashTimeoutHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 try {
-                    UnionSplashAd splashAd = BiddingAdPicker.pickSplashAd(adSlot.getSlotId(), isWfPreloading);
-                    if ((rewardLoader != null  )  && !isWfPreloading ) {
+                    UnionSplashAd splashAd = BiddingAdPicker.pickSplashAd(adSlot.getSlotId(), splashDelivered);
+                    if ((listener != null  )  && !splashDelivered ) {
                         if(splashAd !=null) {
-                            isWfPreloading = true;
+                            splashDelivered = true;
                             BLogger.d("UAD_LOG", "开屏加载超时1");
-                            rewardLoader.onLoad(splashAd);
+                            listener.onLoad(splashAd);
                         }
                     }
 
-                    if (rewardLoader != null && null == splashAd) {
+                    if (listener != null && null == splashAd) {
                         BLogger.d("UAD_LOG", "开屏加载超时2");
-                        rewardLoader.onTimeout();
+                        listener.onTimeout();
                     }
 
                     BLogger.d("UAD_LOG", "开屏加载超时3");
@@ -2967,31 +2967,31 @@ public class AdCacheManager implements UnionAdManager {
                 }
 
             }
-        }, rewardLoader, SystemClock.uptimeMillis() + rewardBiddingFrequency);
+        }, listener, SystemClock.uptimeMillis() + timeoutMs);
     }
 
     /**
      * Acts only once every one of the totalCount loaders has called back. The pick is posted to
      * the main looper, so it and the deadline runnable never run at the same time and read
-     * isWfPreloading in order.
+     * splashDelivered in order.
      */
-    private void checkSplashLoadComplete(long slotId, UnionSplashAd.UnionSplashAdListener rewardLoader, int totalCount, int callbackCount) {
+    private void checkSplashLoadComplete(long slotId, UnionSplashAd.UnionSplashAdListener listener, int totalCount, int callbackCount) {
         BLogger.d("UAD_LOG", "开屏加载回调 maxSize=%d callbackSize=%d", totalCount, callbackCount);
         if (callbackCount >= totalCount) {
-            if (mainHandler2 != null) {
-                mainHandler2.post(new Runnable() {
+            if (splashTimeoutHandler != null) {
+                splashTimeoutHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            UnionSplashAd splashAd = BiddingAdPicker.pickSplashAd(slotId, isWfPreloading);
-                            if ((rewardLoader != null && (splashAd != null)) && !isWfPreloading) {
+                            UnionSplashAd splashAd = BiddingAdPicker.pickSplashAd(slotId, splashDelivered);
+                            if ((listener != null && (splashAd != null)) && !splashDelivered) {
                                 // Cancels the pending deadline runnable so it cannot deliver a
                                 // second ad or a timeout. Only this request's deadline, posted
-                                // with its listener as token, is removed from mainHandler2.
-                                mainHandler2.removeCallbacksAndMessages(rewardLoader);
-                                isWfPreloading = true;
+                                // with its listener as token, is removed from splashTimeoutHandler.
+                                splashTimeoutHandler.removeCallbacksAndMessages(listener);
+                                splashDelivered = true;
                                 BLogger.d("UAD_LOG", "开屏加载成功返回");
-                                rewardLoader.onLoad(splashAd);
+                                listener.onLoad(splashAd);
                             }
 
                         } catch (Exception exception) {
@@ -3205,7 +3205,7 @@ public class AdCacheManager implements UnionAdManager {
             if (canShow) {
                 return;
             }
-        } else if (AdCacheHelper.hasCachedWaterfallBuff(adSlot.getSlotId())) {
+        } else if (AdCacheHelper.hasCachedBannerBuff(adSlot.getSlotId())) {
             BLogger.e("UAD_LOG", "使用非瀑布流banner缓存");
             // Reports a show for the first cached ad and hands the listener a copy of the slot's
             // list. The first entry is then removed so the next call uses the following ad.
@@ -3431,10 +3431,10 @@ public class AdCacheManager implements UnionAdManager {
         RewardAdParams params = RewardAdParams.create(false, rewardListener, fullScreenListener, null, "");
         if (isFs) {
             params.adInfo = new RewardBackupChain(adSlot, params, info.getWf_sort() + "");
-            AdSlotDispatcher.fetchRewardVideoAd(adSlot, params, info);
+            AdSlotDispatcher.fetchFullScreenVideoAd(adSlot, params, info);
         } else {
             params.adInfo = new RewardBackupLoader(adSlot, params, info.getSource());
-            AdSlotDispatcher.fetchInterstitialAd(adSlot, params, info);
+            AdSlotDispatcher.fetchRewardVideoAd(adSlot, params, info);
         }
     }
 
@@ -3476,7 +3476,7 @@ public class AdCacheManager implements UnionAdManager {
         } else if ("srw".equalsIgnoreCase(vat)) {
             AdSlotDispatcher.fetchFullSplashVideoAd(adSlot, params, info);
         } else {
-            AdSlotDispatcher.fetchRewardVideoAd(adSlot, params, info);
+            AdSlotDispatcher.fetchFullScreenVideoAd(adSlot, params, info);
         }
     }
 

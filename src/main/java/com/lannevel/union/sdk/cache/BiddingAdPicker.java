@@ -290,13 +290,13 @@ public class BiddingAdPicker {
         List<UnionSplashAd> ads = new ArrayList<>();
         try {
             // 开屏bidding缓存
-            if (AdCacheHelper.hasCachedNativeBuff(sid))
+            if (AdCacheHelper.hasCachedSplashBiddingBuff(sid))
                 ads.addAll(AdCacheManager.biddingSplashAdsBySlot.get(sid));
             // 开屏瀑布流缓存
-            if (AdCacheHelper.hasCachedInterstitialBuff(sid))
+            if (AdCacheHelper.hasCachedSplashBuff(sid))
                 ads.addAll(AdCacheManager.splashAdCache.get(sid));
-            // The bid list is guarded by hasCachedNativeBuff and the waterfall list by
-            // hasCachedInterstitialBuff. A failure here is swallowed and leaves ads partly filled.
+            // The bid list is guarded by hasCachedSplashBiddingBuff and the waterfall list by
+            // hasCachedSplashBuff. A failure here is swallowed and leaves ads partly filled.
             Collections.sort(ads, new ComparatorSort());
             BLogger.e("UAD_SPLASH_LOG", "遍历开屏缓存size=%d", ads.size());
         } catch (Exception e) {
@@ -426,7 +426,7 @@ public class BiddingAdPicker {
                 ads.addAll(BannerPreloader.biddingAds.get(sid));
                 BLogger.e("UAD_BANNER_LOG", "banner bidding缓存 size:%d", BannerPreloader.biddingAds.get(sid).size());
             }
-            if (AdCacheHelper.hasCachedWaterfallBuff(sid)) {
+            if (AdCacheHelper.hasCachedBannerBuff(sid)) {
                 ads.addAll(BannerPreloader.waterfallAds.get(sid));
                 BLogger.e("UAD_BANNER_LOG", "banner 瀑布流缓存 size:%d", BannerPreloader.waterfallAds.get(sid).size());
             }
@@ -694,7 +694,7 @@ public class BiddingAdPicker {
     public static Map<String, UnionFullScreenVideoAd> pickFullScreenVideo(long sid, UnionFullScreenVideoAd inAd) {
         Map<String, UnionFullScreenVideoAd> re = new HashMap<>();
         try {
-            if (AdCacheHelper.hasCachedFullscreenBuff(sid)) {
+            if (AdCacheHelper.hasCachedFullscreenBiddingBuff(sid)) {
                 AdCacheHelper.handleFullBiddingCache(sid);
                 // Unlike pickRewardVideo, both prices are read from AdInfo and a waterfall ad gets
                 // no lowest-cpm step.

@@ -63,12 +63,12 @@ public class BiddingManager {
         // nextInt requires bbt greater than bst, or it throws IllegalArgumentException. The draw
         // falls in [bst, bbt - 1], and brt is then subtracted. For example, bst=10, bbt=30 and
         // brt=5 give 5 to 24 seconds.
-        int randomCieadownTime = new Random().nextInt(bbt - bst) + bst;
-        randomCieadownTime -= brt;
-        BLogger.e("UAD_BIDDING_NEW_LOG", "随机倒计时 时间:%d", randomCieadownTime);
+        int randomCountdownSeconds = new Random().nextInt(bbt - bst) + bst;
+        randomCountdownSeconds -= brt;
+        BLogger.e("UAD_BIDDING_NEW_LOG", "随机倒计时 时间:%d", randomCountdownSeconds);
         // The delay is in seconds, so it is scaled to milliseconds here. Ticks are ignored, and
         // only onFinish matters.
-        countDownTimer = new CountDownTimer(randomCieadownTime * 1000, 1000L) {
+        countDownTimer = new CountDownTimer(randomCountdownSeconds * 1000, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Not used for random countdown
@@ -181,7 +181,7 @@ public class BiddingManager {
         adTypeInfo.setValid_time(bso.getVt());
         adTypeInfo.setSource(bso.getId());
         // These five vat values mark a full-screen slot. Any other value, including null, sets
-        // is_fs to "0" and is loaded through fetchInterstitialAd.
+        // is_fs to "0" and is loaded through fetchRewardVideoAd.
         if ("fs".equalsIgnoreCase(bso.getVat())
                 || "drw".equalsIgnoreCase(bso.getVat())
                 || "frw".equalsIgnoreCase(bso.getVat())
@@ -195,7 +195,7 @@ public class BiddingManager {
 
         if ("fs".equalsIgnoreCase(bso.getVat())) {
             BLogger.e("UAD_FULL_LOG", "请求bidding全屏视频 ");
-            AdSlotDispatcher.fetchRewardVideoAd(adSlot, params, adTypeInfo);
+            AdSlotDispatcher.fetchFullScreenVideoAd(adSlot, params, adTypeInfo);
         } else if ("drw".equalsIgnoreCase(bso.getVat())) {
             BLogger.e("UAD_FULL_LOG", "请求bidding全屏draw视频 ");
             AdSlotDispatcher.fetchNoop(adSlot, params, adTypeInfo);
@@ -210,7 +210,7 @@ public class BiddingManager {
             AdSlotDispatcher.fetchFullSplashVideoAd(adSlot, params, adTypeInfo);
         } else {
             BLogger.e("UAD_LOG", "请求bidding激励视频 ");
-            AdSlotDispatcher.fetchInterstitialAd(adSlot, params, adTypeInfo);
+            AdSlotDispatcher.fetchRewardVideoAd(adSlot, params, adTypeInfo);
         }
     }
 }

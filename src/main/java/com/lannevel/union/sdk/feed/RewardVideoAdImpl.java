@@ -208,9 +208,9 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
 
     @Override
     public int getAdIndex() {
-        // 2 when AdCacheManager.adLoadingEnabled is set, otherwise 1. Every onRewardVerify call
+        // 2 when AdCacheManager.rewardReported is set, otherwise 1. Every onRewardVerify call
         // below passes the same expression as its second argument, so keep them in step.
-        return AdCacheManager.adLoadingEnabled ? 2 : 1;
+        return AdCacheManager.rewardReported ? 2 : 1;
     }
 
     @Override
@@ -473,7 +473,7 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
                 if(rewardListener != null){
                     // adx and ks rewards pass 0 as the third argument, while the reward-arrived
                     // paths pass 3000.
-                    rewardListener.onRewardVerify(true, AdCacheManager.adLoadingEnabled ? 2 : 1, 0, "");
+                    rewardListener.onRewardVerify(true, AdCacheManager.rewardReported ? 2 : 1, 0, "");
                 }
             }
 
@@ -558,7 +558,7 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
                 if(rewardType == 0){
                     AdEventReporter.reportAdReward(adInfo, System.currentTimeMillis() - playStartTime, isRewardValid, rewardType, extraInfo);
                     if(rewardListener != null){
-                        rewardListener.onRewardVerify(isRewardValid, AdCacheManager.adLoadingEnabled ? 2 : 1, 3000, "");
+                        rewardListener.onRewardVerify(isRewardValid, AdCacheManager.rewardReported ? 2 : 1, 3000, "");
                     }
                 }else{
                     AdEventReporter.reportAdRewardAdvanced(adInfo, System.currentTimeMillis() - playStartTime, isRewardValid, rewardType, extraInfo);
@@ -760,7 +760,7 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
                 public void onRewardVerify() {
                     AdEventReporter.reportRewardOnly(adInfo);
                     if(rewardListener != null){
-                        rewardListener.onRewardVerify(true, AdCacheManager.adLoadingEnabled ? 2 : 1, 0, "");
+                        rewardListener.onRewardVerify(true, AdCacheManager.rewardReported ? 2 : 1, 0, "");
                     }
                 }
 
@@ -861,7 +861,7 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
                 AdEventReporter.reportRewardWithError(adInfo, System.currentTimeMillis() - playStartTime,
                         isRewardValid, rewardType, extraInfo, errorCode, errorMsg, transId);
                 if(rewardListener != null){
-                    rewardListener.onRewardVerify(isRewardValid, AdCacheManager.adLoadingEnabled ? 2 : 1, 3000, "");
+                    rewardListener.onRewardVerify(isRewardValid, AdCacheManager.rewardReported ? 2 : 1, 3000, "");
                 }
             }
 
@@ -962,7 +962,7 @@ public class RewardVideoAdImpl implements UnionRewardVideoAd {
                 if(rewardType == 0){
                     AdEventReporter.reportAdReward(adInfo, System.currentTimeMillis() - playStartTime, isRewardValid, rewardType, extraInfo);
                     if(rewardListener != null){
-                        rewardListener.onRewardVerify(isRewardValid, AdCacheManager.adLoadingEnabled ? 2 : 1, 3000, "");
+                        rewardListener.onRewardVerify(isRewardValid, AdCacheManager.rewardReported ? 2 : 1, 3000, "");
                     }
                 }else{
                     AdEventReporter.reportAdRewardAdvanced(adInfo, System.currentTimeMillis() - playStartTime, isRewardValid, rewardType, extraInfo);
