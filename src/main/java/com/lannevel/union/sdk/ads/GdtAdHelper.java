@@ -2071,7 +2071,7 @@ public class GdtAdHelper {
 
     }
 
-    public static void sendWinNotification4(long slotId, Object winAd, Object lossAd) {
+    public static void sendWinNotification(long slotId, Object winAd, Object lossAd) {
         try {
             // The reward branch needs only winAd to be a reward ad, and lossAd may be absent.
             // Every other branch below requires both ads to be of the same kind. Otherwise no
@@ -2177,7 +2177,7 @@ public class GdtAdHelper {
         }
     }
 
-    public static void sendLossNotification4(long slotId, Object winAd, Object lossAd, int reason) {
+    public static void sendLossNotification(long slotId, Object winAd, Object lossAd, int reason) {
         try {
             // Branches here match when either ad is of the kind, unlike the win method, where both
             // must match. When winAd is null and lossAd is present, the average cpm of the slot is

@@ -162,7 +162,7 @@ public class AdCacheNotifier {
         BLogger.d(TAG, "%d 竞胜通知 source=%s cpm=%s", slotId, source, ComparatorSort.cpmOf(win));
         try {
             if ("gdt".equals(source)) {
-                GdtAdHelper.sendWinNotification4(slotId, win, priceRef);
+                GdtAdHelper.sendWinNotification(slotId, win, priceRef);
             } else if ("tt".equals(source)) {
                 ToutiaoAdLoader.sendWinNotification(slotId, win, priceRef);
             } else if ("ks".equals(source)) {
@@ -197,7 +197,7 @@ public class AdCacheNotifier {
         BLogger.d(TAG, "%d 竞败通知 source=%s cpm=%s", slotId, source, ComparatorSort.cpmOf(loss));
         try {
             if ("gdt".equals(source)) {
-                GdtAdHelper.sendLossNotification4(slotId, win, loss, 1);
+                GdtAdHelper.sendLossNotification(slotId, win, loss, 1);
             } else if ("tt".equals(source)) {
                 ToutiaoAdLoader.sendLossNotification(slotId, win, loss, 1);
             } else if ("ks".equals(source)) {

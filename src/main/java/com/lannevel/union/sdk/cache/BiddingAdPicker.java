@@ -315,7 +315,7 @@ public class BiddingAdPicker {
                 // Bids whose source is not one of the listed ones get no notice.
                 for (int i = 0; i < AdCacheManager.biddingSplashAdsBySlot.get(sid).size(); i++) {
                     if ("gdt".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
-                        GdtAdHelper.sendLossNotification4(sid, ad, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), 1);
+                        GdtAdHelper.sendLossNotification(sid, ad, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), 1);
                     } else if ("tt".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
                         ToutiaoAdLoader.sendLossNotification(sid, ad, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), 1);
                     } else if ("ks".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
@@ -350,7 +350,7 @@ public class BiddingAdPicker {
                         if (i == 0 && "2".equals(ads.get(0).getAdInfo().getPlayUrl())) {
                             // bid首位竞胜，发送竞胜信息
                             if ("gdt".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
-                                GdtAdHelper.sendWinNotification4(sid, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), waterfallAd);
+                                GdtAdHelper.sendWinNotification(sid, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), waterfallAd);
                             } else if ("tt".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
                                 ToutiaoAdLoader.sendWinNotification(sid, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), waterfallAd);
                             } else if ("ks".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
@@ -367,7 +367,7 @@ public class BiddingAdPicker {
                                 MepAdHelper.sendWinNotification(sid, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), waterfallAd);
                             }
                         } else if ("gdt".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
-                            GdtAdHelper.sendLossNotification4(sid, ads.get(0), AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), 1);
+                            GdtAdHelper.sendLossNotification(sid, ads.get(0), AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), 1);
                         } else if ("tt".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
                             ToutiaoAdLoader.sendLossNotification(sid, ads.get(0), AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), 1);
                         } else if ("ks".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
@@ -1080,7 +1080,7 @@ public class BiddingAdPicker {
             // nothing. Only gdt, tt, ks, ssp and noah are notified.
             ad.getAdInfo().setWinFlag(AdCacheHelper.feedListWinFlag);
             if ("gdt".equals(source)) {
-                GdtAdHelper.sendWinNotification4(sid, ad, priceRef);
+                GdtAdHelper.sendWinNotification(sid, ad, priceRef);
             } else if ("tt".equals(source)) {
                 ToutiaoAdLoader.sendWinNotification(sid, ad, priceRef);
             } else if ("ks".equals(source)) {

@@ -43,7 +43,7 @@ public class BiddingLossNotifier {
                     // notification. The first five senders take an extra argument of 1, the rest
                     // do not.
                     if ("gdt".equals(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getSource())) {
-                        GdtAdHelper.sendLossNotification4(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i), 1);
+                        GdtAdHelper.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i), 1);
                     } else if ("tt".equals(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getSource())) {
                         ToutiaoAdLoader.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i), 1);
                     } else if ("ks".equals(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getSource())) {
