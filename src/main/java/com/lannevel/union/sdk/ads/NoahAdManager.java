@@ -706,7 +706,7 @@ public class NoahAdManager {
      * hundredths of the bid-price unit, so bid "12.34" becomes 1234. Any exception is logged and
      * reported as a third-bidding error, and no notification goes out.
      */
-    public static void sendWinNotification3(long slotId,Object win,Object fail){
+    public static void sendWinNotification(long slotId,Object win,Object fail){
         try {
             if (win instanceof UnionRewardVideoAd) {
                 if (win==null || ((UnionRewardVideoAd) win).getAdInfo() == null) {
@@ -811,7 +811,7 @@ public class NoahAdManager {
      * argument has the matching type, but fail is always cast to the Noah ad type. Any exception
      * is logged and reported as a third-bidding error.
      */
-    public static void sendLossNotification3(long slotId,Object win,Object fail){
+    public static void sendLossNotification(long slotId,Object win,Object fail){
         try {
             if (win instanceof UnionRewardVideoAd || fail instanceof UnionRewardVideoAd) {
                 BLogger.d("UAD_BIDDING_LOG", "noah 竞败");

@@ -172,7 +172,7 @@ public class AdCacheNotifier {
             } else if ("op".equals(source)) {
                 OppoAdapter.sendWinNotification(slotId, win, priceRef);
             } else if ("noah".equals(source)) {
-                NoahAdManager.sendWinNotification3(slotId, win, priceRef);
+                NoahAdManager.sendWinNotification(slotId, win, priceRef);
             } else if ("smb".equals(source)) {
                 SigmobAdapter.sendWinNotification(slotId, win, priceRef);
             } else if ("vv".equals(source)) {
@@ -207,7 +207,7 @@ public class AdCacheNotifier {
             } else if ("op".equals(source)) {
                 OppoAdapter.sendLossNotification(slotId, win, loss, 1);
             } else if ("noah".equals(source)) {
-                NoahAdManager.sendLossNotification3(slotId, win, loss);
+                NoahAdManager.sendLossNotification(slotId, win, loss);
             } else if ("smb".equals(source)) {
                 SigmobAdapter.sendLossNotification(slotId, win, loss);
             } else if ("vv".equals(source)) {

@@ -325,7 +325,7 @@ public class BiddingAdPicker {
                     } else if ("op".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
                         OppoAdapter.sendLossNotification(sid, ad, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), 1);
                     } else if ("noah".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
-                        NoahAdManager.sendLossNotification3(sid, ad, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i));
+                        NoahAdManager.sendLossNotification(sid, ad, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i));
                     }else if("smb".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())){
                         SigmobAdapter.sendLossNotification(sid, ad, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i));
                     }else if("mep".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())){
@@ -360,7 +360,7 @@ public class BiddingAdPicker {
                             } else if ("op".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
                                 OppoAdapter.sendWinNotification(sid, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), waterfallAd);
                             } else if ("noah".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
-                                NoahAdManager.sendWinNotification3(sid, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), waterfallAd);
+                                NoahAdManager.sendWinNotification(sid, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), waterfallAd);
                             } else if ("smb".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
                                 SigmobAdapter.sendWinNotification(sid, AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), waterfallAd);
                             } else if ("mep".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
@@ -377,7 +377,7 @@ public class BiddingAdPicker {
                         } else if ("op".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
                             OppoAdapter.sendLossNotification(sid, ads.get(0), AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i), 1);
                         } else if ("noah".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())) {
-                            NoahAdManager.sendLossNotification3(sid, ads.get(0), AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i));
+                            NoahAdManager.sendLossNotification(sid, ads.get(0), AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i));
                         }else if("smb".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())){
                             SigmobAdapter.sendLossNotification(sid, ads.get(0), AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i));
                         } else if("mep".equals(AdCacheManager.biddingSplashAdsBySlot.get(sid).get(i).getAdInfo().getSource())){
@@ -1093,7 +1093,7 @@ public class BiddingAdPicker {
                             trace, cardIndex, sid, source);
                     return;
                 }
-                NoahAdManager.sendWinNotification3(sid, ad, priceRef);
+                NoahAdManager.sendWinNotification(sid, ad, priceRef);
             }
             BLogger.d("UAD_FEED_LOG", "feedListPage[trace=%s] pos=%d slot=%d sendWin ok src=%s cpm=%s refCpm=%s",
                     trace, cardIndex, sid, source, ad.getAdInfo().getBidPrice(),

@@ -53,7 +53,7 @@ public class BiddingLossNotifier {
                     } else if ("op".equals(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getSource())) {
                         OppoAdapter.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i), 1);
                     } else if ("noah".equals(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getSource())) {
-                        NoahAdManager.sendLossNotification3(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i));
+                        NoahAdManager.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i));
                     } else if ("smb".equals(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getSource())) {
                         SigmobAdapter.sendLossNotification(slotId, videoAd, AdCacheManager.biddingRewardVideoAdsBySlot.get(Long.valueOf(slotId)).get(i));
                     } else if ("vv".equals(AdCacheManager.biddingRewardVideoAdsBySlot.get(slotId).get(i).getAdInfo().getSource())) {
