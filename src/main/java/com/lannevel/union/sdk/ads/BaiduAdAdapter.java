@@ -615,7 +615,7 @@ public class BaiduAdAdapter {
      * Loads native feed ads and returns all responses together in one onLoad list. It does not
      * check sdkInited.
      */
-    public static void loadFeedAd2(UnionAdSlot slot, final UnionFeedAd.UnionFeedAdListener feedListener, final RewardBackupCallback callback, final String origin, final boolean isBuff) {
+    public static void loadFeedAd(UnionAdSlot slot, final UnionFeedAd.UnionFeedAdListener feedListener, final RewardBackupCallback callback, final String origin, final boolean isBuff) {
         boolean isAdReward = false;
         if (slot == null) {
             if (feedListener != null) {

@@ -3167,7 +3167,7 @@ public class AdCacheManager implements UnionAdManager {
             }
         } else if ("ssp".equalsIgnoreCase(source)) {
             if(adSlot.getSlotType() == 1) {
-                BaiduAdAdapter.loadFeedAd2(adSlot, listener, backupCallback, "", isFromRewoad);
+                BaiduAdAdapter.loadFeedAd(adSlot, listener, backupCallback, "", isFromRewoad);
             } else {
                 BaiduAdAdapter.loadExpressFeedAds(adSlot,listener,backupCallback,"",isFromRewoad);
             }

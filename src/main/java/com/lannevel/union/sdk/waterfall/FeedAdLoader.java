@@ -44,7 +44,7 @@ public class FeedAdLoader implements RewardBackupCallback {
             }
         } else if ("__sdk__ssp".equals(priId)) {
             slot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(slot.getSlotId(), "ssp"));
-            BaiduAdAdapter.loadFeedAd2(slot, listener, null, placementId, false);
+            BaiduAdAdapter.loadFeedAd(slot, listener, null, placementId, false);
         } else {
             slot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(slot.getSlotId(), "tt"));
             ToutiaoAdLoader.loadFeedAd4(slot, listener, null, placementId, false);

@@ -115,7 +115,7 @@ public class FeedWaterfallStep implements RewardBackupCallback {
         } else if ("__sdk__ssp".equals(type)) {
             slot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(slot.getSlotId(), "ssp"));
             if (slot.getSlotType() == 1) {
-                BaiduAdAdapter.loadFeedAd2(slot, listener, null, "", true);
+                BaiduAdAdapter.loadFeedAd(slot, listener, null, "", true);
             } else {
                 BaiduAdAdapter.loadExpressFeedAds(slot, listener, null, "", true);
             }
@@ -148,7 +148,7 @@ public class FeedWaterfallStep implements RewardBackupCallback {
         } else if ("ssp".equals(source)) {
             slot.setAppId(AdUnionTool.getAdTool().getAppId("ssp"));
             if (slot.getSlotType() == 1) {
-                BaiduAdAdapter.loadFeedAd2(slot, listener, this, reason, cacheAllowed);
+                BaiduAdAdapter.loadFeedAd(slot, listener, this, reason, cacheAllowed);
             } else {
                 BaiduAdAdapter.loadExpressFeedAds(slot, listener, this, reason, cacheAllowed);
             }
