@@ -584,7 +584,7 @@ public class GromoreAdManager {
     /**
      * 加载 Gromore(Pangle) 聚合信息流广告。
      */
-    public static void loadFeedAd3(final UnionAdSlot slot, final UnionFeedAd.UnionFeedAdListener listener, final RewardBackupCallback adInfo, final String origin, final boolean isBuff) {
+    public static void loadFeedAd(final UnionAdSlot slot, final UnionFeedAd.UnionFeedAdListener listener, final RewardBackupCallback adInfo, final String origin, final boolean isBuff) {
         if (slot == null || !isSdkReady()) {
             if (isBuff) {
                 AdEventReporter2.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "gm", !sdkInitialized ? 60006 : 60001, "");

@@ -3178,7 +3178,7 @@ public class AdCacheManager implements UnionAdManager {
         } else if ("smb".equalsIgnoreCase(source)) {
             SigmobAdapter.loadFeed(adSlot, listener, backupCallback, "",isFromRewoad);
         } else if ("gm".equalsIgnoreCase(source)) {
-            GromoreAdManager.loadFeedAd3(adSlot, listener, backupCallback, "",isFromRewoad);
+            GromoreAdManager.loadFeedAd(adSlot, listener, backupCallback, "",isFromRewoad);
         } else {
             ToutiaoAdLoader.loadFeedAd4(adSlot, listener, backupCallback, "", isFromRewoad);
         }

@@ -157,7 +157,7 @@ public class FeedWaterfallStep implements RewardBackupCallback {
             NoahAdManager.loadFeedAd(slot, listener, this, "", cacheAllowed);
         } else if ("gm".equals(source)) {
             slot.setAppId(AdUnionTool.getAdTool().getAppId("gm"));
-            GromoreAdManager.loadFeedAd3(slot, listener, this, reason, cacheAllowed);
+            GromoreAdManager.loadFeedAd(slot, listener, this, reason, cacheAllowed);
         }
     }
 
