@@ -96,7 +96,7 @@ public class ToutiaoAdLoader {
             //初始化一下
             try {
                 // Stored before the SDK starts, so the id-change check above and the media extra
-                // in loadRewardVideoAd2 use it even if start later fails.
+                // in loadRewardVideoAd use it even if start later fails.
                 appId = pAppId;
                 adConfig = new TTAdConfig.Builder()
                         .appId(pAppId)
@@ -203,7 +203,7 @@ public class ToutiaoAdLoader {
      * @param slot         广告位
      * @param feedListener 回调
      */
-    public static void loadFeedAd4(final UnionAdSlot slot, final UnionFeedAd.UnionFeedAdListener feedListener, final RewardBackupCallback backupCallback, final String slotId, boolean isPreload) {
+    public static void loadFeedAd(final UnionAdSlot slot, final UnionFeedAd.UnionFeedAdListener feedListener, final RewardBackupCallback backupCallback, final String slotId, boolean isPreload) {
         // A null slot is reported as slot 0 with code 60001, and an uninitialised SDK as 60006.
         // The listener receives 60006 in both cases.
         if (slot == null || !initialized) {
@@ -741,7 +741,7 @@ public class ToutiaoAdLoader {
         BLogger.d("UAD_LOG", "请求TT视频流广告 adCount = %d", slot.getAdCount());
         if (slot.getSlotType() == 1) {
             //自渲染
-            loadDrawFeedAd2(slot, backupCallback, feedListener, slotId, isPreload);
+            loadSelfRenderDrawVideoAd(slot, backupCallback, feedListener, slotId, isPreload);
         } else {
             loadExpressDrawVideoAd(slot, backupCallback, feedListener, slotId, isPreload);
         }
@@ -750,7 +750,7 @@ public class ToutiaoAdLoader {
     /**
      * Self-render draw load. Every item is reported as filled and passed on.
      */
-    private static void loadDrawFeedAd2(final UnionAdSlot slot, final RewardBackupCallback backupCallback, final UnionDrawVideoAd.UnionDrawVideoAdListener feedListener, final String slotId, final boolean isPreload) {
+    private static void loadSelfRenderDrawVideoAd(final UnionAdSlot slot, final RewardBackupCallback backupCallback, final UnionDrawVideoAd.UnionDrawVideoAdListener feedListener, final String slotId, final boolean isPreload) {
 
         // A width or height of 0 defaults to 1080 or 1920 for both the image size and the express
         // size. Set values are truncated to int.
@@ -933,7 +933,7 @@ public class ToutiaoAdLoader {
      * Reward video load for the reward chain. The slot's count is forced to 1 and written back
      * into the caller's slot.
      */
-    public static void loadRewardVideoAd2(final UnionAdSlot pAdSlot, final RewardAdParams params) {
+    public static void loadRewardVideoAd(final UnionAdSlot pAdSlot, final RewardAdParams params) {
         if (params == null) return;
 
         if (pAdSlot == null || !initialized) {
@@ -1119,9 +1119,9 @@ public class ToutiaoAdLoader {
 
     /**
      * Full-screen video load for the reward/full-screen chain. It follows the same params rules as
-     * loadRewardVideoAd2 but has no cached-unit check.
+     * loadRewardVideoAd but has no cached-unit check.
      */
-    public static void loadFullScreenVideoAd2(final UnionAdSlot pAdSlot, final RewardAdParams params) {
+    public static void loadFullScreenVideoAd(final UnionAdSlot pAdSlot, final RewardAdParams params) {
         if (params == null) return;
 
         if (pAdSlot == null || !initialized) {

@@ -3180,7 +3180,7 @@ public class AdCacheManager implements UnionAdManager {
         } else if ("gm".equalsIgnoreCase(source)) {
             GromoreAdManager.loadFeedAd(adSlot, listener, backupCallback, "",isFromRewoad);
         } else {
-            ToutiaoAdLoader.loadFeedAd4(adSlot, listener, backupCallback, "", isFromRewoad);
+            ToutiaoAdLoader.loadFeedAd(adSlot, listener, backupCallback, "", isFromRewoad);
         }
     }
 

@@ -61,7 +61,7 @@ public class AdSlotDispatcher {
             GdtAdHelper.loadInterstitialAd(adSlot, rewardAdParams);
         } else if ("tt".equalsIgnoreCase(source)) {
             adSlot.setUnitId(blockId);
-            ToutiaoAdLoader.loadFullScreenVideoAd2(adSlot, rewardAdParams);
+            ToutiaoAdLoader.loadFullScreenVideoAd(adSlot, rewardAdParams);
         } else if ("ssp".equalsIgnoreCase(source)) {
             adSlot.setUnitId(blockId);
             BaiduAdAdapter.loadFullScreenVideoAd(adSlot, rewardAdParams);
@@ -85,7 +85,7 @@ public class AdSlotDispatcher {
             // Any other source, including null, falls back to the same ToutiaoAdLoader call as the
             // tt branch.
             adSlot.setUnitId(blockId);
-            ToutiaoAdLoader.loadFullScreenVideoAd2(adSlot, rewardAdParams);
+            ToutiaoAdLoader.loadFullScreenVideoAd(adSlot, rewardAdParams);
         }
     }
 
@@ -124,7 +124,7 @@ public class AdSlotDispatcher {
             BaiduAdAdapter.loadRewardVideoAd(adSlot, rewardAdParams);
         } else if ("tt".equalsIgnoreCase(source)) {
             adSlot.setUnitId(blockId);
-            ToutiaoAdLoader.loadRewardVideoAd2(adSlot, rewardAdParams);
+            ToutiaoAdLoader.loadRewardVideoAd(adSlot, rewardAdParams);
         } else if ("ks".equalsIgnoreCase(source)) {
             adSlot.setUnitId(blockId);
             KuaishouAdLoader.loadRewardVideoRequest(adSlot, rewardAdParams);
@@ -155,7 +155,7 @@ public class AdSlotDispatcher {
         } else {
             // Unlisted or null sources fall back to the same call as the tt branch.
             adSlot.setUnitId(blockId);
-            ToutiaoAdLoader.loadRewardVideoAd2(adSlot, rewardAdParams);
+            ToutiaoAdLoader.loadRewardVideoAd(adSlot, rewardAdParams);
         }
     }
 

@@ -47,7 +47,7 @@ public class FeedAdLoader implements RewardBackupCallback {
             BaiduAdAdapter.loadFeedAd(slot, listener, null, placementId, false);
         } else {
             slot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(slot.getSlotId(), "tt"));
-            ToutiaoAdLoader.loadFeedAd4(slot, listener, null, placementId, false);
+            ToutiaoAdLoader.loadFeedAd(slot, listener, null, placementId, false);
         }
     }
 

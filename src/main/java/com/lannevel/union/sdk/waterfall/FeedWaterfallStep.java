@@ -121,7 +121,7 @@ public class FeedWaterfallStep implements RewardBackupCallback {
             }
         } else {
             slot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(slot.getSlotId(), "tt"));
-            ToutiaoAdLoader.loadFeedAd4(slot, listener, null, reason, true);
+            ToutiaoAdLoader.loadFeedAd(slot, listener, null, reason, true);
         }
     }
 
@@ -141,7 +141,7 @@ public class FeedWaterfallStep implements RewardBackupCallback {
             }
         } else if ("tt".equals(source)) {
             slot.setAppId(AdUnionTool.getAdTool().getAppId("tt"));
-            ToutiaoAdLoader.loadFeedAd4(slot, listener, this, "", cacheAllowed);
+            ToutiaoAdLoader.loadFeedAd(slot, listener, this, "", cacheAllowed);
         } else if ("ks".equals(source)) {
             slot.setAppId(AdUnionTool.getAdTool().getAppId("ks"));
             KuaishouAdLoader.loadFeedAd(slot, listener, this, "", cacheAllowed);

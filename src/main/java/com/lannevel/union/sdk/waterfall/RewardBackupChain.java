@@ -131,7 +131,7 @@ public class RewardBackupChain implements RewardBackupCallback {
                 // Names match case-sensitively here, unlike the skip check in onConfigSdkFailed.
                 if ("__sdk__tt".equals(sdkName)) {
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "tt", "fs"));
-                    ToutiaoAdLoader.loadFullScreenVideoAd2(adSlot, adListener);
+                    ToutiaoAdLoader.loadFullScreenVideoAd(adSlot, adListener);
                 } else if ("__sdk__gdt".equals(sdkName)) {
                     adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "gdt", "fs"));
@@ -146,7 +146,7 @@ public class RewardBackupChain implements RewardBackupCallback {
                  } else {
                     //其他情况按 tt 补余
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "tt", "fs"));
-                    ToutiaoAdLoader.loadFullScreenVideoAd2(adSlot, adListener);
+                    ToutiaoAdLoader.loadFullScreenVideoAd(adSlot, adListener);
                 }
 
             }

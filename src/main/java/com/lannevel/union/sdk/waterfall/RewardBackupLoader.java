@@ -145,7 +145,7 @@ public class RewardBackupLoader implements RewardBackupCallback {
             public void run() {
                 if ("__sdk__tt".equals(sdkName)) {
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "tt", "rw"));
-                    ToutiaoAdLoader.loadRewardVideoAd2(adSlot, rewardCount);
+                    ToutiaoAdLoader.loadRewardVideoAd(adSlot, rewardCount);
                 } else if ("__sdk__gdt".equals(sdkName)) {
                     adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "gdt", "rw"));
@@ -171,7 +171,7 @@ public class RewardBackupLoader implements RewardBackupCallback {
                     }
                 } else {
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "tt", "rw"));
-                    ToutiaoAdLoader.loadRewardVideoAd2(adSlot, rewardCount);
+                    ToutiaoAdLoader.loadRewardVideoAd(adSlot, rewardCount);
                 }
             }
         });

@@ -445,7 +445,7 @@ public class WaterFullScreenVideoAdBackup implements RewardBackupCallback {
         slot.setUnitId(unitId);
         adParams.slotId = placementId;
         if ("tt".equals(id)) {
-            ToutiaoAdLoader.loadFullScreenVideoAd2(slot, adParams);
+            ToutiaoAdLoader.loadFullScreenVideoAd(slot, adParams);
         } else if ("gdt".equals(id)) {
             slot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
             GdtAdHelper.loadInterstitialAd(slot, adParams);
@@ -468,7 +468,7 @@ public class WaterFullScreenVideoAdBackup implements RewardBackupCallback {
             slot.setAppId(AdUnionTool.getAdTool().getAppId("mep"));
             MepAdHelper.loadFullScreenVideo(slot, adParams);
         } else {
-            ToutiaoAdLoader.loadFullScreenVideoAd2(slot, adParams);
+            ToutiaoAdLoader.loadFullScreenVideoAd(slot, adParams);
         }
     }
 

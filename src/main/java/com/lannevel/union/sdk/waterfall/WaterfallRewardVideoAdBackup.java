@@ -264,7 +264,7 @@ public class WaterfallRewardVideoAdBackup implements RewardBackupCallback {
         adSlot.setUnitId(si);
         if ("tt".equals(id)) {
             adSlot.setAppId(AdUnionTool.getAdTool().getAppId("tt"));
-            ToutiaoAdLoader.loadRewardVideoAd2(adSlot, adParams);
+            ToutiaoAdLoader.loadRewardVideoAd(adSlot, adParams);
         } else if ("gdt".equals(id)) {
             adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
             adParams.slotId = slotId;
@@ -302,7 +302,7 @@ public class WaterfallRewardVideoAdBackup implements RewardBackupCallback {
             MepAdHelper.loadRewardVideo(adSlot, adParams);
         } else {
             adSlot.setAppId(AdUnionTool.getAdTool().getAppId("tt"));
-            ToutiaoAdLoader.loadRewardVideoAd2(adSlot, adParams);
+            ToutiaoAdLoader.loadRewardVideoAd(adSlot, adParams);
         }
     }
 

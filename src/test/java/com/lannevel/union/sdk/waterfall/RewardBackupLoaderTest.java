@@ -45,7 +45,7 @@ public class RewardBackupLoaderTest {
         slot.setUnitId("tt-rw-2000-1");
         RewardAdParams params = RewardAdParams.create(false, recorder, null, null, "");
         params.adInfo = new RewardBackupLoader(slot, params, "tt");
-        ToutiaoAdLoader.loadRewardVideoAd2(slot, params);
+        ToutiaoAdLoader.loadRewardVideoAd(slot, params);
         VideoJobs.idleUntil(recorder.calls, 1);
         SdkTestSupport.idle();
         return recorder;
