@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.AdxServer;
 
-/** Own-ADX reward answers through UnionAdLoader.loadRewardVideoAd3. */
+/** Own-ADX reward answers through UnionAdLoader.loadLiquidRewardVideoAd. */
 @RunWith(RobolectricTestRunner.class)
 public class UnionAdLoaderLiquidTest {
 
@@ -49,7 +49,7 @@ public class UnionAdLoaderLiquidTest {
     @Test
     public void placeholderPayloadHandsTheSlotToTheNamedNetwork() {
         UnionAdSlot slot = new UnionAdSlot.Builder().setSlotId(2001).setAdCount(1).build();
-        UnionAdLoader.loadRewardVideoAd3(slot, "adx", listener(), backup(), "", false);
+        UnionAdLoader.loadLiquidRewardVideoAd(slot, "adx", listener(), backup(), "", false);
         waitForEvents(1);
 
         assertEquals("[backup event __sdk__gdt gdt-rw-2001-1]", events.toString());
@@ -59,7 +59,7 @@ public class UnionAdLoaderLiquidTest {
     public void realAdIsLoadedShownAndRewarded() throws Exception {
         final UnionRewardVideoAd[] loaded = new UnionRewardVideoAd[1];
         UnionAdSlot slot = new UnionAdSlot.Builder().setSlotId(2000).setAdCount(1).build();
-        UnionAdLoader.loadRewardVideoAd3(slot, "adx", new UnionRewardVideoAd.UnionRewardVideoAdListener() {
+        UnionAdLoader.loadLiquidRewardVideoAd(slot, "adx", new UnionRewardVideoAd.UnionRewardVideoAdListener() {
             @Override
             public void onError(int code, String message) {
                 events.add("error " + code);

@@ -62,7 +62,7 @@ public class UnionAdLoader {
      * onLoad or onError once per request. With a count of zero or less nothing is requested and no
      * callback ever fires.
      */
-    public static void loadFeedAd5(final UnionAdSlot unionAdSlot, final UnionFeedAd.UnionFeedAdListener unionFeedAdListener, final RewardBackupCallback backupListener) {
+    public static void loadLiquidFeedAd(final UnionAdSlot unionAdSlot, final UnionFeedAd.UnionFeedAdListener unionFeedAdListener, final RewardBackupCallback backupListener) {
         if (unionAdSlot == null) {
             if (null != unionFeedAdListener) {
                 unionFeedAdListener.onError(-1, "请求Liquid信息流广告 unionAdSlot = null");
@@ -174,7 +174,7 @@ public class UnionAdLoader {
      * other payload. The backup callback is used only while isBackupExhausted() is false. After
      * that, every failure reaches the caller's listener.
      */
-    public static void loadRewardVideoAd3(final UnionAdSlot unionAdSlot, String source, final UnionRewardVideoAd.UnionRewardVideoAdListener unionRewardVideoAdListener, final RewardBackupCallback backupListener, String placementInfo, final boolean preload) {
+    public static void loadLiquidRewardVideoAd(final UnionAdSlot unionAdSlot, String source, final UnionRewardVideoAd.UnionRewardVideoAdListener unionRewardVideoAdListener, final RewardBackupCallback backupListener, String placementInfo, final boolean preload) {
         if (unionAdSlot == null) {
             if (null != unionRewardVideoAdListener) {
                 unionRewardVideoAdListener.onError(-1, "请求Liquid激励视频广告 unionAdSlot = null");
@@ -323,10 +323,10 @@ public class UnionAdLoader {
     }
 
     /**
-     * Same flow as loadFeedAd5, with one request per getAdCount(), except that an "ownflow"
+     * Same flow as loadLiquidFeedAd, with one request per getAdCount(), except that an "ownflow"
      * payload here counts as a real ad rather than a placeholder.
      */
-    public static void loadDrawVideoAd3(final UnionAdSlot unionAdSlot, final UnionDrawVideoAd.UnionDrawVideoAdListener unionDrawVideoAdListener, final RewardBackupCallback backupListener) {
+    public static void loadLiquidDrawVideoAd(final UnionAdSlot unionAdSlot, final UnionDrawVideoAd.UnionDrawVideoAdListener unionDrawVideoAdListener, final RewardBackupCallback backupListener) {
         if (unionAdSlot == null) {
             if (null != unionDrawVideoAdListener) {
                 unionDrawVideoAdListener.onError(-1, "请求Liquid视频流广告 unionAdSlot = null");

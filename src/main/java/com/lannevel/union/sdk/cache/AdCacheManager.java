@@ -3138,7 +3138,7 @@ public class AdCacheManager implements UnionAdManager {
         // A liquid-only slot skips source choice and slot reporting, and loads with no backup
         // callback.
         if (adSlot.isUseLiquidOnly()) {
-            UnionAdLoader.loadFeedAd5(adSlot, listener, null);
+            UnionAdLoader.loadLiquidFeedAd(adSlot, listener, null);
             return;
         }
 
@@ -3155,7 +3155,7 @@ public class AdCacheManager implements UnionAdManager {
             if (adSlot.getAdCount() == 0) {
                 adSlot.setAdCount(AdTool.getAdTool().getAdxManager().getFetchCount(adSlot.getSlotId()));
             }
-            UnionAdLoader.loadFeedAd5(adSlot, listener, backupCallback);
+            UnionAdLoader.loadLiquidFeedAd(adSlot, listener, backupCallback);
         } else if ("gdt".equalsIgnoreCase(source)) {
             adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
             // Slot type 1 selects the non-express loader for gdt and ssp. Every other type uses
@@ -3276,7 +3276,7 @@ public class AdCacheManager implements UnionAdManager {
         // Liquid-only slots return before the fetch start time is set and before the slot request
         // is reported.
         if (adSlot.isUseLiquidOnly()) {
-            UnionAdLoader.loadDrawVideoAd3(adSlot, unionDrawAdListener, rewardBackupCallback);
+            UnionAdLoader.loadLiquidDrawVideoAd(adSlot, unionDrawAdListener, rewardBackupCallback);
             return;
         }
         adSlot.setStartFetchTime(System.currentTimeMillis());

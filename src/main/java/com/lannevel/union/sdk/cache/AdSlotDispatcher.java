@@ -114,7 +114,7 @@ public class AdSlotDispatcher {
         // passed on from rewardAdParams.
         if ("adx".equalsIgnoreCase(source) || "ctest".equalsIgnoreCase(source)) {
             adSlot.setRpm(currentWfAdItemInfo.getRpm());
-            UnionAdLoader.loadRewardVideoAd3(adSlot, source, rewardAdParams.rewardListener, rewardAdParams.adInfo, rewardAdParams.slotId, rewardAdParams.enabled);
+            UnionAdLoader.loadLiquidRewardVideoAd(adSlot, source, rewardAdParams.rewardListener, rewardAdParams.adInfo, rewardAdParams.slotId, rewardAdParams.enabled);
         } else if ("gdt".equalsIgnoreCase(source)) {
             adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
             adSlot.setUnitId(blockId);

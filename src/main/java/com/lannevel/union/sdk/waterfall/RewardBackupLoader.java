@@ -167,7 +167,7 @@ public class RewardBackupLoader implements RewardBackupCallback {
                         BLogger.d("UAD_LOG", "自售补余直接显示");
                         rewardCount.rewardListener.onLoad(rewardVideoAd);
                     } else {
-                        UnionAdLoader.loadRewardVideoAd3(adSlot, "adx", rewardCount.rewardListener, RewardBackupLoader.this, "",false);
+                        UnionAdLoader.loadLiquidRewardVideoAd(adSlot, "adx", rewardCount.rewardListener, RewardBackupLoader.this, "",false);
                     }
                 } else {
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "tt", "rw"));
