@@ -183,7 +183,7 @@ public class AdUnionTool {
             VivoAdHelper.initSdk(context, getAppId("vv"), debug);
         }
         if (!TextUtils.isEmpty(getAppId("op"))) {
-            OppoAdapter.init2(context, getAppId("op"), debug);
+            OppoAdapter.init(context, getAppId("op"), debug);
         }
         if (!TextUtils.isEmpty(getAppId("noah"))) {
             NoahAdManager.init((Application) context, getAppId("noah"), debug);

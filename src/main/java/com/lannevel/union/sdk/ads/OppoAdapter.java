@@ -44,7 +44,7 @@ public class OppoAdapter {
     /**
      * 初始化Oppo SDK
      */
-    public static void init2(Context context, String appId, boolean debug) {
+    public static void init(Context context, String appId, boolean debug) {
         // An empty app id skips init and leaves initialized false, so later loads fail with 60006.
         if (TextUtils.isEmpty(appId)) {
             return;
@@ -127,7 +127,7 @@ public class OppoAdapter {
 
                     @Override
                     public void onFailed(String reason) {
-                        // A failed init also sets initialized, so init2 will not call the SDK
+                        // A failed init also sets initialized, so init will not call the SDK
                         // again and later loads go ahead against it.
                         initialized = true;
                         AdEventReporter.reportAdInit("op", 0, reason);
@@ -136,7 +136,7 @@ public class OppoAdapter {
                 });
             } catch (Exception e) {
                 // An exception while building or starting init leaves initialized false, so a
-                // later init2 call tries again.
+                // later init call tries again.
                 BLogger.e("UAD_LOG", "Oppo SDK初始化失败");
                 e.printStackTrace();
             }
@@ -146,7 +146,7 @@ public class OppoAdapter {
     /**
      * 退出Oppo SDK
      */
-    public static void exit2(){
+    public static void exit(){
         try {
             // Exit needs a non-ad activity; with none, or before init, nothing happens. Exceptions
             // are dropped.
