@@ -298,7 +298,7 @@ public class UnionFeedAdImpl implements UnionFeedAd {
         return video;
     }
 
-    public void setVideoMute2(boolean mute) {
+    public void setVideoMute(boolean mute) {
         videoMuted = mute;
         if (gdtFeedAd != null) {
             gdtFeedAd.setVideoMute(mute);

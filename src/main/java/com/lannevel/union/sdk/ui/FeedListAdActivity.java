@@ -3470,7 +3470,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
                 if (ad instanceof UnionFeedAdImpl &&
                         ((UnionFeedAdImpl) ad).canReward()) {
                     try {
-                        ((UnionFeedAdImpl) ad).setVideoMute2(mUserMuted);
+                        ((UnionFeedAdImpl) ad).setVideoMute(mUserMuted);
                     } catch (Throwable ignore) {}
                 }
             }
@@ -3986,7 +3986,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
             UnionFeedAdImpl ui = (UnionFeedAdImpl) ad;
             if (!ui.canReward()) continue;
             videoCount++;
-            ui.setVideoMute2(true);
+            ui.setVideoMute(true);
         }
         BLogger.d("UAD_FEED_LOG", "FeedList forceBaselineMuteAllVideos reason=%s videoCount=%d (mute only, no pause)", reason, videoCount);
         // 避免 250ms 节流锁住导致后续静音/暂停无法触发
@@ -4354,7 +4354,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
                 if (!(ad instanceof UnionFeedAdImpl)) continue;
                 UnionFeedAdImpl ui = (UnionFeedAdImpl) ad;
                 if (!ui.canReward() || (keepPrevHidden && pos == mPrimaryVideoPos)) continue;
-                ui.setVideoMute2(true);
+                ui.setVideoMute(true);
                 boolean started = pos < mVideoStarted.length && mVideoStarted[pos];
                 if (!started || !childMostlyVisible(pos, viewportTop, viewportBottom)) {
                     // Nothing is paused unless at least one video card has been measured.
@@ -4381,7 +4381,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
         boolean primaryStarted = best >= 0 && best < mVideoStarted.length && mVideoStarted[best];
         resumeVideoOnce(primary, best, "primary");
         // The primary plays with sound unless the mature UI is active and the user muted it.
-        primary.setVideoMute2(mMatureUi && mUserMuted);
+        primary.setVideoMute(mMatureUi && mUserMuted);
         if (primaryStarted) {
             applyVideoMask(best, false);
         } else if (best < mVideoCoverPending.length && !mVideoCoverPending[best]) {
@@ -4406,7 +4406,7 @@ public class FeedListAdActivity extends Activity {   // 信息流页
             // Non-primary videos are always muted. One that has already started and is at least
             // half visible keeps playing silently. Any other is paused, and masked if it never
             // started.
-            ui.setVideoMute2(true);
+            ui.setVideoMute(true);
             boolean started = pos < mVideoStarted.length && mVideoStarted[pos];
             if (!started || !childMostlyVisible(pos, viewportTop, viewportBottom)) {
                 pauseVideoOnce(ui, pos, "non_primary");
