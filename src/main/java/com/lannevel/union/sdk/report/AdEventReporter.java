@@ -771,8 +771,8 @@ public class AdEventReporter {
             params.put("pro_type", "" + adInfo.getLinkType());
             params.put("is_hu", "" + AdCacheManager.isInitialized);
             params.put("show_keyboard_num", SoftKeyboardUtil.getInstance().getShowKeyboardNum() + "");
-            params.put("show_keyboard_num_2", SoftKeyboardUtil.getInstance().getShowKeyboardNum2() + "");
-            params.put("show_keyboard_height", SoftKeyboardUtil.getInstance().getShowKeyboardNum2() + "");
+            params.put("show_keyboard_num_2", SoftKeyboardUtil.getInstance().getKeyboardHeight() + "");
+            params.put("show_keyboard_height", SoftKeyboardUtil.getInstance().getKeyboardHeight() + "");
             params.put("mixed", String.valueOf(adInfo.isClickable()));
             params.put("loss_cpm", "" + adInfo.getPrice());
             params.put("reward_step", AdCacheManager.adLoadingEnabled ? "2" : "1");

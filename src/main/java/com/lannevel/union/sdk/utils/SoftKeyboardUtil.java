@@ -69,7 +69,7 @@ public class SoftKeyboardUtil {
     }
 
     /** Height in px of the keyboard the last time it came up, 0 if it did not. */
-    public int getShowKeyboardNum2() {
+    public int getKeyboardHeight() {
         return keyboardHeight;
     }
 
