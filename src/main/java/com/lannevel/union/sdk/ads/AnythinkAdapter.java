@@ -32,7 +32,7 @@ import com.lannevel.union.sdk.feed.RewardVideoAdImpl;
 import com.lannevel.union.sdk.feed.UnionAdWrapper;
 import com.lannevel.union.sdk.intercept.IntentGuard;
 import com.lannevel.union.sdk.report.AdEventReporter;
-import com.lannevel.union.sdk.report.AdEventReporter2;
+import com.lannevel.union.sdk.report.BuffAdEventReporter;
 import com.lannevel.union.sdk.ui.FeedDialogUtils;
 import com.lannevel.union.sdk.utils.SoftKeyboardUtil;
 import com.lannevel.union.sdk.utils.UnionActivityUtils;
@@ -113,7 +113,7 @@ public class AnythinkAdapter {
             // When enabled is set, the error goes to the slot-event reporter. Otherwise it is
             // reported as a plain ad error. The load callbacks below follow the same split.
             if (params.enabled) {
-                AdEventReporter2.reportSlotEvent(adSlot != null ? adSlot.getSlotId() : 0, "tpo", sdkInitialized ? 60001 : 60006, "");
+                BuffAdEventReporter.reportSlotEvent(adSlot != null ? adSlot.getSlotId() : 0, "tpo", sdkInitialized ? 60001 : 60006, "");
             } else {
                 AdEventReporter.reportAdError(adSlot != null ? adSlot.getSlotId() : 0, "tpo", sdkInitialized ? 60001 : 60006, "");
             }
@@ -218,7 +218,7 @@ public class AnythinkAdapter {
                             params.rewardListener.onError(-1, "请求tpo激励视频广告无返回数据");
                         }
                         if (params.enabled) {
-                            AdEventReporter2.reportSlotEvent(adSlot.getSlotId(), "tpo", 60008, "");
+                            BuffAdEventReporter.reportSlotEvent(adSlot.getSlotId(), "tpo", 60008, "");
                         } else {
                             AdEventReporter.reportAdError(adSlot.getSlotId(), "tpo", 60008, "");
                         }
@@ -230,7 +230,7 @@ public class AnythinkAdapter {
                 public void onRewardedVideoAdFailed(AdError adError) {
                     BLogger.e("UAD_LOG", "anythink tpo激励广告加载失败:" + adError.getFullErrorInfo());
                     if (params.enabled) {
-                        AdEventReporter2.reportAdSlotEvent(adSlot, "tpo", 60007, adError.getFullErrorInfo());
+                        BuffAdEventReporter.reportAdSlotEvent(adSlot, "tpo", 60007, adError.getFullErrorInfo());
                     } else {
                         AdEventReporter.reportSlotError(adSlot, "tpo", 60007, adError.getFullErrorInfo());
                     }
@@ -362,7 +362,7 @@ public class AnythinkAdapter {
                 params.fullScreenListener.onError(60001, "请求tpo全屏插屏广告错误");
             }
             if (params.enabled) {
-                AdEventReporter2.reportSlotEvent(adSlot != null ? adSlot.getSlotId() : 0, "tpo", !sdkInitialized ? 60006 : 60001, "");
+                BuffAdEventReporter.reportSlotEvent(adSlot != null ? adSlot.getSlotId() : 0, "tpo", !sdkInitialized ? 60006 : 60001, "");
             } else {
                 AdEventReporter.reportAdError(adSlot != null ? adSlot.getSlotId() : 0, "tpo", !sdkInitialized ? 60006 : 60001, "");
             }
@@ -445,7 +445,7 @@ public class AnythinkAdapter {
                         // Here the 60008 report comes before the fallback or listener error. The
                         // rewarded path does these in the other order.
                         if (params.enabled) {
-                            AdEventReporter2.reportSlotEvent(adSlot.getSlotId(), "tpo", 60008, "");
+                            BuffAdEventReporter.reportSlotEvent(adSlot.getSlotId(), "tpo", 60008, "");
                         } else {
                             AdEventReporter.reportAdError(adSlot.getSlotId(), "tpo", 60008, "");
                         }
@@ -462,7 +462,7 @@ public class AnythinkAdapter {
                     try {
                         BLogger.d("UAD_LOG", "anythink tpo全屏广告加载失败:" + adError.getFullErrorInfo());
                         if (params.enabled) {
-                            AdEventReporter2.reportAdSlotEvent(adSlot, "tpo", 60007, adError.getFullErrorInfo());
+                            BuffAdEventReporter.reportAdSlotEvent(adSlot, "tpo", 60007, adError.getFullErrorInfo());
                         } else {
                             AdEventReporter.reportSlotError(adSlot, "tpo", 60007, adError.getFullErrorInfo());
                         }

@@ -42,7 +42,7 @@ import com.lannevel.union.sdk.feed.UnionAdWrapper;
 import com.lannevel.union.sdk.feed.UnionFeedAdImpl;
 import com.lannevel.union.sdk.intercept.IntentGuard;
 import com.lannevel.union.sdk.report.AdEventReporter;
-import com.lannevel.union.sdk.report.AdEventReporter2;
+import com.lannevel.union.sdk.report.BuffAdEventReporter;
 import com.lannevel.union.sdk.ui.FeedDialogUtils;
 import com.lannevel.union.sdk.utils.ExtraParamsUtils;
 import com.lannevel.union.sdk.utils.UIUtils;
@@ -243,7 +243,7 @@ public class BaiduAdAdapter {
                 @Override
                 public void onAdFailed(String error) {
                     if (isBuff) {
-                        AdEventReporter2.reportAdSlotEvent(slotRef, "ssp", 60007, error);
+                        BuffAdEventReporter.reportAdSlotEvent(slotRef, "ssp", 60007, error);
                     } else {
                         AdEventReporter.reportSlotError(slotRef, "ssp", 60007, error);
                     }
@@ -471,7 +471,7 @@ public class BaiduAdAdapter {
                 public void onAdFailed(String error) {
                     BLogger.e("UAD_SPLASH_LOG", "%s onAdFailed请求ssp开屏广告失败 %s", preLog, error);
                     if (params.enabled) {
-                        AdEventReporter2.reportAdSlotEvent(slot, "ssp", 60007, error);
+                        BuffAdEventReporter.reportAdSlotEvent(slot, "ssp", 60007, error);
                     } else {
                         AdEventReporter.reportSlotError(slot, "ssp", 60007, error);
                     }
@@ -767,7 +767,7 @@ public class BaiduAdAdapter {
                 params.fullScreenListener.onError(60006, "请求ssp全屏信息流广告错误");
             }
             if (params.enabled) {
-                AdEventReporter2.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "ssp",
+                BuffAdEventReporter.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "ssp",
                         sdkInited ? 60001 : 60006, "");
             } else {
                 AdEventReporter.reportAdError(slot == null ? 0 : slot.getSlotId(), "ssp",
@@ -795,7 +795,7 @@ public class BaiduAdAdapter {
                 try {
                     BLogger.e("UAD_FEED_LOG", "请求SSP信息流模版广告失败%d :%s  ", i, s);
                     if (params.enabled) {
-                        AdEventReporter2.reportAdSlotEvent(slot, "ssp", 60007, "" + i + ":" + s);
+                        BuffAdEventReporter.reportAdSlotEvent(slot, "ssp", 60007, "" + i + ":" + s);
                     } else {
                         AdEventReporter.reportSlotError(slot, "ssp", 60007, "" + i + ":" + s);
                     }
@@ -830,7 +830,7 @@ public class BaiduAdAdapter {
                 try {
                     BLogger.e("UAD_FEED_LOG", "请求ssp模板信息流广告失败 %d msg:%s isBuff:%b", i, s, params.enabled);
                     // Unlike onNoAd, this path reports slot errors only for non-buff loads and
-                    // sends nothing to AdEventReporter2.
+                    // sends nothing to BuffAdEventReporter.
                     if (!params.enabled) {
                         AdEventReporter.reportSlotError(slot, "ssp", 60007, "" + i + ":" + s);
                     }
@@ -923,7 +923,7 @@ public class BaiduAdAdapter {
                 params.fullScreenListener.onError(60006, "请求SSP自渲染全屏信息流广告错误");
             }
             if (params.enabled) {
-                AdEventReporter2.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "ssp",
+                BuffAdEventReporter.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "ssp",
                         sdkInited ? 60001 : 60006, "");
             } else {
                 AdEventReporter.reportAdError(slot == null ? 0 : slot.getSlotId(), "ssp", sdkInited ? 60001 : 60006, "");
@@ -1164,7 +1164,7 @@ public class BaiduAdAdapter {
                     BLogger.d("UAD_THIRD", "%s 百度激励视频 onAdFailed s=%s", slot.getUnitId(), s);
 
                     if (params.enabled) {
-                        AdEventReporter2.reportAdSlotEvent(slot, "ssp", 60007, s);
+                        BuffAdEventReporter.reportAdSlotEvent(slot, "ssp", 60007, s);
                     } else {
                         AdEventReporter.reportSlotError(slot, "ssp", 60007, s);
                     }
@@ -1346,7 +1346,7 @@ public class BaiduAdAdapter {
                 interactionListener.onError(60001, "请求SSP插屏1.0广告错误");
             }
             if (isBuff) {
-                AdEventReporter2.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "ssp", 60001, "");
+                BuffAdEventReporter.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "ssp", 60001, "");
             } else {
                 AdEventReporter.reportAdError(slot == null ? 0 : slot.getSlotId(), "ssp", 60001, "");
             }
@@ -1406,7 +1406,7 @@ public class BaiduAdAdapter {
                 try {
                     BLogger.e("UAD_LOG", "请求ssp插屏广告失败onAdFailed %d :%s  isBuff:%b unitId=%s", i, s, isBuff, slot.getUnitId());
                     if (isBuff) {
-                        AdEventReporter2.reportAdSlotEvent(slot, "ssp", 60007, "" + i + ":" + s);
+                        BuffAdEventReporter.reportAdSlotEvent(slot, "ssp", 60007, "" + i + ":" + s);
                     } else {
                         AdEventReporter.reportSlotError(slot, "ssp", 60007, "" + i + ":" + s);
                     }
@@ -1426,7 +1426,7 @@ public class BaiduAdAdapter {
                 try {
                     BLogger.e("UAD_LOG", "请求ssp插屏广告失败onNoAd %d : %s isBuff:%b unitId=%s", i, s, isBuff, slot.getUnitId());
                     if (isBuff) {
-                        AdEventReporter2.reportAdSlotEvent(slot, "ssp", 60007, "" + i + ":" + s);
+                        BuffAdEventReporter.reportAdSlotEvent(slot, "ssp", 60007, "" + i + ":" + s);
                     } else {
                         AdEventReporter.reportSlotError(slot, "ssp", 60007, "" + i + ":" + s);
                     }
@@ -1557,7 +1557,7 @@ public class BaiduAdAdapter {
                 params.fullScreenListener.onError(60006, "请求ssp全屏插屏视频广告错误");
             }
             if (params.enabled) {
-                AdEventReporter2.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "ssp",
+                BuffAdEventReporter.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "ssp",
                         sdkInited ? 60001 : 60006, "");
             } else {
                 AdEventReporter.reportAdError(slot == null ? 0 : slot.getSlotId(), "ssp",
@@ -1640,7 +1640,7 @@ public class BaiduAdAdapter {
                 try {
                     BLogger.d("UAD_LOG", "sspFull onAdFailed 广告加载失败:%s unitId:%s", s, slot.getUnitId());
                     if (params.enabled) {
-                        AdEventReporter2.reportAdSlotEvent(slot, "ssp", 60007, "" + i + ":" + s);
+                        BuffAdEventReporter.reportAdSlotEvent(slot, "ssp", 60007, "" + i + ":" + s);
                     } else {
                         AdEventReporter.reportSlotError(slot, "ssp", 60007, "" + i + ":" + s);
                     }
@@ -1660,7 +1660,7 @@ public class BaiduAdAdapter {
                 try {
                     BLogger.d("UAD_LOG", "sspFull onNoAd:%s unitId:%s", s, slot.getUnitId());
                     if (params.enabled) {
-                        AdEventReporter2.reportAdSlotEvent(slot, "ssp", 60007, "" + i + ":" + s);
+                        BuffAdEventReporter.reportAdSlotEvent(slot, "ssp", 60007, "" + i + ":" + s);
                     } else {
                         AdEventReporter.reportSlotError(slot, "ssp", 60007, "" + i + ":" + s);
                     }
@@ -2250,7 +2250,7 @@ public class BaiduAdAdapter {
                 feedListener.onError(60006, "请求ssp信息流广告错误");
             }
             if (isBuff) {
-                AdEventReporter2.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "ssp", sdkInited ? 60001 : 60006, "");
+                BuffAdEventReporter.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "ssp", sdkInited ? 60001 : 60006, "");
             } else {
                 AdEventReporter.reportAdError(slot == null ? 0 : slot.getSlotId(), "ssp", sdkInited ? 60001 : 60006, "");
             }

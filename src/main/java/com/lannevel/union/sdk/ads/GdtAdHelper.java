@@ -41,7 +41,7 @@ import com.lannevel.union.sdk.feed.UnionBannerAdImpl;
 import com.lannevel.union.sdk.feed.UnionFeedAdImpl;
 import com.lannevel.union.sdk.intercept.IntentGuard;
 import com.lannevel.union.sdk.report.AdEventReporter;
-import com.lannevel.union.sdk.report.AdEventReporter2;
+import com.lannevel.union.sdk.report.BuffAdEventReporter;
 import com.lannevel.union.sdk.ui.FeedDialogUtils;
 import com.lannevel.union.sdk.utils.DownloadUtils;
 import com.lannevel.union.sdk.utils.ExtraParamsUtils;
@@ -565,7 +565,7 @@ public class GdtAdHelper {
             // Buffered requests report the slot event through the second reporter; others go
             // through the error report.
             if (params.enabled) {
-                AdEventReporter2.reportSlotEvent(slotId, "gdt", 60001, "");
+                BuffAdEventReporter.reportSlotEvent(slotId, "gdt", 60001, "");
             } else {
                 AdEventReporter.reportAdError(slotId, "gdt", 60001, "");
             }
@@ -776,7 +776,7 @@ public class GdtAdHelper {
                 params.fullScreenListener.onError(60001, "请求GDT自渲染全屏信息流广告错误");
             }
             if (params.enabled) {
-                AdEventReporter2.reportSlotEvent(0, "gdt", 60001, "");
+                BuffAdEventReporter.reportSlotEvent(0, "gdt", 60001, "");
             } else {
                 AdEventReporter.reportAdError(0, "gdt", 60001, "");
             }
@@ -1015,7 +1015,7 @@ public class GdtAdHelper {
                 slotId = slot.getSlotId();
             }
             if (params.enabled) {
-                AdEventReporter2.reportSlotEvent(slotId, "gdt", 60001, "");
+                BuffAdEventReporter.reportSlotEvent(slotId, "gdt", 60001, "");
             } else {
                 AdEventReporter.reportAdError(slotId, "gdt", 60001, "");
             }
@@ -1184,7 +1184,7 @@ public class GdtAdHelper {
                 // Buffered failures go to the second reporter and others to the slot error report.
                 // Both also record the drop of this third-party source.
                 if (params.enabled) {
-                    AdEventReporter2.reportAdSlotEvent(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
+                    BuffAdEventReporter.reportAdSlotEvent(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
                 } else {
                     AdEventReporter.reportSlotError(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
                 }
@@ -1237,7 +1237,7 @@ public class GdtAdHelper {
                 params.fullScreenListener.onError(60001, "请求GDT全屏开屏广告错误");
             }
             if (params.enabled) {
-                AdEventReporter2.reportSlotEvent(0, "gdt", 60001, "");
+                BuffAdEventReporter.reportSlotEvent(0, "gdt", 60001, "");
             } else {
                 AdEventReporter.reportAdError(0, "gdt", 60001, "");
             }
@@ -1276,7 +1276,7 @@ public class GdtAdHelper {
             @Override
             public void onNoAD(AdError adError) {
                 if (params.enabled) {
-                    AdEventReporter2.reportAdSlotEvent(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
+                    BuffAdEventReporter.reportAdSlotEvent(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
                 } else {
                     AdEventReporter.reportSlotError(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
                 }
@@ -1443,7 +1443,7 @@ public class GdtAdHelper {
             @Override
             public void onNoAD(AdError adError) {
                 if (isBuff) {
-                    AdEventReporter2.reportAdSlotEvent(slotReport, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
+                    BuffAdEventReporter.reportAdSlotEvent(slotReport, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
                 } else {
                     AdEventReporter.reportSlotError(slotReport, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
                 }
@@ -1600,7 +1600,7 @@ public class GdtAdHelper {
                 slotId = slot.getSlotId();
             }
             if (params.enabled) {
-                AdEventReporter2.reportSlotEvent(slotId, "gdt", 60001, "");
+                BuffAdEventReporter.reportSlotEvent(slotId, "gdt", 60001, "");
             } else {
                 AdEventReporter.reportAdError(slotId, "gdt", 60001, "");
             }
@@ -1680,7 +1680,7 @@ public class GdtAdHelper {
                 try {
                     BLogger.e("UAD_LOG", "请求GDT全屏视频广告失败 %d : %s isBuff:%b", adError.getErrorCode(), adError.getErrorMsg(), params.enabled);
                     if (params.enabled) {
-                        AdEventReporter2.reportAdSlotEvent(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
+                        BuffAdEventReporter.reportAdSlotEvent(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
                     } else {
                         AdEventReporter.reportSlotError(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
                     }
@@ -1805,7 +1805,7 @@ public class GdtAdHelper {
                 onlineSlotId = slot.getSlotId();
             }
             if (isBuff) {
-                AdEventReporter2.reportSlotEvent(onlineSlotId, "gdt", 60001, "");
+                BuffAdEventReporter.reportSlotEvent(onlineSlotId, "gdt", 60001, "");
             } else {
                 AdEventReporter.reportAdError(onlineSlotId, "gdt", 60001, "");
             }
@@ -1839,7 +1839,7 @@ public class GdtAdHelper {
                 try {
                     BLogger.e("UAD_LOG", "请求GDT插屏1.0广告失败 %d : %s isBuff:%b unitId=%s", adError.getErrorCode(), adError.getErrorMsg(), isBuff, slot.getUnitId());
                     if (isBuff) {
-                        AdEventReporter2.reportAdSlotEvent(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
+                        BuffAdEventReporter.reportAdSlotEvent(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
                     } else {
                         AdEventReporter.reportSlotError(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
                     }

@@ -39,7 +39,7 @@ import com.lannevel.union.sdk.feed.RewardAdParams;
 import com.lannevel.union.sdk.feed.RewardVideoAdImpl;
 import com.lannevel.union.sdk.feed.UnionFeedAdImpl;
 import com.lannevel.union.sdk.report.AdEventReporter;
-import com.lannevel.union.sdk.report.AdEventReporter2;
+import com.lannevel.union.sdk.report.BuffAdEventReporter;
 import com.lannevel.union.sdk.utils.ExtraParamsUtils;
 import com.lannevel.union.sdk.utils.UIUtils;
 import com.lannevel.union.sdk.utils.UnionActivityUtils;
@@ -309,7 +309,7 @@ public class GromoreAdManager {
                 // When the slot is null, isSdkReady is never evaluated because of
                 // short-circuiting. The code then reflects only an earlier latch: 60006 is
                 // reported if nothing has latched yet, otherwise 60001.
-                AdEventReporter2.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "gm", !sdkInitialized ? 60006 : 60001, "");
+                BuffAdEventReporter.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "gm", !sdkInitialized ? 60006 : 60001, "");
             } else {
                 AdEventReporter.reportAdError(slot == null ? 0 : slot.getSlotId(), "gm", !sdkInitialized ? 60006 : 60001, "");
             }
@@ -344,7 +344,7 @@ public class GromoreAdManager {
             public void onError(int code, String message) {
                 BLogger.e("UAD_GM_LOG", "%s Gromore聚合请求激励视频广告失败%d  :%s ", slot.getUnitId(), code, message);
                 if (params.enabled) {
-                    AdEventReporter2.reportAdSlotEvent(slot, "gm", 60007, code + ":" + message);
+                    BuffAdEventReporter.reportAdSlotEvent(slot, "gm", 60007, code + ":" + message);
                 } else {
                     AdEventReporter.reportSlotError(slot, "gm", 60007, code + ":" + message);
                 }
@@ -373,7 +373,7 @@ public class GromoreAdManager {
                         params.adInfo.onConfigSdkFailed("gm");
                     }
                     if (params.enabled) {
-                        AdEventReporter2.reportSlotEvent(slot.getSlotId(), "gm", 60008, "");
+                        BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "gm", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(slot.getSlotId(), "gm", 60008, "");
                     }
@@ -495,7 +495,7 @@ public class GromoreAdManager {
             @Override
             public void onSplashLoadFail(CSJAdError error) {
                 if (isBuff) {
-                    AdEventReporter2.reportAdSlotEvent(ad1, "gm", 60007, error.getCode() + ":" + error.getMsg());
+                    BuffAdEventReporter.reportAdSlotEvent(ad1, "gm", 60007, error.getCode() + ":" + error.getMsg());
                 } else {
                     AdEventReporter.reportSlotError(ad1, "gm", 60007, error.getCode() + ":" + error.getMsg());
                 }
@@ -524,7 +524,7 @@ public class GromoreAdManager {
                         adInfo.onConfigSdkFailed("gm");
                     }
                     if (isBuff) {
-                        AdEventReporter2.reportSlotEvent(ad1.getSlotId(), "gm", 60008, "");
+                        BuffAdEventReporter.reportSlotEvent(ad1.getSlotId(), "gm", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(ad1.getSlotId(), "gm", 60008, "");
                     }
@@ -563,7 +563,7 @@ public class GromoreAdManager {
             @Override
             public void onSplashRenderFail(CSJSplashAd ad, CSJAdError error) {
                 if (isBuff) {
-                    AdEventReporter2.reportAdSlotEvent(ad1, "gm", 60007, error.getCode() + ":" + error.getMsg());
+                    BuffAdEventReporter.reportAdSlotEvent(ad1, "gm", 60007, error.getCode() + ":" + error.getMsg());
                 } else {
                     AdEventReporter.reportSlotError(ad1, "gm", 60007, error.getCode() + ":" + error.getMsg());
                 }
@@ -587,7 +587,7 @@ public class GromoreAdManager {
     public static void loadFeedAd(final UnionAdSlot slot, final UnionFeedAd.UnionFeedAdListener listener, final RewardBackupCallback adInfo, final String origin, final boolean isBuff) {
         if (slot == null || !isSdkReady()) {
             if (isBuff) {
-                AdEventReporter2.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "gm", !sdkInitialized ? 60006 : 60001, "");
+                BuffAdEventReporter.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "gm", !sdkInitialized ? 60006 : 60001, "");
             } else {
                 AdEventReporter.reportAdError(slot == null ? 0 : slot.getSlotId(), "gm", !sdkInitialized ? 60006 : 60001, "");
             }
@@ -633,7 +633,7 @@ public class GromoreAdManager {
                 @Override
                 public void onError(int code, String message) {
                     if (isBuff) {
-                        AdEventReporter2.reportAdSlotEvent(slot, "gm", 60007, code + ":" + message);
+                        BuffAdEventReporter.reportAdSlotEvent(slot, "gm", 60007, code + ":" + message);
                     } else {
                         AdEventReporter.reportSlotError(slot, "gm", 60007, code + ":" + message);
                     }
@@ -680,7 +680,7 @@ public class GromoreAdManager {
 
     private static void notifyFeedAdEmpty(UnionAdSlot slot, UnionFeedAd.UnionFeedAdListener listener, RewardBackupCallback adInfo, boolean isBuff) {
         if (isBuff) {
-            AdEventReporter2.reportSlotEvent(slot.getSlotId(), "gm", 60008, "");
+            BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "gm", 60008, "");
         } else {
             AdEventReporter.reportAdError(slot.getSlotId(), "gm", 60008, "");
         }

@@ -43,7 +43,7 @@ import com.lannevel.union.sdk.feed.RewardVideoAdImpl;
 import com.lannevel.union.sdk.feed.UnionAdWrapper;
 import com.lannevel.union.sdk.feed.UnionFeedAdImpl;
 import com.lannevel.union.sdk.report.AdEventReporter;
-import com.lannevel.union.sdk.report.AdEventReporter2;
+import com.lannevel.union.sdk.report.BuffAdEventReporter;
 import com.lannevel.union.sdk.utils.ExtraParamsUtils;
 import com.lannevel.union.sdk.utils.PxUtils;
 import com.lannevel.union.sdk.waterfall.RewardBackupCallback;
@@ -225,7 +225,7 @@ public class KuaishouAdLoader {
             @Override
             public void onError(int i, String s) {
                 if(isBuff) {
-                    AdEventReporter2.reportAdSlotEvent(realSlot, "ks", 60007, i + ":" + s);
+                    BuffAdEventReporter.reportAdSlotEvent(realSlot, "ks", 60007, i + ":" + s);
                 } else {
                     AdEventReporter.reportSlotError(realSlot, "ks", 60007, i + ":" + s);
                 }
@@ -249,7 +249,7 @@ public class KuaishouAdLoader {
             public void onSplashScreenAdLoad(KsSplashScreenAd ksSplashScreenAd) {
                 if(ksSplashScreenAd == null) {
                     if(isBuff) {
-                        AdEventReporter2.reportSlotEvent(realSlot.getSlotId(), "ks", 60008, "");
+                        BuffAdEventReporter.reportSlotEvent(realSlot.getSlotId(), "ks", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(realSlot.getSlotId(), "ks", 60008, "");
                     }
@@ -352,7 +352,7 @@ public class KuaishouAdLoader {
                 // params.enabled selects the second reporter for slot events; otherwise the first
                 // reporter records the error.
                 if(params.enabled) {
-                    AdEventReporter2.reportAdSlotEvent(slot, "ks", 60007, i + ":" + s);
+                    BuffAdEventReporter.reportAdSlotEvent(slot, "ks", 60007, i + ":" + s);
                 } else {
                     AdEventReporter.reportSlotError(slot, "ks", 60007, i + ":" + s);
                 }
@@ -376,7 +376,7 @@ public class KuaishouAdLoader {
                 BLogger.e("UAD_SPLASH_LOG", "%s ks onSplashScreenAdLoad", logPrefix);
                 if(ksSplashScreenAd == null) {
                     if(params.enabled) {
-                        AdEventReporter2.reportSlotEvent(slot.getSlotId(), "ks", 60008, "");
+                        BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "ks", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(slot.getSlotId(), "ks", 60008, "");
                     }
@@ -454,7 +454,7 @@ public class KuaishouAdLoader {
                 adId = slot.getSlotId();
             }
             if(params.enabled) {
-                AdEventReporter2.reportSlotEvent(adId, "ks", !sdkInitialized ? 60006 : 60001, "");
+                BuffAdEventReporter.reportSlotEvent(adId, "ks", !sdkInitialized ? 60006 : 60001, "");
             } else {
                 AdEventReporter.reportAdError(adId, "ks", !sdkInitialized ? 60006 : 60001, "");
             }
@@ -505,7 +505,7 @@ public class KuaishouAdLoader {
             @Override
             public void onError(int i, String s) {
                 if(params.enabled) {
-                    AdEventReporter2.reportAdSlotEvent(slot, "ks", 60007, i + ":" + s);
+                    BuffAdEventReporter.reportAdSlotEvent(slot, "ks", 60007, i + ":" + s);
                 } else {
                     AdEventReporter.reportSlotError(slot, "ks", 60007, i + ":" + s);
                 }
@@ -537,7 +537,7 @@ public class KuaishouAdLoader {
                         params.rewardListener.onError(-1, "请求KS激励视频广告无返回数据");
                     }
                     if(params.enabled) {
-                        AdEventReporter2.reportSlotEvent(slot.getSlotId(), "ks", 60008, "");
+                        BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "ks", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(slot.getSlotId(), "ks", 60008, "");
                     }
@@ -641,7 +641,7 @@ public class KuaishouAdLoader {
                 adId = slot.getSlotId();
             }
             if(params.enabled) {
-                AdEventReporter2.reportSlotEvent(adId, "ks", !sdkInitialized ? 60006 : 60001, "");
+                BuffAdEventReporter.reportSlotEvent(adId, "ks", !sdkInitialized ? 60006 : 60001, "");
             } else {
                 AdEventReporter.reportAdError(adId, "ks", !sdkInitialized ? 60006 : 60001, "");
             }
@@ -673,7 +673,7 @@ public class KuaishouAdLoader {
             @Override
             public void onError(int i, String s) {
                 if(params.enabled) {
-                    AdEventReporter2.reportAdSlotEvent(slot, "ks", 60007, i + ":" + s);
+                    BuffAdEventReporter.reportAdSlotEvent(slot, "ks", 60007, i + ":" + s);
                 } else {
                     AdEventReporter.reportSlotError(slot, "ks", 60007, i + ":" + s);
                 }
@@ -703,7 +703,7 @@ public class KuaishouAdLoader {
                         params.fullScreenListener.onError(-1, "请求KS全屏视频广告无返回数据");
                     }
                     if(params.enabled) {
-                        AdEventReporter2.reportSlotEvent(slot.getSlotId(), "ks", 60008, "");
+                        BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "ks", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(slot.getSlotId(), "ks", 60008, "");
                     }
@@ -1052,7 +1052,7 @@ public class KuaishouAdLoader {
                 adId = slot.getSlotId();
             }
             if(params.enabled) {
-                AdEventReporter2.reportSlotEvent(adId, "ks", !sdkInitialized ? 60006 : 60001, "");
+                BuffAdEventReporter.reportSlotEvent(adId, "ks", !sdkInitialized ? 60006 : 60001, "");
             } else {
                 AdEventReporter.reportAdError(adId, "ks", !sdkInitialized ? 60006 : 60001, "");
             }
@@ -1181,7 +1181,7 @@ public class KuaishouAdLoader {
             if(params.enabled) {
                 // The same codes as elsewhere: 60001 when the SDK is ready but the slot is null,
                 // 60006 otherwise.
-                AdEventReporter2.reportSlotEvent(adId, "ks", sdkInitialized ? 60001 : 60006, "");
+                BuffAdEventReporter.reportSlotEvent(adId, "ks", sdkInitialized ? 60001 : 60006, "");
             } else {
                 AdEventReporter.reportAdError(adId, "ks", sdkInitialized ? 60001 : 60006, "");
             }
@@ -1308,7 +1308,7 @@ public class KuaishouAdLoader {
                 drawVideoAdListener.onError(60006, "请求KS视频流广告错误");
             }
             if(isBuff) {
-                AdEventReporter2.reportSlotEvent(slot != null ? slot.getSlotId() : 0, "ks", !sdkInitialized ? 60006 : 60001, "");
+                BuffAdEventReporter.reportSlotEvent(slot != null ? slot.getSlotId() : 0, "ks", !sdkInitialized ? 60006 : 60001, "");
             } else {
                 AdEventReporter.reportAdError(slot != null ? slot.getSlotId() : 0, "ks", !sdkInitialized ? 60006 : 60001, "");
             }

@@ -22,7 +22,7 @@ import com.lannevel.union.sdk.feed.UnionAdWrapper;
 import com.lannevel.union.sdk.cache.AdCacheHelper;
 import com.lannevel.union.sdk.cache.BiddingReportUtil;
 import com.lannevel.union.sdk.report.AdEventReporter;
-import com.lannevel.union.sdk.report.AdEventReporter2;
+import com.lannevel.union.sdk.report.BuffAdEventReporter;
 import com.lannevel.union.sdk.utils.ExtraParamsUtils;
 import com.lannevel.union.sdk.utils.UIUtils;
 import com.lannevel.union.sdk.utils.UnionActivityUtils;
@@ -88,10 +88,10 @@ public class MepAdHelper {
             if (params.rewardListener != null) {
                 params.rewardListener.onError(60006, "请求MEP激励视频广告错误");
             }
-	    // Buff requests report through AdEventReporter2 and normal requests through
+	    // Buff requests report through BuffAdEventReporter and normal requests through
 	    // AdEventReporter.
 	    if (params.enabled) {
-               AdEventReporter2.reportSlotEvent(unionAdSlot == null ? 0 : unionAdSlot.getSlotId(), "mep", sdkInited ? 60001 : 60006, "");
+               BuffAdEventReporter.reportSlotEvent(unionAdSlot == null ? 0 : unionAdSlot.getSlotId(), "mep", sdkInited ? 60001 : 60006, "");
 	    } else {
                AdEventReporter.reportAdError(unionAdSlot == null ? 0 : unionAdSlot.getSlotId(), "mep", sdkInited ? 60001 : 60006, "");
 	    }
@@ -220,7 +220,7 @@ public class MepAdHelper {
                 params.fullScreenListener.onError(sdkInited ? 60001 : 60006, "请求MEP全屏插屏广告错误");
             }
 	    if (params.enabled) {
-               AdEventReporter2.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "mep", sdkInited ? 60001 : 60006, "");
+               BuffAdEventReporter.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "mep", sdkInited ? 60001 : 60006, "");
 	    } else {
                AdEventReporter.reportAdError(slot == null ? 0 : slot.getSlotId(), "mep", sdkInited ? 60001 : 60006, "");
 	    }

@@ -28,7 +28,7 @@ import com.lannevel.union.sdk.feed.RewardAdParams;
 import com.lannevel.union.sdk.feed.RewardVideoAdImpl;
 import com.lannevel.union.sdk.feed.UnionFeedAdImpl;
 import com.lannevel.union.sdk.report.AdEventReporter;
-import com.lannevel.union.sdk.report.AdEventReporter2;
+import com.lannevel.union.sdk.report.BuffAdEventReporter;
 import com.lannevel.union.sdk.ui.FeedDialogUtils;
 import com.lannevel.union.sdk.waterfall.RewardBackupCallback;
 import com.noah.api.AdError;
@@ -144,7 +144,7 @@ public class NoahAdManager {
 
     /**
      * A null params returns with no callback and no report. params.enabled marks a buffer request.
-     * It selects AdEventReporter2 or AdEventReporter, and whether success goes to adInfo or
+     * It selects BuffAdEventReporter or AdEventReporter, and whether success goes to adInfo or
      * rewardListener.
      */
     public static void loadRewardVideoAd(UnionAdSlot slot, RewardAdParams params) {
@@ -175,7 +175,7 @@ public class NoahAdManager {
                 public void onAdError(AdError adError) {
                     BLogger.d("UAD_LOG","noah onAdError:%s",adError.toString());
                     if(params.enabled){
-                        AdEventReporter2.reportAdSlotEvent(slot,"noah",60007,adError.toString());
+                        BuffAdEventReporter.reportAdSlotEvent(slot,"noah",60007,adError.toString());
                     }else{
                         AdEventReporter.reportSlotError(slot,"noah",60007,adError.toString());
                     }
@@ -203,7 +203,7 @@ public class NoahAdManager {
                             params.rewardListener.onError(-1, "请求noah激励视频广告无返回数据");
                         }
                         if(params.enabled){
-                            AdEventReporter2.reportSlotEvent(slot.getSlotId(), "noah",60008, "");
+                            BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "noah",60008, "");
                         }else{
                             AdEventReporter.reportAdError(slot.getSlotId(), "noah",60008, "");
                         }
@@ -350,7 +350,7 @@ public class NoahAdManager {
                 params.rewardListener.onError(60006, "noah请求激励视频广告错误");
             }
             if(params.enabled){
-                AdEventReporter2.reportSlotEvent(slot!=null?slot.getSlotId():0L, "noah",!initialized?60006:60001, "");
+                BuffAdEventReporter.reportSlotEvent(slot!=null?slot.getSlotId():0L, "noah",!initialized?60006:60001, "");
             }else {
                 AdEventReporter.reportAdError(slot != null ? slot.getSlotId() : 0L, "noah", !initialized ? 60006 : 60001, "");
             }
@@ -571,7 +571,7 @@ public class NoahAdManager {
                 public void onAdError(AdError adError) {
                     BLogger.e("UAD_LOG", "noah开屏onAdError:%s", adError.toString());
                     if(isRealTime){
-                        AdEventReporter2.reportAdSlotEvent(slot, "noah",60007, adError.getErrorCode() + ":" + adError.getErrorMessage());
+                        BuffAdEventReporter.reportAdSlotEvent(slot, "noah",60007, adError.getErrorCode() + ":" + adError.getErrorMessage());
                     }else{
                         AdEventReporter.reportSlotError(slot, "noah",60007, adError.getErrorCode() + ":" + adError.getErrorMessage());
                     }
@@ -591,7 +591,7 @@ public class NoahAdManager {
                             listener.onError(-1, "noah请求开屏广告无返回数据");
                         }
                         if(isRealTime){
-                            AdEventReporter2.reportSlotEvent(slot.getSlotId(), "noah",60008, "");
+                            BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "noah",60008, "");
                         }else{
                             AdEventReporter.reportAdError(slot.getSlotId(), "noah",60008, "");
                         }

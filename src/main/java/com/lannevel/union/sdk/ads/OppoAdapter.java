@@ -24,7 +24,7 @@ import com.lannevel.union.sdk.feed.UnionAdInfo;
 import com.lannevel.union.sdk.feed.RewardAdParams;
 import com.lannevel.union.sdk.feed.RewardVideoAdImpl;
 import com.lannevel.union.sdk.report.AdEventReporter;
-import com.lannevel.union.sdk.report.AdEventReporter2;
+import com.lannevel.union.sdk.report.BuffAdEventReporter;
 import com.lannevel.union.sdk.ui.FeedDialogUtils;
 import com.lannevel.union.sdk.utils.UnionActivityUtils;
 
@@ -179,9 +179,9 @@ public class OppoAdapter {
             }
             // The reported code tells the causes apart: 60001 when the SDK is initialized (so the
             // slot was null), 60006 otherwise. A null slot reports id 0. Enabled params go to
-            // AdEventReporter2.
+            // BuffAdEventReporter.
             if(adUnionRewardVideoParams.enabled){
-                AdEventReporter2.reportSlotEvent(adSlot != null?adSlot.getSlotId():0, "op", initialized? 60001:60006, "");
+                BuffAdEventReporter.reportSlotEvent(adSlot != null?adSlot.getSlotId():0, "op", initialized? 60001:60006, "");
             }else{
                 AdEventReporter.reportAdError(adSlot != null?adSlot.getSlotId():0, "op", initialized? 60001:60006, "");
             }
@@ -299,7 +299,7 @@ public class OppoAdapter {
             public void onAdFailed(String s) {
                 BLogger.e("UAD_LOG", "请求Oppo激励视频广告失败 %s", s);
                 if(adUnionRewardVideoParams.enabled){
-                    AdEventReporter2.reportAdSlotEvent(adSlot, "op", 60007, s);
+                    BuffAdEventReporter.reportAdSlotEvent(adSlot, "op", 60007, s);
                 }else{
                     AdEventReporter.reportSlotError(adSlot, "op", 60007, s);
                 }

@@ -29,7 +29,7 @@ import com.lannevel.union.sdk.feed.RewardVideoAdImpl;
 import com.lannevel.union.sdk.feed.UnionAdWrapper;
 import com.lannevel.union.sdk.feed.UnionFeedAdImpl;
 import com.lannevel.union.sdk.report.AdEventReporter;
-import com.lannevel.union.sdk.report.AdEventReporter2;
+import com.lannevel.union.sdk.report.BuffAdEventReporter;
 import com.lannevel.union.sdk.ui.FeedDialogUtils;
 import com.lannevel.union.sdk.utils.SoftKeyboardUtil;
 import com.lannevel.union.sdk.waterfall.RewardBackupCallback;
@@ -244,13 +244,13 @@ public class SigmobAdapter {
         }
         // The listener always receives 60006. The report uses 60006 when the SDK is not ready and
         // 60001 when only the slot is missing, with slot id 0 when the slot is null.
-        // params.enabled selects AdEventReporter2 for buffered loads.
+        // params.enabled selects BuffAdEventReporter for buffered loads.
         if (unionAdSlot == null || !sdkReady) {
             if (params.rewardListener != null) {
                 params.rewardListener.onError(60006, "请求Sigmob激励视频广告错误");
             }
             if (params.enabled) {
-                AdEventReporter2.reportSlotEvent(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
+                BuffAdEventReporter.reportSlotEvent(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
                         "smb", sdkReady ? 60001 : 60006, "");
             } else {
                 AdEventReporter.reportAdError(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
@@ -425,7 +425,7 @@ public class SigmobAdapter {
                     // Load errors are reported as 60007 with the SDK "code:message" detail.
                     // params.enabled picks the reporter.
                     if (params.enabled) {
-                        AdEventReporter2.reportAdSlotEvent(unionAdSlot, "smb",
+                        BuffAdEventReporter.reportAdSlotEvent(unionAdSlot, "smb",
                                 60007, windAdError.getErrorCode() + ":" + windAdError.getMessage());
                     } else {
                         AdEventReporter.reportSlotError(unionAdSlot, "smb",
@@ -509,7 +509,7 @@ public class SigmobAdapter {
             }
 
             if (params.enabled) {
-                AdEventReporter2.reportSlotEvent(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
+                BuffAdEventReporter.reportSlotEvent(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
                         "smb", sdkReady ? 60001 : 60006, "");
             } else {
                 AdEventReporter.reportAdError(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
@@ -650,7 +650,7 @@ public class SigmobAdapter {
             public void onInterstitialAdLoadError(WindAdError windAdError, String s) {
                 try {
                     if (params.enabled) {
-                        AdEventReporter2.reportAdSlotEvent(unionAdSlot, "smb",
+                        BuffAdEventReporter.reportAdSlotEvent(unionAdSlot, "smb",
                                 60007, windAdError.getErrorCode() + ":" + windAdError.getMessage());
                     } else {
                         AdEventReporter.reportSlotError(unionAdSlot, "smb",
@@ -727,7 +727,7 @@ public class SigmobAdapter {
                 splashAdListener.onError(60001, "请求Sigmob开屏广告错误");
             }
             if (isBackup) {
-                AdEventReporter2.reportSlotEvent(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
+                BuffAdEventReporter.reportSlotEvent(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
                         "smb", 60001, "");
             } else {
                 AdEventReporter.reportAdError(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
@@ -802,7 +802,7 @@ public class SigmobAdapter {
             public void onSplashAdLoadFail(WindAdError windAdError, String s) {
                 BLogger.d("UAD_LOG", "%s Sigmob onSplashAdLoadFail:%s error:%d msg:%s", tag, s, windAdError.getErrorCode(), windAdError.getMessage());
                 if (isBackup) {
-                    AdEventReporter2.reportAdSlotEvent(unionAdSlot, "smb", 60007,
+                    BuffAdEventReporter.reportAdSlotEvent(unionAdSlot, "smb", 60007,
                             windAdError.getErrorCode() + ":" + windAdError.getMessage());
                 } else {
                     AdEventReporter.reportSlotError(unionAdSlot, "smb", 60007,
@@ -822,7 +822,7 @@ public class SigmobAdapter {
             public void onSplashAdShowError(WindAdError windAdError, String s) {
                 BLogger.d("UAD_LOG", "%s Sigmob onSplashAdShowError:%s error:%d msg:%s", tag, s, windAdError.getErrorCode(), windAdError.getMessage());
                 if (isBackup) {
-                    AdEventReporter2.reportAdSlotEvent(unionAdSlot, "smb", 60009,
+                    BuffAdEventReporter.reportAdSlotEvent(unionAdSlot, "smb", 60009,
                             windAdError.getErrorCode() + ":" + windAdError.getMessage());
                 } else {
                     AdEventReporter.reportSlotError(unionAdSlot, "smb", 60009,
@@ -891,7 +891,7 @@ public class SigmobAdapter {
             }
 
             if (params.enabled) {
-                AdEventReporter2.reportSlotEvent(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
+                BuffAdEventReporter.reportSlotEvent(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
                         "smb", 60001, "");
             } else {
                 AdEventReporter.reportAdError(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
@@ -972,7 +972,7 @@ public class SigmobAdapter {
             public void onSplashAdLoadFail(WindAdError windAdError, String s) {
                 BLogger.d("UAD_SPLASH_LOG", "%s Sigmob onSplashAdLoadFail:%s error:%d msg:%s", tag, s, windAdError.getErrorCode(), windAdError.getMessage());
                 if (params.enabled) {
-                    AdEventReporter2.reportAdSlotEvent(unionAdSlot, "smb", 60007,
+                    BuffAdEventReporter.reportAdSlotEvent(unionAdSlot, "smb", 60007,
                             windAdError.getErrorCode() + ":" + windAdError.getMessage());
                 } else {
                     AdEventReporter.reportSlotError(unionAdSlot, "smb", 60007,
@@ -992,7 +992,7 @@ public class SigmobAdapter {
             public void onSplashAdShowError(WindAdError windAdError, String s) {
                 BLogger.d("UAD_SPLASH_LOG", "%s Sigmob onSplashAdShowError:%s error:%d msg:%s", tag, s, windAdError.getErrorCode(), windAdError.getMessage());
                 if (params.enabled) {
-                    AdEventReporter2.reportAdSlotEvent(unionAdSlot, "smb", 60009,
+                    BuffAdEventReporter.reportAdSlotEvent(unionAdSlot, "smb", 60009,
                             windAdError.getErrorCode() + ":" + windAdError.getMessage());
                 } else {
                     AdEventReporter.reportSlotError(unionAdSlot, "smb", 60009,
@@ -1070,7 +1070,7 @@ public class SigmobAdapter {
             }
 
             if (params.enabled) {
-                AdEventReporter2.reportSlotEvent(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
+                BuffAdEventReporter.reportSlotEvent(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
                         "smb", sdkReady ? 60001 : 60006, "");
             } else {
                 AdEventReporter.reportAdError(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,

@@ -51,7 +51,7 @@ import com.lannevel.union.sdk.feed.UnionAdWrapper;
 import com.lannevel.union.sdk.feed.UnionBannerAdImpl;
 import com.lannevel.union.sdk.feed.UnionFeedAdImpl;
 import com.lannevel.union.sdk.report.AdEventReporter;
-import com.lannevel.union.sdk.report.AdEventReporter2;
+import com.lannevel.union.sdk.report.BuffAdEventReporter;
 import com.lannevel.union.sdk.utils.DownloadUtils;
 import com.lannevel.union.sdk.utils.ExtraParamsUtils;
 import com.lannevel.union.sdk.utils.UIUtils;
@@ -457,10 +457,10 @@ public class ToutiaoAdLoader {
             if (params.rewardListener != null) {
                 params.rewardListener.onError(60006, "请求TT全屏信息流广告错误");
             }
-            // Buffered requests report through AdEventReporter2 and live ones through
+            // Buffered requests report through BuffAdEventReporter and live ones through
             // AdEventReporter. The same split is used for the outcomes below.
             if (params.enabled)
-                AdEventReporter2.reportSlotEvent(slot != null ? slot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
+                BuffAdEventReporter.reportSlotEvent(slot != null ? slot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
             else AdEventReporter.reportAdError(slot != null ? slot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
 
             BLogger.e("UAD_FEED_LOG", "请求TT全屏信息流广告错误%d isBuff:%b", 60006, params.enabled);
@@ -512,7 +512,7 @@ public class ToutiaoAdLoader {
                 BLogger.d("UAD_FEED_LOG", "请求TT信息流视频广告成功isBuff:%b", params.enabled);
                 if (list == null || list.size() == 0) {
                     if (params.enabled) {
-                        AdEventReporter2.reportSlotEvent(slot.getSlotId(), "tt", 60008, "");
+                        BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "tt", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(slot.getSlotId(), "tt", 60008, "");
                     }
@@ -606,7 +606,7 @@ public class ToutiaoAdLoader {
                 rewardAdParams.rewardListener.onError(60006, "请求TT自渲染全屏信息流广告错误");
             }
             if (rewardAdParams.enabled)
-                AdEventReporter2.reportSlotEvent(slot != null ? slot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
+                BuffAdEventReporter.reportSlotEvent(slot != null ? slot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
             else AdEventReporter.reportAdError(slot != null ? slot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
 
             BLogger.e("UAD_FEED_NATIVE_LOG", "请求TT自渲染全屏信息流广告错误 isBuff:%b", rewardAdParams.enabled);
@@ -942,7 +942,7 @@ public class ToutiaoAdLoader {
                 params.rewardListener.onError(60006, "请求TT激励视频广告错误");
             }
             if (params.enabled)
-                AdEventReporter2.reportSlotEvent(pAdSlot != null ? pAdSlot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
+                BuffAdEventReporter.reportSlotEvent(pAdSlot != null ? pAdSlot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
             else AdEventReporter.reportAdError(pAdSlot != null ? pAdSlot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
 
             BLogger.e("UAD_LOG", "请求TT激励视频广告错误%d", 60006);
@@ -997,7 +997,7 @@ public class ToutiaoAdLoader {
                 // the reporter matching the request kind.
                 AdEventReporter.reportAdDropThird(slot, "tt", i, s);
                 if (params.enabled) {
-                    AdEventReporter2.reportAdSlotEvent(slot, "tt", 60007, i + ":" + s);
+                    BuffAdEventReporter.reportAdSlotEvent(slot, "tt", 60007, i + ":" + s);
                 } else {
                     AdEventReporter.reportSlotError(slot, "tt", 60007, i + ":" + s);
                 }
@@ -1025,7 +1025,7 @@ public class ToutiaoAdLoader {
                     }
 
                     if (params.enabled) {
-                        AdEventReporter2.reportSlotEvent(slot.getSlotId(), "tt", 60008, "");
+                        BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "tt", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(slot.getSlotId(), "tt", 60008, "");
                     }
@@ -1131,7 +1131,7 @@ public class ToutiaoAdLoader {
             }
 
             if (params.enabled)
-                AdEventReporter2.reportSlotEvent(pAdSlot != null ? pAdSlot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
+                BuffAdEventReporter.reportSlotEvent(pAdSlot != null ? pAdSlot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
             else AdEventReporter.reportAdError(pAdSlot != null ? pAdSlot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
 
             BLogger.e("UAD_LOG", " 请求TT全屏视频广告错误%d isBuff:%b", 60006, params.enabled);
@@ -1165,7 +1165,7 @@ public class ToutiaoAdLoader {
 
                 AdEventReporter.reportAdDropThird(slot, "tt", i, s);
                 if (params.enabled) {
-                    AdEventReporter2.reportAdSlotEvent(slot, "tt", 60007, i + ":" + s);
+                    BuffAdEventReporter.reportAdSlotEvent(slot, "tt", 60007, i + ":" + s);
                 } else {
                     AdEventReporter.reportSlotError(slot, "tt", 60007, i + ":" + s);
                 }
@@ -1186,7 +1186,7 @@ public class ToutiaoAdLoader {
             public void onFullScreenVideoAdLoad(final TTFullScreenVideoAd ttAd) {
                 BLogger.d("UAD_LOG", "请求TT全屏视频广告isBuff:%b", params.enabled);
                 if (ttAd == null && params.enabled) {
-                    AdEventReporter2.reportSlotEvent(slot.getSlotId(), "tt", 60008, "");
+                    BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "tt", 60008, "");
                 } else if (ttAd == null) {
                     AdEventReporter.reportAdError(slot.getSlotId(), "tt", 60008, "");
                 }
@@ -1335,7 +1335,7 @@ public class ToutiaoAdLoader {
                         }
                     }
                     if (isPreload) {
-                        AdEventReporter2.reportSlotEvent(finalSlot.getSlotId(), "tt", 60008, "");
+                        BuffAdEventReporter.reportSlotEvent(finalSlot.getSlotId(), "tt", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(finalSlot.getSlotId(), "tt", 60008, "");
                     }
@@ -1384,7 +1384,7 @@ public class ToutiaoAdLoader {
             public void onSplashRenderFail(CSJSplashAd csjSplashAd, CSJAdError csjAdError) {
                 //渲染失败方法
                 if (isPreload) {
-                    AdEventReporter2.reportAdSlotEvent(finalSlot, "tt", 60007, csjAdError.getCode() + ":" + csjAdError.getMsg());
+                    BuffAdEventReporter.reportAdSlotEvent(finalSlot, "tt", 60007, csjAdError.getCode() + ":" + csjAdError.getMsg());
                 } else {
                     AdEventReporter.reportSlotError(finalSlot, "tt", 60007, csjAdError.getCode() + ":" + csjAdError.getMsg());
                 }
@@ -1410,7 +1410,7 @@ public class ToutiaoAdLoader {
             public void onSplashLoadFail(CSJAdError csjAdError) {
                 //加载失败方法
                 if (isPreload) {
-                    AdEventReporter2.reportAdSlotEvent(finalSlot, "tt", 60007, csjAdError.getCode() + ":" + csjAdError.getMsg());
+                    BuffAdEventReporter.reportAdSlotEvent(finalSlot, "tt", 60007, csjAdError.getCode() + ":" + csjAdError.getMsg());
                 } else {
                     AdEventReporter.reportSlotError(finalSlot, "tt", 60007, csjAdError.getCode() + ":" + csjAdError.getMsg());
                 }
@@ -1486,7 +1486,7 @@ public class ToutiaoAdLoader {
                         }
                     }
                     if (params.enabled) {
-                        AdEventReporter2.reportSlotEvent(slot.getSlotId(), "tt", 60008, "");
+                        BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "tt", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(slot.getSlotId(), "tt", 60008, "");
                     }
@@ -1559,7 +1559,7 @@ public class ToutiaoAdLoader {
             public void onSplashRenderFail(CSJSplashAd csjSplashAd, CSJAdError csjAdError) {
                 //渲染失败方法
                 if (params.enabled) {
-                    AdEventReporter2.reportAdSlotEvent(slot, "tt", 60007, csjAdError.getCode() + ":" + csjAdError.getMsg());
+                    BuffAdEventReporter.reportAdSlotEvent(slot, "tt", 60007, csjAdError.getCode() + ":" + csjAdError.getMsg());
                 } else {
                     AdEventReporter.reportSlotError(slot, "tt", 60007, csjAdError.getCode() + ":" + csjAdError.getMsg());
                 }
@@ -1586,7 +1586,7 @@ public class ToutiaoAdLoader {
             public void onSplashLoadFail(CSJAdError csjAdError) {
                 //加载失败方法
                 if (params.enabled) {
-                    AdEventReporter2.reportAdSlotEvent(slot, "tt", 60007, csjAdError.getCode() + ":" + csjAdError.getMsg());
+                    BuffAdEventReporter.reportAdSlotEvent(slot, "tt", 60007, csjAdError.getCode() + ":" + csjAdError.getMsg());
                 } else {
                     AdEventReporter.reportSlotError(slot, "tt", 60007, csjAdError.getCode() + ":" + csjAdError.getMsg());
                 }
@@ -1884,7 +1884,7 @@ public class ToutiaoAdLoader {
             if (listener != null)
                 listener.onError(60006, "请求TT插屏视频广告错误");
             if (isPreload) {
-                AdEventReporter2.reportSlotEvent(slot != null ? slot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
+                BuffAdEventReporter.reportSlotEvent(slot != null ? slot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
             } else {
                 AdEventReporter.reportAdError(slot != null ? slot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
             }
@@ -1924,7 +1924,7 @@ public class ToutiaoAdLoader {
                     }
                 }
                 if (isPreload) {
-                    AdEventReporter2.reportAdSlotEvent(slot, "tt", 60007, i + ":" + s);
+                    BuffAdEventReporter.reportAdSlotEvent(slot, "tt", 60007, i + ":" + s);
                 } else {
                     AdEventReporter.reportSlotError(slot, "tt", 60007, i + ":" + s);
                 }

@@ -22,7 +22,7 @@ import com.lannevel.union.sdk.cache.AdSelector;
 import com.lannevel.union.sdk.cache.AdSlotDispatcher;
 import com.lannevel.union.sdk.cache.BiddingReportUtil;
 import com.lannevel.union.sdk.report.AdEventReporter;
-import com.lannevel.union.sdk.report.AdEventReporter2;
+import com.lannevel.union.sdk.report.BuffAdEventReporter;
 import com.lannevel.union.sdk.ui.FeedDialogUtils;
 import com.lannevel.union.sdk.utils.SoftKeyboardUtil;
 import com.lannevel.union.sdk.utils.UnionActivityUtils;
@@ -208,7 +208,7 @@ public class VivoAdHelper {
             // The reported code is 60006 when the SDK is not initialized, or 60001 when only the
             // slot is missing. Enabled loads report through the buff reporter.
             if (params.enabled){
-                AdEventReporter2.reportSlotEvent(adSlot != null ? adSlot.getSlotId() : 0L, "vv", !sdkInitialized ? 60006 : 60001, "");
+                BuffAdEventReporter.reportSlotEvent(adSlot != null ? adSlot.getSlotId() : 0L, "vv", !sdkInitialized ? 60006 : 60001, "");
             }else {
                 AdEventReporter.reportAdError(adSlot != null ? adSlot.getSlotId() : 0L, "vv", !sdkInitialized ? 60006 : 60001, "");
             }
@@ -308,7 +308,7 @@ public class VivoAdHelper {
             public void onAdFailed(VivoAdError vivoAdError) {
                 BLogger.e("UAD_LOG", "vivo callback reward onAdFailed unitId=%s %s", adSlot.getUnitId(), describeError(vivoAdError));
                 if (params.enabled) {
-                    AdEventReporter2.reportAdSlotEvent(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());
+                    BuffAdEventReporter.reportAdSlotEvent(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());
                 } else {
                     AdEventReporter.reportSlotError(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());
                 }
@@ -441,7 +441,7 @@ public class VivoAdHelper {
             }
 
             if (params.enabled){
-                AdEventReporter2.reportSlotEvent(adSlot != null ? adSlot.getSlotId() : 0L, "vv", !sdkInitialized ? 60006 : 60001, "");
+                BuffAdEventReporter.reportSlotEvent(adSlot != null ? adSlot.getSlotId() : 0L, "vv", !sdkInitialized ? 60006 : 60001, "");
             }else {
                 AdEventReporter.reportAdError(adSlot != null ? adSlot.getSlotId() : 0L, "vv", !sdkInitialized ? 60006 : 60001, "");
             }
@@ -524,7 +524,7 @@ public class VivoAdHelper {
                 try {
                     BLogger.e("UAD_FULL_LOG", "vivo callback full onAdFailed unitId=%s isBuff=%b %s", adSlot.getUnitId(), params.enabled, describeError(vivoAdError));
                     if (params.enabled) {
-                        AdEventReporter2.reportAdSlotEvent(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());
+                        BuffAdEventReporter.reportAdSlotEvent(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());
                     } else {
                         AdEventReporter.reportSlotError(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());
                     }

@@ -5,7 +5,7 @@ import com.lannevel.union.sdk.UnionAdSlot;
 /**
  * Slot event reporter that OppoAdapter uses when request params are enabled.
  */
-public class AdEventReporter2 {
+public class BuffAdEventReporter {
 
     public static void reportSlotEvent(long slotId, String source, int code, String text) {
 
