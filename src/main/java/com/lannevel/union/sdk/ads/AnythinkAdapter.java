@@ -110,9 +110,9 @@ public class AnythinkAdapter {
             if (params.rewardListener != null) {
                 params.rewardListener.onError(60006, "请求tpo激励视频广告错误");
             }
-            // When enabled is set, the error goes to the slot-event reporter. Otherwise it is
+            // When isBuff is set, the error goes to the slot-event reporter. Otherwise it is
             // reported as a plain ad error. The load callbacks below follow the same split.
-            if (params.enabled) {
+            if (params.isBuff) {
                 BuffAdEventReporter.reportSlotEvent(adSlot != null ? adSlot.getSlotId() : 0, "tpo", sdkInitialized ? 60001 : 60006, "");
             } else {
                 AdEventReporter.reportAdError(adSlot != null ? adSlot.getSlotId() : 0, "tpo", sdkInitialized ? 60001 : 60006, "");
@@ -122,7 +122,7 @@ public class AnythinkAdapter {
         }
         adSlot.setAdCount(1);
         BLogger.d("UAD_LOG", "anythink 请求tpo激励视频广告 unitId=" + adSlot.getUnitId());
-        AdEventReporter.cacheSlot(adSlot, "tpo", params.enabled);
+        AdEventReporter.cacheSlot(adSlot, "tpo", params.isBuff);
         final RewardVideoAdImpl rewardAd = new RewardVideoAdImpl(null, "tpo");
         ATAdxSetting.getInstance().openAdxNetworkMode(adSlot.getUnitId());
         // With no current non-ad activity, no ad object is built and load is never called. Neither
@@ -177,11 +177,11 @@ public class AnythinkAdapter {
                         data.setDrawMode(adSlot.getAd_online_staus());
                         rewardAd.setAdInfo(data);
                         boolean isSame = AdSelector.isSameRewardAd(adSlot.getSlotId(), rewardAd.getAtRewardVideoAd());
-                        // Duplicate material is only checked when enabled is set. A duplicate is
+                        // Duplicate material is only checked when isBuff is set. A duplicate is
                         // not delivered or cached. It goes through onLoadError with 60007 and
                         // falls back to the next source when onLoadError returns false. With no
                         // adInfo, nobody is notified.
-                        if (params.enabled && isSame) {
+                        if (params.isBuff && isSame) {
                             BLogger.d("UAD_LOG", "请求tpo激励视频广告成功、存在相同的物料，不做缓存");
                             AdEventReporter.reportAdFillSame(data);
                             if (params.adInfo != null) {
@@ -195,15 +195,15 @@ public class AnythinkAdapter {
                         // timestamp is reset to 0 only afterwards. Keep this order.
                         AdEventReporter.reportAdFill(data);
                         data.setTimestamp(0);
-                        // When enabled is not set, the ad is treated as going straight to display,
+                        // When isBuff is not set, the ad is treated as going straight to display,
                         // so a show event is reported at fill time.
-                        if (!params.enabled) {
+                        if (!params.isBuff) {
                             AdEventReporter.reportAdShow(data);
                         }
-                        BLogger.d("UAD_LOG", "anythink 请求tpo激励视频广告成功", !params.enabled);
-                        // Delivery goes to adInfo.onAdLoaded only when enabled is set and adInfo
+                        BLogger.d("UAD_LOG", "anythink 请求tpo激励视频广告成功", !params.isBuff);
+                        // Delivery goes to adInfo.onAdLoaded only when isBuff is set and adInfo
                         // exists. Otherwise it goes to rewardListener.onLoad, if one is present.
-                        if (params.adInfo != null && params.enabled) {
+                        if (params.adInfo != null && params.isBuff) {
                             params.adInfo.onAdLoaded(rewardAd);
                         } else if (params.rewardListener != null) {
                             params.rewardListener.onLoad(rewardAd);
@@ -217,7 +217,7 @@ public class AnythinkAdapter {
                         } else if (params.rewardListener != null) {
                             params.rewardListener.onError(-1, "请求tpo激励视频广告无返回数据");
                         }
-                        if (params.enabled) {
+                        if (params.isBuff) {
                             BuffAdEventReporter.reportSlotEvent(adSlot.getSlotId(), "tpo", 60008, "");
                         } else {
                             AdEventReporter.reportAdError(adSlot.getSlotId(), "tpo", 60008, "");
@@ -229,7 +229,7 @@ public class AnythinkAdapter {
                 @Override
                 public void onRewardedVideoAdFailed(AdError adError) {
                     BLogger.e("UAD_LOG", "anythink tpo激励广告加载失败:" + adError.getFullErrorInfo());
-                    if (params.enabled) {
+                    if (params.isBuff) {
                         BuffAdEventReporter.reportAdSlotEvent(adSlot, "tpo", 60007, adError.getFullErrorInfo());
                     } else {
                         AdEventReporter.reportSlotError(adSlot, "tpo", 60007, adError.getFullErrorInfo());
@@ -361,7 +361,7 @@ public class AnythinkAdapter {
             if (params.fullScreenListener != null) {
                 params.fullScreenListener.onError(60001, "请求tpo全屏插屏广告错误");
             }
-            if (params.enabled) {
+            if (params.isBuff) {
                 BuffAdEventReporter.reportSlotEvent(adSlot != null ? adSlot.getSlotId() : 0, "tpo", !sdkInitialized ? 60006 : 60001, "");
             } else {
                 AdEventReporter.reportAdError(adSlot != null ? adSlot.getSlotId() : 0, "tpo", !sdkInitialized ? 60006 : 60001, "");
@@ -371,7 +371,7 @@ public class AnythinkAdapter {
         }
         BLogger.d("UAD_LOG", "anythink 请求tpo全屏插屏广告unionAdSlot: " + adSlot.getSlotId() + " unitId:" + adSlot.getUnitId());
         adSlot.setAdCount(1);
-        AdEventReporter.cacheSlot(adSlot, "tpo", params.enabled);
+        AdEventReporter.cacheSlot(adSlot, "tpo", params.isBuff);
         final UnionAdWrapper wrapper = new UnionAdWrapper(null, "tpo");
         ATAdxSetting.getInstance().openAdxNetworkMode(adSlot.getUnitId());
         // As with rewarded loads, no current non-ad activity means no request and no callback.
@@ -419,7 +419,7 @@ public class AnythinkAdapter {
                         boolean isSame = AdSelector.isSameFullAd(adSlot.getSlotId(), wrapper.getTopOnInterstitial());
                         // Duplicate material is handled the same way as for rewarded video: no
                         // delivery, onLoadError with 60007, then fallback.
-                        if (params.enabled && isSame) {
+                        if (params.isBuff && isSame) {
                             BLogger.d("UAD_LOG", "请求tpo全屏视频广告成功、存在相同的物料，不做缓存");
                             AdEventReporter.reportAdFillSame(data);
                             if (params.adInfo != null) {
@@ -432,11 +432,11 @@ public class AnythinkAdapter {
                         AdEventReporter.reportAdFill(data);
                         // Reset only after reportAdFill has used the elapsed time.
                         data.setTimestamp(0);
-                        if (!params.enabled) {
+                        if (!params.isBuff) {
                             AdEventReporter.reportAdShow(data);
                         }
-                        BLogger.d("UAD_LOG", "anythink请求tpo全屏视频广告成功", !params.enabled);
-                        if (params.adInfo != null && params.enabled) {
+                        BLogger.d("UAD_LOG", "anythink请求tpo全屏视频广告成功", !params.isBuff);
+                        if (params.adInfo != null && params.isBuff) {
                             params.adInfo.onAdLoaded(wrapper);
                         } else if (params.fullScreenListener != null) {
                             params.fullScreenListener.onLoad(wrapper);
@@ -444,7 +444,7 @@ public class AnythinkAdapter {
                     } else {
                         // Here the 60008 report comes before the fallback or listener error. The
                         // rewarded path does these in the other order.
-                        if (params.enabled) {
+                        if (params.isBuff) {
                             BuffAdEventReporter.reportSlotEvent(adSlot.getSlotId(), "tpo", 60008, "");
                         } else {
                             AdEventReporter.reportAdError(adSlot.getSlotId(), "tpo", 60008, "");
@@ -452,7 +452,7 @@ public class AnythinkAdapter {
                         if (params.adInfo != null && !params.adInfo.isBackupExhausted()) {
                             params.adInfo.onConfigSdkFailed("tpo");
                         } else if (params.fullScreenListener != null) {
-                            params.fullScreenListener.onError(-1, "请求tpo全屏视频广告无返回数据 isBuff:" + params.enabled);
+                            params.fullScreenListener.onError(-1, "请求tpo全屏视频广告无返回数据 isBuff:" + params.isBuff);
                         }
                     }
                 }
@@ -461,7 +461,7 @@ public class AnythinkAdapter {
                 public void onInterstitialAdLoadFail(AdError adError) {
                     try {
                         BLogger.d("UAD_LOG", "anythink tpo全屏广告加载失败:" + adError.getFullErrorInfo());
-                        if (params.enabled) {
+                        if (params.isBuff) {
                             BuffAdEventReporter.reportAdSlotEvent(adSlot, "tpo", 60007, adError.getFullErrorInfo());
                         } else {
                             AdEventReporter.reportSlotError(adSlot, "tpo", 60007, adError.getFullErrorInfo());

@@ -381,7 +381,7 @@ public class BaiduAdAdapter {
 
     /**
      * Splash loaded in place of a full-screen ad. The result goes to params.adInfo when
-     * params.enabled is set, otherwise to params.fullScreenListener. A null params does nothing
+     * params.isBuff is set, otherwise to params.fullScreenListener. A null params does nothing
      * and reports nothing.
      */
     public static void loadSplashAd(final UnionAdSlot slot, final RewardAdParams params) {
@@ -470,7 +470,7 @@ public class BaiduAdAdapter {
                 @Override
                 public void onAdFailed(String error) {
                     BLogger.e("UAD_SPLASH_LOG", "%s onAdFailed请求ssp开屏广告失败 %s", preLog, error);
-                    if (params.enabled) {
+                    if (params.isBuff) {
                         BuffAdEventReporter.reportAdSlotEvent(slot, "ssp", 60007, error);
                     } else {
                         AdEventReporter.reportSlotError(slot, "ssp", 60007, error);
@@ -557,7 +557,7 @@ public class BaiduAdAdapter {
 
                     // Direct requests report the show here, at load time. Enabled loads do not
                     // report it here.
-                    if (!params.enabled) {
+                    if (!params.isBuff) {
                         AdEventReporter.reportAdShow(adInfoModel);
                     }
 
@@ -568,9 +568,9 @@ public class BaiduAdAdapter {
                     }
 
 
-                    // When enabled is set and adInfo is present, the ad goes to the cache chain.
+                    // When isBuff is set and adInfo is present, the ad goes to the cache chain.
                     // Otherwise it goes to fullScreenListener, if there is one.
-                    if (params.adInfo != null && params.enabled) {
+                    if (params.adInfo != null && params.isBuff) {
                         params.adInfo.onAdLoaded(wrapper);
                     } else if (params.fullScreenListener != null) {
                         params.fullScreenListener.onLoad(wrapper);
@@ -766,18 +766,18 @@ public class BaiduAdAdapter {
             if (params.fullScreenListener != null) {
                 params.fullScreenListener.onError(60006, "请求ssp全屏信息流广告错误");
             }
-            if (params.enabled) {
+            if (params.isBuff) {
                 BuffAdEventReporter.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "ssp",
                         sdkInited ? 60001 : 60006, "");
             } else {
                 AdEventReporter.reportAdError(slot == null ? 0 : slot.getSlotId(), "ssp",
                         sdkInited ? 60001 : 60006, "");
             }
-            BLogger.e("UAD_LOG", "sspFull 请求ssp全屏信息流广告错误%d isBuff:%b", 60006, params.enabled);
+            BLogger.e("UAD_LOG", "sspFull 请求ssp全屏信息流广告错误%d isBuff:%b", 60006, params.isBuff);
             return;
         }
 
-        AdEventReporter.cacheSlot(slot, "ssp", params.enabled);
+        AdEventReporter.cacheSlot(slot, "ssp", params.isBuff);
 
         BLogger.d("UAD_FEED_LOG", "请求ssp信息流广告 unitId = %s expressViewWidth=%.2f", slot.getUnitId(), slot.getExpressViewWidth());
 
@@ -794,7 +794,7 @@ public class BaiduAdAdapter {
             public void onNoAd(int i, String s, ExpressResponse expressResponse) {
                 try {
                     BLogger.e("UAD_FEED_LOG", "请求SSP信息流模版广告失败%d :%s  ", i, s);
-                    if (params.enabled) {
+                    if (params.isBuff) {
                         BuffAdEventReporter.reportAdSlotEvent(slot, "ssp", 60007, "" + i + ":" + s);
                     } else {
                         AdEventReporter.reportSlotError(slot, "ssp", 60007, "" + i + ":" + s);
@@ -828,10 +828,10 @@ public class BaiduAdAdapter {
             @Override
             public void onNativeFail(int i, String s, ExpressResponse expressResponse) {
                 try {
-                    BLogger.e("UAD_FEED_LOG", "请求ssp模板信息流广告失败 %d msg:%s isBuff:%b", i, s, params.enabled);
+                    BLogger.e("UAD_FEED_LOG", "请求ssp模板信息流广告失败 %d msg:%s isBuff:%b", i, s, params.isBuff);
                     // Unlike onNoAd, this path reports slot errors only for non-buff loads and
                     // sends nothing to BuffAdEventReporter.
-                    if (!params.enabled) {
+                    if (!params.isBuff) {
                         AdEventReporter.reportSlotError(slot, "ssp", 60007, "" + i + ":" + s);
                     }
                     if (params.adInfo != null) {
@@ -893,14 +893,14 @@ public class BaiduAdAdapter {
 
                     adInfoModel.setTimestamp(0L);
 
-                    if (!params.enabled) {
+                    if (!params.isBuff) {
                         AdEventReporter.reportAdShow(adInfoModel);
                     }
 
                     BLogger.d("UAD_FEED_LOG", "请求SSP信息流模版广告成功:%s", adInfoModel.getBidPrice());
 
                     // This runs inside the loop, once per response.
-                    if (params.adInfo != null && params.enabled) {
+                    if (params.adInfo != null && params.isBuff) {
                         params.adInfo.onAdLoaded(feedAd);
                     } else if (params.fullScreenListener != null) {
                         params.fullScreenListener.onLoad(feedAd);
@@ -922,21 +922,21 @@ public class BaiduAdAdapter {
             if (params.fullScreenListener != null) {
                 params.fullScreenListener.onError(60006, "请求SSP自渲染全屏信息流广告错误");
             }
-            if (params.enabled) {
+            if (params.isBuff) {
                 BuffAdEventReporter.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "ssp",
                         sdkInited ? 60001 : 60006, "");
             } else {
                 AdEventReporter.reportAdError(slot == null ? 0 : slot.getSlotId(), "ssp", sdkInited ? 60001 : 60006, "");
             }
 
-            BLogger.e("UAD_FEED_NATIVE_LOG", "SSP自渲染全屏 请求错误 isBuff:%b", params.enabled);
+            BLogger.e("UAD_FEED_NATIVE_LOG", "SSP自渲染全屏 请求错误 isBuff:%b", params.isBuff);
 
             return;
         }
 
-        AdEventReporter.cacheSlot(slot, "ssp", params.enabled);
+        AdEventReporter.cacheSlot(slot, "ssp", params.isBuff);
 
-        BLogger.d("UAD_FEED_NATIVE_LOG", "请求SSP自渲染信息流广告 unitId=%s isBuff:%b", slot.getUnitId(), params.enabled);
+        BLogger.d("UAD_FEED_NATIVE_LOG", "请求SSP自渲染信息流广告 unitId=%s isBuff:%b", slot.getUnitId(), params.isBuff);
 
         BaiduNativeManager baiduNativeManager = new BaiduNativeManager(AdUnionTool.getAdTool().getContext(), slot.getUnitId());
         RequestParameters requestParameters2 = new RequestParameters.Builder().build();
@@ -1003,13 +1003,13 @@ public class BaiduAdAdapter {
                 AdEventReporter.reportAdFill(adInfoModel);
                 adInfoModel.setTimestamp(0L);
 
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(adInfoModel);
                 }
 
                 BLogger.d("UAD_FEED_NATIVE_LOG", "请求SSP自渲染全屏信息流广告成功:%s", adInfoModel.getBidPrice());
 
-                if (params.adInfo != null && params.enabled) {
+                if (params.adInfo != null && params.isBuff) {
                     params.adInfo.onAdLoaded(feedAd);
                 } else if (params.fullScreenListener != null) {
                     params.fullScreenListener.onLoad(feedAd);
@@ -1018,8 +1018,8 @@ public class BaiduAdAdapter {
 
             @Override
             public void onNativeFail(int i, String s, NativeResponse nativeResponse) {
-                BLogger.e("UAD_FEED_NATIVE_LOG", "SSP自渲染全屏信息流广告失败 %d:%s isBuff:%b", i, s, params.enabled);
-                if (!params.enabled) {
+                BLogger.e("UAD_FEED_NATIVE_LOG", "SSP自渲染全屏信息流广告失败 %d:%s isBuff:%b", i, s, params.isBuff);
+                if (!params.isBuff) {
                     AdEventReporter.reportSlotError(slot, "ssp", 60007, i + ":" + s);
                 }
                 // The error reaches fullScreenListener only when there is no adInfo.
@@ -1037,8 +1037,8 @@ public class BaiduAdAdapter {
 
             @Override
             public void onNoAd(int i, String s, NativeResponse nativeResponse) {
-                BLogger.e("UAD_FEED_NATIVE_LOG", "SSP自渲染全屏信息流无广告 %d:%s isBuff:%b", i, s, params.enabled);
-                if (!params.enabled) {
+                BLogger.e("UAD_FEED_NATIVE_LOG", "SSP自渲染全屏信息流无广告 %d:%s isBuff:%b", i, s, params.isBuff);
+                if (!params.isBuff) {
                     AdEventReporter.reportSlotError(slot, "ssp", 60007, i + ":" + s);
                 }
                 if (params.adInfo != null) {
@@ -1087,7 +1087,7 @@ public class BaiduAdAdapter {
             return;
         }
         slot.setAdCount(1);
-        if (params.enabled) {
+        if (params.isBuff) {
             // A unit that already has a cached buff ad is not loaded again. The chain is told to
             // move on unless onLoadError handles it.
             if (AdCacheHelper.hasCachedUnitBuff(slot.getUnitId())) {
@@ -1099,7 +1099,7 @@ public class BaiduAdAdapter {
         }
         BLogger.d("UAD_LOG", "请求SSP激励视频广告 unitId=%s", slot.getUnitId());
         try {
-            AdEventReporter.cacheSlot(slot, "ssp", params.enabled);
+            AdEventReporter.cacheSlot(slot, "ssp", params.isBuff);
 
             final RewardVideoAdImpl rewardAd = new RewardVideoAdImpl(null, "ssp");
 
@@ -1163,7 +1163,7 @@ public class BaiduAdAdapter {
                 public void onAdFailed(String s) {
                     BLogger.d("UAD_THIRD", "%s 百度激励视频 onAdFailed s=%s", slot.getUnitId(), s);
 
-                    if (params.enabled) {
+                    if (params.isBuff) {
                         BuffAdEventReporter.reportAdSlotEvent(slot, "ssp", 60007, s);
                     } else {
                         AdEventReporter.reportSlotError(slot, "ssp", 60007, s);
@@ -1240,10 +1240,10 @@ public class BaiduAdAdapter {
 
                     // The duplicate check runs after rewardAd holds its info but before the fill
                     // report. A duplicate is therefore reported through reportAdFillSame instead
-                    // of reportAdFill. Only enabled loads drop duplicates; direct loads still
+                    // of reportAdFill. Only isBuff loads drop duplicates; direct loads still
                     // deliver them.
                     boolean isSameAd = AdSelector.isSameRewardAd(slot.getSlotId(), rewardAd.getSspRewardVideoAd());
-                    if (params.enabled && isSameAd) {
+                    if (params.isBuff && isSameAd) {
                         BLogger.d("UAD_LOG", "请求SSP激励视频广告成功、存在相同的物料，不做缓存");
                         AdEventReporter.reportAdFillSame(adInfoModel);
                         if (params.adInfo != null && !params.adInfo.onLoadError(60007, "请求SSP激励视频广告成功、存在相同的物料，不做缓存")) {
@@ -1255,12 +1255,12 @@ public class BaiduAdAdapter {
                     AdEventReporter.reportAdFill(adInfoModel);
                     adInfoModel.setTimestamp(0L);
 
-                    if (!params.enabled) {
+                    if (!params.isBuff) {
                         AdEventReporter.reportAdShow(adInfoModel);
                     }
 
                     BLogger.d("UAD_THIRD", "请求SSP激励视频广告成功");
-                    if (params.adInfo != null && params.enabled) {
+                    if (params.adInfo != null && params.isBuff) {
                         params.adInfo.onAdLoaded(rewardAd);
                     } else if (params.rewardListener != null) {
                         params.rewardListener.onLoad(rewardAd);
@@ -1556,7 +1556,7 @@ public class BaiduAdAdapter {
             if (params.fullScreenListener != null) {
                 params.fullScreenListener.onError(60006, "请求ssp全屏插屏视频广告错误");
             }
-            if (params.enabled) {
+            if (params.isBuff) {
                 BuffAdEventReporter.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "ssp",
                         sdkInited ? 60001 : 60006, "");
             } else {
@@ -1564,14 +1564,14 @@ public class BaiduAdAdapter {
                         sdkInited ? 60001 : 60006, "");
             }
 
-            BLogger.e("UAD_LOG", "sspFull 请求ssp全屏插屏视频广告错误%d isBuff:%b", 60006, params.enabled);
+            BLogger.e("UAD_LOG", "sspFull 请求ssp全屏插屏视频广告错误%d isBuff:%b", 60006, params.isBuff);
             return;
         }
         slot.setAdCount(1);
 
-        BLogger.d("UAD_LOG", "sspFull 请求ssp全屏插屏视频广告 unitId = %s isBuff:%b", slot.getUnitId(), params.enabled);
+        BLogger.d("UAD_LOG", "sspFull 请求ssp全屏插屏视频广告 unitId = %s isBuff:%b", slot.getUnitId(), params.isBuff);
 
-        AdEventReporter.cacheSlot(slot, "ssp", params.enabled);
+        AdEventReporter.cacheSlot(slot, "ssp", params.isBuff);
 
         final UnionAdWrapper wrapper = new UnionAdWrapper(null, "ssp");
         ExpressInterstitialListener adListener = new ExpressInterstitialListener() {
@@ -1639,7 +1639,7 @@ public class BaiduAdAdapter {
             public void onAdFailed(int i, String s) {
                 try {
                     BLogger.d("UAD_LOG", "sspFull onAdFailed 广告加载失败:%s unitId:%s", s, slot.getUnitId());
-                    if (params.enabled) {
+                    if (params.isBuff) {
                         BuffAdEventReporter.reportAdSlotEvent(slot, "ssp", 60007, "" + i + ":" + s);
                     } else {
                         AdEventReporter.reportSlotError(slot, "ssp", 60007, "" + i + ":" + s);
@@ -1659,7 +1659,7 @@ public class BaiduAdAdapter {
             public void onNoAd(int i, String s) {
                 try {
                     BLogger.d("UAD_LOG", "sspFull onNoAd:%s unitId:%s", s, slot.getUnitId());
-                    if (params.enabled) {
+                    if (params.isBuff) {
                         BuffAdEventReporter.reportAdSlotEvent(slot, "ssp", 60007, "" + i + ":" + s);
                     } else {
                         AdEventReporter.reportSlotError(slot, "ssp", 60007, "" + i + ":" + s);
@@ -1739,12 +1739,12 @@ public class BaiduAdAdapter {
 
                 AdEventReporter.reportAdFill(infoModel);
                 infoModel.setTimestamp(0L);
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(infoModel);
                 }
 
-                BLogger.d("UAD_LOG", "sspFull请求SSP全屏插屏视频广告成功:%b unitId:%s cpm:%s slot:%d", params.enabled, slot.getUnitId(), slot.getCpm(), slot.getSlotId());
-                if (params.adInfo != null && params.enabled) {
+                BLogger.d("UAD_LOG", "sspFull请求SSP全屏插屏视频广告成功:%b unitId:%s cpm:%s slot:%d", params.isBuff, slot.getUnitId(), slot.getCpm(), slot.getSlotId());
+                if (params.adInfo != null && params.isBuff) {
                     params.adInfo.onAdLoaded(wrapper);
                 } else if (params.fullScreenListener != null) {
                     params.fullScreenListener.onLoad(wrapper);

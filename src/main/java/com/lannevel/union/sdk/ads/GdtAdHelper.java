@@ -564,7 +564,7 @@ public class GdtAdHelper {
             }
             // Buffered requests report the slot event through the second reporter; others go
             // through the error report.
-            if (params.enabled) {
+            if (params.isBuff) {
                 BuffAdEventReporter.reportSlotEvent(slotId, "gdt", 60001, "");
             } else {
                 AdEventReporter.reportAdError(slotId, "gdt", 60001, "");
@@ -573,7 +573,7 @@ public class GdtAdHelper {
             BLogger.e("UAD_LOG", "请求GDT全屏信息流广告错误 %d", 60001);
             return;
         }
-        AdEventReporter.cacheSlot(slot, "gdt", params.enabled);
+        AdEventReporter.cacheSlot(slot, "gdt", params.isBuff);
         final UnionAdWrapper adWrapper = new UnionAdWrapper(null, "gdt");
         float expressViewWidth = slot.getExpressViewWidth();
         // A width of 0 falls back to the screen width in dp.
@@ -592,8 +592,8 @@ public class GdtAdHelper {
             @Override
             public void onNoAD(AdError adError) {
                 try {
-                    BLogger.e("UAD_FEED_LOG", "请求GDT模板信息流广告失败%d msg: %s isBuff:%b", adError.getErrorCode(), adError.getErrorMsg(), params.enabled);
-                    if (!params.enabled) {
+                    BLogger.e("UAD_FEED_LOG", "请求GDT模板信息流广告失败%d msg: %s isBuff:%b", adError.getErrorCode(), adError.getErrorMsg(), params.isBuff);
+                    if (!params.isBuff) {
                         AdEventReporter.reportSlotError(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
                     }
                     if (params.adInfo != null) {
@@ -649,7 +649,7 @@ public class GdtAdHelper {
                     // compares the view held by the wrapper.
                     boolean isSame = AdSelector.isSameFullAd(slot.getSlotId(), adWrapper.getGdtExpressView());
                     //选优同物料不做缓存
-                    if (params.enabled && isSame) {
+                    if (params.isBuff && isSame) {
                         BLogger.d("UAD_FEED_LOG", "请求GDT信息流视频广告成功、存在相同的物料，不做缓存");
                         AdEventReporter.reportAdFillSame(adInfo);
                         if (params.adInfo != null) {
@@ -664,13 +664,13 @@ public class GdtAdHelper {
                     adInfo.setTimestamp(0);
                     // Non-buffered loads report the show at load time, since they go straight to
                     // the listener.
-                    if (!params.enabled) {
+                    if (!params.isBuff) {
                         AdEventReporter.reportAdShow(adInfo);
                     }
                     BLogger.d("UAD_FEED_LOG", "请求gdt信息流视频广告成功:%s", adInfo.getBidPrice());
                     // A non-buffered load, or one with no backup callback, goes to the listener.
                     // Only buffered loads with a callback enter the cache pool.
-                    if (params.adInfo == null || !params.enabled) {
+                    if (params.adInfo == null || !params.isBuff) {
                         if (params.fullScreenListener != null) {
                             params.fullScreenListener.onLoad(adWrapper);
                         }
@@ -715,7 +715,7 @@ public class GdtAdHelper {
                 if (adWrapper.getAdInfo() != null) {
                     adWrapper.getAdInfo().setSource("gdt");
                 }
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(adWrapper.getAdInfo());
                 }
                 AdEventReporter.reportAdImpress(adWrapper.getAdInfo());
@@ -775,7 +775,7 @@ public class GdtAdHelper {
             if (params.fullScreenListener != null) {
                 params.fullScreenListener.onError(60001, "请求GDT自渲染全屏信息流广告错误");
             }
-            if (params.enabled) {
+            if (params.isBuff) {
                 BuffAdEventReporter.reportSlotEvent(0, "gdt", 60001, "");
             } else {
                 AdEventReporter.reportAdError(0, "gdt", 60001, "");
@@ -783,16 +783,16 @@ public class GdtAdHelper {
             BLogger.e("UAD_FEED_NATIVE_LOG", "GDT自渲染全屏信息流广告 slot为空");
             return;
         }
-        AdEventReporter.cacheSlot(slot, "gdt", params.enabled);
-        BLogger.d("UAD_FEED_NATIVE_LOG", "请求GDT自渲染信息流广告 unitId=%s isBuff:%b", slot.getUnitId(), params.enabled);
+        AdEventReporter.cacheSlot(slot, "gdt", params.isBuff);
+        BLogger.d("UAD_FEED_NATIVE_LOG", "请求GDT自渲染信息流广告 unitId=%s isBuff:%b", slot.getUnitId(), params.isBuff);
 
         NativeUnifiedAD nativeAd = new NativeUnifiedAD(UnionActivityUtils.getInstance().getCurrentNotAdActivity(),
                 slot.getUnitId(), new NativeADUnifiedListener() {
             @Override
             public void onNoAD(AdError adError) {
-                BLogger.e("UAD_FEED_NATIVE_LOG", "GDT自渲染全屏信息流广告失败 %d:%s isBuff:%b", adError.getErrorCode(), adError.getErrorMsg(), params.enabled);
+                BLogger.e("UAD_FEED_NATIVE_LOG", "GDT自渲染全屏信息流广告失败 %d:%s isBuff:%b", adError.getErrorCode(), adError.getErrorMsg(), params.isBuff);
 
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportSlotError(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
                 }
                 if (params.adInfo != null) {
@@ -834,7 +834,7 @@ public class GdtAdHelper {
                     adInfoModel.setApp(slot.isIs_force());
                     adInfoModel.setSubTitle(String.valueOf(slot.getAd_online_staus()));
                     boolean isSame = AdSelector.isSameFullAd(slot.getSlotId(), adInfo);
-                    if (params.enabled && isSame) {
+                    if (params.isBuff && isSame) {
                         BLogger.d("UAD_FEED_NATIVE_LOG", "请求GDT自渲染全屏信息流广告成功、存在相同的物料，不做缓存");
                         AdEventReporter.reportAdFillSame(adInfoModel);
                         if (params.adInfo != null) {
@@ -851,11 +851,11 @@ public class GdtAdHelper {
                     UnionAdWrapper adWrapper = new UnionAdWrapper(adInfo, adInfoModel);
                     AdEventReporter.reportAdFill(adInfoModel);
                     adInfoModel.setTimestamp(0);
-                    if (!params.enabled) {
+                    if (!params.isBuff) {
                         AdEventReporter.reportAdShow(adInfoModel);
                     }
                     BLogger.d("UAD_FEED_NATIVE_LOG", "请求GDT自渲染全屏信息流广告成功:%s", adInfoModel.getBidPrice());
-                    if (params.adInfo == null || !params.enabled) {
+                    if (params.adInfo == null || !params.isBuff) {
                         if (params.fullScreenListener != null) {
                             params.fullScreenListener.onLoad(adWrapper);
                         }
@@ -1014,7 +1014,7 @@ public class GdtAdHelper {
             if (slot != null) {
                 slotId = slot.getSlotId();
             }
-            if (params.enabled) {
+            if (params.isBuff) {
                 BuffAdEventReporter.reportSlotEvent(slotId, "gdt", 60001, "");
             } else {
                 AdEventReporter.reportAdError(slotId, "gdt", 60001, "");
@@ -1024,7 +1024,7 @@ public class GdtAdHelper {
         }
         // In buffering mode a unit that already has a cached ad is not loaded again. The attempt
         // counts as a 60007 load error toward the backup chain.
-        if (params.enabled) {
+        if (params.isBuff) {
             if (AdCacheHelper.hasCachedUnitBuff(slot.getUnitId())) {
                 if (params.adInfo != null) {
                     if (!params.adInfo.onLoadError(60007, slot.getUnitId() + "广告位已经存在缓存")) {
@@ -1034,7 +1034,7 @@ public class GdtAdHelper {
                 return;
             }
         }
-        AdEventReporter.cacheSlot(slot, "gdt", params.enabled);
+        AdEventReporter.cacheSlot(slot, "gdt", params.isBuff);
         BLogger.d("UAD_LOG", "请求GDT激励视频广告 unitId=%s", slot.getUnitId());
         RewardLoadListener rewardLoadListener = new RewardLoadListener() {
 
@@ -1067,7 +1067,7 @@ public class GdtAdHelper {
                 rewardAd.setAdInfo(adInfoModel);
                 boolean isSame = AdSelector.isSameRewardAd(slot.getSlotId(), rewardAd.getGdtRewardVideoAd());
 
-                if (params.enabled && isSame) {
+                if (params.isBuff && isSame) {
                     BLogger.d("UAD_LOG", "请求GDT激励视频广告成功、存在相同的物料，不做缓存");
                     AdEventReporter.reportAdFillSame(adInfoModel);
                     if (params.adInfo != null) {
@@ -1080,11 +1080,11 @@ public class GdtAdHelper {
 
                 AdEventReporter.reportAdFill(adInfoModel);
                 adInfoModel.setTimestamp(0);
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(adInfoModel);
                 }
-                BLogger.d("UAD_LOG", "请求GDT激励视频广告成功%b", !params.enabled);
-                if (params.adInfo == null || !params.enabled) {
+                BLogger.d("UAD_LOG", "请求GDT激励视频广告成功%b", !params.isBuff);
+                if (params.adInfo == null || !params.isBuff) {
                     if (params.rewardListener != null) {
                         params.rewardListener.onLoad(rewardAd);
                     }
@@ -1183,7 +1183,7 @@ public class GdtAdHelper {
                 BLogger.e("UAD_LOG", "%s 请求GDT激励视频广告失败 %d : %s", slot.getUnitId(), adError.getErrorCode(), adError.getErrorMsg());
                 // Buffered failures go to the second reporter and others to the slot error report.
                 // Both also record the drop of this third-party source.
-                if (params.enabled) {
+                if (params.isBuff) {
                     BuffAdEventReporter.reportAdSlotEvent(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
                 } else {
                     AdEventReporter.reportSlotError(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
@@ -1236,7 +1236,7 @@ public class GdtAdHelper {
             if (params.fullScreenListener != null) {
                 params.fullScreenListener.onError(60001, "请求GDT全屏开屏广告错误");
             }
-            if (params.enabled) {
+            if (params.isBuff) {
                 BuffAdEventReporter.reportSlotEvent(0, "gdt", 60001, "");
             } else {
                 AdEventReporter.reportAdError(0, "gdt", 60001, "");
@@ -1247,7 +1247,7 @@ public class GdtAdHelper {
         // The timeout from the adx manager is cast to int for the SplashAD constructor.
         long timeout = AdTool.getAdTool().getAdxManager().getSplashTimeout();
         String logKey = slot.getSlotId() + " unitId:" + slot.getUnitId();
-        AdEventReporter.cacheSlot(slot, "gdt", params.enabled);
+        AdEventReporter.cacheSlot(slot, "gdt", params.isBuff);
         BLogger.d("UAD_SPLASH_LOG", "%s请求GDT全屏开屏广告", logKey);
         final UnionAdWrapper adWrapper = new UnionAdWrapper(null, "gdt");
         SplashAD splashAD = new SplashAD(UnionActivityUtils.getInstance().getCurrentActivity(),
@@ -1275,7 +1275,7 @@ public class GdtAdHelper {
 
             @Override
             public void onNoAD(AdError adError) {
-                if (params.enabled) {
+                if (params.isBuff) {
                     BuffAdEventReporter.reportAdSlotEvent(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
                 } else {
                     AdEventReporter.reportSlotError(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
@@ -1356,7 +1356,7 @@ public class GdtAdHelper {
                 adWrapper.setAdInfo(adInfo);
                 boolean isSame = AdSelector.isSameFullAd(slot.getSlotId(), adWrapper.getGdtSplashAd());
                 //选优同物料不做缓存
-                if (params.enabled && isSame) {
+                if (params.isBuff && isSame) {
                     BLogger.d("UAD_SPLASH_LOG", "%s请求GDT开屏视频广告成功、存在相同的物料，不做缓存", logKey);
                     AdEventReporter.reportAdFillSame(adInfo);
                     if (params.adInfo != null) {
@@ -1368,7 +1368,7 @@ public class GdtAdHelper {
                 }
                 AdEventReporter.reportAdFill(adInfo);
                 adInfo.setTimestamp(0);
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(adInfo);
                 }
                 // getPlayUrl holds wf_switch at this point, so "2" marks a bidding splash in the
@@ -1378,7 +1378,7 @@ public class GdtAdHelper {
                 } else {
                     BLogger.d("UAD_SPLASH_LOG", "%s请求GDT全屏开屏广告成功 cpm=%s", logKey, adInfo.getBidPrice());
                 }
-                if (params.adInfo == null || !params.enabled) {
+                if (params.adInfo == null || !params.isBuff) {
                     if (params.fullScreenListener != null) {
                         params.fullScreenListener.onLoad(adWrapper);
                     }
@@ -1599,7 +1599,7 @@ public class GdtAdHelper {
             if (slot != null) {
                 slotId = slot.getSlotId();
             }
-            if (params.enabled) {
+            if (params.isBuff) {
                 BuffAdEventReporter.reportSlotEvent(slotId, "gdt", 60001, "");
             } else {
                 AdEventReporter.reportAdError(slotId, "gdt", 60001, "");
@@ -1608,7 +1608,7 @@ public class GdtAdHelper {
             BLogger.e("UAD_LOG", "请求GDT全屏插屏广告错误 %d", 60001);
             return;
         }
-        AdEventReporter.cacheSlot(slot, "gdt", params.enabled);
+        AdEventReporter.cacheSlot(slot, "gdt", params.isBuff);
         //抽象一层广告
         UnionAdWrapper interstitialAdWrapper = new UnionAdWrapper(null, "gdt");
         UnifiedInterstitialAD iad = new UnifiedInterstitialAD(UnionActivityUtils.getInstance().getCurrentNotAdActivity(),
@@ -1647,7 +1647,7 @@ public class GdtAdHelper {
                 boolean isSame = AdSelector.isSameFullAd(slot.getSlotId(), interstitialAdWrapper.getGdtInterstitialAd());
 
                 //选优同物料不做缓存
-                if (params.enabled && isSame) {
+                if (params.isBuff && isSame) {
                     BLogger.d("UAD_LOG", "请求GDT全屏视频广告成功、存在相同的物料，不做缓存");
                     AdEventReporter.reportAdFillSame(adInfo);
                     if (params.adInfo != null) {
@@ -1659,11 +1659,11 @@ public class GdtAdHelper {
                 }
                 AdEventReporter.reportAdFill(adInfo);
                 adInfo.setTimestamp(0);
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(adInfo);
                 }
-                BLogger.d("UAD_LOG", "请求GDT全屏视频广告成功%b", !params.enabled);
-                if (params.adInfo == null || !params.enabled) {
+                BLogger.d("UAD_LOG", "请求GDT全屏视频广告成功%b", !params.isBuff);
+                if (params.adInfo == null || !params.isBuff) {
                     if (params.fullScreenListener != null) {
                         params.fullScreenListener.onLoad(interstitialAdWrapper);
                     }
@@ -1678,8 +1678,8 @@ public class GdtAdHelper {
             @Override
             public void onNoAD(AdError adError) {
                 try {
-                    BLogger.e("UAD_LOG", "请求GDT全屏视频广告失败 %d : %s isBuff:%b", adError.getErrorCode(), adError.getErrorMsg(), params.enabled);
-                    if (params.enabled) {
+                    BLogger.e("UAD_LOG", "请求GDT全屏视频广告失败 %d : %s isBuff:%b", adError.getErrorCode(), adError.getErrorMsg(), params.isBuff);
+                    if (params.isBuff) {
                         BuffAdEventReporter.reportAdSlotEvent(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());
                     } else {
                         AdEventReporter.reportSlotError(slot, "gdt", 60007, adError.getErrorCode() + ":" + adError.getErrorMsg());

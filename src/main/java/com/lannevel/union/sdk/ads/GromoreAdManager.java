@@ -305,7 +305,7 @@ public class GromoreAdManager {
             if (params.rewardListener != null) {
                 params.rewardListener.onError(60006, "请求Gromore聚合激励视频广告错误");
             }
-            if (params.enabled) {
+            if (params.isBuff) {
                 // When the slot is null, isSdkReady is never evaluated because of
                 // short-circuiting. The code then reflects only an earlier latch: 60006 is
                 // reported if nothing has latched yet, otherwise 60001.
@@ -316,16 +316,16 @@ public class GromoreAdManager {
             BLogger.e("UAD_GM_LOG", "Gromore聚合请求激励视频广告错误%d", 60006);
             return;
         }
-        if (params.enabled) {
+        if (params.isBuff) {
             preloadStarted = true;
         }
         // This mutates the caller's slot, so the ad count stays 1 after the call returns.
         slot.setAdCount(1);
-        BLogger.d("UAD_GM_LOG", "Gromore聚合请求激励视频广告 unitId=%s, isBuff:%b hasRewardBuff:%b", slot.getUnitId(), params.enabled, AdCacheHelper.hasCachedUnitBuff(slot.getUnitId()));
+        BLogger.d("UAD_GM_LOG", "Gromore聚合请求激励视频广告 unitId=%s, isBuff:%b hasRewardBuff:%b", slot.getUnitId(), params.isBuff, AdCacheHelper.hasCachedUnitBuff(slot.getUnitId()));
         // With buffering enabled and a cached buffer already present for this unit, no request is
         // made. adInfo receives 60007 and falls back to onConfigSdkFailed only if onLoadError
         // returns false. The listener is not called.
-        if (params.enabled && AdCacheHelper.hasCachedUnitBuff(slot.getUnitId())) {
+        if (params.isBuff && AdCacheHelper.hasCachedUnitBuff(slot.getUnitId())) {
             if (params.adInfo != null && !params.adInfo.onLoadError(60007, slot.getUnitId() + "广告位已经存在缓存")) {
                 params.adInfo.onConfigSdkFailed("gm");
             }
@@ -343,7 +343,7 @@ public class GromoreAdManager {
             @Override
             public void onError(int code, String message) {
                 BLogger.e("UAD_GM_LOG", "%s Gromore聚合请求激励视频广告失败%d  :%s ", slot.getUnitId(), code, message);
-                if (params.enabled) {
+                if (params.isBuff) {
                     BuffAdEventReporter.reportAdSlotEvent(slot, "gm", 60007, code + ":" + message);
                 } else {
                     AdEventReporter.reportSlotError(slot, "gm", 60007, code + ":" + message);
@@ -372,7 +372,7 @@ public class GromoreAdManager {
                     } else {
                         params.adInfo.onConfigSdkFailed("gm");
                     }
-                    if (params.enabled) {
+                    if (params.isBuff) {
                         BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "gm", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(slot.getSlotId(), "gm", 60008, "");
@@ -403,7 +403,7 @@ public class GromoreAdManager {
                         BLogger.d("UAD_GM_LOG", "Gromore聚合请求激励视频广告成功:%s", adInfoModel.getUnitId());
                         // Delivery goes to adInfo only for buff requests. Otherwise it goes to the
                         // listener, even when adInfo is set.
-                        if (params.adInfo != null && params.enabled) {
+                        if (params.adInfo != null && params.isBuff) {
                             params.adInfo.onAdLoaded(rewardVideoAd);
                         } else if (params.rewardListener != null) {
                             params.rewardListener.onLoad(rewardVideoAd);

@@ -349,9 +349,9 @@ public class KuaishouAdLoader {
             @Override
             public void onError(int i, String s) {
                 BLogger.e("UAD_SPLASH_LOG", "%s ks onError", logPrefix);
-                // params.enabled selects the second reporter for slot events; otherwise the first
+                // params.isBuff selects the second reporter for slot events; otherwise the first
                 // reporter records the error.
-                if(params.enabled) {
+                if(params.isBuff) {
                     BuffAdEventReporter.reportAdSlotEvent(slot, "ks", 60007, i + ":" + s);
                 } else {
                     AdEventReporter.reportSlotError(slot, "ks", 60007, i + ":" + s);
@@ -375,7 +375,7 @@ public class KuaishouAdLoader {
             public void onSplashScreenAdLoad(KsSplashScreenAd ksSplashScreenAd) {
                 BLogger.e("UAD_SPLASH_LOG", "%s ks onSplashScreenAdLoad", logPrefix);
                 if(ksSplashScreenAd == null) {
-                    if(params.enabled) {
+                    if(params.isBuff) {
                         BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "ks", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(slot.getSlotId(), "ks", 60008, "");
@@ -413,10 +413,10 @@ public class KuaishouAdLoader {
                 adWrapper.setKsSplashAd(ksSplashScreenAd);
                 AdEventReporter.reportAdFill(adInfo);
                 adInfo.setTimestamp(0);
-                // With enabled off the ad is considered shown as soon as it loads, so the show
-                // event is reported here. With enabled on, the show is left to whoever takes the
+                // With isBuff off the ad is considered shown as soon as it loads, so the show
+                // event is reported here. With isBuff on, the show is left to whoever takes the
                 // ad from the chain.
-                if(!params.enabled) {
+                if(!params.isBuff) {
                     AdEventReporter.reportAdShow(adInfo);
                 }
                 if ("2".equals(adInfo.getPlayUrl())) {
@@ -424,10 +424,10 @@ public class KuaishouAdLoader {
                 } else {
                     BLogger.d("UAD_SPLASH_LOG", "%s请求KS开屏广告成功 cpm=%s", logPrefix, adWrapper.getAdInfo().getBidPrice());
                 }
-                // A loaded ad goes to the chain only when enabled is on. With enabled off, or
-                // without a chain, it goes to the listener, so a chain present with enabled off is
+                // A loaded ad goes to the chain only when isBuff is on. With isBuff off, or
+                // without a chain, it goes to the listener, so a chain present with isBuff off is
                 // bypassed.
-                if(params.adInfo != null && params.enabled) {
+                if(params.adInfo != null && params.isBuff) {
                     params.adInfo.onAdLoaded(adWrapper);
                 } else if(params.fullScreenListener != null) {
                     params.fullScreenListener.onLoad(adWrapper);
@@ -437,7 +437,7 @@ public class KuaishouAdLoader {
     }
 
     /**
-     * Loads one KS reward video. With enabled on, an already cached unit or a duplicate creative
+     * Loads one KS reward video. With isBuff on, an already cached unit or a duplicate creative
      * ends the request without delivering an ad.
      */
     public static void loadRewardVideoRequest(final UnionAdSlot slot, final RewardAdParams params) {
@@ -453,7 +453,7 @@ public class KuaishouAdLoader {
             if(slot != null) {
                 adId = slot.getSlotId();
             }
-            if(params.enabled) {
+            if(params.isBuff) {
                 BuffAdEventReporter.reportSlotEvent(adId, "ks", !sdkInitialized ? 60006 : 60001, "");
             } else {
                 AdEventReporter.reportAdError(adId, "ks", !sdkInitialized ? 60006 : 60001, "");
@@ -463,7 +463,7 @@ public class KuaishouAdLoader {
         }
         // Only one cached buffer ad per unit is kept. A true return from onLoadError means the
         // chain handled it; false moves the chain on to the next SDK.
-        if(params.enabled && AdCacheHelper.hasCachedUnitBuff(slot.getUnitId())) {
+        if(params.isBuff && AdCacheHelper.hasCachedUnitBuff(slot.getUnitId())) {
             if(params.adInfo != null && !params.adInfo.onLoadError(60007, slot.getUnitId() + "广告位已经存在缓存")) {
                 params.adInfo.onConfigSdkFailed("ks");
             }
@@ -492,7 +492,7 @@ public class KuaishouAdLoader {
         final KsScene rewardScene = new KsScene.Builder(unitId).rewardCallbackExtraData(extraData).build();
         // The slot is cached before the load manager check, so it is recorded even when the
         // request below is never sent.
-        AdEventReporter.cacheSlot(slot, "ks", params.enabled);
+        AdEventReporter.cacheSlot(slot, "ks", params.isBuff);
         if(KsAdSDK.getLoadManager() == null) {
             if(params.adInfo != null && !params.adInfo.isBackupExhausted()) {
                 params.adInfo.onConfigSdkFailed("ks");
@@ -504,12 +504,12 @@ public class KuaishouAdLoader {
         KsAdSDK.getLoadManager().loadRewardVideoAd(rewardScene, new KsLoadManager.RewardVideoAdListener() {
             @Override
             public void onError(int i, String s) {
-                if(params.enabled) {
+                if(params.isBuff) {
                     BuffAdEventReporter.reportAdSlotEvent(slot, "ks", 60007, i + ":" + s);
                 } else {
                     AdEventReporter.reportSlotError(slot, "ks", 60007, i + ":" + s);
                 }
-                // The third-party drop report is sent on every SDK error, regardless of enabled.
+                // The third-party drop report is sent on every SDK error, regardless of isBuff.
                 AdEventReporter.reportAdDropThird(slot, "ks", i, s);
                 BLogger.e("UAD_LOG", "%s 请求KS激励视频广告失败 %d : %s", slot.getUnitId(), i, s);
                 // With a chain present, the chain alone decides. A true from onLoadError stops
@@ -536,7 +536,7 @@ public class KuaishouAdLoader {
                     } else if(params.rewardListener != null) {
                         params.rewardListener.onError(-1, "请求KS激励视频广告无返回数据");
                     }
-                    if(params.enabled) {
+                    if(params.isBuff) {
                         BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "ks", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(slot.getSlotId(), "ks", 60008, "");
@@ -582,10 +582,10 @@ public class KuaishouAdLoader {
                 adInfo.setSlotType(slot.getReq_count());
                 adInfo.setSortOrder(slot.getRty_cn());
                 adInfo.setApp(slot.isIs_force());
-                // The duplicate check runs on every load but only matters with enabled on. Then a
+                // The duplicate check runs on every load but only matters with isBuff on. Then a
                 // duplicate is reported as a same-creative fill and never cached or delivered.
                 boolean sameCompared = AdSelector.isSameRewardAd(slot.getSlotId(), list.get(0));
-                if(params.enabled && sameCompared) {//是否重复
+                if(params.isBuff && sameCompared) {//是否重复
                     BLogger.d("UAD_LOG", "请求KS激励视频广告成功、存在相同的物料，不做缓存");
                     AdEventReporter.reportAdFillSame(adInfo);
                     if(params.adInfo != null) {
@@ -602,13 +602,13 @@ public class KuaishouAdLoader {
                 RewardVideoAdImpl rewardVideoAd = new RewardVideoAdImpl(list.get(0), adInfo);
                 AdEventReporter.reportAdFill(adInfo);
                 adInfo.setTimestamp(0);
-                // Same rule as the splash request: with enabled off the load itself counts as the
+                // Same rule as the splash request: with isBuff off the load itself counts as the
                 // show.
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(adInfo);
                 }
                 BLogger.d("UAD_LOG", "请求KS激励视频广告成功");
-                if(params.adInfo != null && params.enabled) {
+                if(params.adInfo != null && params.isBuff) {
                     params.adInfo.onAdLoaded(rewardVideoAd);
                 } else if(params.rewardListener != null) {
                     params.rewardListener.onLoad(rewardVideoAd);
@@ -640,7 +640,7 @@ public class KuaishouAdLoader {
             if(slot != null) {
                 adId = slot.getSlotId();
             }
-            if(params.enabled) {
+            if(params.isBuff) {
                 BuffAdEventReporter.reportSlotEvent(adId, "ks", !sdkInitialized ? 60006 : 60001, "");
             } else {
                 AdEventReporter.reportAdError(adId, "ks", !sdkInitialized ? 60006 : 60001, "");
@@ -658,7 +658,7 @@ public class KuaishouAdLoader {
 
         }
         KsScene scene = new KsScene.Builder(unitId).build();
-        AdEventReporter.cacheSlot(slot, "ks", params.enabled);
+        AdEventReporter.cacheSlot(slot, "ks", params.isBuff);
         if(KsAdSDK.getLoadManager() == null) {
             if(params.adInfo != null && !params.adInfo.isBackupExhausted()) {
                 params.adInfo.onConfigSdkFailed("ks");
@@ -672,7 +672,7 @@ public class KuaishouAdLoader {
         KsAdSDK.getLoadManager().loadInterstitialAd(scene, new KsLoadManager.InterstitialAdListener() {
             @Override
             public void onError(int i, String s) {
-                if(params.enabled) {
+                if(params.isBuff) {
                     BuffAdEventReporter.reportAdSlotEvent(slot, "ks", 60007, i + ":" + s);
                 } else {
                     AdEventReporter.reportSlotError(slot, "ks", 60007, i + ":" + s);
@@ -702,7 +702,7 @@ public class KuaishouAdLoader {
                     } else if(params.fullScreenListener != null) {
                         params.fullScreenListener.onError(-1, "请求KS全屏视频广告无返回数据");
                     }
-                    if(params.enabled) {
+                    if(params.isBuff) {
                         BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "ks", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(slot.getSlotId(), "ks", 60008, "");
@@ -736,9 +736,9 @@ public class KuaishouAdLoader {
                 adInfo.setSlotType(slot.getReq_count());
                 adInfo.setSortOrder(slot.getRty_cn());
                 adInfo.setApp(slot.isIs_force());
-                // Duplicates are dropped only with enabled on, exactly as for reward videos.
+                // Duplicates are dropped only with isBuff on, exactly as for reward videos.
                 boolean sameCompared = AdSelector.isSameFullAd(slot.getSlotId(), ksInterstitialAd);
-                if(params.enabled && sameCompared) {//是否重复
+                if(params.isBuff && sameCompared) {//是否重复
                     BLogger.d("UAD_LOG", "请求KS全屏视频广告(新插屏)成功、存在相同的物料，不做缓存");
                     AdEventReporter.reportAdFillSame(adInfo);
 
@@ -756,11 +756,11 @@ public class KuaishouAdLoader {
                 UnionAdWrapper adWrapper = new UnionAdWrapper(ksInterstitialAd, adInfo);
                 AdEventReporter.reportAdFill(adInfo);
                 adInfo.setTimestamp(0);
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(adInfo);
                 }
                 BLogger.d("UAD_LOG", "请求KS全屏视频广告(新插屏)成功");
-                if(params.adInfo != null && params.enabled) {
+                if(params.adInfo != null && params.isBuff) {
                     params.adInfo.onAdLoaded(adWrapper);
                 } else if(params.fullScreenListener != null) {
                     params.fullScreenListener.onLoad(adWrapper);
@@ -1051,12 +1051,12 @@ public class KuaishouAdLoader {
             if(slot != null) {
                 adId = slot.getSlotId();
             }
-            if(params.enabled) {
+            if(params.isBuff) {
                 BuffAdEventReporter.reportSlotEvent(adId, "ks", !sdkInitialized ? 60006 : 60001, "");
             } else {
                 AdEventReporter.reportAdError(adId, "ks", !sdkInitialized ? 60006 : 60001, "");
             }
-            BLogger.e("UAD_FEED_LOG", "KSFull 请求KS全屏信息流广告错误%d isBuff:%b", 60006, params.enabled);
+            BLogger.e("UAD_FEED_LOG", "KSFull 请求KS全屏信息流广告错误%d isBuff:%b", 60006, params.isBuff);
             return;
         }
         float expressViewWidth;
@@ -1078,7 +1078,7 @@ public class KuaishouAdLoader {
         KsScene scene = new KsScene.Builder(unitId)
                 .width(widthPx)
                 .adNum(slot.getAdCount()).build();
-        AdEventReporter.cacheSlot(slot, "ks", params.enabled);
+        AdEventReporter.cacheSlot(slot, "ks", params.isBuff);
         KsAdSDK.getLoadManager().loadConfigFeedAd(scene, new KsLoadManager.FeedAdListener() {
             @Override
             public void onError(int i, String s) {
@@ -1086,7 +1086,7 @@ public class KuaishouAdLoader {
                 // follows it.
                 try {
                     BLogger.e("UAD_FEED_LOG", "请求KS信息流模版广告失败 %d : %s", i, s);
-                    if (!params.enabled) {
+                    if (!params.isBuff) {
                         AdEventReporter.reportSlotError(slot, "ks", 60007, i + ":" + s);
                     }
                     if (params.adInfo != null) {
@@ -1148,12 +1148,12 @@ public class KuaishouAdLoader {
                 UnionAdWrapper feedAd = new UnionAdWrapper(list.get(0), adInfo);
                 AdEventReporter.reportAdFill(adInfo);
                 adInfo.setTimestamp(0);
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(adInfo);
                 }
                 BLogger.d("UAD_FEED_LOG", "请求KS信息流视频广告成功:%s", adInfo.getBidPrice());
 
-                if(params.adInfo != null && params.enabled) {
+                if(params.adInfo != null && params.isBuff) {
                     params.adInfo.onAdLoaded(feedAd);
                 } else if(params.fullScreenListener != null) {
                     params.fullScreenListener.onLoad(feedAd);
@@ -1178,14 +1178,14 @@ public class KuaishouAdLoader {
             if(slot != null) {
                 adId = slot.getSlotId();
             }
-            if(params.enabled) {
+            if(params.isBuff) {
                 // The same codes as elsewhere: 60001 when the SDK is ready but the slot is null,
                 // 60006 otherwise.
                 BuffAdEventReporter.reportSlotEvent(adId, "ks", sdkInitialized ? 60001 : 60006, "");
             } else {
                 AdEventReporter.reportAdError(adId, "ks", sdkInitialized ? 60001 : 60006, "");
             }
-            BLogger.e("UAD_FEED_NATIVE_LOG", "KS自渲染全屏 请求错误 isBuff:%b", params.enabled);
+            BLogger.e("UAD_FEED_NATIVE_LOG", "KS自渲染全屏 请求错误 isBuff:%b", params.isBuff);
             return;
         }
         float expressViewWidth;
@@ -1197,7 +1197,7 @@ public class KuaishouAdLoader {
         }
         //转换px
         expressViewWidth = PxUtils.dpToPx(AdUnionTool.getAdTool().getContext(), (int) expressViewWidth);
-        BLogger.d("UAD_FEED_NATIVE_LOG", "请求KS自渲染信息流广告 unitId=%s isBuff:%b", slot.getUnitId(), params.enabled);
+        BLogger.d("UAD_FEED_NATIVE_LOG", "请求KS自渲染信息流广告 unitId=%s isBuff:%b", slot.getUnitId(), params.isBuff);
         long unitId = 0;
         try{
             unitId = Long.parseLong(slot.getUnitId());
@@ -1207,12 +1207,12 @@ public class KuaishouAdLoader {
         KsScene scene = new KsScene.Builder(unitId)
                 .width((int)expressViewWidth)
                 .adNum(slot.getAdCount()).build();
-        AdEventReporter.cacheSlot(slot, "ks",params.enabled);
+        AdEventReporter.cacheSlot(slot, "ks",params.isBuff);
         KsAdSDK.getLoadManager().loadNativeAd(scene, new KsLoadManager.NativeAdListener() {
             @Override
             public void onError(int i, String s) {
-                BLogger.e("UAD_FEED_NATIVE_LOG", "KS自渲染全屏信息流广告失败 %d:%s isBuff:%b", i, s, params.enabled);
-                if (!params.enabled) {
+                BLogger.e("UAD_FEED_NATIVE_LOG", "KS自渲染全屏信息流广告失败 %d:%s isBuff:%b", i, s, params.isBuff);
+                if (!params.isBuff) {
                     AdEventReporter.reportSlotError(slot, "ks", 60007, i + ":" + s);
                 }
                 // The next SDK is tried only when a chain exists and onLoadError returns false.
@@ -1266,12 +1266,12 @@ public class KuaishouAdLoader {
 
                 AdEventReporter.reportAdFill(adInfo);
                 adInfo.setTimestamp(0);
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(adInfo);
                 }
                 BLogger.d("UAD_FEED_NATIVE_LOG", "请求KS自渲染全屏信息流广告成功:%s", adInfo.getBidPrice());
 
-                if(params.adInfo != null && params.enabled) {
+                if(params.adInfo != null && params.isBuff) {
                     params.adInfo.onAdLoaded(feedAd);
                 } else if(params.fullScreenListener != null) {
                     params.fullScreenListener.onLoad(feedAd);

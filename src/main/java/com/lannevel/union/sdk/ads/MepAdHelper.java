@@ -90,7 +90,7 @@ public class MepAdHelper {
             }
 	    // Buff requests report through BuffAdEventReporter and normal requests through
 	    // AdEventReporter.
-	    if (params.enabled) {
+	    if (params.isBuff) {
                BuffAdEventReporter.reportSlotEvent(unionAdSlot == null ? 0 : unionAdSlot.getSlotId(), "mep", sdkInited ? 60001 : 60006, "");
 	    } else {
                AdEventReporter.reportAdError(unionAdSlot == null ? 0 : unionAdSlot.getSlotId(), "mep", sdkInited ? 60001 : 60006, "");
@@ -100,7 +100,7 @@ public class MepAdHelper {
             return;
         }
         // A buff request is dropped when its unit already has a cached buff ad.
-        if (params.enabled && AdCacheHelper.hasCachedUnitBuff(unionAdSlot.getUnitId())) {
+        if (params.isBuff && AdCacheHelper.hasCachedUnitBuff(unionAdSlot.getUnitId())) {
             if (params.adInfo != null && !params.adInfo.onLoadError(60007,
 		unionAdSlot.getUnitId() + "广告位已经存在缓存")) {
 		// Runs only when onLoadError returns false; it hands the slot to the "mep" fallback path.
@@ -111,7 +111,7 @@ public class MepAdHelper {
 
          // This writes to the caller's slot; unlike loadSplash, no clone is taken first.
          unionAdSlot.setAdCount(1);
-	 AdEventReporter.cacheSlot(unionAdSlot, "mep", params.enabled);
+	 AdEventReporter.cacheSlot(unionAdSlot, "mep", params.isBuff);
          BLogger.d("UAD_LOG", "FWMP请求激励视频广告 unitId=%s", unionAdSlot.getUnitId());
          AdSlot slot = new AdSlot.Builder()
                 .setPtgSlotId(unionAdSlot.getUnitId())
@@ -219,18 +219,18 @@ public class MepAdHelper {
                 // Unlike loadRewardVideo, the listener gets 60001 when only the slot is missing.
                 params.fullScreenListener.onError(sdkInited ? 60001 : 60006, "请求MEP全屏插屏广告错误");
             }
-	    if (params.enabled) {
+	    if (params.isBuff) {
                BuffAdEventReporter.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "mep", sdkInited ? 60001 : 60006, "");
 	    } else {
                AdEventReporter.reportAdError(slot == null ? 0 : slot.getSlotId(), "mep", sdkInited ? 60001 : 60006, "");
 	    }
-          BLogger.e("UAD_LOG", "FWMP请求MP全屏插屏广告错误 isBuff:%b", params.enabled);
+          BLogger.e("UAD_LOG", "FWMP请求MP全屏插屏广告错误 isBuff:%b", params.isBuff);
             return;
 	}
          
-	AdEventReporter.cacheSlot(slot, "mep", params.enabled);
+	AdEventReporter.cacheSlot(slot, "mep", params.isBuff);
          BLogger.d("UAD_LOG",
-                "FWMP请求MP全屏插屏广告 unitId=%s isBuff=%b", slot.getUnitId(), params.enabled);
+                "FWMP请求MP全屏插屏广告 unitId=%s isBuff=%b", slot.getUnitId(), params.isBuff);
 
 	 UnionAdWrapper unionAdWrapper = new UnionAdWrapper(null, "mep");
 

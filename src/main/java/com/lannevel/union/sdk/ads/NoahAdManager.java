@@ -143,7 +143,7 @@ public class NoahAdManager {
     }
 
     /**
-     * A null params returns with no callback and no report. params.enabled marks a buffer request.
+     * A null params returns with no callback and no report. params.isBuff marks a buffer request.
      * It selects BuffAdEventReporter or AdEventReporter, and whether success goes to adInfo or
      * rewardListener.
      */
@@ -154,7 +154,7 @@ public class NoahAdManager {
         if (slot!=null && initialized) {
             // A buffer request for a unit that already has a cached ad is refused before reaching
             // the SDK. onConfigSdkFailed runs only when onLoadError returns false.
-            if(params.enabled && AdCacheHelper.hasCachedUnitBuff(slot.getUnitId())){
+            if(params.isBuff && AdCacheHelper.hasCachedUnitBuff(slot.getUnitId())){
                 if (params.adInfo!=null && !params.adInfo.onLoadError(60007,slot.getUnitId()+"广告位已经存在缓存")) {
                     params.adInfo.onConfigSdkFailed("noah");
                 }
@@ -163,7 +163,7 @@ public class NoahAdManager {
 
             BLogger.d("UAD_LOG", "noah请求激励视频广告unitId:%s wfSwitch:%s",slot.getUnitId(),slot.getWf_switch());
             slot.setAdCount(1);
-            AdEventReporter.cacheSlot(slot,"noah",params.enabled);
+            AdEventReporter.cacheSlot(slot,"noah",params.isBuff);
             // Created before the request so every callback below shares one wrapper. Its ad info
             // and SDK ad are filled in onAdLoaded.
             RewardVideoAdImpl adImpl = new RewardVideoAdImpl(null,"noah");
@@ -174,7 +174,7 @@ public class NoahAdManager {
                 @Override
                 public void onAdError(AdError adError) {
                     BLogger.d("UAD_LOG","noah onAdError:%s",adError.toString());
-                    if(params.enabled){
+                    if(params.isBuff){
                         BuffAdEventReporter.reportAdSlotEvent(slot,"noah",60007,adError.toString());
                     }else{
                         AdEventReporter.reportSlotError(slot,"noah",60007,adError.toString());
@@ -202,7 +202,7 @@ public class NoahAdManager {
                         }else if(params.rewardListener!=null){
                             params.rewardListener.onError(-1, "请求noah激励视频广告无返回数据");
                         }
-                        if(params.enabled){
+                        if(params.isBuff){
                             BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "noah",60008, "");
                         }else{
                             AdEventReporter.reportAdError(slot.getSlotId(), "noah",60008, "");
@@ -250,10 +250,10 @@ public class NoahAdManager {
                     // cached for this slot.
                     boolean requestExist = isRequestCached(slot.getSlotId(),adImpl.getNoahRewardVideoAd());
 
-                    BLogger.d("UAD_LOG", "noah isSameRequestId:%b isBuff:%b",requestExist,params.enabled);
+                    BLogger.d("UAD_LOG", "noah isSameRequestId:%b isBuff:%b",requestExist,params.isBuff);
                     // Only buffer requests drop a duplicate. A direct request is delivered even
                     // when the same material is already cached.
-                    if (params.enabled&&requestExist) {
+                    if (params.isBuff&&requestExist) {
                         BLogger.d("UAD_LOG", "noah请求激励视频广告成功、存在相同的物料，不做缓存");
                         AdEventReporter.reportAdFillSame(adInfoModel);
                         if (params.adInfo!=null &&
@@ -266,14 +266,14 @@ public class NoahAdManager {
                         adInfoModel.setTimestamp(0L);
                         // Direct requests count the fill as a show at load time; buffer requests
                         // do not.
-                        if(!params.enabled){
+                        if(!params.isBuff){
                             AdEventReporter.reportAdShow(adInfoModel);
                         }
                         BLogger.d("UAD_LOG", "noah请求激励视频广告成功");
                         // Buffer requests with adInfo deliver to adInfo. Direct requests, or
                         // buffer requests without adInfo, go to rewardListener. If both are null,
                         // the ad is not delivered.
-                        if (params.adInfo!=null && params.enabled) {
+                        if (params.adInfo!=null && params.isBuff) {
                             params.adInfo.onAdLoaded(adImpl);
                         }else if(params.rewardListener!=null) {
                             params.rewardListener.onLoad(adImpl);
@@ -349,7 +349,7 @@ public class NoahAdManager {
             if(params.rewardListener!=null) {
                 params.rewardListener.onError(60006, "noah请求激励视频广告错误");
             }
-            if(params.enabled){
+            if(params.isBuff){
                 BuffAdEventReporter.reportSlotEvent(slot!=null?slot.getSlotId():0L, "noah",!initialized?60006:60001, "");
             }else {
                 AdEventReporter.reportAdError(slot != null ? slot.getSlotId() : 0L, "noah", !initialized ? 60006 : 60001, "");

@@ -180,7 +180,7 @@ public class OppoAdapter {
             // The reported code tells the causes apart: 60001 when the SDK is initialized (so the
             // slot was null), 60006 otherwise. A null slot reports id 0. Enabled params go to
             // BuffAdEventReporter.
-            if(adUnionRewardVideoParams.enabled){
+            if(adUnionRewardVideoParams.isBuff){
                 BuffAdEventReporter.reportSlotEvent(adSlot != null?adSlot.getSlotId():0, "op", initialized? 60001:60006, "");
             }else{
                 AdEventReporter.reportAdError(adSlot != null?adSlot.getSlotId():0, "op", initialized? 60001:60006, "");
@@ -192,9 +192,9 @@ public class OppoAdapter {
         // One ad per request.
         adSlot.setAdCount(1);
         BLogger.d("UAD_LOG", "请求Oppo激励视频广告 unitId=%s", adSlot.getUnitId());
-        // With enabled params and cached ads left for this unit, the cache serves the request and
+        // With isBuff params and cached ads left for this unit, the cache serves the request and
         // no SDK load starts. Only adInfo is told.
-        if(adUnionRewardVideoParams.enabled && AdCacheHelper.hasCachedUnitBuff(adSlot.getUnitId())) {
+        if(adUnionRewardVideoParams.isBuff && AdCacheHelper.hasCachedUnitBuff(adSlot.getUnitId())) {
             //有剩余可用缓存, 使用缓存广告
             if(adUnionRewardVideoParams.adInfo != null){
                 if(!adUnionRewardVideoParams.adInfo.onLoadError(60007, adSlot.getUnitId() + "广告位已经存在缓存")){
@@ -203,7 +203,7 @@ public class OppoAdapter {
             }
             return;
         }
-        AdEventReporter.cacheSlot(adSlot, "op", adUnionRewardVideoParams.enabled);
+        AdEventReporter.cacheSlot(adSlot, "op", adUnionRewardVideoParams.isBuff);
         //buildRewardRequest
         final RewardVideoAdImpl impl = new RewardVideoAdImpl(null, "op");
         // The callbacks read impl at call time, so its SDK ad and adInfo can be filled in after
@@ -298,13 +298,13 @@ public class OppoAdapter {
             @Override
             public void onAdFailed(String s) {
                 BLogger.e("UAD_LOG", "请求Oppo激励视频广告失败 %s", s);
-                if(adUnionRewardVideoParams.enabled){
+                if(adUnionRewardVideoParams.isBuff){
                     BuffAdEventReporter.reportAdSlotEvent(adSlot, "op", 60007, s);
                 }else{
                     AdEventReporter.reportSlotError(adSlot, "op", 60007, s);
                 }
                 // On failure adInfo takes precedence whenever it is present, regardless of
-                // enabled. Success routing below also requires enabled.
+                // isBuff. Success routing below also requires isBuff.
                 if(adUnionRewardVideoParams.adInfo != null){
                     // true means adInfo keeps handling the request; only false ends it with
                     // onConfigSdkFailed.
@@ -371,15 +371,15 @@ public class OppoAdapter {
                 impl.setAdInfo(adInfo);
                 AdEventReporter.reportAdFill(adInfo);
                 adInfo.setTimestamp(0);
-                // Requests that are not enabled report show at fill time.
-                if(!adUnionRewardVideoParams.enabled){
+                // Requests without isBuff report show at fill time.
+                if(!adUnionRewardVideoParams.isBuff){
                     AdEventReporter.reportAdShow(adInfo);
                 }
                 BLogger.d("UAD_LOG", "请求oppo激励视频广告成功");
 
-                // Only enabled requests go to adInfo. Others, even with adInfo set, go to the
+                // Only isBuff requests go to adInfo. Others, even with adInfo set, go to the
                 // reward listener.
-                if(adUnionRewardVideoParams.adInfo != null && adUnionRewardVideoParams.enabled){
+                if(adUnionRewardVideoParams.adInfo != null && adUnionRewardVideoParams.isBuff){
                     adUnionRewardVideoParams.adInfo.onAdLoaded(impl);
                 }else if(adUnionRewardVideoParams.rewardListener!=null){
                     adUnionRewardVideoParams.rewardListener.onLoad(impl);

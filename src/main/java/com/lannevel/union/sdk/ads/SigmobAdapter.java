@@ -244,12 +244,12 @@ public class SigmobAdapter {
         }
         // The listener always receives 60006. The report uses 60006 when the SDK is not ready and
         // 60001 when only the slot is missing, with slot id 0 when the slot is null.
-        // params.enabled selects BuffAdEventReporter for buffered loads.
+        // params.isBuff selects BuffAdEventReporter for buffered loads.
         if (unionAdSlot == null || !sdkReady) {
             if (params.rewardListener != null) {
                 params.rewardListener.onError(60006, "请求Sigmob激励视频广告错误");
             }
-            if (params.enabled) {
+            if (params.isBuff) {
                 BuffAdEventReporter.reportSlotEvent(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
                         "smb", sdkReady ? 60001 : 60006, "");
             } else {
@@ -265,7 +265,7 @@ public class SigmobAdapter {
         // A buffered load for a unit that already has a cached ad makes no SDK request. The cache
         // owner gets onLoadError first; if it returns false, onConfigSdkFailed moves on to the
         // next source. Non-buffered loads skip this check.
-        if (params.enabled && AdCacheHelper.hasCachedUnitBuff(unionAdSlot.getUnitId())) {
+        if (params.isBuff && AdCacheHelper.hasCachedUnitBuff(unionAdSlot.getUnitId())) {
             if (params.adInfo != null) {
                 if (!params.adInfo.onLoadError(60007, unionAdSlot.getUnitId() + "广告位已经存在缓存")) {
                     params.adInfo.onConfigSdkFailed("smb");
@@ -273,7 +273,7 @@ public class SigmobAdapter {
             }
             return;
         }
-        AdEventReporter.cacheSlot(unionAdSlot, "smb", params.enabled);
+        AdEventReporter.cacheSlot(unionAdSlot, "smb", params.isBuff);
         // The wrapper exists before the listener so every callback can reach it. The SDK ad is
         // attached before loadAd, so load success can read it back through the wrapper.
         final RewardVideoAdImpl rewardVideoAdImpl = new RewardVideoAdImpl(null, "smb");
@@ -338,13 +338,13 @@ public class SigmobAdapter {
                 adInfo.setTimestamp(0L);
                 // A non-buffered load counts as shown at fill time. Buffered loads are reported as
                 // shown later from the cache.
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(adInfo);
                 }
                 BLogger.d("UAD_LOG", "Sigmob请求激励视频广告成功");
                 // A buffered load with a cache owner goes to that owner; otherwise the reward
                 // listener gets it. With neither, the loaded ad goes unannounced.
-                if (params.adInfo != null && params.enabled) {
+                if (params.adInfo != null && params.isBuff) {
                     params.adInfo.onAdLoaded(rewardVideoAdImpl);
                 } else if (params.rewardListener != null) {
                     params.rewardListener.onLoad(rewardVideoAdImpl);
@@ -423,8 +423,8 @@ public class SigmobAdapter {
             public void onRewardAdLoadError(WindAdError windAdError, String s) {
                 try {
                     // Load errors are reported as 60007 with the SDK "code:message" detail.
-                    // params.enabled picks the reporter.
-                    if (params.enabled) {
+                    // params.isBuff picks the reporter.
+                    if (params.isBuff) {
                         BuffAdEventReporter.reportAdSlotEvent(unionAdSlot, "smb",
                                 60007, windAdError.getErrorCode() + ":" + windAdError.getMessage());
                     } else {
@@ -508,19 +508,19 @@ public class SigmobAdapter {
                 params.fullScreenListener.onError(60006, "请求Sigmob全屏新插屏视频广告错误");
             }
 
-            if (params.enabled) {
+            if (params.isBuff) {
                 BuffAdEventReporter.reportSlotEvent(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
                         "smb", sdkReady ? 60001 : 60006, "");
             } else {
                 AdEventReporter.reportAdError(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
                         "smb", sdkReady ? 60001 : 60006, "");
             }
-            BLogger.e("UAD_LOG", "Sigmob请求全屏新插屏视频广告错误%d isBuff:%b", 60006, params.enabled);
+            BLogger.e("UAD_LOG", "Sigmob请求全屏新插屏视频广告错误%d isBuff:%b", 60006, params.isBuff);
             return;
         }
         unionAdSlot.setAdCount(1);
-        BLogger.d("UAD_LOG", "Sigmob请求全屏新插屏视频广告unitId:%s isBuff:%b", unionAdSlot.getUnitId(), params.enabled);
-        AdEventReporter.cacheSlot(unionAdSlot, "smb", params.enabled);
+        BLogger.d("UAD_LOG", "Sigmob请求全屏新插屏视频广告unitId:%s isBuff:%b", unionAdSlot.getUnitId(), params.isBuff);
+        AdEventReporter.cacheSlot(unionAdSlot, "smb", params.isBuff);
         // The wrapper is created before the listener and given the SDK ad before loadAd, for the
         // same reason as the reward loader.
         final UnionAdWrapper unionFullScreenVideoAdImpl = new UnionAdWrapper(null, "smb");
@@ -574,12 +574,12 @@ public class SigmobAdapter {
 
                 AdEventReporter.reportAdFill(adInfo);
                 adInfo.setTimestamp(0L);
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(adInfo);
                 }
 
                 BLogger.d("UAD_LOG", "Sigmob请求全屏视频广告成功");
-                if (params.adInfo != null && params.enabled) {
+                if (params.adInfo != null && params.isBuff) {
                     params.adInfo.onAdLoaded(unionFullScreenVideoAdImpl);
                 } else if (params.fullScreenListener != null) {
                     params.fullScreenListener.onLoad(unionFullScreenVideoAdImpl);
@@ -649,7 +649,7 @@ public class SigmobAdapter {
             @Override
             public void onInterstitialAdLoadError(WindAdError windAdError, String s) {
                 try {
-                    if (params.enabled) {
+                    if (params.isBuff) {
                         BuffAdEventReporter.reportAdSlotEvent(unionAdSlot, "smb",
                                 60007, windAdError.getErrorCode() + ":" + windAdError.getMessage());
                     } else {
@@ -890,7 +890,7 @@ public class SigmobAdapter {
                 params.fullScreenListener.onError(60001, "请求Sigmob全屏开屏广告错误");
             }
 
-            if (params.enabled) {
+            if (params.isBuff) {
                 BuffAdEventReporter.reportSlotEvent(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
                         "smb", 60001, "");
             } else {
@@ -902,7 +902,7 @@ public class SigmobAdapter {
         }
 
         final String tag = unionAdSlot.getSlotId() + " unitId:" + unionAdSlot.getUnitId();
-        AdEventReporter.cacheSlot(unionAdSlot, "smb", params.enabled);
+        AdEventReporter.cacheSlot(unionAdSlot, "smb", params.isBuff);
         BLogger.d("UAD_SPLASH_LOG", "%s请求Sigmob全屏开屏广告", tag);
         WindSplashAdRequest splashAdRequest = new WindSplashAdRequest(unionAdSlot.getUnitId(), null, null);
         //自行管理开屏广告倒计时
@@ -952,7 +952,7 @@ public class SigmobAdapter {
                 splashAdImpl.setAdInfo(adInfo);
                 AdEventReporter.reportAdFill(adInfo);
                 adInfo.setTimestamp(0L);
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(adInfo);
                 }
                 if ("2".equals(adInfo.getPlayUrl())) {
@@ -961,7 +961,7 @@ public class SigmobAdapter {
                     BLogger.d("UAD_SPLASH_LOG", "%s Sigmob请求全屏开屏广告成功 cpm=%s", tag, adInfo.getBidPrice());
                 }
 
-                if (params.adInfo != null && params.enabled) {
+                if (params.adInfo != null && params.isBuff) {
                     params.adInfo.onAdLoaded(splashAdImpl);
                 } else if (params.fullScreenListener != null) {
                     params.fullScreenListener.onLoad(splashAdImpl);
@@ -971,7 +971,7 @@ public class SigmobAdapter {
             @Override
             public void onSplashAdLoadFail(WindAdError windAdError, String s) {
                 BLogger.d("UAD_SPLASH_LOG", "%s Sigmob onSplashAdLoadFail:%s error:%d msg:%s", tag, s, windAdError.getErrorCode(), windAdError.getMessage());
-                if (params.enabled) {
+                if (params.isBuff) {
                     BuffAdEventReporter.reportAdSlotEvent(unionAdSlot, "smb", 60007,
                             windAdError.getErrorCode() + ":" + windAdError.getMessage());
                 } else {
@@ -991,7 +991,7 @@ public class SigmobAdapter {
             @Override
             public void onSplashAdShowError(WindAdError windAdError, String s) {
                 BLogger.d("UAD_SPLASH_LOG", "%s Sigmob onSplashAdShowError:%s error:%d msg:%s", tag, s, windAdError.getErrorCode(), windAdError.getMessage());
-                if (params.enabled) {
+                if (params.isBuff) {
                     BuffAdEventReporter.reportAdSlotEvent(unionAdSlot, "smb", 60009,
                             windAdError.getErrorCode() + ":" + windAdError.getMessage());
                 } else {
@@ -1069,19 +1069,19 @@ public class SigmobAdapter {
                 params.fullScreenListener.onError(60006, "请求Sigmob自渲染信息流广告错误");
             }
 
-            if (params.enabled) {
+            if (params.isBuff) {
                 BuffAdEventReporter.reportSlotEvent(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
                         "smb", sdkReady ? 60001 : 60006, "");
             } else {
                 AdEventReporter.reportAdError(unionAdSlot != null ? unionAdSlot.getSlotId() : 0,
                         "smb", sdkReady ? 60001 : 60006, "");
             }
-            BLogger.e("UAD_FEED_NATIVE_LOG", "Sigmob自渲染信息流 请求错误 isBuff:%b", params.enabled);
+            BLogger.e("UAD_FEED_NATIVE_LOG", "Sigmob自渲染信息流 请求错误 isBuff:%b", params.isBuff);
             return;
         }
 
-        AdEventReporter.cacheSlot(unionAdSlot, "smb", params.enabled);
-        BLogger.d("UAD_FEED_NATIVE_LOG", "请求Sigmob自渲染信息流广告 unitId=%s isBuff:%b", unionAdSlot.getUnitId(), params.enabled);
+        AdEventReporter.cacheSlot(unionAdSlot, "smb", params.isBuff);
+        BLogger.d("UAD_FEED_NATIVE_LOG", "请求Sigmob自渲染信息流广告 unitId=%s isBuff:%b", unionAdSlot.getUnitId(), params.isBuff);
         try {
             final UnionAdWrapper unifiedAdWrapper = new UnionAdWrapper(null, "smb");
             WindNativeAdRequest windNativeAdRequest = new WindNativeAdRequest(unionAdSlot.getUnitId(), null, null);
@@ -1089,9 +1089,9 @@ public class SigmobAdapter {
             windNativeUnifiedAd.setNativeAdLoadListener(new WindNativeUnifiedAd.WindNativeAdLoadListener() {
                 @Override
                 public void onAdError(WindAdError error, String placementId) {
-                    BLogger.e("UAD_FEED_NATIVE_LOG", "Sigmob自渲染信息流广告失败 %d:%s isBuff:%b", error.getErrorCode(), error.getMessage(), params.enabled);
+                    BLogger.e("UAD_FEED_NATIVE_LOG", "Sigmob自渲染信息流广告失败 %d:%s isBuff:%b", error.getErrorCode(), error.getMessage(), params.isBuff);
                     // Only non-buffered loads report the slot error.
-                    if (!params.enabled) {
+                    if (!params.isBuff) {
                         AdEventReporter.reportSlotError(unionAdSlot, "smb", 60007, error.getErrorCode() + ":" + error.getMessage());
                     }
                     if (params.adInfo != null) {
@@ -1108,7 +1108,7 @@ public class SigmobAdapter {
 
                 @Override
                 public void onAdLoad(List<WindNativeAdData> list, String placementId) {
-                    BLogger.d("UAD_FEED_NATIVE_LOG", "请求Sigmob自渲染信息流广告成功 isBuff:%b", params.enabled);
+                    BLogger.d("UAD_FEED_NATIVE_LOG", "请求Sigmob自渲染信息流广告成功 isBuff:%b", params.isBuff);
                     if (list != null && !list.isEmpty()) {
                         // Only the first returned ad is used; any others are ignored.
                         WindNativeAdData windNativeAdData = list.get(0);
@@ -1197,11 +1197,11 @@ public class SigmobAdapter {
                         unifiedAdWrapper.setSigmobNativeAd(windNativeAdData);
                         AdEventReporter.reportAdFill(adInfo);
                         adInfo.setTimestamp(0L);
-                        if (!params.enabled) {
+                        if (!params.isBuff) {
                             AdEventReporter.reportAdShow(adInfo);
                         }
                         BLogger.d("UAD_FEED_NATIVE_LOG", "Sigmob自渲染信息流广告成功 cpm=%s", adInfo.getBidPrice());
-                        if (params.adInfo != null && params.enabled) {
+                        if (params.adInfo != null && params.isBuff) {
                             params.adInfo.onAdLoaded(unifiedAdWrapper);
                         } else if (params.fullScreenListener != null) {
                             params.fullScreenListener.onLoad(unifiedAdWrapper);

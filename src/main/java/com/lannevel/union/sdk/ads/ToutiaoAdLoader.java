@@ -445,7 +445,7 @@ public class ToutiaoAdLoader {
     }
 
     /**
-     * Single full-screen template feed ad for the reward/full-screen chain. params.enabled marks a
+     * Single full-screen template feed ad for the reward/full-screen chain. params.isBuff marks a
      * buffered (preload) request.
      */
     public static void loadExpressFeedAdForRequest(final UnionAdSlot slot, final RewardAdParams params) {
@@ -459,11 +459,11 @@ public class ToutiaoAdLoader {
             }
             // Buffered requests report through BuffAdEventReporter and live ones through
             // AdEventReporter. The same split is used for the outcomes below.
-            if (params.enabled)
+            if (params.isBuff)
                 BuffAdEventReporter.reportSlotEvent(slot != null ? slot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
             else AdEventReporter.reportAdError(slot != null ? slot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
 
-            BLogger.e("UAD_FEED_LOG", "请求TT全屏信息流广告错误%d isBuff:%b", 60006, params.enabled);
+            BLogger.e("UAD_FEED_LOG", "请求TT全屏信息流广告错误%d isBuff:%b", 60006, params.isBuff);
             return;
         }
         float expressWidth = slot.getExpressViewWidth() == 0 ? UIUtils.getScreenWidthDp(AdUnionTool.getAdTool().getContext()) : slot.getExpressViewWidth();
@@ -475,10 +475,10 @@ public class ToutiaoAdLoader {
                 .setCodeId(slot.getUnitId())
                 .setSupportDeepLink(true)
                 .setAdCount(slot.getAdCount())
-                .setAdLoadType(params.enabled ? TTAdLoadType.PRELOAD : TTAdLoadType.LOAD)
+                .setAdLoadType(params.isBuff ? TTAdLoadType.PRELOAD : TTAdLoadType.LOAD)
                 .setExpressViewAcceptedSize(expressWidth, slot.getExpressViewHeight())
                 .build();
-        AdEventReporter.cacheSlot(slot, "tt", params.enabled);
+        AdEventReporter.cacheSlot(slot, "tt", params.isBuff);
 
         BLogger.d("UAD_FEED_LOG", "请求TT信息流广告 unitId =%s  expressViewWidth=%.2f", slot.getUnitId(), expressWidth);
 
@@ -490,8 +490,8 @@ public class ToutiaoAdLoader {
                 // An exception thrown by the reporters or by either callback stops here silently.
                 // The failure then reaches neither the backup nor the listener.
                 try {
-                    BLogger.e("UAD_FEED_LOG", "%s请求TT模板信息流广告失败 msg %s : %d isBuff:%b", slot.getUnitId(), s, i, params.enabled);
-                    if (!params.enabled) {
+                    BLogger.e("UAD_FEED_LOG", "%s请求TT模板信息流广告失败 msg %s : %d isBuff:%b", slot.getUnitId(), s, i, params.isBuff);
+                    if (!params.isBuff) {
                         AdEventReporter.reportSlotError(slot, "tt", 60007, i + ":" + s);
                     }
                     if (params.adInfo != null) {
@@ -509,9 +509,9 @@ public class ToutiaoAdLoader {
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
-                BLogger.d("UAD_FEED_LOG", "请求TT信息流视频广告成功isBuff:%b", params.enabled);
+                BLogger.d("UAD_FEED_LOG", "请求TT信息流视频广告成功isBuff:%b", params.isBuff);
                 if (list == null || list.size() == 0) {
-                    if (params.enabled) {
+                    if (params.isBuff) {
                         BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "tt", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(slot.getSlotId(), "tt", 60008, "");
@@ -524,7 +524,7 @@ public class ToutiaoAdLoader {
                         params.adInfo.onConfigSdkFailed("tt");
                     } else {
                         if (params.fullScreenListener != null) {
-                            params.fullScreenListener.onError(-1, "请求TT全屏信息流视频广告无返回数据 isBuff:" + params.enabled);
+                            params.fullScreenListener.onError(-1, "请求TT全屏信息流视频广告无返回数据 isBuff:" + params.isBuff);
                         }
                     }
                     return;
@@ -562,7 +562,7 @@ public class ToutiaoAdLoader {
                 boolean existType = AdSelector.isSameFullAd(slot.getSlotId(), list.get(0));
                 // The duplicate check applies only to buffered loads, so a live load keeps
                 // duplicate material.
-                if (params.enabled && existType) {
+                if (params.isBuff && existType) {
                     BLogger.d("UAD_LOG", "请求TT全屏信息流广告成功、存在相同的物料，不做缓存");
                     AdEventReporter.reportAdFillSame(adInfoModel);
                     if (params.adInfo != null) {
@@ -577,13 +577,13 @@ public class ToutiaoAdLoader {
                 AdEventReporter.reportAdFill(adInfoModel);
                 adInfoModel.setTimestamp(0);
                 // Live loads are reported as shown at once. Buffered loads report no show here.
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(adInfoModel);
                 }
                 BLogger.d("UAD_FEED_LOG", "请求TT信息流视频广告成功:%s", adInfoModel.getBidPrice());
                 // A loaded ad goes to the backup chain only for buffered loads. A live load goes
                 // to the full-screen listener even when adInfo is set.
-                if (params.adInfo != null && params.enabled) {
+                if (params.adInfo != null && params.isBuff) {
                     params.adInfo.onAdLoaded(feedAd);
                 } else {
                     if (params.fullScreenListener != null) {
@@ -605,11 +605,11 @@ public class ToutiaoAdLoader {
             if (rewardAdParams.rewardListener != null) {
                 rewardAdParams.rewardListener.onError(60006, "请求TT自渲染全屏信息流广告错误");
             }
-            if (rewardAdParams.enabled)
+            if (rewardAdParams.isBuff)
                 BuffAdEventReporter.reportSlotEvent(slot != null ? slot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
             else AdEventReporter.reportAdError(slot != null ? slot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
 
-            BLogger.e("UAD_FEED_NATIVE_LOG", "请求TT自渲染全屏信息流广告错误 isBuff:%b", rewardAdParams.enabled);
+            BLogger.e("UAD_FEED_NATIVE_LOG", "请求TT自渲染全屏信息流广告错误 isBuff:%b", rewardAdParams.isBuff);
             return;
         }
 
@@ -621,10 +621,10 @@ public class ToutiaoAdLoader {
                 .setSupportDeepLink(true)
                 .setImageAcceptedSize(640, 320)
                 .setAdCount(slot.getAdCount())
-                .setAdLoadType(rewardAdParams.enabled ? TTAdLoadType.PRELOAD : TTAdLoadType.LOAD)
+                .setAdLoadType(rewardAdParams.isBuff ? TTAdLoadType.PRELOAD : TTAdLoadType.LOAD)
                 .build();
-        AdEventReporter.cacheSlot(slot, "tt", rewardAdParams.enabled);
-        BLogger.d("UAD_FEED_NATIVE_LOG", "请求TT自渲染信息流广告 unitId=%s isBuff:%b", slot.getUnitId(), rewardAdParams.enabled);
+        AdEventReporter.cacheSlot(slot, "tt", rewardAdParams.isBuff);
+        BLogger.d("UAD_FEED_NATIVE_LOG", "请求TT自渲染信息流广告 unitId=%s isBuff:%b", slot.getUnitId(), rewardAdParams.isBuff);
 
         TTAdManager manager = TTAdSdk.getAdManager();
         TTAdNative mTTAdNative = manager.createAdNative(UnionActivityUtils.getInstance().getCurrentActivity());
@@ -632,8 +632,8 @@ public class ToutiaoAdLoader {
         mTTAdNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
             @Override
             public void onError(int errCode, String errMsg) {
-                BLogger.e("UAD_FEED_NATIVE_LOG", "请求TT自渲染全屏信息流广告失败 %d:%s isBuff:%b", errCode, errMsg, rewardAdParams.enabled);
-                if (!rewardAdParams.enabled) {
+                BLogger.e("UAD_FEED_NATIVE_LOG", "请求TT自渲染全屏信息流广告失败 %d:%s isBuff:%b", errCode, errMsg, rewardAdParams.isBuff);
+                if (!rewardAdParams.isBuff) {
                     AdEventReporter.reportSlotError(slot, "tt", 60007, errCode + ":" + errMsg);
                 }
                 if (rewardAdParams.adInfo != null) {
@@ -650,7 +650,7 @@ public class ToutiaoAdLoader {
 
             @Override
             public void onFeedAdLoad(List<TTFeedAd> list) {
-                BLogger.d("UAD_FEED_NATIVE_LOG", "请求TT自渲染全屏信息流广告成功 isBuff:%b", rewardAdParams.enabled);
+                BLogger.d("UAD_FEED_NATIVE_LOG", "请求TT自渲染全屏信息流广告成功 isBuff:%b", rewardAdParams.isBuff);
                 if (list == null || list.isEmpty()) {
                     if (rewardAdParams.adInfo != null && !rewardAdParams.adInfo.isBackupExhausted()) {
                         rewardAdParams.adInfo.onConfigSdkFailed("tt");
@@ -692,7 +692,7 @@ public class ToutiaoAdLoader {
                 adInfoModel.setDrawMode(slot.getAd_online_staus());
 
                 boolean existType = AdSelector.isSameFullAd(slot.getSlotId(), feedAd);
-                if (rewardAdParams.enabled && existType) {
+                if (rewardAdParams.isBuff && existType) {
                     BLogger.d("UAD_FEED_NATIVE_LOG", "请求TT自渲染全屏信息流广告成功、存在相同的物料，不做缓存");
                     AdEventReporter.reportAdFillSame(adInfoModel);
                     if (rewardAdParams.adInfo != null) {
@@ -706,14 +706,14 @@ public class ToutiaoAdLoader {
                 UnionAdWrapper unionAdWrapper = new UnionAdWrapper(feedAd, adInfoModel);
                 AdEventReporter.reportAdFill(adInfoModel);
                 adInfoModel.setTimestamp(0);
-                if (!rewardAdParams.enabled) {
+                if (!rewardAdParams.isBuff) {
                     AdEventReporter.reportAdShow(adInfoModel);
                 }
 
                 BLogger.d("UAD_FEED_NATIVE_LOG", "请求TT自渲染全屏信息流广告成功:%s", adInfoModel.getBidPrice());
                 // A buffered load feeds the backup chain, and anything else goes to the
                 // full-screen listener.
-                if (rewardAdParams.adInfo != null && rewardAdParams.enabled) {
+                if (rewardAdParams.adInfo != null && rewardAdParams.isBuff) {
                     rewardAdParams.adInfo.onAdLoaded(unionAdWrapper);
                 } else if (rewardAdParams.fullScreenListener != null) {
                     rewardAdParams.fullScreenListener.onLoad(unionAdWrapper);
@@ -941,7 +941,7 @@ public class ToutiaoAdLoader {
             if (params.rewardListener != null) {
                 params.rewardListener.onError(60006, "请求TT激励视频广告错误");
             }
-            if (params.enabled)
+            if (params.isBuff)
                 BuffAdEventReporter.reportSlotEvent(pAdSlot != null ? pAdSlot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
             else AdEventReporter.reportAdError(pAdSlot != null ? pAdSlot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
 
@@ -957,7 +957,7 @@ public class ToutiaoAdLoader {
 
         // A buffered request for a unit that already has a cached ad is not sent. The backup chain
         // is told with 60007 so it can move on. Without adInfo, nothing is reported at all.
-        if (params.enabled && AdCacheHelper.hasCachedUnitBuff(slot.getUnitId())) {
+        if (params.isBuff && AdCacheHelper.hasCachedUnitBuff(slot.getUnitId())) {
             if (params.adInfo != null) {
                 if (!params.adInfo.onLoadError(60007, slot.getUnitId() + "广告位已经存在缓存")) {
                     params.adInfo.onConfigSdkFailed("tt");
@@ -976,7 +976,7 @@ public class ToutiaoAdLoader {
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(slot.getUnitId())
                 .setSupportDeepLink(true)
-                .setAdLoadType(params.enabled ? TTAdLoadType.PRELOAD : TTAdLoadType.LOAD)
+                .setAdLoadType(params.isBuff ? TTAdLoadType.PRELOAD : TTAdLoadType.LOAD)
                 .setAdCount(slot.getAdCount())
                 .setImageAcceptedSize(1080, 1920)
                 .setUserID(AdTool.getAdTool().getDeviceId())
@@ -985,7 +985,7 @@ public class ToutiaoAdLoader {
                 //设置视频播放方向
                 .setOrientation(slot.getOrientation() == 0 ? 2 : 1)
                 .build();
-        AdEventReporter.cacheSlot(slot, "tt", params.enabled);
+        AdEventReporter.cacheSlot(slot, "tt", params.isBuff);
 
         TTAdManager manager = TTAdSdk.getAdManager();
         final TTAdNative mTTAdNative = manager.createAdNative(UnionActivityUtils.getInstance().getCurrentActivity());
@@ -996,7 +996,7 @@ public class ToutiaoAdLoader {
                 // Every failure is reported as a third-party drop first, then as a slot error in
                 // the reporter matching the request kind.
                 AdEventReporter.reportAdDropThird(slot, "tt", i, s);
-                if (params.enabled) {
+                if (params.isBuff) {
                     BuffAdEventReporter.reportAdSlotEvent(slot, "tt", 60007, i + ":" + s);
                 } else {
                     AdEventReporter.reportSlotError(slot, "tt", 60007, i + ":" + s);
@@ -1024,7 +1024,7 @@ public class ToutiaoAdLoader {
                         }
                     }
 
-                    if (params.enabled) {
+                    if (params.isBuff) {
                         BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "tt", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(slot.getSlotId(), "tt", 60008, "");
@@ -1074,7 +1074,7 @@ public class ToutiaoAdLoader {
                 adInfoModel.setApp(slot.isIs_force());
                 adInfoModel.setDrawMode(slot.getAd_online_staus());
                 boolean existType = AdSelector.isSameRewardAd(slot.getSlotId(), ttRewardVideoAd);
-                if (params.enabled && existType) {
+                if (params.isBuff && existType) {
                     BLogger.d("UAD_LOG", "请求TT激励视频广告成功、存在相同的物料，不做缓存");
                     AdEventReporter.reportAdFillSame(adInfoModel);
                     if (params.adInfo != null) {
@@ -1087,12 +1087,12 @@ public class ToutiaoAdLoader {
                 UnionRewardVideoAd rewardVideoAd = new RewardVideoAdImpl(ttRewardVideoAd, adInfoModel);
                 AdEventReporter.reportAdFill(adInfoModel);
                 adInfoModel.setTimestamp(0);
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(adInfoModel);
                 }
 
                 BLogger.d("UAD_LOG", "请求TT激励视频广告成功");
-                if (params.adInfo != null && params.enabled) {
+                if (params.adInfo != null && params.isBuff) {
                     params.adInfo.onAdLoaded(rewardVideoAd);
                 } else {
                     if (params.rewardListener != null) {
@@ -1130,11 +1130,11 @@ public class ToutiaoAdLoader {
                 params.rewardListener.onError(60006, "请求TT全屏视频广告错误");
             }
 
-            if (params.enabled)
+            if (params.isBuff)
                 BuffAdEventReporter.reportSlotEvent(pAdSlot != null ? pAdSlot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
             else AdEventReporter.reportAdError(pAdSlot != null ? pAdSlot.getSlotId() : 0, "tt", !initialized ? 60006 : 60001, "");
 
-            BLogger.e("UAD_LOG", " 请求TT全屏视频广告错误%d isBuff:%b", 60006, params.enabled);
+            BLogger.e("UAD_LOG", " 请求TT全屏视频广告错误%d isBuff:%b", 60006, params.isBuff);
 
             return;
         }
@@ -1143,18 +1143,18 @@ public class ToutiaoAdLoader {
 
         // Writes the forced count of 1 back into the caller's slot.
         slot.setAdCount(1);
-        BLogger.d("UAD_LOG", "请求TT全屏视频广告 unitId = %s isBuff:%b", slot.getUnitId(), params.enabled);
+        BLogger.d("UAD_LOG", "请求TT全屏视频广告 unitId = %s isBuff:%b", slot.getUnitId(), params.isBuff);
 
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(slot.getUnitId())
                 .setSupportDeepLink(true)
-                .setAdLoadType(params.enabled ? TTAdLoadType.PRELOAD : TTAdLoadType.LOAD)
+                .setAdLoadType(params.isBuff ? TTAdLoadType.PRELOAD : TTAdLoadType.LOAD)
                 .setAdCount(slot.getAdCount())
                 .setImageAcceptedSize(1080, 1920)
                 .setExpressViewAcceptedSize(1080, 1920)
                 .setOrientation(slot.getOrientation() == 0 ? 2 : 1)
                 .build();
-        AdEventReporter.cacheSlot(slot, "tt", params.enabled);
+        AdEventReporter.cacheSlot(slot, "tt", params.isBuff);
 
 
         TTAdManager manager = TTAdSdk.getAdManager();
@@ -1164,13 +1164,13 @@ public class ToutiaoAdLoader {
             public void onError(int i, final String s) {
 
                 AdEventReporter.reportAdDropThird(slot, "tt", i, s);
-                if (params.enabled) {
+                if (params.isBuff) {
                     BuffAdEventReporter.reportAdSlotEvent(slot, "tt", 60007, i + ":" + s);
                 } else {
                     AdEventReporter.reportSlotError(slot, "tt", 60007, i + ":" + s);
                 }
 
-                BLogger.e("UAD_LOG", "%s 请求TT全屏视频广告失败%d  :%s  isBuff:%b", slot.getUnitId(), i, s, params.enabled);
+                BLogger.e("UAD_LOG", "%s 请求TT全屏视频广告失败%d  :%s  isBuff:%b", slot.getUnitId(), i, s, params.isBuff);
                 if (params.adInfo != null) {
                     if (!params.adInfo.onLoadError(i, s)) {
                         params.adInfo.onConfigSdkFailed("tt");
@@ -1184,8 +1184,8 @@ public class ToutiaoAdLoader {
 
             @Override
             public void onFullScreenVideoAdLoad(final TTFullScreenVideoAd ttAd) {
-                BLogger.d("UAD_LOG", "请求TT全屏视频广告isBuff:%b", params.enabled);
-                if (ttAd == null && params.enabled) {
+                BLogger.d("UAD_LOG", "请求TT全屏视频广告isBuff:%b", params.isBuff);
+                if (ttAd == null && params.isBuff) {
                     BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "tt", 60008, "");
                 } else if (ttAd == null) {
                     AdEventReporter.reportAdError(slot.getSlotId(), "tt", 60008, "");
@@ -1195,7 +1195,7 @@ public class ToutiaoAdLoader {
                         params.adInfo.onConfigSdkFailed("tt");
                     } else {
                         if (params.fullScreenListener != null) {
-                            params.fullScreenListener.onError(-1, "请求TT全屏视频广告无返回数据 isBuff:" + params.enabled);
+                            params.fullScreenListener.onError(-1, "请求TT全屏视频广告无返回数据 isBuff:" + params.isBuff);
                         }
                     }
                     return;
@@ -1229,7 +1229,7 @@ public class ToutiaoAdLoader {
                 adInfoModel.setApp(slot.isIs_force());
                 adInfoModel.setDrawMode(slot.getAd_online_staus());
                 boolean existType = AdSelector.isSameFullAd(slot.getSlotId(), ttAd);
-                if (params.enabled && existType) {
+                if (params.isBuff && existType) {
                     BLogger.d("UAD_LOG", "请求TT全屏视频广告成功、存在相同的物料，不做缓存");
                     AdEventReporter.reportAdFillSame(adInfoModel);
                     if (params.adInfo != null) {
@@ -1242,11 +1242,11 @@ public class ToutiaoAdLoader {
                 UnionAdWrapper unionFullScreenVideoAd = new UnionAdWrapper(ttAd, adInfoModel);
                 AdEventReporter.reportAdFill(adInfoModel);
                 adInfoModel.setTimestamp(0);
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(adInfoModel);
                 }
                 BLogger.d("UAD_LOG", "请求TT全屏视频广告成功");
-                if (params.adInfo != null && params.enabled) {
+                if (params.adInfo != null && params.isBuff) {
                     params.adInfo.onAdLoaded(unionFullScreenVideoAd);
                 } else {
                     if (params.fullScreenListener != null) {
@@ -1465,7 +1465,7 @@ public class ToutiaoAdLoader {
         AdSlot adSlot = new AdSlot.Builder()
                 //此处传入申请到的adid/代码位id
                 .setCodeId(slot.getUnitId())
-                .setAdLoadType(params.enabled ? TTAdLoadType.PRELOAD : TTAdLoadType.LOAD)
+                .setAdLoadType(params.isBuff ? TTAdLoadType.PRELOAD : TTAdLoadType.LOAD)
                 .setSupportDeepLink(true)
                 .setExpressViewAcceptedSize(expressWidth, expressHeight)
                 .setImageAcceptedSize(width, window)
@@ -1485,7 +1485,7 @@ public class ToutiaoAdLoader {
                             params.fullScreenListener.onError(-1, "请求TT开屏广告无返回数据");
                         }
                     }
-                    if (params.enabled) {
+                    if (params.isBuff) {
                         BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "tt", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(slot.getSlotId(), "tt", 60008, "");
@@ -1520,7 +1520,7 @@ public class ToutiaoAdLoader {
                 adInfoModel.setApp(slot.isIs_force());
                 adInfoModel.setDrawMode(slot.getAd_online_staus());
                 boolean existType = AdSelector.isSameFullAd(slot.getSlotId(), csjSplashAd);
-                if (params.enabled && existType) {
+                if (params.isBuff && existType) {
                     BLogger.d("UAD_SPLASH_LOG", "%s请求TT全屏开屏广告成功、存在相同的物料，不做缓存", logTag);
                     AdEventReporter.reportAdFillSame(adInfoModel);
                     if (params.adInfo != null) {
@@ -1536,7 +1536,7 @@ public class ToutiaoAdLoader {
                 splashAd.setTtSplashAd(csjSplashAd);
                 AdEventReporter.reportAdFill(adInfoModel);
                 adInfoModel.setTimestamp(0);
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(adInfoModel);
                 }
                 if ("2".equals(adInfoModel.getPlayUrl())) {
@@ -1544,7 +1544,7 @@ public class ToutiaoAdLoader {
                 } else {
                     BLogger.d("UAD_SPLASH_LOG", "%s请求TT开屏广告成功 cpm=%s unitId=%s", logTag, splashAd.getAdInfo().getBidPrice(), splashAd.getAdInfo().getUnitId());
                 }
-                if (params.adInfo != null && params.enabled) {
+                if (params.adInfo != null && params.isBuff) {
                     params.adInfo.onAdLoaded(splashAd);
                 } else {
                     if (params.fullScreenListener != null) {
@@ -1558,7 +1558,7 @@ public class ToutiaoAdLoader {
             @Override
             public void onSplashRenderFail(CSJSplashAd csjSplashAd, CSJAdError csjAdError) {
                 //渲染失败方法
-                if (params.enabled) {
+                if (params.isBuff) {
                     BuffAdEventReporter.reportAdSlotEvent(slot, "tt", 60007, csjAdError.getCode() + ":" + csjAdError.getMsg());
                 } else {
                     AdEventReporter.reportSlotError(slot, "tt", 60007, csjAdError.getCode() + ":" + csjAdError.getMsg());
@@ -1585,7 +1585,7 @@ public class ToutiaoAdLoader {
             @Override
             public void onSplashLoadFail(CSJAdError csjAdError) {
                 //加载失败方法
-                if (params.enabled) {
+                if (params.isBuff) {
                     BuffAdEventReporter.reportAdSlotEvent(slot, "tt", 60007, csjAdError.getCode() + ":" + csjAdError.getMsg());
                 } else {
                     AdEventReporter.reportSlotError(slot, "tt", 60007, csjAdError.getCode() + ":" + csjAdError.getMsg());

@@ -189,7 +189,7 @@ public class VivoAdHelper {
     }
 
     /**
-     * Loads one Vivo reward video for adSlot. The result goes to params.adInfo when params.enabled
+     * Loads one Vivo reward video for adSlot. The result goes to params.adInfo when params.isBuff
      * is set and adInfo exists, otherwise to params.rewardListener. A null params is ignored with
      * no report.
      */
@@ -207,7 +207,7 @@ public class VivoAdHelper {
             }
             // The reported code is 60006 when the SDK is not initialized, or 60001 when only the
             // slot is missing. Enabled loads report through the buff reporter.
-            if (params.enabled){
+            if (params.isBuff){
                 BuffAdEventReporter.reportSlotEvent(adSlot != null ? adSlot.getSlotId() : 0L, "vv", !sdkInitialized ? 60006 : 60001, "");
             }else {
                 AdEventReporter.reportAdError(adSlot != null ? adSlot.getSlotId() : 0L, "vv", !sdkInitialized ? 60006 : 60001, "");
@@ -218,9 +218,9 @@ public class VivoAdHelper {
 
         adSlot.setAdCount(1);
         BLogger.d("UAD_LOG", "请求vivo激励视频广告unitId:%s", adSlot.getUnitId());
-        // Only enabled loads check the cache. If this unit is already cached, no request is made.
+        // Only isBuff loads check the cache. If this unit is already cached, no request is made.
         // When onLoadError returns false, the load falls back to the next source instead.
-        if (params.enabled && AdCacheHelper.hasCachedUnitBuff(adSlot.getUnitId())) {
+        if (params.isBuff && AdCacheHelper.hasCachedUnitBuff(adSlot.getUnitId())) {
             // 此广告位缓存中已经存在
             if (params.adInfo == null || params.adInfo.onLoadError(60007, adSlot.getUnitId() + "广告位已经存在缓存")) {
 
@@ -242,7 +242,7 @@ public class VivoAdHelper {
             AdEventReporter.reportAdError(adSlot.getSlotId(), "vv", 60001, "activity is null");
             return;
         }
-        AdEventReporter.cacheSlot(adSlot, "vv", params.enabled);
+        AdEventReporter.cacheSlot(adSlot, "vv", params.isBuff);
 
         // impl is created before the SDK ad so the listener can capture it. It receives the SDK ad
         // and its UnionAdInfo later.
@@ -291,12 +291,12 @@ public class VivoAdHelper {
                 AdEventReporter.reportAdFill(mediationAdEntity);
                 mediationAdEntity.setTimestamp(0L);
 
-                // Loads that are not enabled report a show as soon as they fill.
-                if (!params.enabled) {
+                // Loads without isBuff report a show as soon as they fill.
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(mediationAdEntity);
                 }
                 BLogger.d("UAD_LOG", "请求vivo激励视频广告成功 cpm=%s", mediationAdEntity.getBidPrice());
-                if (params.adInfo != null && params.enabled) {
+                if (params.adInfo != null && params.isBuff) {
                     params.adInfo.onAdLoaded(impl);
                 } else if (params.rewardListener != null) {
                     params.rewardListener.onLoad(impl);
@@ -307,7 +307,7 @@ public class VivoAdHelper {
             @Override
             public void onAdFailed(VivoAdError vivoAdError) {
                 BLogger.e("UAD_LOG", "vivo callback reward onAdFailed unitId=%s %s", adSlot.getUnitId(), describeError(vivoAdError));
-                if (params.enabled) {
+                if (params.isBuff) {
                     BuffAdEventReporter.reportAdSlotEvent(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());
                 } else {
                     AdEventReporter.reportSlotError(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());
@@ -440,16 +440,16 @@ public class VivoAdHelper {
                 params.fullScreenListener.onError(60006, "请求vivo插屏视频广告错误");
             }
 
-            if (params.enabled){
+            if (params.isBuff){
                 BuffAdEventReporter.reportSlotEvent(adSlot != null ? adSlot.getSlotId() : 0L, "vv", !sdkInitialized ? 60006 : 60001, "");
             }else {
                 AdEventReporter.reportAdError(adSlot != null ? adSlot.getSlotId() : 0L, "vv", !sdkInitialized ? 60006 : 60001, "");
             }
-            BLogger.e("UAD_FULL_LOG", "请求vivo插屏视频广告错误%d isBuff:%b", 60006, params.enabled);
+            BLogger.e("UAD_FULL_LOG", "请求vivo插屏视频广告错误%d isBuff:%b", 60006, params.isBuff);
             return;
         }
         adSlot.setAdCount(1);
-        BLogger.d("UAD_FULL_LOG", "请求vivo插屏视频广告unitId:%s isBuff:%b", adSlot.getUnitId(), params.enabled);
+        BLogger.d("UAD_FULL_LOG", "请求vivo插屏视频广告unitId:%s isBuff:%b", adSlot.getUnitId(), params.isBuff);
 
         final Activity activity = UnionActivityUtils.getInstance().getCurrentNotAdActivity();
         if (activity == null) {
@@ -462,7 +462,7 @@ public class VivoAdHelper {
             return;
         }
 
-        AdEventReporter.cacheSlot(adSlot, "vv", params.enabled);
+        AdEventReporter.cacheSlot(adSlot, "vv", params.isBuff);
 
         final UnionAdWrapper impl = new UnionAdWrapper(null, "vv");
 
@@ -507,12 +507,12 @@ public class VivoAdHelper {
                 AdEventReporter.reportAdFill(mediationAdEntity);
                 mediationAdEntity.setTimestamp(0L);
 
-                if (!params.enabled) {
+                if (!params.isBuff) {
                     AdEventReporter.reportAdShow(mediationAdEntity);
                 }
                 BLogger.d("UAD_FULL_LOG", "请求vivo插屏视频广告成功 cpm=%s", mediationAdEntity.getBidPrice());
 
-                if (params.adInfo != null && params.enabled) {
+                if (params.adInfo != null && params.isBuff) {
                     params.adInfo.onAdLoaded(impl);
                 } else if (params.fullScreenListener != null) {
                     params.fullScreenListener.onLoad(impl);
@@ -522,8 +522,8 @@ public class VivoAdHelper {
             @Override
             public void onAdFailed(VivoAdError vivoAdError) {
                 try {
-                    BLogger.e("UAD_FULL_LOG", "vivo callback full onAdFailed unitId=%s isBuff=%b %s", adSlot.getUnitId(), params.enabled, describeError(vivoAdError));
-                    if (params.enabled) {
+                    BLogger.e("UAD_FULL_LOG", "vivo callback full onAdFailed unitId=%s isBuff=%b %s", adSlot.getUnitId(), params.isBuff, describeError(vivoAdError));
+                    if (params.isBuff) {
                         BuffAdEventReporter.reportAdSlotEvent(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());
                     } else {
                         AdEventReporter.reportSlotError(adSlot, "vv", 60007, vivoAdError.getCode() + ":" + vivoAdError.getMsg());

@@ -2648,7 +2648,7 @@ public class AdCacheManager implements UnionAdManager {
                         RewardAdParams rewardAdParams = new RewardAdParams.Builder()
                                 .setLoadCount(loadCount)
                                 .setShowCount(showCount)
-                                .setEnabled(isBidding)
+                                .setBuff(isBidding)
                                 .setFullScreenListener(unionFullScreenVideoAdListener)
                                 .setRewardListener(unionRewardVideoAdListener)
                                 .build();

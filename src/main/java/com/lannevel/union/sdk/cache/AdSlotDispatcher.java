@@ -110,11 +110,11 @@ public class AdSlotDispatcher {
         adSlot.setStartFetchTime(System.currentTimeMillis());
 
         // adx and ctest never set a unit id or app id and leave blockId unused. The slot gets the
-        // rpm instead, and the raw source plus the listener, ad info, slot id and enabled flag are
+        // rpm instead, and the raw source plus the listener, ad info, slot id and isBuff flag are
         // passed on from rewardAdParams.
         if ("adx".equalsIgnoreCase(source) || "ctest".equalsIgnoreCase(source)) {
             adSlot.setRpm(currentWfAdItemInfo.getRpm());
-            UnionAdLoader.loadLiquidRewardVideoAd(adSlot, source, rewardAdParams.rewardListener, rewardAdParams.adInfo, rewardAdParams.slotId, rewardAdParams.enabled);
+            UnionAdLoader.loadLiquidRewardVideoAd(adSlot, source, rewardAdParams.rewardListener, rewardAdParams.adInfo, rewardAdParams.slotId, rewardAdParams.isBuff);
         } else if ("gdt".equalsIgnoreCase(source)) {
             adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
             adSlot.setUnitId(blockId);

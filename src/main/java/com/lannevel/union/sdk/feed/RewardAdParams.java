@@ -16,11 +16,11 @@ public class RewardAdParams {
 
     public UnionRewardVideoAd.UnionRewardVideoAdListener rewardListener;
     public UnionFullScreenVideoAd.UnionFullScreenVideoAdListener fullScreenListener;
-    public boolean enabled;
+    public boolean isBuff;
     public RewardBackupCallback adInfo;
     public String slotId;
 
-    public static RewardAdParams create(boolean enabled,
+    public static RewardAdParams create(boolean isBuff,
                                       UnionRewardVideoAd.UnionRewardVideoAdListener rewardListener,
                                       UnionFullScreenVideoAd.UnionFullScreenVideoAdListener fullScreenListener,
                                       RewardBackupCallback backupInfo,
@@ -31,7 +31,7 @@ public class RewardAdParams {
                 .setShowCount(new AtomicInteger(0))
                 .setRewardListener(rewardListener)
                 .setFullScreenListener(fullScreenListener)
-                .setEnabled(enabled)
+                .setBuff(isBuff)
                 .setAdInfo(backupInfo)
                 .setSlotId(slotId).build();
     }
@@ -46,7 +46,7 @@ public class RewardAdParams {
 
         public UnionRewardVideoAd.UnionRewardVideoAdListener rewardListener;
         public UnionFullScreenVideoAd.UnionFullScreenVideoAdListener fullScreenListener;
-        public boolean enabled;
+        public boolean isBuff;
         public RewardBackupCallback adInfo;
         public String slotId;
 
@@ -70,8 +70,8 @@ public class RewardAdParams {
             return this;
         }
 
-        public Builder setEnabled(boolean enabled) {
-            this.enabled = enabled;
+        public Builder setBuff(boolean isBuff) {
+            this.isBuff = isBuff;
             return this;
         }
 
@@ -102,7 +102,7 @@ public class RewardAdParams {
             cacheStore.rewardListener = this.rewardListener;
             cacheStore.adInfo = this.adInfo;
             cacheStore.slotId = this.slotId;
-            cacheStore.enabled = this.enabled;
+            cacheStore.isBuff = this.isBuff;
             cacheStore.fullScreenListener = this.fullScreenListener;
             return cacheStore;
         }

@@ -3,7 +3,7 @@ package com.lannevel.union.sdk.report;
 import com.lannevel.union.sdk.UnionAdSlot;
 
 /**
- * Slot event reporter that OppoAdapter uses when request params are enabled.
+ * Slot event reporter that OppoAdapter uses when the request params have isBuff set.
  */
 public class BuffAdEventReporter {
 

@@ -136,7 +136,7 @@ public class RewardBackupLoader implements RewardBackupCallback {
         }
         // Both fields are written before the post, so the runnable's loader sees them.
         rewardCount.slotId = configSdk;
-        rewardCount.enabled = false;
+        rewardCount.isBuff = false;
         AdEventReporter.reportSlotNoop(adSlot, sdkName, sdkAttempts);
         // Every network load starts on the main thread, even when a failure arrives on another
         // thread.

@@ -281,7 +281,7 @@ public class WaterfallRewardVideoAdBackup implements RewardBackupCallback {
         } else if ("adx".equals(id) || "ctest".equals(id)) {
             adSlot.setAppId(AdUnionTool.getAdTool().getAppId("adx"));
             // Only this loader receives this object as its callback; the others get only adParams.
-            UnionAdLoader.loadLiquidRewardVideoAd(adSlot, id, adParams.rewardListener, this, slotId, adParams.enabled);
+            UnionAdLoader.loadLiquidRewardVideoAd(adSlot, id, adParams.rewardListener, this, slotId, adParams.isBuff);
         } else if ("noah".equals(id)) {
             adSlot.setAppId(AdUnionTool.getAdTool().getAppId("noah"));
             NoahAdManager.loadRewardVideoAd(adSlot, adParams);
