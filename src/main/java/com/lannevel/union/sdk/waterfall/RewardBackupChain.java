@@ -26,11 +26,11 @@ public class RewardBackupChain implements RewardBackupCallback {
     private List<String> backupSdkList;
     private Handler mainHandler;
     private UnionAdSlot adSlot;
-    private RewardAdParams adListener;
+    private RewardAdParams params;
 
-    public RewardBackupChain(UnionAdSlot unionAdSlot, RewardAdParams adListener, String wfSort) {
+    public RewardBackupChain(UnionAdSlot unionAdSlot, RewardAdParams params, String wfSort) {
         this.adSlot = unionAdSlot;
-        this.adListener = adListener;
+        this.params = params;
         // The failure callbacks consume this list from the front, so its order is the order in
         // which SDKs are tried.
         backupSdkList = AdTool.getAdTool().getAdxManager().getFullScreenBackupSdkList(wfSort);
@@ -39,8 +39,8 @@ public class RewardBackupChain implements RewardBackupCallback {
 
     @Override
     public void onAdLoaded(Object ad) {
-        if (adListener != null && adListener.rewardListener != null) {
-            adListener.rewardListener.onLoad((UnionRewardVideoAd) ad);
+        if (params != null && params.rewardListener != null) {
+            params.rewardListener.onLoad((UnionRewardVideoAd) ad);
         }
     }
 
@@ -53,7 +53,7 @@ public class RewardBackupChain implements RewardBackupCallback {
     public void onSdkFailed(String name) {
         // Does nothing once the list is empty or when there is no full-screen listener.
         // requestCount counts each fallback attempt and is reported with it.
-        if (adSlot != null && adListener.fullScreenListener != null && backupSdkList != null && backupSdkList.size() != 0) {
+        if (adSlot != null && params.fullScreenListener != null && backupSdkList != null && backupSdkList.size() != 0) {
             String sdkName = backupSdkList.get(0);
             backupSdkList.remove(0);
             requestCount++;
@@ -66,7 +66,7 @@ public class RewardBackupChain implements RewardBackupCallback {
 
     @Override
     public boolean isBackupExhausted() {
-        if (adSlot == null || adListener.fullScreenListener == null || backupSdkList == null || backupSdkList.size() == 0) {
+        if (adSlot == null || params.fullScreenListener == null || backupSdkList == null || backupSdkList.size() == 0) {
             return true;
         }
         return false;
@@ -74,7 +74,7 @@ public class RewardBackupChain implements RewardBackupCallback {
 
     @Override
     public void onConfigSdkFailed(String version) {
-        if (adSlot != null && adListener != null && adListener.fullScreenListener != null && backupSdkList != null && backupSdkList.size() != 0) {
+        if (adSlot != null && params != null && params.fullScreenListener != null && backupSdkList != null && backupSdkList.size() != 0) {
             BLogger.d("UAD_LOG", "config补余列表长度：%d ", backupSdkList.size());
             String sdkName = backupSdkList.get(0);
             backupSdkList.remove(0);
@@ -92,7 +92,7 @@ public class RewardBackupChain implements RewardBackupCallback {
             BLogger.d("UAD_LOG", "激励视频广告位 %d 用 %s 补余", adSlot.getSlotId(), sdkName);
             adSlot.setAdCount(1);
             // The failing SDK name is stored on the listener before the next load starts.
-            adListener.slotId = version;
+            params.slotId = version;
             loadSdkAd(sdkName, version);
         }
     }
@@ -109,9 +109,9 @@ public class RewardBackupChain implements RewardBackupCallback {
     public boolean onLoadError(int code, String message) {
         // Returns true only when no fallback can follow, after passing the error to the
         // full-screen listener. Returns false when the chain still has entries.
-        if (adSlot == null || adListener.fullScreenListener == null || backupSdkList == null || backupSdkList.size() == 0) {
-            if (adListener.fullScreenListener != null) {
-                adListener.fullScreenListener.onError(code, message);
+        if (adSlot == null || params.fullScreenListener == null || backupSdkList == null || backupSdkList.size() == 0) {
+            if (params.fullScreenListener != null) {
+                params.fullScreenListener.onError(code, message);
             }
             return true;
         }
@@ -131,22 +131,22 @@ public class RewardBackupChain implements RewardBackupCallback {
                 // Names match case-sensitively here, unlike the skip check in onConfigSdkFailed.
                 if ("__sdk__tt".equals(sdkName)) {
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "tt", "fs"));
-                    ToutiaoAdLoader.loadFullScreenVideoAd(adSlot, adListener);
+                    ToutiaoAdLoader.loadFullScreenVideoAd(adSlot, params);
                 } else if ("__sdk__gdt".equals(sdkName)) {
                     adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "gdt", "fs"));
-                    GdtAdHelper.loadInterstitialAd(adSlot, adListener);
+                    GdtAdHelper.loadInterstitialAd(adSlot, params);
                 } else if ("__sdk__ssp".equals(sdkName)) {
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "ssp", "fs"));
-                    BaiduAdAdapter.loadFullScreenVideoAd(adSlot, adListener);
+                    BaiduAdAdapter.loadFullScreenVideoAd(adSlot, params);
                 } else if ("__sdk__ks".equals(sdkName)) {
                     adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ks"));
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "ks", "fs"));
-                    KuaishouAdLoader.loadFullScreenVideoRequest(adSlot, adListener);
+                    KuaishouAdLoader.loadFullScreenVideoRequest(adSlot, params);
                  } else {
                     //其他情况按 tt 补余
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "tt", "fs"));
-                    ToutiaoAdLoader.loadFullScreenVideoAd(adSlot, adListener);
+                    ToutiaoAdLoader.loadFullScreenVideoAd(adSlot, params);
                 }
 
             }

@@ -27,12 +27,12 @@ public class RewardBackupLoader implements RewardBackupCallback {
 
     private UnionAdSlot adSlot;
     private List<String> backupSdks;
-    private RewardAdParams rewardCount;
+    private RewardAdParams params;
     private Handler mainHandler;
     private int sdkAttempts = 0;
     private UnionRewardVideoAd rewardVideoAd;
-    public RewardBackupLoader(UnionAdSlot adSlot, RewardAdParams rewardCount, String curSdk) {
-        this.rewardCount = rewardCount;
+    public RewardBackupLoader(UnionAdSlot adSlot, RewardAdParams params, String curSdk) {
+        this.params = params;
         this.adSlot = adSlot;
         // The fallback order depends on which network was tried first.
         this.backupSdks = AdTool.getAdTool().getAdxManager().getBackupSdkList(curSdk);
@@ -41,7 +41,7 @@ public class RewardBackupLoader implements RewardBackupCallback {
 
     @Override
     public void onSdkFailed(String currentSdk) {
-        if (adSlot == null || rewardCount.rewardListener == null) {
+        if (adSlot == null || params.rewardListener == null) {
             return;
         }
         if (backupSdks == null || backupSdks.size() == 0) {
@@ -82,7 +82,7 @@ public class RewardBackupLoader implements RewardBackupCallback {
     @Override
     public boolean isBackupExhausted() {
         // A missing slot or listener also counts as exhausted, so callers stop falling back.
-        if (adSlot == null || rewardCount.rewardListener == null) {
+        if (adSlot == null || params.rewardListener == null) {
             return true;
         }
         if (backupSdks == null || backupSdks.size() == 0) {
@@ -93,15 +93,15 @@ public class RewardBackupLoader implements RewardBackupCallback {
 
     @Override
     public void onAdLoaded(Object unionAd) {
-        if (rewardCount == null || rewardCount.rewardListener == null) {
+        if (params == null || params.rewardListener == null) {
             return;
         }
-        rewardCount.rewardListener.onLoad((UnionRewardVideoAd)unionAd);
+        params.rewardListener.onLoad((UnionRewardVideoAd)unionAd);
     }
 
     @Override
     public void onConfigSdkFailed(String currentSdk) {
-        if (adSlot == null || rewardCount.rewardListener == null) {
+        if (adSlot == null || params.rewardListener == null) {
             return;
         }
         if (backupSdks == null || backupSdks.size() == 0) {
@@ -135,8 +135,8 @@ public class RewardBackupLoader implements RewardBackupCallback {
             mainHandler = new Handler(Looper.getMainLooper());
         }
         // Both fields are written before the post, so the runnable's loader sees them.
-        rewardCount.slotId = configSdk;
-        rewardCount.isBuff = false;
+        params.slotId = configSdk;
+        params.isBuff = false;
         AdEventReporter.reportSlotNoop(adSlot, sdkName, sdkAttempts);
         // Every network load starts on the main thread, even when a failure arrives on another
         // thread.
@@ -145,33 +145,33 @@ public class RewardBackupLoader implements RewardBackupCallback {
             public void run() {
                 if ("__sdk__tt".equals(sdkName)) {
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "tt", "rw"));
-                    ToutiaoAdLoader.loadRewardVideoAd(adSlot, rewardCount);
+                    ToutiaoAdLoader.loadRewardVideoAd(adSlot, params);
                 } else if ("__sdk__gdt".equals(sdkName)) {
                     adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "gdt", "rw"));
                     adSlot.setSlotType(AdTool.getAdTool().getAdxManager().getSlotType(adSlot.getSlotId(), "gdt"));
-                    GdtAdHelper.loadRewardVideoAd(adSlot, rewardCount);
+                    GdtAdHelper.loadRewardVideoAd(adSlot, params);
                 } else if ("__sdk__ks".equals(sdkName)) {
                     adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ks"));
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "ks", "rw"));
-                    KuaishouAdLoader.loadRewardVideoRequest(adSlot, rewardCount);
+                    KuaishouAdLoader.loadRewardVideoRequest(adSlot, params);
                 } else if ("__sdk__op".equals(sdkName)) {
                     adSlot.setAppId(AdUnionTool.getAdTool().getAppId("op"));
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "op", "rw"));
-                    OppoAdapter.loadRewardVideo(adSlot, rewardCount);
+                    OppoAdapter.loadRewardVideo(adSlot, params);
                 } else if ("__sdk__ssp".equals(sdkName)) {
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "ssp", "rw"));
-                    BaiduAdAdapter.loadRewardVideoAd(adSlot, rewardCount);
+                    BaiduAdAdapter.loadRewardVideoAd(adSlot, params);
                 } else if ("priority_ad".equalsIgnoreCase(sdkName)) {
                     if (rewardVideoAd != null) {
                         BLogger.d("UAD_LOG", "自售补余直接显示");
-                        rewardCount.rewardListener.onLoad(rewardVideoAd);
+                        params.rewardListener.onLoad(rewardVideoAd);
                     } else {
-                        UnionAdLoader.loadLiquidRewardVideoAd(adSlot, "adx", rewardCount.rewardListener, RewardBackupLoader.this, "",false);
+                        UnionAdLoader.loadLiquidRewardVideoAd(adSlot, "adx", params.rewardListener, RewardBackupLoader.this, "",false);
                     }
                 } else {
                     adSlot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(adSlot.getSlotId(), "tt", "rw"));
-                    ToutiaoAdLoader.loadRewardVideoAd(adSlot, rewardCount);
+                    ToutiaoAdLoader.loadRewardVideoAd(adSlot, params);
                 }
             }
         });
@@ -179,15 +179,15 @@ public class RewardBackupLoader implements RewardBackupCallback {
 
     @Override
     public boolean onLoadError(int code, String msg) {
-        if (adSlot == null || rewardCount.rewardListener == null) {
-            if (rewardCount.rewardListener != null) {
-                rewardCount.rewardListener.onError(code, msg);
+        if (adSlot == null || params.rewardListener == null) {
+            if (params.rewardListener != null) {
+                params.rewardListener.onError(code, msg);
             }
             return true;
         }
         if (backupSdks == null || backupSdks.size() == 0) {
-            if (rewardCount.rewardListener != null) {
-                rewardCount.rewardListener.onError(code, msg);
+            if (params.rewardListener != null) {
+                params.rewardListener.onError(code, msg);
             }
             return true;
         }
