@@ -95,16 +95,16 @@ public class RewardAdParams {
          * counter objects.
          */
         public RewardAdParams build() {
-            RewardAdParams cacheStore = new RewardAdParams();
-            cacheStore.rewardCount = this.loadCount;
-            cacheStore.showCount = this.showCount;
-            cacheStore.mode = this.mode;
-            cacheStore.rewardListener = this.rewardListener;
-            cacheStore.adInfo = this.adInfo;
-            cacheStore.slotId = this.slotId;
-            cacheStore.isBuff = this.isBuff;
-            cacheStore.fullScreenListener = this.fullScreenListener;
-            return cacheStore;
+            RewardAdParams params = new RewardAdParams();
+            params.rewardCount = this.loadCount;
+            params.showCount = this.showCount;
+            params.mode = this.mode;
+            params.rewardListener = this.rewardListener;
+            params.adInfo = this.adInfo;
+            params.slotId = this.slotId;
+            params.isBuff = this.isBuff;
+            params.fullScreenListener = this.fullScreenListener;
+            return params;
         }
     }
 }
