@@ -40,7 +40,7 @@ import com.lannevel.union.sdk.feed.RewardAdParams;
 import com.lannevel.union.sdk.feed.RewardVideoAdImpl;
 import com.lannevel.union.sdk.feed.UnionFeedAdImpl;
 import com.lannevel.union.sdk.report.AdEventReporter;
-import com.lannevel.union.sdk.report.AdEventReporter2;
+import com.lannevel.union.sdk.report.BuffAdEventReporter;
 import com.lannevel.union.sdk.utils.ExtraParamsUtils;
 import com.lannevel.union.sdk.utils.UIUtils;
 import com.lannevel.union.sdk.utils.UnionActivityUtils;
@@ -306,27 +306,27 @@ public class GromoreAdManager {
             if (params.rewardListener != null) {
                 params.rewardListener.onError(60006, "请求Gromore聚合激励视频广告错误");
             }
-            if (params.enabled) {
+            if (params.isBuff) {
                 // When the slot is null, isSdkReady is never evaluated because of
                 // short-circuiting. The code then reflects only an earlier latch: 60006 is
                 // reported if nothing has latched yet, otherwise 60001.
-                AdEventReporter2.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "gm", !sdkInitialized ? 60006 : 60001, "");
+                BuffAdEventReporter.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "gm", !sdkInitialized ? 60006 : 60001, "");
             } else {
                 AdEventReporter.reportAdError(slot == null ? 0 : slot.getSlotId(), "gm", !sdkInitialized ? 60006 : 60001, "");
             }
             BLogger.e("UAD_GM_LOG", "Gromore聚合请求激励视频广告错误%d", 60006);
             return;
         }
-        if (params.enabled) {
+        if (params.isBuff) {
             preloadStarted = true;
         }
         // This mutates the caller's slot, so the ad count stays 1 after the call returns.
         slot.setAdCount(1);
-        BLogger.d("UAD_GM_LOG", "Gromore聚合请求激励视频广告 unitId=%s, isBuff:%b hasRewardBuff:%b", slot.getUnitId(), params.enabled, AdCacheHelper.hasCachedUnitBuff(slot.getUnitId()));
+        BLogger.d("UAD_GM_LOG", "Gromore聚合请求激励视频广告 unitId=%s, isBuff:%b hasRewardBuff:%b", slot.getUnitId(), params.isBuff, AdCacheHelper.hasCachedUnitBuff(slot.getUnitId()));
         // With buffering enabled and a cached buffer already present for this unit, no request is
         // made. adInfo receives 60007 and falls back to onConfigSdkFailed only if onLoadError
         // returns false. The listener is not called.
-        if (params.enabled && AdCacheHelper.hasCachedUnitBuff(slot.getUnitId())) {
+        if (params.isBuff && AdCacheHelper.hasCachedUnitBuff(slot.getUnitId())) {
             if (params.adInfo != null && !params.adInfo.onLoadError(60007, slot.getUnitId() + "广告位已经存在缓存")) {
                 params.adInfo.onConfigSdkFailed("gm");
             }
@@ -344,8 +344,8 @@ public class GromoreAdManager {
             @Override
             public void onError(int code, String message) {
                 BLogger.e("UAD_GM_LOG", "%s Gromore聚合请求激励视频广告失败%d  :%s ", slot.getUnitId(), code, message);
-                if (params.enabled) {
-                    AdEventReporter2.reportAdSlotEvent(slot, "gm", 60007, code + ":" + message);
+                if (params.isBuff) {
+                    BuffAdEventReporter.reportAdSlotEvent(slot, "gm", 60007, code + ":" + message);
                 } else {
                     AdEventReporter.reportSlotError(slot, "gm", 60007, code + ":" + message);
                 }
@@ -373,8 +373,8 @@ public class GromoreAdManager {
                     } else {
                         params.adInfo.onConfigSdkFailed("gm");
                     }
-                    if (params.enabled) {
-                        AdEventReporter2.reportSlotEvent(slot.getSlotId(), "gm", 60008, "");
+                    if (params.isBuff) {
+                        BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "gm", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(slot.getSlotId(), "gm", 60008, "");
                     }
@@ -404,7 +404,7 @@ public class GromoreAdManager {
                         BLogger.d("UAD_GM_LOG", "Gromore聚合请求激励视频广告成功:%s", adInfoModel.getUnitId());
                         // Delivery goes to adInfo only for buff requests. Otherwise it goes to the
                         // listener, even when adInfo is set.
-                        if (params.adInfo != null && params.enabled) {
+                        if (params.adInfo != null && params.isBuff) {
                             params.adInfo.onAdLoaded(rewardVideoAd);
                         } else if (params.rewardListener != null) {
                             params.rewardListener.onLoad(rewardVideoAd);
@@ -496,7 +496,7 @@ public class GromoreAdManager {
             @Override
             public void onSplashLoadFail(CSJAdError error) {
                 if (isBuff) {
-                    AdEventReporter2.reportAdSlotEvent(ad1, "gm", 60007, error.getCode() + ":" + error.getMsg());
+                    BuffAdEventReporter.reportAdSlotEvent(ad1, "gm", 60007, error.getCode() + ":" + error.getMsg());
                 } else {
                     AdEventReporter.reportSlotError(ad1, "gm", 60007, error.getCode() + ":" + error.getMsg());
                 }
@@ -525,7 +525,7 @@ public class GromoreAdManager {
                         adInfo.onConfigSdkFailed("gm");
                     }
                     if (isBuff) {
-                        AdEventReporter2.reportSlotEvent(ad1.getSlotId(), "gm", 60008, "");
+                        BuffAdEventReporter.reportSlotEvent(ad1.getSlotId(), "gm", 60008, "");
                     } else {
                         AdEventReporter.reportAdError(ad1.getSlotId(), "gm", 60008, "");
                     }
@@ -564,7 +564,7 @@ public class GromoreAdManager {
             @Override
             public void onSplashRenderFail(CSJSplashAd ad, CSJAdError error) {
                 if (isBuff) {
-                    AdEventReporter2.reportAdSlotEvent(ad1, "gm", 60007, error.getCode() + ":" + error.getMsg());
+                    BuffAdEventReporter.reportAdSlotEvent(ad1, "gm", 60007, error.getCode() + ":" + error.getMsg());
                 } else {
                     AdEventReporter.reportSlotError(ad1, "gm", 60007, error.getCode() + ":" + error.getMsg());
                 }
@@ -585,10 +585,10 @@ public class GromoreAdManager {
     /**
      * 加载 Gromore(Pangle) 聚合信息流广告。
      */
-    public static void loadFeedAd3(final UnionAdSlot slot, final UnionFeedAd.UnionFeedAdListener listener, final RewardBackupCallback adInfo, final String origin, final boolean isBuff) {
+    public static void loadFeedAd(final UnionAdSlot slot, final UnionFeedAd.UnionFeedAdListener listener, final RewardBackupCallback adInfo, final String origin, final boolean isBuff) {
         if (slot == null || !isSdkReady()) {
             if (isBuff) {
-                AdEventReporter2.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "gm", !sdkInitialized ? 60006 : 60001, "");
+                BuffAdEventReporter.reportSlotEvent(slot == null ? 0 : slot.getSlotId(), "gm", !sdkInitialized ? 60006 : 60001, "");
             } else {
                 AdEventReporter.reportAdError(slot == null ? 0 : slot.getSlotId(), "gm", !sdkInitialized ? 60006 : 60001, "");
             }
@@ -634,7 +634,7 @@ public class GromoreAdManager {
                 @Override
                 public void onError(int code, String message) {
                     if (isBuff) {
-                        AdEventReporter2.reportAdSlotEvent(slot, "gm", 60007, code + ":" + message);
+                        BuffAdEventReporter.reportAdSlotEvent(slot, "gm", 60007, code + ":" + message);
                     } else {
                         AdEventReporter.reportSlotError(slot, "gm", 60007, code + ":" + message);
                     }
@@ -681,7 +681,7 @@ public class GromoreAdManager {
 
     private static void notifyFeedAdEmpty(UnionAdSlot slot, UnionFeedAd.UnionFeedAdListener listener, RewardBackupCallback adInfo, boolean isBuff) {
         if (isBuff) {
-            AdEventReporter2.reportSlotEvent(slot.getSlotId(), "gm", 60008, "");
+            BuffAdEventReporter.reportSlotEvent(slot.getSlotId(), "gm", 60008, "");
         } else {
             AdEventReporter.reportAdError(slot.getSlotId(), "gm", 60008, "");
         }

@@ -24,7 +24,7 @@ import com.lannevel.union.sdk.feed.UnionAdInfo;
 import com.lannevel.union.sdk.feed.RewardAdParams;
 import com.lannevel.union.sdk.feed.RewardVideoAdImpl;
 import com.lannevel.union.sdk.report.AdEventReporter;
-import com.lannevel.union.sdk.report.AdEventReporter2;
+import com.lannevel.union.sdk.report.BuffAdEventReporter;
 import com.lannevel.union.sdk.ui.FeedDialogUtils;
 import com.lannevel.union.sdk.utils.UnionActivityUtils;
 
@@ -44,7 +44,7 @@ public class OppoAdapter {
     /**
      * 初始化Oppo SDK
      */
-    public static void init2(Context context, String appId, boolean debug) {
+    public static void init(Context context, String appId, boolean debug) {
         // An empty app id skips init and leaves initialized false, so later loads fail with 60006.
         if (TextUtils.isEmpty(appId)) {
             return;
@@ -127,7 +127,7 @@ public class OppoAdapter {
 
                     @Override
                     public void onFailed(String reason) {
-                        // A failed init also sets initialized, so init2 will not call the SDK
+                        // A failed init also sets initialized, so init will not call the SDK
                         // again and later loads go ahead against it.
                         initialized = true;
                         AdEventReporter.reportAdInit("op", 0, reason);
@@ -136,7 +136,7 @@ public class OppoAdapter {
                 });
             } catch (Exception e) {
                 // An exception while building or starting init leaves initialized false, so a
-                // later init2 call tries again.
+                // later init call tries again.
                 BLogger.e("UAD_LOG", "Oppo SDK初始化失败");
                 e.printStackTrace();
             }
@@ -146,7 +146,7 @@ public class OppoAdapter {
     /**
      * 退出Oppo SDK
      */
-    public static void exit2(){
+    public static void exit(){
         try {
             // Exit needs a non-ad activity; with none, or before init, nothing happens. Exceptions
             // are dropped.
@@ -179,9 +179,9 @@ public class OppoAdapter {
             }
             // The reported code tells the causes apart: 60001 when the SDK is initialized (so the
             // slot was null), 60006 otherwise. A null slot reports id 0. Enabled params go to
-            // AdEventReporter2.
-            if(adUnionRewardVideoParams.enabled){
-                AdEventReporter2.reportSlotEvent(adSlot != null?adSlot.getSlotId():0, "op", initialized? 60001:60006, "");
+            // BuffAdEventReporter.
+            if(adUnionRewardVideoParams.isBuff){
+                BuffAdEventReporter.reportSlotEvent(adSlot != null?adSlot.getSlotId():0, "op", initialized? 60001:60006, "");
             }else{
                 AdEventReporter.reportAdError(adSlot != null?adSlot.getSlotId():0, "op", initialized? 60001:60006, "");
             }
@@ -192,9 +192,9 @@ public class OppoAdapter {
         // One ad per request.
         adSlot.setAdCount(1);
         BLogger.d("UAD_LOG", "请求Oppo激励视频广告 unitId=%s", adSlot.getUnitId());
-        // With enabled params and cached ads left for this unit, the cache serves the request and
+        // With isBuff params and cached ads left for this unit, the cache serves the request and
         // no SDK load starts. Only adInfo is told.
-        if(adUnionRewardVideoParams.enabled && AdCacheHelper.hasCachedUnitBuff(adSlot.getUnitId())) {
+        if(adUnionRewardVideoParams.isBuff && AdCacheHelper.hasCachedUnitBuff(adSlot.getUnitId())) {
             //有剩余可用缓存, 使用缓存广告
             if(adUnionRewardVideoParams.adInfo != null){
                 if(!adUnionRewardVideoParams.adInfo.onLoadError(60007, adSlot.getUnitId() + "广告位已经存在缓存")){
@@ -203,7 +203,7 @@ public class OppoAdapter {
             }
             return;
         }
-        AdEventReporter.cacheSlot(adSlot, "op", adUnionRewardVideoParams.enabled);
+        AdEventReporter.cacheSlot(adSlot, "op", adUnionRewardVideoParams.isBuff);
         //buildRewardRequest
         final RewardVideoAdImpl impl = new RewardVideoAdImpl(null, "op");
         // The callbacks read impl at call time, so its SDK ad and adInfo can be filled in after
@@ -298,13 +298,13 @@ public class OppoAdapter {
             @Override
             public void onAdFailed(String s) {
                 BLogger.e("UAD_LOG", "请求Oppo激励视频广告失败 %s", s);
-                if(adUnionRewardVideoParams.enabled){
-                    AdEventReporter2.reportAdSlotEvent(adSlot, "op", 60007, s);
+                if(adUnionRewardVideoParams.isBuff){
+                    BuffAdEventReporter.reportAdSlotEvent(adSlot, "op", 60007, s);
                 }else{
                     AdEventReporter.reportSlotError(adSlot, "op", 60007, s);
                 }
                 // On failure adInfo takes precedence whenever it is present, regardless of
-                // enabled. Success routing below also requires enabled.
+                // isBuff. Success routing below also requires isBuff.
                 if(adUnionRewardVideoParams.adInfo != null){
                     // true means adInfo keeps handling the request; only false ends it with
                     // onConfigSdkFailed.
@@ -371,15 +371,15 @@ public class OppoAdapter {
                 impl.setAdInfo(adInfo);
                 AdEventReporter.reportAdFill(adInfo);
                 adInfo.setTimestamp(0);
-                // Requests that are not enabled report show at fill time.
-                if(!adUnionRewardVideoParams.enabled){
+                // Requests without isBuff report show at fill time.
+                if(!adUnionRewardVideoParams.isBuff){
                     AdEventReporter.reportAdShow(adInfo);
                 }
                 BLogger.d("UAD_LOG", "请求oppo激励视频广告成功");
 
-                // Only enabled requests go to adInfo. Others, even with adInfo set, go to the
+                // Only isBuff requests go to adInfo. Others, even with adInfo set, go to the
                 // reward listener.
-                if(adUnionRewardVideoParams.adInfo != null && adUnionRewardVideoParams.enabled){
+                if(adUnionRewardVideoParams.adInfo != null && adUnionRewardVideoParams.isBuff){
                     adUnionRewardVideoParams.adInfo.onAdLoaded(impl);
                 }else if(adUnionRewardVideoParams.rewardListener!=null){
                     adUnionRewardVideoParams.rewardListener.onLoad(impl);

@@ -2648,7 +2648,7 @@ public class AdCacheManager implements UnionAdManager {
                         RewardAdParams rewardAdParams = new RewardAdParams.Builder()
                                 .setLoadCount(loadCount)
                                 .setShowCount(showCount)
-                                .setEnabled(isBidding)
+                                .setBuff(isBidding)
                                 .setFullScreenListener(unionFullScreenVideoAdListener)
                                 .setRewardListener(unionRewardVideoAdListener)
                                 .build();
@@ -3138,7 +3138,7 @@ public class AdCacheManager implements UnionAdManager {
         // A liquid-only slot skips source choice and slot reporting, and loads with no backup
         // callback.
         if (adSlot.isUseLiquidOnly()) {
-            UnionAdLoader.loadFeedAd5(adSlot, listener, null);
+            UnionAdLoader.loadLiquidFeedAd(adSlot, listener, null);
             return;
         }
 
@@ -3155,7 +3155,7 @@ public class AdCacheManager implements UnionAdManager {
             if (adSlot.getAdCount() == 0) {
                 adSlot.setAdCount(AdTool.getAdTool().getAdxManager().getFetchCount(adSlot.getSlotId()));
             }
-            UnionAdLoader.loadFeedAd5(adSlot, listener, backupCallback);
+            UnionAdLoader.loadLiquidFeedAd(adSlot, listener, backupCallback);
         } else if ("gdt".equalsIgnoreCase(source)) {
             adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
             // Slot type 1 selects the non-express loader for gdt and ssp. Every other type uses
@@ -3167,7 +3167,7 @@ public class AdCacheManager implements UnionAdManager {
             }
         } else if ("ssp".equalsIgnoreCase(source)) {
             if(adSlot.getSlotType() == 1) {
-                BaiduAdAdapter.loadFeedAd2(adSlot, listener, backupCallback, "", isFromRewoad);
+                BaiduAdAdapter.loadFeedAd(adSlot, listener, backupCallback, "", isFromRewoad);
             } else {
                 BaiduAdAdapter.loadExpressFeedAds(adSlot,listener,backupCallback,"",isFromRewoad);
             }
@@ -3178,9 +3178,9 @@ public class AdCacheManager implements UnionAdManager {
         } else if ("smb".equalsIgnoreCase(source)) {
             SigmobAdapter.loadFeed(adSlot, listener, backupCallback, "",isFromRewoad);
         } else if ("gm".equalsIgnoreCase(source)) {
-            GromoreAdManager.loadFeedAd3(adSlot, listener, backupCallback, "",isFromRewoad);
+            GromoreAdManager.loadFeedAd(adSlot, listener, backupCallback, "",isFromRewoad);
         } else {
-            ToutiaoAdLoader.loadFeedAd4(adSlot, listener, backupCallback, "", isFromRewoad);
+            ToutiaoAdLoader.loadFeedAd(adSlot, listener, backupCallback, "", isFromRewoad);
         }
     }
 
@@ -3276,7 +3276,7 @@ public class AdCacheManager implements UnionAdManager {
         // Liquid-only slots return before the fetch start time is set and before the slot request
         // is reported.
         if (adSlot.isUseLiquidOnly()) {
-            UnionAdLoader.loadDrawVideoAd3(adSlot, unionDrawAdListener, rewardBackupCallback);
+            UnionAdLoader.loadLiquidDrawVideoAd(adSlot, unionDrawAdListener, rewardBackupCallback);
             return;
         }
         adSlot.setStartFetchTime(System.currentTimeMillis());

@@ -61,7 +61,7 @@ public class AdSlotDispatcher {
             GdtAdHelper.loadInterstitialAd(adSlot, rewardAdParams);
         } else if ("tt".equalsIgnoreCase(source)) {
             adSlot.setUnitId(blockId);
-            ToutiaoAdLoader.loadFullScreenVideoAd2(adSlot, rewardAdParams);
+            ToutiaoAdLoader.loadFullScreenVideoAd(adSlot, rewardAdParams);
         } else if ("ssp".equalsIgnoreCase(source)) {
             adSlot.setUnitId(blockId);
             BaiduAdAdapter.loadFullScreenVideoAd(adSlot, rewardAdParams);
@@ -85,7 +85,7 @@ public class AdSlotDispatcher {
             // Any other source, including null, falls back to the same ToutiaoAdLoader call as the
             // tt branch.
             adSlot.setUnitId(blockId);
-            ToutiaoAdLoader.loadFullScreenVideoAd2(adSlot, rewardAdParams);
+            ToutiaoAdLoader.loadFullScreenVideoAd(adSlot, rewardAdParams);
         }
     }
 
@@ -110,11 +110,11 @@ public class AdSlotDispatcher {
         adSlot.setStartFetchTime(System.currentTimeMillis());
 
         // adx and ctest never set a unit id or app id and leave blockId unused. The slot gets the
-        // rpm instead, and the raw source plus the listener, ad info, slot id and enabled flag are
+        // rpm instead, and the raw source plus the listener, ad info, slot id and isBuff flag are
         // passed on from rewardAdParams.
         if ("adx".equalsIgnoreCase(source) || "ctest".equalsIgnoreCase(source)) {
             adSlot.setRpm(currentWfAdItemInfo.getRpm());
-            UnionAdLoader.loadRewardVideoAd3(adSlot, source, rewardAdParams.rewardListener, rewardAdParams.adInfo, rewardAdParams.slotId, rewardAdParams.enabled);
+            UnionAdLoader.loadLiquidRewardVideoAd(adSlot, source, rewardAdParams.rewardListener, rewardAdParams.adInfo, rewardAdParams.slotId, rewardAdParams.isBuff);
         } else if ("gdt".equalsIgnoreCase(source)) {
             adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
             adSlot.setUnitId(blockId);
@@ -124,7 +124,7 @@ public class AdSlotDispatcher {
             BaiduAdAdapter.loadRewardVideoAd(adSlot, rewardAdParams);
         } else if ("tt".equalsIgnoreCase(source)) {
             adSlot.setUnitId(blockId);
-            ToutiaoAdLoader.loadRewardVideoAd2(adSlot, rewardAdParams);
+            ToutiaoAdLoader.loadRewardVideoAd(adSlot, rewardAdParams);
         } else if ("ks".equalsIgnoreCase(source)) {
             adSlot.setUnitId(blockId);
             KuaishouAdLoader.loadRewardVideoRequest(adSlot, rewardAdParams);
@@ -155,7 +155,7 @@ public class AdSlotDispatcher {
         } else {
             // Unlisted or null sources fall back to the same call as the tt branch.
             adSlot.setUnitId(blockId);
-            ToutiaoAdLoader.loadRewardVideoAd2(adSlot, rewardAdParams);
+            ToutiaoAdLoader.loadRewardVideoAd(adSlot, rewardAdParams);
         }
     }
 

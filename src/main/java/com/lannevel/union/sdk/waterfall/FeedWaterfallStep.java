@@ -115,13 +115,13 @@ public class FeedWaterfallStep implements RewardBackupCallback {
         } else if ("__sdk__ssp".equals(type)) {
             slot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(slot.getSlotId(), "ssp"));
             if (slot.getSlotType() == 1) {
-                BaiduAdAdapter.loadFeedAd2(slot, listener, null, "", true);
+                BaiduAdAdapter.loadFeedAd(slot, listener, null, "", true);
             } else {
                 BaiduAdAdapter.loadExpressFeedAds(slot, listener, null, "", true);
             }
         } else {
             slot.setUnitId(AdTool.getAdTool().getAdxManager().getAdUnitId(slot.getSlotId(), "tt"));
-            ToutiaoAdLoader.loadFeedAd4(slot, listener, null, reason, true);
+            ToutiaoAdLoader.loadFeedAd(slot, listener, null, reason, true);
         }
     }
 
@@ -141,14 +141,14 @@ public class FeedWaterfallStep implements RewardBackupCallback {
             }
         } else if ("tt".equals(source)) {
             slot.setAppId(AdUnionTool.getAdTool().getAppId("tt"));
-            ToutiaoAdLoader.loadFeedAd4(slot, listener, this, "", cacheAllowed);
+            ToutiaoAdLoader.loadFeedAd(slot, listener, this, "", cacheAllowed);
         } else if ("ks".equals(source)) {
             slot.setAppId(AdUnionTool.getAdTool().getAppId("ks"));
             KuaishouAdLoader.loadFeedAd(slot, listener, this, "", cacheAllowed);
         } else if ("ssp".equals(source)) {
             slot.setAppId(AdUnionTool.getAdTool().getAppId("ssp"));
             if (slot.getSlotType() == 1) {
-                BaiduAdAdapter.loadFeedAd2(slot, listener, this, reason, cacheAllowed);
+                BaiduAdAdapter.loadFeedAd(slot, listener, this, reason, cacheAllowed);
             } else {
                 BaiduAdAdapter.loadExpressFeedAds(slot, listener, this, reason, cacheAllowed);
             }
@@ -157,7 +157,7 @@ public class FeedWaterfallStep implements RewardBackupCallback {
             NoahAdManager.loadFeedAd(slot, listener, this, "", cacheAllowed);
         } else if ("gm".equals(source)) {
             slot.setAppId(AdUnionTool.getAdTool().getAppId("gm"));
-            GromoreAdManager.loadFeedAd3(slot, listener, this, reason, cacheAllowed);
+            GromoreAdManager.loadFeedAd(slot, listener, this, reason, cacheAllowed);
         }
     }
 

@@ -264,7 +264,7 @@ public class WaterfallRewardVideoAdBackup implements RewardBackupCallback {
         adSlot.setUnitId(si);
         if ("tt".equals(id)) {
             adSlot.setAppId(AdUnionTool.getAdTool().getAppId("tt"));
-            ToutiaoAdLoader.loadRewardVideoAd2(adSlot, adParams);
+            ToutiaoAdLoader.loadRewardVideoAd(adSlot, adParams);
         } else if ("gdt".equals(id)) {
             adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
             adParams.slotId = slotId;
@@ -281,7 +281,7 @@ public class WaterfallRewardVideoAdBackup implements RewardBackupCallback {
         } else if ("adx".equals(id) || "ctest".equals(id)) {
             adSlot.setAppId(AdUnionTool.getAdTool().getAppId("adx"));
             // Only this loader receives this object as its callback; the others get only adParams.
-            UnionAdLoader.loadRewardVideoAd3(adSlot, id, adParams.rewardListener, this, slotId, adParams.enabled);
+            UnionAdLoader.loadLiquidRewardVideoAd(adSlot, id, adParams.rewardListener, this, slotId, adParams.isBuff);
         } else if ("noah".equals(id)) {
             adSlot.setAppId(AdUnionTool.getAdTool().getAppId("noah"));
             NoahAdManager.loadRewardVideoAd(adSlot, adParams);
@@ -302,7 +302,7 @@ public class WaterfallRewardVideoAdBackup implements RewardBackupCallback {
             MepAdHelper.loadRewardVideo(adSlot, adParams);
         } else {
             adSlot.setAppId(AdUnionTool.getAdTool().getAppId("tt"));
-            ToutiaoAdLoader.loadRewardVideoAd2(adSlot, adParams);
+            ToutiaoAdLoader.loadRewardVideoAd(adSlot, adParams);
         }
     }
 

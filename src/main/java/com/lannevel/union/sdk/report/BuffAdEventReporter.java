@@ -3,9 +3,9 @@ package com.lannevel.union.sdk.report;
 import com.lannevel.union.sdk.UnionAdSlot;
 
 /**
- * Slot event reporter that OppoAdapter uses when request params are enabled.
+ * Slot event reporter that OppoAdapter uses when the request params have isBuff set.
  */
-public class AdEventReporter2 {
+public class BuffAdEventReporter {
 
     public static void reportSlotEvent(long slotId, String source, int code, String text) {
 
