@@ -49,7 +49,6 @@ import com.lannevel.union.sdk.utils.UIUtils;
 import com.lannevel.union.sdk.utils.UnionActivityUtils;
 import com.lannevel.union.sdk.waterfall.RewardBackupCallback;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -1843,7 +1842,7 @@ public class BaiduAdAdapter {
                         bidPrice = "1".equals(bidPrice) ? "" + currCpm : bidPrice;
 
                         ecpm = Double.parseDouble(bidPrice);
-                        ecpm = BigDecimal.valueOf(ecpm).movePointRight(2).doubleValue();
+                        ecpm = BiddingReportUtil.toCents(ecpm);
 
                         // the highest cached eCPM may override the reported price
                         BiddingReportData data = BiddingReportUtil.getWinReportData("ssp", (UnionRewardVideoAd) winData, (UnionRewardVideoAd) loseData);
@@ -1851,7 +1850,7 @@ public class BaiduAdAdapter {
                         // also written back into the loser's adPrice and ecpmLevel. For example,
                         // report cpm 4.2 gives 420.0 here and adPrice "4.2".
                         if (!TextUtils.isEmpty(data.getSource())) {
-                            ecpm = BigDecimal.valueOf(data.getReportCpm()).movePointRight(2).doubleValue();
+                            ecpm = BiddingReportUtil.toCents(data.getReportCpm());
 
                             ((UnionRewardVideoAd) loseData).getAdInfo().setImageUrls("" + ecpm / 100.0);
                             ((UnionRewardVideoAd) loseData).getAdInfo().setEcpmLevel(data.getSource());
@@ -1979,7 +1978,7 @@ public class BaiduAdAdapter {
                     bidPrice = "1".equals(bidPrice) ? "" + currentCPM : bidPrice;
 
                     double ecpm = Double.parseDouble(bidPrice);
-                    ecpm = BigDecimal.valueOf(ecpm).movePointRight(2).doubleValue();
+                    ecpm = BiddingReportUtil.toCents(ecpm);
 
 
                     String playUrl = ((UnionRewardVideoAd) winData).getAdInfo().getPlayUrl();
@@ -1987,7 +1986,7 @@ public class BaiduAdAdapter {
 
                     BiddingReportData data = BiddingReportUtil.getLossReportData("ssp", (UnionRewardVideoAd) winData, (UnionRewardVideoAd) loseData);
                     if (!TextUtils.isEmpty(data.getSource())) {
-                        ecpm = BigDecimal.valueOf(data.getReportCpm()).movePointRight(2).doubleValue();
+                        ecpm = BiddingReportUtil.toCents(data.getReportCpm());
 
                         ((UnionRewardVideoAd) loseData).getAdInfo().setImageUrls("" + ecpm / 100.0);
                         ((UnionRewardVideoAd) loseData).getAdInfo().setEcpmLevel(data.getSource());
@@ -2026,7 +2025,7 @@ public class BaiduAdAdapter {
                     ecpm = ecpm * 100.0;
                     if (winData instanceof UnionSplashAd && winData != null && ((UnionSplashAd) winData).getAdInfo() != null) {
                         winInfo = ((UnionSplashAd) winData).getAdInfo();
-                        ecpm = BigDecimal.valueOf(Double.parseDouble(winInfo.getBidPrice())).movePointRight(2).doubleValue();
+                        ecpm = BiddingReportUtil.toCents(Double.parseDouble(winInfo.getBidPrice()));
                         bidType = winInfo.getPlayUrl();
                         adn = toAdnCode(winInfo.getSource());
                     }
@@ -2040,7 +2039,7 @@ public class BaiduAdAdapter {
                         // Interstitial losses price from the winner's bid price times 100, so
                         // "1.5" becomes 150.0, or from the slot's average cpm without winner info.
                         double ecpm = winData instanceof UnionInteractionAd && ((UnionInteractionAd) winData).getAdInfo() != null ? Double.parseDouble(((UnionInteractionAd) winData).getAdInfo().getBidPrice()) : AdTool.getAdTool().getAdxManager().getAvgCpm(slotId);
-                        ecpm = BigDecimal.valueOf(ecpm).movePointRight(2).doubleValue();
+                        ecpm = BiddingReportUtil.toCents(ecpm);
 
                         BLogger.d("UAD_BIDDING_LOG", "SSP插屏 sendLossNotification reportPrice=%.2f", ecpm);
 
@@ -2054,7 +2053,7 @@ public class BaiduAdAdapter {
                         if (winData instanceof UnionFeedAd || loseData instanceof UnionFeedAd) {
                             // Feed losses price the same way as interstitial losses.
                             double ecpm = winData instanceof UnionFeedAd && ((UnionFeedAd) winData).getAdInfo() != null ? Double.parseDouble(((UnionFeedAd) winData).getAdInfo().getBidPrice()) : AdTool.getAdTool().getAdxManager().getAvgCpm(slotId);
-                            ecpm = BigDecimal.valueOf(ecpm).movePointRight(2).doubleValue();
+                            ecpm = BiddingReportUtil.toCents(ecpm);
 
                             BLogger.d("UAD_FEED_LOG", "ssp信息流 sendLossNotification reportPrice=%.2f", ecpm);
                             if (winData != null && ((UnionFeedAd) winData).getAdInfo() != null) {
@@ -2081,8 +2080,8 @@ public class BaiduAdAdapter {
 
                                 if (winData != null && winData instanceof UnionFullScreenVideoAd && ((UnionFullScreenVideoAd) winData).getAdInfo() != null) {
                                     winInfo = ((UnionFullScreenVideoAd) winData).getAdInfo();
-                                    if (ecpm < BigDecimal.valueOf(Double.parseDouble(winInfo.getBidPrice())).movePointRight(2).doubleValue()) {
-                                        ecpm = BigDecimal.valueOf(Double.parseDouble(winInfo.getBidPrice())).movePointRight(2).doubleValue();
+                                    if (ecpm < BiddingReportUtil.toCents(Double.parseDouble(winInfo.getBidPrice()))) {
+                                        ecpm = BiddingReportUtil.toCents(Double.parseDouble(winInfo.getBidPrice()));
                                     }
                                     fullAdn = toAdnCode(winInfo.getSource());
                                     fullBidType = winInfo.getPlayUrl();

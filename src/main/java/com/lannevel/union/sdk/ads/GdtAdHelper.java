@@ -73,7 +73,6 @@ import com.qq.e.comm.managers.GDTAdSdk;
 import com.qq.e.comm.managers.setting.GlobalSetting;
 import com.qq.e.comm.util.AdError;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -2088,7 +2087,7 @@ public class GdtAdHelper {
                         // in the map. A non-numeric price throws, and the outer catch reports it
                         // as a third-bidding error.
                         String adPriceStr = "1".equals(((UnionRewardVideoAd) lossAd).getAdInfo().getBidPrice()) ? "" + maxLossPrice : ((UnionRewardVideoAd) lossAd).getAdInfo().getBidPrice();
-                        winPrice = BigDecimal.valueOf(Double.parseDouble(adPriceStr)).movePointRight(2).doubleValue();
+                        winPrice = BiddingReportUtil.toCents(Double.parseDouble(adPriceStr));
 
                         BiddingReportData reportData = BiddingReportUtil.getWinReportData("gdt", (UnionRewardVideoAd) winAd, (UnionRewardVideoAd) lossAd);
                         BLogger.d("UAD_BIDDING_LOG", "GDT sendWinNotification win price=%.2f", winPrice);
@@ -2098,7 +2097,7 @@ public class GdtAdHelper {
                         // and the comparison report below reads them from there. For example, a
                         // report cpm of 7.5 sends 750 and writes "7.5".
                         if (!TextUtils.isEmpty(reportData.getSource())) {
-                            winPrice = BigDecimal.valueOf(reportData.getReportCpm()).movePointRight(2).doubleValue();
+                            winPrice = BiddingReportUtil.toCents(reportData.getReportCpm());
                             ((UnionRewardVideoAd) lossAd).getAdInfo().setImageUrls("" + winPrice / 100);
                             ((UnionRewardVideoAd) lossAd).getAdInfo().setEcpmLevel(reportData.getSource());
                             BLogger.e("UAD_BIDDING_LOG", "GDT sendWinNotification win price2=%.2f", winPrice);
@@ -2187,10 +2186,10 @@ public class GdtAdHelper {
                     BLogger.d("UAD_BIDDING_LOG", "gdt sendLossNotification ecpm=%.2f", Double.parseDouble(((UnionRewardVideoAd) winAd).getAdInfo().getBidPrice()) * 100);
                     int maxPrice = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd) winAd).getAdInfo().getSlotIdLong());
                     String adPriceStr = "1".equals(((UnionRewardVideoAd) winAd).getAdInfo().getBidPrice()) ? "" + maxPrice : ((UnionRewardVideoAd) winAd).getAdInfo().getBidPrice();
-                    double reportPrice = BigDecimal.valueOf(Double.parseDouble(adPriceStr)).movePointRight(2).doubleValue();
+                    double reportPrice = BiddingReportUtil.toCents(Double.parseDouble(adPriceStr));
                     BiddingReportData reportData = BiddingReportUtil.getLossReportData("gdt", (UnionRewardVideoAd) winAd, (UnionRewardVideoAd) lossAd);
                     if (!TextUtils.isEmpty(reportData.getSource())) {
-                        reportPrice = BigDecimal.valueOf(reportData.getReportCpm()).movePointRight(2).doubleValue();
+                        reportPrice = BiddingReportUtil.toCents(reportData.getReportCpm());
                         ((UnionRewardVideoAd) lossAd).getAdInfo().setImageUrls("" + reportPrice / 100);
                         ((UnionRewardVideoAd) lossAd).getAdInfo().setEcpmLevel(reportData.getSource());
                     }
@@ -2222,7 +2221,7 @@ public class GdtAdHelper {
                     BLogger.d("UAD_BIDDING_LOG", "gdt插屏 sendLossNotification ecpm=%.2f", Double.parseDouble(((UnionInteractionAd) winAd).getAdInfo().getBidPrice()) * 100);
                     int maxPrice = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionInteractionAd) winAd).getAdInfo().getSlotIdLong());
                     String adPriceStr = "1".equals(((UnionInteractionAd) winAd).getAdInfo().getBidPrice()) ? "" + maxPrice : ((UnionInteractionAd) winAd).getAdInfo().getBidPrice();
-                    double reportPrice = BigDecimal.valueOf(Double.parseDouble(adPriceStr)).movePointRight(2).doubleValue();
+                    double reportPrice = BiddingReportUtil.toCents(Double.parseDouble(adPriceStr));
                     String adnSource = "1";
                     if (!"gdt".equals(((UnionInteractionAd) winAd).getAdInfo().getSource())) {
                         adnSource = "2";
@@ -2241,7 +2240,7 @@ public class GdtAdHelper {
                 // This branch has no null checks. It needs both ads with numeric bid prices;
                 // otherwise the exception reaches the outer catch and is reported as a
                 // third-bidding error.
-                double reportPrice = BigDecimal.valueOf(Double.parseDouble(((UnionSplashAd) winAd).getAdInfo().getBidPrice())).movePointRight(2).doubleValue();
+                double reportPrice = BiddingReportUtil.toCents(Double.parseDouble(((UnionSplashAd) winAd).getAdInfo().getBidPrice()));
                 winMap.put("lossReason", reason);
                 // adnId is 1 only when the winner is from gdt and its bid is strictly higher than
                 // the loser's. For example, 12.0 against 12.0 gives 2.
@@ -2260,7 +2259,7 @@ public class GdtAdHelper {
                     BLogger.d("UAD_BANNER_LOG", "gdt banner sendLossNotification ecpm=%.2f", Double.parseDouble(((UnionBannerAd) winAd).getAdInfo().getBidPrice()) * 100);
                     int maxPrice = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionBannerAd) winAd).getAdInfo().getSlotIdLong());
                     String adPriceStr = "1".equals(((UnionBannerAd) winAd).getAdInfo().getBidPrice()) ? "" + maxPrice : ((UnionBannerAd) winAd).getAdInfo().getBidPrice();
-                    double reportPrice = BigDecimal.valueOf(Double.parseDouble(adPriceStr)).movePointRight(2).doubleValue();
+                    double reportPrice = BiddingReportUtil.toCents(Double.parseDouble(adPriceStr));
                     String adnSource = "1";
                     if (!"gdt".equals(((UnionBannerAd) winAd).getAdInfo().getSource())) {
                         adnSource = "2";
@@ -2279,7 +2278,7 @@ public class GdtAdHelper {
                     int maxPrice = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionFeedAd) winAd).getAdInfo().getSlotIdLong());
                     String adPriceStr = "1".equals(((UnionFeedAd) winAd).getAdInfo().getBidPrice()) ? "" + maxPrice : ((UnionFeedAd) winAd).getAdInfo().getBidPrice();
                     // The price is truncated to an int before it is sent: "12.349" gives 1234.
-                    int reportPrice = (int) (BigDecimal.valueOf(Double.parseDouble(adPriceStr)).movePointRight(2).doubleValue());
+                    int reportPrice = (int) (BiddingReportUtil.toCents(Double.parseDouble(adPriceStr)));
                     if (((UnionFeedAd) lossAd).getGdtExpressFeedAd() != null) {
                         String adnSource = "1";
                         if (!"gdt".equals(((UnionFeedAd) winAd).getAdInfo().getSource())) {
@@ -2315,7 +2314,7 @@ public class GdtAdHelper {
                     tempAdInfoModel = ((UnionFullScreenVideoAd) winAd).getAdInfo();
                     int maxPrice = AdTool.getAdTool().getAdxManager().getLowestCpm(tempAdInfoModel.getSlotIdLong());
                     String adPriceStr = "1".equals(tempAdInfoModel.getBidPrice()) ? "" + maxPrice : tempAdInfoModel.getBidPrice();
-                    tempPrice = BigDecimal.valueOf(Double.parseDouble(adPriceStr)).movePointRight(2).doubleValue();
+                    tempPrice = BiddingReportUtil.toCents(Double.parseDouble(adPriceStr));
                 }
                 // Without a winner the source is always "2". In this branch adnId goes into the
                 // map as a String, not an int.

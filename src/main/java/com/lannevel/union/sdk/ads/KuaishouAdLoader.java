@@ -48,7 +48,6 @@ import com.lannevel.union.sdk.utils.ExtraParamsUtils;
 import com.lannevel.union.sdk.utils.PxUtils;
 import com.lannevel.union.sdk.waterfall.RewardBackupCallback;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -1562,14 +1561,14 @@ public class KuaishouAdLoader {
                         // A bid price of exactly "1" is replaced by the slot's lowest cpm before
                         // conversion.
                         String price = "1".equals(otherAd.getAdInfo().getBidPrice()) ? lowestCpm + "" : otherAd.getAdInfo().getBidPrice();
-                        reportPrice = BigDecimal.valueOf(Double.parseDouble(price)).movePointRight(2).doubleValue();
+                        reportPrice = BiddingReportUtil.toCents(Double.parseDouble(price));
 
                         BiddingReportData biddingReportData = BiddingReportUtil.getWinReportData("ks", (UnionRewardVideoAd) curBidAd, otherAd);
                         // When the report data names a source, its cpm overrides the price. It is
                         // also written onto the losing ad through setImageUrls and setEcpmLevel,
                         // in yuan.
                         if(!TextUtils.isEmpty(biddingReportData.getSource())) {
-                            reportPrice = BigDecimal.valueOf(biddingReportData.getReportCpm()).movePointRight(2).doubleValue();
+                            reportPrice = BiddingReportUtil.toCents(biddingReportData.getReportCpm());
                             otherAd.getAdInfo().setImageUrls(reportPrice / 100 + "");
                             otherAd.getAdInfo().setEcpmLevel(biddingReportData.getSource());
                         }
@@ -1663,7 +1662,7 @@ public class KuaishouAdLoader {
                 if(curBidAd != null && ((UnionRewardVideoAd)curBidAd).getAdInfo() != null) {
                     int lowestCpm = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd)curBidAd).getAdInfo().getSlotIdLong());
                     String price = "1".equals(((UnionRewardVideoAd) curBidAd).getAdInfo().getBidPrice()) ? lowestCpm + "" : ((UnionRewardVideoAd) curBidAd).getAdInfo().getBidPrice();
-                    double reportPrice = BigDecimal.valueOf(Double.parseDouble(price)).movePointRight(2).doubleValue();
+                    double reportPrice = BiddingReportUtil.toCents(Double.parseDouble(price));
                     boolean gdt_win = "gdt".equals(((UnionRewardVideoAd) curBidAd).getAdInfo().getSource());
                     // The winner label is only used in the logs: gdt maps to "ylh", tt stays "tt",
                     // anything else is logged as "ks".
@@ -1673,7 +1672,7 @@ public class KuaishouAdLoader {
                     if(!TextUtils.isEmpty(biddingReportData.getSource())) {
                         // Report data with a source overrides the winner price. It is stored on
                         // the losing ad in yuan, mirroring the win path.
-                        reportPrice = BigDecimal.valueOf(biddingReportData.getReportCpm()).movePointRight(2).doubleValue();
+                        reportPrice = BiddingReportUtil.toCents(biddingReportData.getReportCpm());
                         ((UnionRewardVideoAd) otherAdObj).getAdInfo().setImageUrls(reportPrice / 100 + "");
                         ((UnionRewardVideoAd) otherAdObj).getAdInfo().setEcpmLevel(biddingReportData.getSource());
                         BLogger.e("UAD_BIDDING_LOG", "KS sendLossNotification reportPrice2=%.2f win_bidder=%s", reportPrice, win_bidder);
@@ -1692,19 +1691,19 @@ public class KuaishouAdLoader {
                     AdEventReporter.reportBiddingCompare("ks", slotId, null, otherAdObj, "third_bidding_loss");
                 }
             } else if (curBidAd instanceof UnionSplashAd || otherAdObj instanceof UnionSplashAd) {
-                double reportPrice = BigDecimal.valueOf(Double.parseDouble(((UnionSplashAd)curBidAd).getAdInfo().getBidPrice())).movePointRight(2).doubleValue();
+                double reportPrice = BiddingReportUtil.toCents(Double.parseDouble(((UnionSplashAd)curBidAd).getAdInfo().getBidPrice()));
                 AdExposureFailedReason adExposureFailedReason = new AdExposureFailedReason();
                 adExposureFailedReason.winEcpm = (int)reportPrice;
                 ((UnionSplashAd)otherAdObj).getKsSplashAd().reportAdExposureFailed(2, adExposureFailedReason);
                 AdEventReporter.reportBiddingCompare("ks", slotId, ((UnionSplashAd)curBidAd).getAdInfo(), (UnionSplashAd)otherAdObj, "third_bidding_loss");
             } else if (curBidAd instanceof UnionInteractionAd || otherAdObj instanceof UnionInteractionAd) {
-                double reportPrice = BigDecimal.valueOf(curBidAd instanceof UnionInteractionAd && ((UnionInteractionAd)curBidAd).getAdInfo() != null ? Double.parseDouble(((UnionInteractionAd)curBidAd).getAdInfo().getBidPrice()) : AdTool.getAdTool().getAdxManager().getAvgCpm(slotId)).movePointRight(2).doubleValue();
+                double reportPrice = BiddingReportUtil.toCents(curBidAd instanceof UnionInteractionAd && ((UnionInteractionAd)curBidAd).getAdInfo() != null ? Double.parseDouble(((UnionInteractionAd)curBidAd).getAdInfo().getBidPrice()) : AdTool.getAdTool().getAdxManager().getAvgCpm(slotId));
                 AdExposureFailedReason adExposureFailedReason = new AdExposureFailedReason();
                 adExposureFailedReason.winEcpm = (int)reportPrice;
                 ((UnionInteractionAd)otherAdObj).getKsInterstitialAd().reportAdExposureFailed(2, adExposureFailedReason);
                 AdEventReporter.reportBiddingCompare("ks", slotId, curBidAd instanceof UnionInteractionAd ? ((UnionInteractionAd)curBidAd).getAdInfo() : null, otherAdObj, "third_bidding_loss");
             } else if (curBidAd instanceof UnionFeedAd || otherAdObj instanceof UnionFeedAd) {
-                double reportPrice = BigDecimal.valueOf(curBidAd instanceof UnionFeedAd && ((UnionFeedAd)curBidAd).getAdInfo() != null ? Double.parseDouble(((UnionFeedAd)curBidAd).getAdInfo().getBidPrice()) : AdTool.getAdTool().getAdxManager().getAvgCpm(slotId)).movePointRight(2).doubleValue();
+                double reportPrice = BiddingReportUtil.toCents(curBidAd instanceof UnionFeedAd && ((UnionFeedAd)curBidAd).getAdInfo() != null ? Double.parseDouble(((UnionFeedAd)curBidAd).getAdInfo().getBidPrice()) : AdTool.getAdTool().getAdxManager().getAvgCpm(slotId));
                 AdExposureFailedReason adExposureFailedReason = new AdExposureFailedReason();
                 adExposureFailedReason.winEcpm = (int)reportPrice;
                 KsFeedAd ksFeedAd = ((UnionFeedAd) otherAdObj).getKsFeedAd();
@@ -1723,8 +1722,8 @@ public class KuaishouAdLoader {
                     model = ((UnionFullScreenVideoAd)curBidAd).getAdInfo();
                     // The reported price is the larger of the average cpm and the winner's bid,
                     // both in cents, e.g. avg 5.0 and bid "8.5" give 850.
-                    if(reportPrice < BigDecimal.valueOf(Double.parseDouble(model.getBidPrice())).movePointRight(2).doubleValue()) {
-                        reportPrice = BigDecimal.valueOf(Double.parseDouble(model.getBidPrice())).movePointRight(2).doubleValue();
+                    if(reportPrice < BiddingReportUtil.toCents(Double.parseDouble(model.getBidPrice()))) {
+                        reportPrice = BiddingReportUtil.toCents(Double.parseDouble(model.getBidPrice()));
                     }
                 }
                 if(reportPrice <= 0) {

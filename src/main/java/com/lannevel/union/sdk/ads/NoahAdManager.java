@@ -40,7 +40,6 @@ import com.noah.api.NoahSdkConfig;
 import com.noah.api.RewardedVideoAd;
 import com.noah.api.SplashAd;
 
-import java.math.BigDecimal;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.List;
@@ -724,8 +723,8 @@ public class NoahAdManager {
                     // A loser bid price of exactly "1" is replaced by the lowest cpm of the
                     // loser's slot. Bid "8.5" gives 850.0. Bid "1" with a lowest cpm of 6 gives
                     // 600.0.
-                    ecpm = BigDecimal.valueOf(Double.parseDouble("1".equals(((UnionRewardVideoAd) fail).getAdInfo().getBidPrice()) ? "" + tecpm
-                            : ((UnionRewardVideoAd) fail).getAdInfo().getBidPrice())).movePointRight(2).doubleValue();
+                    ecpm = BiddingReportUtil.toCents(Double.parseDouble("1".equals(((UnionRewardVideoAd) fail).getAdInfo().getBidPrice()) ? "" + tecpm
+                            : ((UnionRewardVideoAd) fail).getAdInfo().getBidPrice()));
                     BiddingReportData reportData = BiddingReportUtil.getWinReportData("noah",(UnionRewardVideoAd) win,(UnionRewardVideoAd) fail);
                     // Only gdt, tt and ks sources map to an ADN name. Any other source sends an
                     // empty name.
@@ -740,7 +739,7 @@ public class NoahAdManager {
                     // It is also written back onto the loser's ad info in the image URL and ecpm
                     // level fields.
                     if(!TextUtils.isEmpty(reportData.getSource())){
-                        ecpm = BigDecimal.valueOf(reportData.getReportCpm()).movePointRight(2).doubleValue();
+                        ecpm = BiddingReportUtil.toCents(reportData.getReportCpm());
                         ((UnionRewardVideoAd) fail).getAdInfo().setImageUrls(ecpm/100+"");
                         ((UnionRewardVideoAd) fail).getAdInfo().setEcpmLevel(reportData.getSource());
                     }
@@ -819,8 +818,8 @@ public class NoahAdManager {
                     int lowestCpm = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd) win).getAdInfo().getSlotIdLong());
                     // A winner bid price of "1" is replaced by the winner slot's lowest cpm before
                     // scaling. Bid "9.99" gives 999.
-                    double strPrice = BigDecimal.valueOf(Double.parseDouble("1".equals(((UnionRewardVideoAd) win).getAdInfo().getBidPrice()) ?
-                            "" + lowestCpm : ((UnionRewardVideoAd) win).getAdInfo().getBidPrice())).movePointRight(2).doubleValue();
+                    double strPrice = BiddingReportUtil.toCents(Double.parseDouble("1".equals(((UnionRewardVideoAd) win).getAdInfo().getBidPrice()) ?
+                            "" + lowestCpm : ((UnionRewardVideoAd) win).getAdInfo().getBidPrice()));
                     int reportPrice = (int) strPrice;
                     BLogger.d("UAD_BIDDING_LOG", "noah sendLossNotification lowestCpm:%d reportPrice:%d strPrice：%.2f", lowestCpm,reportPrice,strPrice);
 
@@ -828,7 +827,7 @@ public class NoahAdManager {
                     if(!TextUtils.isEmpty(reportData.getSource())){
                         // The cast truncates after multiplying. A report cpm of 7.8 gives 780,
                         // and the loser's image URL field gets "7".
-                        reportPrice = (int)(BigDecimal.valueOf(reportData.getReportCpm()).movePointRight(2).doubleValue());
+                        reportPrice = (int)(BiddingReportUtil.toCents(reportData.getReportCpm()));
                         ((UnionRewardVideoAd) fail).getAdInfo().setImageUrls("" + reportPrice / 100);
                         ((UnionRewardVideoAd) fail).getAdInfo().setEcpmLevel(reportData.getSource());
                     }
@@ -904,8 +903,8 @@ public class NoahAdManager {
                     BLogger.d("UAD_FEED_LOG", "noah feed sendLossNotification ecpm=%.2f",
                             Double.parseDouble(((UnionFeedAd) win).getAdInfo().getBidPrice())*100);
                     int lowestCpm = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionFeedAd) win).getAdInfo().getSlotIdLong());
-                    int reportPrice = (int) (BigDecimal.valueOf(Double.parseDouble("1".equals(((UnionFeedAd) win).getAdInfo().getBidPrice()) ?
-                            "" + lowestCpm : ((UnionFeedAd) win).getAdInfo().getBidPrice())).movePointRight(2).doubleValue());
+                    int reportPrice = (int) (BiddingReportUtil.toCents(Double.parseDouble("1".equals(((UnionFeedAd) win).getAdInfo().getBidPrice()) ?
+                            "" + lowestCpm : ((UnionFeedAd) win).getAdInfo().getBidPrice())));
                     ((UnionFeedAd) fail).getNoahFeedAd().sendLossNotification(reportPrice, 1);
                     AdEventReporter.reportBiddingCompare("noah", slotId,((UnionFeedAd) win).getAdInfo(), fail,"third_bidding_loss");
                 }else if(win==null && fail!=null){

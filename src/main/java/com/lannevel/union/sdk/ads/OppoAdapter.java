@@ -28,7 +28,6 @@ import com.lannevel.union.sdk.report.BuffAdEventReporter;
 import com.lannevel.union.sdk.ui.FeedDialogUtils;
 import com.lannevel.union.sdk.utils.UnionActivityUtils;
 
-import java.math.BigDecimal;
 import java.util.WeakHashMap;
 
 /**
@@ -437,13 +436,13 @@ public class OppoAdapter {
                     // Prices go to the SDK multiplied by 100 as an int. A loser bid of "1" is
                     // replaced by the slot's lowest cpm: a lowest cpm of 5 gives 500, and a bid of
                     // "3.5" gives 350.
-                    reportPrice = BigDecimal.valueOf(Double.parseDouble("1".equals(((UnionRewardVideoAd)lossObj).getAdInfo().getBidPrice()) ?  lowestPrice+"":((UnionRewardVideoAd)lossObj).getAdInfo().getBidPrice())).movePointRight(2).doubleValue();
+                    reportPrice = BiddingReportUtil.toCents(Double.parseDouble("1".equals(((UnionRewardVideoAd)lossObj).getAdInfo().getBidPrice()) ?  lowestPrice+"":((UnionRewardVideoAd)lossObj).getAdInfo().getBidPrice()));
 
                     BiddingReportData reportData = BiddingReportUtil.getWinReportData("op", (UnionRewardVideoAd) winObj, (UnionRewardVideoAd) lossObj);
                     // Report data with a non-empty source overrides the price and records it on
                     // the loser as its shown cpm.
                     if(!TextUtils.isEmpty(reportData.getSource())){
-                        reportPrice = BigDecimal.valueOf(reportData.getReportCpm()).movePointRight(2).doubleValue();
+                        reportPrice = BiddingReportUtil.toCents(reportData.getReportCpm());
                         ((UnionRewardVideoAd)lossObj).getAdInfo().setImageUrls(reportPrice/100f+"");
                         ((UnionRewardVideoAd)lossObj).getAdInfo().setEcpmLevel(reportData.getSource());
                     }
@@ -479,7 +478,7 @@ public class OppoAdapter {
             String win_bidder = "other";
             if(winObj !=null && ((UnionRewardVideoAd)winObj).getAdInfo() != null){
                 int lowestPrice = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd)winObj).getAdInfo().getSlotIdLong());
-                reportPrice = BigDecimal.valueOf(Double.parseDouble("1".equals(((UnionRewardVideoAd)winObj).getAdInfo().getBidPrice())?lowestPrice+"":((UnionRewardVideoAd)winObj).getAdInfo().getBidPrice())).movePointRight(2).doubleValue();
+                reportPrice = BiddingReportUtil.toCents(Double.parseDouble("1".equals(((UnionRewardVideoAd)winObj).getAdInfo().getBidPrice())?lowestPrice+"":((UnionRewardVideoAd)winObj).getAdInfo().getBidPrice()));
                 if("gdt".equals(((UnionRewardVideoAd)winObj).getAdInfo().getSource())){//优量汇
                     win_bidder = "ylh";
                 }else if("ks".equals(((UnionRewardVideoAd)winObj).getAdInfo().getSource())) {//快手
@@ -490,7 +489,7 @@ public class OppoAdapter {
                 // Report data with a source overrides both the price and the bidder name, and is
                 // recorded on the loser.
                 if(!TextUtils.isEmpty(reportData.getSource())){
-                    reportPrice = BigDecimal.valueOf(reportData.getReportCpm()).movePointRight(2).doubleValue();
+                    reportPrice = BiddingReportUtil.toCents(reportData.getReportCpm());
                     if("gdt".equals(reportData.getSource())){
                         win_bidder = "ylh";
                     }else if("ks".equals(reportData.getSource())){

@@ -39,7 +39,6 @@ import com.vivo.mobilead.unified.interstitial.UnifiedVivoInterstitialAdListener;
 import com.vivo.mobilead.unified.reward.UnifiedVivoRewardVideoAd;
 import com.vivo.mobilead.unified.reward.UnifiedVivoRewardVideoAdListener;
 
-import java.math.BigDecimal;
 import java.util.WeakHashMap;
 
 /**
@@ -714,12 +713,12 @@ public class VivoAdHelper {
                 // the loser's slot. With no usable loser, the slot's average cpm is used instead.
                 if (lossObjAd instanceof UnionRewardVideoAd && ((UnionRewardVideoAd) lossObjAd).getAdInfo() != null) {
                     int lowestCpm = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd) lossObjAd).getAdInfo().getSlotIdLong());
-                    ecpm = new BigDecimal("1".equals(((UnionRewardVideoAd) lossObjAd).getAdInfo().getBidPrice()) ? ""+ lowestCpm : ((UnionRewardVideoAd) lossObjAd).getAdInfo().getBidPrice().trim()).movePointRight(2).doubleValue();
+                    ecpm = BiddingReportUtil.toCents(Double.parseDouble("1".equals(((UnionRewardVideoAd) lossObjAd).getAdInfo().getBidPrice()) ? ""+ lowestCpm : ((UnionRewardVideoAd) lossObjAd).getAdInfo().getBidPrice()));
                     reportData = BiddingReportUtil.getWinReportData("vv", ((UnionRewardVideoAd) winObjAd), (UnionRewardVideoAd) lossObjAd);
                     // When the report data has a source, its cpm overrides the price. The reported
                     // value and its source are also stored on the loser's ad info.
                     if (!TextUtils.isEmpty(reportData.getSource())) {
-                        ecpm = BigDecimal.valueOf(reportData.getReportCpm()).movePointRight(2).doubleValue();
+                        ecpm = BiddingReportUtil.toCents(reportData.getReportCpm());
                         ((UnionRewardVideoAd) lossObjAd).getAdInfo().setImageUrls(ecpm/100+"");
                         ((UnionRewardVideoAd) lossObjAd).getAdInfo().setEcpmLevel(reportData.getSource());
                     }
@@ -741,7 +740,7 @@ public class VivoAdHelper {
                 // if the result is 0 or below, the slot's average cpm is used.
                 double ecpm = AdCacheHelper.getMaxCpmAcrossSlots() * 100;
                 if (lossObjAd instanceof UnionFullScreenVideoAd && ((UnionFullScreenVideoAd) lossObjAd).getAdInfo() != null) {
-                    ecpm = BigDecimal.valueOf(Double.parseDouble(((UnionFullScreenVideoAd) lossObjAd).getAdInfo().getBidPrice())).movePointRight(2).doubleValue();
+                    ecpm = BiddingReportUtil.toCents(Double.parseDouble(((UnionFullScreenVideoAd) lossObjAd).getAdInfo().getBidPrice()));
                 }
                 if (ecpm <= 0) {
                     ecpm = AdTool.getAdTool().getAdxManager().getAvgCpm(slotId) * 100;
@@ -791,10 +790,10 @@ public class VivoAdHelper {
                     int lowestCpm = AdTool.getAdTool().getAdxManager().getLowestCpm(((UnionRewardVideoAd) heightAd).getAdInfo().getSlotIdLong());
                     // Same rule as for wins: a bid price of exactly "1" means the winner slot's
                     // lowest cpm, and the result is multiplied by 100.
-                    double ecpm = BigDecimal.valueOf(Double.parseDouble("1".equals(((UnionRewardVideoAd) heightAd).getAdInfo().getBidPrice()) ? ""+ lowestCpm : ((UnionRewardVideoAd) heightAd).getAdInfo().getBidPrice())).movePointRight(2).doubleValue();
+                    double ecpm = BiddingReportUtil.toCents(Double.parseDouble("1".equals(((UnionRewardVideoAd) heightAd).getAdInfo().getBidPrice()) ? ""+ lowestCpm : ((UnionRewardVideoAd) heightAd).getAdInfo().getBidPrice()));
                     BiddingReportData reportData = BiddingReportUtil.getLossReportData("vv", ((UnionRewardVideoAd) heightAd), (UnionRewardVideoAd) oldAd);
                     if (!TextUtils.isEmpty(reportData.getSource())) {
-                        ecpm = BigDecimal.valueOf(reportData.getReportCpm()).movePointRight(2).doubleValue();
+                        ecpm = BiddingReportUtil.toCents(reportData.getReportCpm());
                         ((UnionRewardVideoAd) oldAd).getAdInfo().setImageUrls(ecpm/100+"");
                         ((UnionRewardVideoAd) oldAd).getAdInfo().setEcpmLevel(reportData.getSource());
                     }
@@ -822,8 +821,8 @@ public class VivoAdHelper {
                 double ecpm = AdCacheHelper.getMaxCpmAcrossSlots() * 100;
                 if (heightAd != null && ((UnionFullScreenVideoAd) heightAd).getAdInfo() != null) {
                     adInfo = ((UnionFullScreenVideoAd) heightAd).getAdInfo();
-                    if (ecpm < BigDecimal.valueOf(Double.parseDouble(((UnionFullScreenVideoAd) heightAd).getAdInfo().getBidPrice())).movePointRight(2).doubleValue()) {
-                        ecpm = BigDecimal.valueOf(Double.parseDouble(((UnionFullScreenVideoAd) heightAd).getAdInfo().getBidPrice())).movePointRight(2).doubleValue();
+                    if (ecpm < BiddingReportUtil.toCents(Double.parseDouble(((UnionFullScreenVideoAd) heightAd).getAdInfo().getBidPrice()))) {
+                        ecpm = BiddingReportUtil.toCents(Double.parseDouble(((UnionFullScreenVideoAd) heightAd).getAdInfo().getBidPrice()));
                     }
                 }
                 if (ecpm <= 0) {

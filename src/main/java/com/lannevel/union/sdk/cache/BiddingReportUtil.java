@@ -16,6 +16,14 @@ public class BiddingReportUtil {
 
 
     /**
+     * A price in yuan as cents, exact to the cent: 1.15 gives 115.0, where 1.15 * 100 would give
+     * 114.99999999999999 and a cast 114.
+     */
+    public static double toCents(double yuan) {
+        return BigDecimal.valueOf(yuan).movePointRight(2).doubleValue();
+    }
+
+    /**
      * 获取竞胜方的report数据
      */
     public static BiddingReportData getWinReportData(String TAG, UnionRewardVideoAd winAd, UnionRewardVideoAd loseAd) {
