@@ -36,12 +36,12 @@ public class MultiTargetLoader {
             return;
         }
 
-        // Each request asks for one ad. One request is sent per Bso entry, and all entries share
-        // the same slot object.
+        // Each request asks for one ad. One request is sent per Bso entry, each with its own slot
+        // object, as the networks read the slot again when their ad arrives.
         int multiAdCount = 1;
 
-        UnionAdSlot slot = new UnionAdSlot.Builder().setSlotId(slotId).setAdCount(multiAdCount).build();
         for (int i = 0; i < dSoList.size(); ++i) {
+            UnionAdSlot slot = new UnionAdSlot.Builder().setSlotId(slotId).setAdCount(multiAdCount).build();
             // loading is cleared by whichever callback arrives first, success or error, while the
             // other requests may still be pending.
             loading = true;
@@ -95,7 +95,7 @@ public class MultiTargetLoader {
     private static void requestMultiTargetAd(UnionAdSlot slot, AdSetting.Data.As.Wf.Bso bsoItem, UnionRewardVideoAd.UnionRewardVideoAdListener rewardVideoAdListener, UnionFullScreenVideoAd.UnionFullScreenVideoAdListener fullScreenVideoAdListener, boolean rewardVideoWrapForFullVideo) {
         bsoItem.getId();
         String requestZhongInfoId = bsoItem.getSi();
-        // The shared slot is overwritten for each entry: wf_switch, valid time, unit id and is_fs.
+        // The entry's slot gets its wf_switch, valid time, unit id and is_fs.
         slot.setWf_switch("3");
         slot.setValid_time(bsoItem.getVt());
         slot.setUnitId(requestZhongInfoId);

@@ -67,4 +67,15 @@ public class CacheJobTest {
         assertSame(preloaded, recorder.ad);
         assertTrue("the shown ad left the cache", AdCacheManager.rewardVideoAdCache.get(2001L).isEmpty());
     }
+
+    @Test
+    public void multiTargetAdsKeepTheirOwnUnits() throws Exception {
+        // Slot 2002's dso: vv-rw-2002-d1 (reward), then vv-fs-2002-d2 (full screen).
+        Switchboard.set("vv").fill(2500);
+        AdUnionTool.getAdTool().getAdManager().preLoadWfVideoAd(0, Collections.singletonList(2002L), false);
+        VideoJobs.idleAWhile();
+
+        assertEquals("vv-rw-2002-d1", AdCacheManager.multiRewardVideoAdList.get(0).getAdInfo().getUnitId());
+        assertEquals("vv-fs-2002-d2", AdCacheManager.fullScreenVideoAdList.get(0).getAdInfo().getUnitId());
+    }
 }
